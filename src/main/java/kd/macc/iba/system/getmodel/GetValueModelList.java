@@ -1,0 +1,52 @@
+/*
+ * Intercepts list operations before they run, and only acts on the delete key. A delete needs
+ * exactly one selected row. That row's primary key is wrapped in a business-dynamic object. When
+ * that object reports an existing table, a meta designer built from it deletes the model's
+ * metadata. All of this happens before the framework runs the row delete itself.
+ */
+package kd.macc.iba.system.getmodel;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.macc.iba.faf.designer.getv.GetValueModelBusinessDynamic;
+import kd.macc.iba.faf.designer.getv.GetValueModelMetaDesigner;
+
+public class GetValueModelList extends AbstractListPlugin {
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+
+        final FormOperate operate = (FormOperate) args.getSource();
+        String key = operate.getOperateKey();
+        if ("delete".equals(key)) {
+            final ListSelectedRowCollection listSelectedData = args.getListSelectedData();
+            // An absent or empty selection cancels the delete silently, without showing any tip.
+            if (listSelectedData == null || listSelectedData.isEmpty()) {
+                args.setCancel(true);
+                return;
+            }
+
+            // With two or more rows selected, the user gets a tip and the whole operation is
+            // cancelled, so no metadata is deleted.
+            if (listSelectedData.size() > 1) {
+                getView().showTipNotification(ResManager.loadKDString("请选择单条数据进行操作。", "GetValueModelList_0",
+                        "macc-faf-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
+
+            Object id = listSelectedData.get(0).getPrimaryKeyValue();
+            GetValueModelBusinessDynamic businessDynamic = GetValueModelBusinessDynamic.create(id);
+            // The metadata delete runs inside beforeDoOperation, so it happens before the row
+            // delete is carried out.
+            if (businessDynamic.exsitTable()) {
+                GetValueModelMetaDesigner modelMetaDesigner = GetValueModelMetaDesigner.create(businessDynamic);
+                modelMetaDesigner.delete();
+            }
+        }
+    }
+}
