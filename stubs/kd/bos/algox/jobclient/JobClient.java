@@ -1,0 +1,31 @@
+// Stands in for the platform's JobClient: keeps the calculation jobs known to this process by id.
+package kd.bos.algox.jobclient;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class JobClient {
+
+    /** Job id -> state ("RUNNING", "SUCCESS", "FAILED"). */
+    private final Map<String, String> jobs = new ConcurrentHashMap<>();
+
+    JobClient() {
+    }
+
+    /** Records a job run here (by the parts that start calculation jobs, or the runner). */
+    public void registerJob(String jobId, String state) {
+        jobs.put(jobId, state);
+    }
+
+    public void removeJob(String jobId) {
+        jobs.remove(jobId);
+    }
+
+    public String getJobState(String jobId) {
+        return jobs.get(jobId);
+    }
+
+    public boolean checkJobExists(String jobId) {
+        return jobId != null && jobs.containsKey(jobId);
+    }
+}

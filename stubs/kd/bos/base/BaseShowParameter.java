@@ -1,0 +1,7 @@
+// Stands in for the platform's BaseShowParameter: the show parameter of a basedata form.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

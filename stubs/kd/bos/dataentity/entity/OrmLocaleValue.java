@@ -1,0 +1,14 @@
+// Stands in for the platform's OrmLocaleValue: the stored value of a multi-language text field.
+package kd.bos.dataentity.entity;
+
+public class OrmLocaleValue extends LocaleString {
+
+    private static final long serialVersionUID = 1L;
+
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String text) {
+        super(text);
+    }
+}

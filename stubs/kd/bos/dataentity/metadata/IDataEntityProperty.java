@@ -1,0 +1,26 @@
+// Stands in for the platform's IDataEntityProperty: one property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    DynamicObjectType getParent();
+
+    String getAlias();
+
+    int getOrdinal();
+
+    Object clone();
+}

@@ -1,0 +1,21 @@
+// Stands in for the platform's BasedataEntityType: the type of a basedata entity (number, name).
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    public BasedataEntityType() {
+        super();
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
+}

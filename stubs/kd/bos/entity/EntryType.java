@@ -1,0 +1,13 @@
+// Stands in for the platform's EntryType: the row type of an entry.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+
+    public EntryType() {
+        super();
+    }
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,147 @@
+// Stands in for the platform's CompareTypeDto: one compare type a filter column offers (id, name and how its value is entered).
+package kd.bos.entity.filter;
+
+import java.io.Serializable;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+
+public class CompareTypeDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private LocaleString name;
+    private boolean needValue;
+    private String valueType;
+    private int minValueCount;
+    private int maxValueCount;
+    private boolean multiSelect;
+    private boolean baseDataOnly;
+    private boolean dateOnly;
+    private boolean numberOnly;
+    private boolean visible = true;
+
+    public CompareTypeDto() {
+    }
+
+    public CompareTypeDto(String id, LocaleString name, boolean needValue, String valueType, int minValueCount,
+            int maxValueCount, boolean multiSelect, boolean baseDataOnly, boolean dateOnly, boolean numberOnly) {
+        this.id = id;
+        this.name = name;
+        this.needValue = needValue;
+        this.valueType = valueType;
+        this.minValueCount = minValueCount;
+        this.maxValueCount = maxValueCount;
+        this.multiSelect = multiSelect;
+        this.baseDataOnly = baseDataOnly;
+        this.dateOnly = dateOnly;
+        this.numberOnly = numberOnly;
+    }
+
+    /** The dto of a compare type, with its name and whether it takes values. */
+    public static CompareTypeDto of(CompareTypeEnum type) {
+        return new CompareTypeDto(type.getId(), new LocaleString(type.getName()), type.isNeedValue(), "", 0,
+                type.isMultiValue() ? Integer.MAX_VALUE : 1, type.isMultiValue(), false, type.isDateRange(), false);
+    }
+
+    /** The compare types a filter column of the property offers (text ones when the property is unknown). */
+    public static List<CompareTypeDto> listFor(IDataEntityProperty prop) {
+        List<CompareTypeEnum> types = new ArrayList<>();
+        Class<?> type = prop == null ? null : prop.getPropertyType();
+        if (prop instanceof BasedataProp || prop instanceof ComboProp) {
+            addAll(types, CompareTypeEnum.EQUAL, CompareTypeEnum.NOTEQUAL, CompareTypeEnum.IN, CompareTypeEnum.NOTIN);
+        } else if (type != null && (Number.class.isAssignableFrom(type) || type == BigDecimal.class || type.isPrimitive())) {
+            addAll(types, CompareTypeEnum.EQUAL, CompareTypeEnum.NOTEQUAL, CompareTypeEnum.GREATER,
+                    CompareTypeEnum.GREATEROREQUAL, CompareTypeEnum.LESS, CompareTypeEnum.LESSOREQUAL);
+        } else if (type != null && Date.class.isAssignableFrom(type)) {
+            addAll(types, CompareTypeEnum.EQUAL, CompareTypeEnum.GREATER, CompareTypeEnum.GREATEROREQUAL,
+                    CompareTypeEnum.LESS, CompareTypeEnum.LESSOREQUAL, CompareTypeEnum.TODAY, CompareTypeEnum.YESTERDAY,
+                    CompareTypeEnum.THISWEEK, CompareTypeEnum.THISMONTH, CompareTypeEnum.LASTMONTH,
+                    CompareTypeEnum.LASTTHREEMONTH, CompareTypeEnum.THISYEAR, CompareTypeEnum.LASTYEAR);
+        } else {
+            addAll(types, CompareTypeEnum.EQUAL, CompareTypeEnum.NOTEQUAL, CompareTypeEnum.LIKE, CompareTypeEnum.NOTLIKE,
+                    CompareTypeEnum.STARTWITH, CompareTypeEnum.ENDWITH);
+        }
+        addAll(types, CompareTypeEnum.ISNULL, CompareTypeEnum.ISNOTNULL);
+        List<CompareTypeDto> list = new ArrayList<>();
+        for (CompareTypeEnum each : types) {
+            list.add(of(each));
+        }
+        return list;
+    }
+
+    private static void addAll(List<CompareTypeEnum> list, CompareTypeEnum... types) {
+        for (CompareTypeEnum each : types) {
+            list.add(each);
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isNeedValue() {
+        return needValue;
+    }
+
+    public String getValueType() {
+        return valueType;
+    }
+
+    public int getMinValueCount() {
+        return minValueCount;
+    }
+
+    public int getMaxValueCount() {
+        return maxValueCount;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public boolean isBaseDataOnly() {
+        return baseDataOnly;
+    }
+
+    public boolean isDateOnly() {
+        return dateOnly;
+    }
+
+    public boolean isNumberOnly() {
+        return numberOnly;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    @Override
+    public String toString() {
+        return id + ":" + (name == null ? "" : name.getLocaleValue());
+    }
+}

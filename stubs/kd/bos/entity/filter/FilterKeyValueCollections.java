@@ -1,0 +1,34 @@
+// Stands in for the platform's FilterKeyValueCollections: the entries of one part ("customfilter", "schemefilter") of a filter panel.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterKeyValueCollections {
+
+    private String filterKey;
+    private List<FilterKeyValueCollection> filterValueCollection = new ArrayList<>();
+
+    public FilterKeyValueCollections() {
+    }
+
+    public FilterKeyValueCollections(String filterKey) {
+        this.filterKey = filterKey;
+    }
+
+    public String getFilterKey() {
+        return filterKey;
+    }
+
+    public void setFilterKey(String filterKey) {
+        this.filterKey = filterKey;
+    }
+
+    public List<FilterKeyValueCollection> getFilterValueCollection() {
+        return filterValueCollection;
+    }
+
+    public void setFilterValueCollection(List<FilterKeyValueCollection> filterValueCollection) {
+        this.filterValueCollection = filterValueCollection;
+    }
+}

@@ -1,0 +1,89 @@
+// Stands in for the platform's FilterItemInfo: one item of a report filter: a key and its value, with typed getters.
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class FilterItemInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String propName;
+    private Object value;
+    private String compareType;
+
+    public FilterItemInfo() {
+    }
+
+    public FilterItemInfo(String propName, Object value) {
+        this(propName, value, "=");
+    }
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
+        this.propName = propName;
+        this.value = value;
+        this.compareType = compareType;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public void setPropName(String propName) {
+        this.propName = propName;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public String getString() {
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong() {
+        if (value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) value).getPkValue();
+            return pk == null ? 0L : Long.parseLong(pk.toString());
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0L : new BigDecimal(value.toString().trim()).longValue();
+    }
+
+    public boolean getBoolean() {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public Date getDate() {
+        return (Date) value;
+    }
+
+    public DynamicObject getDynamicObject() {
+        return (DynamicObject) value;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection() {
+        return (DynamicObjectCollection) value;
+    }
+}

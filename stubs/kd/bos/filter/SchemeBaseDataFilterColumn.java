@@ -1,0 +1,35 @@
+// Stands in for the platform's SchemeBaseDataFilterColumn: a basedata column of the filter scheme part, whose lookup list a FilterCondition may narrow.
+package kd.bos.filter;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.filter.FilterCondition;
+
+public class SchemeBaseDataFilterColumn extends SchemeFilterColumn {
+
+    private String baseEntityId;
+    private FilterCondition filter;
+
+    public SchemeBaseDataFilterColumn() {
+    }
+
+    public SchemeBaseDataFilterColumn(String fieldName, LocaleString caption, String baseEntityId) {
+        super(fieldName, caption);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public FilterCondition getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterCondition filter) {
+        this.filter = filter;
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the platform's ShowType: where a shown form opens.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, InContainer, NonModal, Floating, NewWindow, InCurrentForm
+}

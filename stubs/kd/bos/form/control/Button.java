@@ -1,0 +1,16 @@
+// Stands in for the platform's Button: a button of the form; click() plays a click.
+package kd.bos.form.control;
+
+public class Button extends Control {
+
+    private String caption;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+        addAction("setCaption " + key + " " + caption);
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the platform's Label: a text shown on the form.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        addAction("setText " + key + " " + text);
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for the platform's ClickListener: receives the clicks of a button or field.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+}

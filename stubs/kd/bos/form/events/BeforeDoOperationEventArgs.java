@@ -1,0 +1,52 @@
+// Stands in for the platform's BeforeDoOperationEventArgs: an operation about to run (its source is the operation), which a plug-in may cancel.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+    private final String operateKey;
+    private ListSelectedRowCollection listSelectedData;
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+        this(source, null, listSelectedData);
+    }
+
+    public BeforeDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData) {
+        super(source);
+        this.operateKey = operateKey;
+        this.listSelectedData = listSelectedData == null ? new ListSelectedRowCollection() : listSelectedData;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the platform's HyperLinkClickListener: receives the clicks on hyperlink cells.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}

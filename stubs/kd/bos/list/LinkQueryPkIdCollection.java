@@ -1,0 +1,12 @@
+// Stands in for the platform's LinkQueryPkIdCollection: the primary keys a linked list query shows.
+package kd.bos.list;
+
+import java.util.ArrayList;
+
+public class LinkQueryPkIdCollection extends ArrayList<Object> {
+    private static final long serialVersionUID = 1L;
+
+    public void addLinkQueryPkId(Object pkId) {
+        add(pkId);
+    }
+}
