@@ -9,7 +9,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private final String operateKey;
     private ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {

@@ -92,7 +92,7 @@ public class FormOpener {
             view.cancelOpen(preOpen.getCancelMessage());
             return view;
         }
-        LoadCustomControlMetasArgs customMetas = new LoadCustomControlMetasArgs(view);
+        LoadCustomControlMetasArgs customMetas = new LoadCustomControlMetasArgs(parameter);
         for (AbstractFormPlugin plugIn : all) {
             plugIn.loadCustomControlMetas(customMetas);
         }

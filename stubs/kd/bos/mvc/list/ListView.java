@@ -20,8 +20,8 @@ import kd.bos.entity.property.GroupProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -200,7 +200,8 @@ public class ListView extends FormView implements IListView {
         if (pk != null) {
             selectedRows.add(new ListSelectedRow(pk));
         }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, rowIndex));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex,
+                pk == null ? null : new ListSelectedRow(pk)));
         for (AbstractFormPlugin plugIn : new ArrayList<>(getPlugIns())) {
             if (plugIn instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugIn).billListHyperLinkClick(args);

@@ -1,0 +1,404 @@
+// The runner plays the platform's part: it loads business data, opens a form (or starts a task, a Qing
+// data provider or an early-warning schedule) with its plug-ins, applies user steps and prints what the
+// form shows. Usage: Runner <formId>[:<pk>] <data.json> [<steps.txt>]
+package runner;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.earlywarn.warn.EarlyWarnExecutor;
+import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormOpener;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class Runner {
+
+    private final PrintStream out;
+    private final List<FormView> views = new ArrayList<>();
+    private final Map<String, Object> nextParams = new LinkedHashMap<>();
+    private FormView view;
+
+    public Runner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: Runner <formId>[:<pk>] <data.json> [<steps.txt>]");
+            System.exit(2);
+        }
+        Runner runner = new Runner(System.out);
+        runner.loadData(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        List<String> steps = args.length > 2 ? Files.readAllLines(Paths.get(args[2]), StandardCharsets.UTF_8)
+                : Collections.<String>emptyList();
+        runner.start(args[0], steps);
+    }
+
+    /** Fills the store and the SQL database from a data file, and sets the current user and org. */
+    public void loadData(String json) {
+        FormView.clearViews();
+        ORM.clearAll();
+        CacheFactory.getCommonCacheFactory().clearAll();
+        kd.bos.entity.cache.AppCache.clearAll();
+        JSONObject data = JSON.parseObject(json, Feature.OrderedField);
+        RequestContext context = RequestContext.get();
+        context.setCurrUserId(data.containsKey("user") ? data.getLongValue("user") : 1L);
+        context.setOrgId(data.containsKey("org") ? data.getLongValue("org") : 1L);
+        if (data.containsKey("tables")) {
+            DB.loadTables(data.getJSONObject("tables"));
+        }
+        if (data.containsKey("entities")) {
+            ORM.loadData(data.getJSONObject("entities"));
+        }
+        if (data.containsKey("params")) {
+            nextParams.putAll(data.getJSONObject("params"));
+        }
+    }
+
+    /** Opens what the first argument names, then applies the steps. */
+    public void start(String target, List<String> steps) throws Exception {
+        for (String line : steps) {
+            String trimmed = line.trim();
+            if (trimmed.startsWith("param ")) {
+                step(trimmed);
+            }
+        }
+        if (target.startsWith("task:")) {
+            runTask(target.substring(5));
+        } else if (target.startsWith("qing:")) {
+            runQing(target.substring(5));
+        } else if (target.startsWith("warn:")) {
+            runWarn(target.substring(5));
+        } else {
+            int colon = target.indexOf(':');
+            open(colon < 0 ? target : target.substring(0, colon), colon < 0 ? null : parseValue(target.substring(colon + 1)));
+        }
+        for (String line : steps) {
+            String trimmed = line.trim();
+            if (!trimmed.isEmpty() && !trimmed.startsWith("#") && !trimmed.startsWith("param ")) {
+                step(trimmed);
+            }
+        }
+    }
+
+    /** Opens a form as the platform does; the new view becomes the current one. */
+    public FormView open(String formId, Object pk) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setCustomParams(new HashMap<>(nextParams));
+        nextParams.clear();
+        out.println("> open " + formId + " (" + FormMetadataCache.getFormConfig(formId).getKind() + ")"
+                + (pk == null ? "" : " pk=" + pk));
+        return show((FormView) FormOpener.open(parameter, view));
+    }
+
+    private FormView show(FormView opened) {
+        view = opened;
+        if (!views.contains(opened)) {
+            views.add(opened);
+            if (opened.getModel() instanceof kd.bos.mvc.form.FormDataModel) {
+                ((kd.bos.mvc.form.FormDataModel) opened.getModel()).addDataModelChangeListener(new ValuePrinter(opened));
+            }
+        }
+        flush();
+        if (opened.isClosed()) {
+            out.println("form closed");
+        }
+        return opened;
+    }
+
+    /** The current form's view. */
+    public FormView getView() {
+        return view;
+    }
+
+    /** Applies one user step to the current form and prints what it shows. */
+    public void step(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 3);
+        String verb = w[0];
+        String a = w.length > 1 ? w[1] : null;
+        String b = w.length > 2 ? w[2] : null;
+        if (!"param".equals(verb)) {
+            out.println("> " + line.trim());
+        }
+        switch (verb) {
+            case "param":
+                nextParams.put(a, parseValue(b));
+                return;
+            case "open":
+                String[] target = a.split(":", 2);
+                open(target[0], target.length > 1 ? parseValue(target[1]) : null);
+                return;
+            case "set":
+                String[] field = a.split("#", 2);
+                if (field.length > 1) {
+                    view.getModel().setValue(field[0], parseValue(b), Integer.parseInt(field[1]));
+                } else {
+                    view.getModel().setValue(field[0], parseValue(b));
+                }
+                break;
+            case "addrow":
+                out.println("row " + view.getModel().createNewEntryRow(a));
+                break;
+            case "delrow":
+                view.getModel().deleteEntryRow(a, Integer.parseInt(b));
+                break;
+            case "selectrow":
+                ((EntryGrid) view.getControl(a)).selectRows(Integer.parseInt(b));
+                break;
+            case "click":
+                view.getControl(a).click();
+                break;
+            case "item":
+                view.getControl(a).itemClick(b);
+                break;
+            case "op":
+                view.invokeOperation(a);
+                break;
+            case "f7":
+                ((BasedataEdit) view.getControl(a)).fireBeforeF7Select(b == null ? -1 : Integer.parseInt(b));
+                break;
+            case "pick":
+                String[] pickRow = a.split("#", 2);
+                ((BasedataEdit) view.getControl(pickRow[0])).fireAfterF7Select(
+                        pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1, (Object[]) parseList(b));
+                break;
+            case "rows":
+                ((ListView) view).select((Object[]) parseList(a));
+                break;
+            case "link":
+                if (view instanceof ListView) {
+                    ((ListView) view).clickHyperLink(a, Integer.parseInt(b));
+                } else {
+                    String[] cell = a.split("\\.", 2);
+                    ((EntryGrid) view.getControl(cell[0])).hyperLinkClick(cell[1], Integer.parseInt(b));
+                }
+                break;
+            case "cell":
+                String[] cell = a.split("\\.", 2);
+                ((EntryGrid) view.getControl(cell[0])).cellClick(Integer.parseInt(b), cell[1]);
+                break;
+            case "answer":
+                List<String> pending = view.getPendingConfirms();
+                view.answerConfirm(b != null ? b : pending.get(pending.size() - 1), MessageBoxResult.valueOf(a));
+                break;
+            case "return":
+                FormShowParameter child = view.getShownForm(a);
+                view.fireClosedCallBack(child, parseValue(b));
+                break;
+            case "child":
+                IFormView childView = view.getView(view.getShownForm(a).getPageId());
+                show((FormView) childView);
+                return;
+            case "back":
+                show((FormView) view.getParentView());
+                return;
+            case "custom":
+                String[] ev = b == null ? new String[]{"", ""} : b.split("\\s+", 2);
+                CustomEventArgs args = new CustomEventArgs(view.getControl(a), a, ev[0], ev.length > 1 ? ev[1] : "");
+                for (AbstractFormPlugin plugIn : new ArrayList<>(view.getPlugIns())) {
+                    plugIn.customEvent(args);
+                }
+                break;
+            case "call":
+                call(a.equals("view") ? view : view.getControl(a), b);
+                break;
+            case "show":
+                out.println(view.getModel().getDataEntity(true));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+        flush();
+    }
+
+    /** Calls a public method of the view or a control by name, its arguments parsed as JSON where they can be. */
+    private void call(Object target, String methodAndArgs) throws Exception {
+        String[] parts = methodAndArgs.split("\\s+", 2);
+        Object[] args = parts.length > 1 ? parseArgs(parts[1]) : new Object[0];
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(parts[0]) && method.getParameterCount() == args.length) {
+                Class<?>[] types = method.getParameterTypes();
+                Object[] converted = new Object[args.length];
+                boolean fits = true;
+                for (int i = 0; i < args.length && fits; i++) {
+                    converted[i] = convert(args[i], types[i]);
+                    fits = converted[i] != null || args[i] == null;
+                }
+                if (fits) {
+                    Object result = method.invoke(target, converted);
+                    if (method.getReturnType() != void.class) {
+                        out.println("= " + result);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + methodAndArgs + " on " + target.getClass().getSimpleName());
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (value == null || type.isInstance(value)) {
+            return value;
+        }
+        if ((type == int.class || type == Integer.class) && value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if ((type == long.class || type == Long.class) && value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (type == boolean.class && value instanceof Boolean) {
+            return value;
+        }
+        if (type == String.class) {
+            return String.valueOf(value);
+        }
+        if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(String.valueOf(value))) {
+                    return constant;
+                }
+            }
+        }
+        if (type == Object[].class && value instanceof List) {
+            return ((List<?>) value).toArray();
+        }
+        return null;
+    }
+
+    /** Runs a scheduled task class with its JSON parameters, as the schedule would. */
+    private void runTask(String spec) throws Exception {
+        String[] parts = spec.split(":", 2);
+        out.println("> task " + parts[0]);
+        AbstractTask task = (AbstractTask) Class.forName(parts[0]).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new HashMap<>(nextParams);
+        task.execute(RequestContext.get(), params);
+        flush();
+    }
+
+    /** Asks a Qing data provider (a form plug-in) for its columns and rows. */
+    private void runQing(String spec) throws Exception {
+        String[] parts = spec.split(":", 2);
+        FormView host = open(parts.length > 1 ? parts[1] : "iba_qing", null);
+        for (AbstractFormPlugin plugIn : host.getPlugIns()) {
+            if (plugIn instanceof IQingDataProvider && plugIn.getClass().getName().equals(parts[0])) {
+                IQingDataProvider provider = (IQingDataProvider) plugIn;
+                out.println("meta: " + JSON.toJSONString(provider.getMeta(host.getPageId())));
+                out.println("data: " + JSON.toJSONString(provider.getData(host.getPageId(), 1, 1000)));
+            }
+        }
+        flush();
+    }
+
+    /** Plays an early-warning schedule through its data-source and message plug-ins. */
+    private void runWarn(String spec) throws Exception {
+        String[] parts = spec.split(":", 2);
+        WarnSchedule schedule = new WarnSchedule();
+        schedule.setNumber("runner");
+        schedule.setDataSource(String.valueOf(nextParams.getOrDefault("datasource", "")));
+        schedule.setDataSourcePlugin(parts[0]);
+        schedule.setMessageHandlerPlugin(parts.length > 1 ? parts[1] : null);
+        out.println("> warn " + spec);
+        out.println("messages: " + JSON.toJSONString(EarlyWarnExecutor.run(schedule)));
+        flush();
+    }
+
+    /** Prints what every open form showed since the last step, and the rows saved or deleted. */
+    public void flush() {
+        for (FormView shown : views) {
+            for (String action : shown.takeActions()) {
+                out.println(action);
+            }
+        }
+        for (String change : ORM.takeChanges()) {
+            out.println(change);
+        }
+    }
+
+    private static Object parseValue(String text) {
+        if (text == null || "null".equals(text)) {
+            return null;
+        }
+        try {
+            return JSON.parse(text, Feature.OrderedField);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    private static Object[] parseList(String text) {
+        Object value = parseValue(text);
+        if (value instanceof List) {
+            return ((List<?>) value).toArray();
+        }
+        return text.contains(",") ? Arrays.stream(text.split(",")).map(Runner::parseValue).toArray() : new Object[]{value};
+    }
+
+    private static Object[] parseArgs(String text) {
+        Object value = parseValue("[" + text + "]");
+        return value instanceof List ? ((List<?>) value).toArray() : new Object[]{text};
+    }
+
+    /** Prints each value the plug-ins or the user changed on a form. */
+    private static final class ValuePrinter implements IDataModelChangeListener {
+        private final FormView owner;
+
+        ValuePrinter(FormView owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void propertyChanged(PropertyChangedArgs e) {
+            for (ChangeData change : e.getChangeSet()) {
+                Object value = change.getNewValue();
+                if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+                    value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
+                }
+                ((kd.bos.mvc.form.ClientViewProxy) owner.getService(kd.bos.form.IClientViewProxy.class)).addAction(
+                        "value " + e.getProperty().getName() + (change.getRowIndex() > 0 || isEntry(e) ? "#" + change.getRowIndex() : "")
+                                + " = " + value);
+            }
+        }
+
+        private static boolean isEntry(PropertyChangedArgs e) {
+            return e.getProperty().getParent() != null && !(e.getProperty().getParent() instanceof kd.bos.entity.MainEntityType);
+        }
+    }
+}
