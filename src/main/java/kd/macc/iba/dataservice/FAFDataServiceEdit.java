@@ -81,7 +81,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.iba.enums.DataServiceTypeEnum;
-import kd.macc.iba.enums.DimensionTypeEnum;
+import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.faf.bservice.system.Dimension;
 import kd.macc.iba.faf.common.FAFUtils;
 import kd.macc.iba.faf.datasync.BusinessDynamicObjectFactory;

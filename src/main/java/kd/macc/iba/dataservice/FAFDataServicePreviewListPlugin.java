@@ -47,7 +47,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.iba.bservice.helper.ReportViewHelper;
 import kd.macc.iba.enums.DataServiceTypeEnum;
-import kd.macc.iba.enums.DimensionTypeEnum;
+import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.faf.dataquery.func.FAFDataChangeFunction;
 import kd.macc.iba.faf.designer.enums.FieldLang;
 import kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic;

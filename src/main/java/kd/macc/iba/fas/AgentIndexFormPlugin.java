@@ -66,6 +66,7 @@ import kd.macc.iba.faf.dto.ChangeDataDTO;
 import kd.macc.iba.faf.enums.AgentIndexEnum;
 import kd.macc.iba.faf.enums.DeriveIndexFetchTypeEnum;
 import kd.macc.iba.faf.enums.DimensionNecessityEnum;
+import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.iba.faf.fas.FAFIndexBusinessHelper;
 import kd.macc.iba.faf.fas.enums.FAFComparisonEnum;
@@ -1179,7 +1180,7 @@ public class AgentIndexFormPlugin extends AbstractFormPlugin implements BeforeF7
 	 */
 	public void showFilterForm(final Dimension dimension, String valueids) {
 		// 获取维度类型
-		FAFDimensionTypeEnum dimensionTypeEnum = dimension.getDimensionType();
+		DimensionTypeEnum dimensionTypeEnum = dimension.getDimensionType();
 		// Only database-type dimensions have a source entity to list; the helper's filter narrows
 		// it to members the dimension allows.
 		if (dimensionTypeEnum.isDataBaseType()) {

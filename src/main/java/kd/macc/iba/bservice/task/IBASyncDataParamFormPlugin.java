@@ -28,7 +28,7 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.macc.iba.enums.DimensionTypeEnum;
+import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.faf.dataquery.ModelTableHelper;
 import kd.macc.iba.faf.enums.TimeTypeEnum;
 import kd.macc.iba.faf.helper.OrgHelper;

@@ -51,7 +51,7 @@ import kd.macc.iba.data.ModelBusinessDynamic;
 import kd.macc.iba.data.indexmodel.IMDimension;
 import kd.macc.iba.data.indexmodel.IndexModelDimension;
 import kd.macc.iba.diagnosis.enums.AnalysisTypeEnum;
-import kd.macc.iba.enums.DimensionTypeEnum;
+import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.enums.FasIndexComparisonEnum;
 import kd.macc.iba.enums.IndexFrontActionEnum;
 import kd.macc.iba.faf.fas.enums.FAFComparisonEnum;

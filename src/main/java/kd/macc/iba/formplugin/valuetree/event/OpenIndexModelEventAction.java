@@ -28,7 +28,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.iba.data.ModelBusinessDynamic;
 import kd.macc.iba.data.indexmodel.IndexModelDimension;
-import kd.macc.iba.enums.DimensionTypeEnum;
+import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.enums.IndexActionEnum;
 import kd.macc.iba.helper.ModelTableHelper;
 import kd.macc.iba.index.param.OpenIndexModelEventParam;

@@ -1,0 +1,89 @@
+package kd.macc.iba.compose.service.dto;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 维度构成明细查询参数。dimFilters 的键为维度编码；statisticDimNums 为统计（分组展示）维度；
+ * manualFilter 为 true 时只按统计维度和已过滤的维度展开，否则指标的全部维度都展开。
+ */
+public class QueryIndexDetailParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long agentIndexId;
+    private Long fasIndexId;
+    private Long orgId;
+    private Long periodId;
+    private boolean manualFilter;
+    private Map<String, Object[]> dimFilters = new HashMap<>(8);
+    private List<String> statisticDimNums = new ArrayList<>(4);
+    private String chartId;
+
+    public Long getAgentIndexId() {
+        return agentIndexId;
+    }
+
+    public void setAgentIndexId(Long agentIndexId) {
+        this.agentIndexId = agentIndexId;
+    }
+
+    public Long getFasIndexId() {
+        return fasIndexId;
+    }
+
+    public void setFasIndexId(Long fasIndexId) {
+        this.fasIndexId = fasIndexId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId;
+    }
+
+    public boolean isManualFilter() {
+        return manualFilter;
+    }
+
+    public void setManualFilter(boolean manualFilter) {
+        this.manualFilter = manualFilter;
+    }
+
+    public Map<String, Object[]> getDimFilters() {
+        return dimFilters;
+    }
+
+    public void setDimFilters(Map<String, Object[]> dimFilters) {
+        this.dimFilters = dimFilters;
+    }
+
+    public List<String> getStatisticDimNums() {
+        return statisticDimNums;
+    }
+
+    public void setStatisticDimNums(List<String> statisticDimNums) {
+        this.statisticDimNums = statisticDimNums;
+    }
+
+    public String getChartId() {
+        return chartId;
+    }
+
+    public void setChartId(String chartId) {
+        this.chartId = chartId;
+    }
+}

@@ -1,0 +1,40 @@
+package kd.macc.iba.diagnosis.cache;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.LocalMemoryCache;
+
+/**
+ * 智能诊断本地缓存（本节点内存）
+ */
+public class DiagnosisLocalCache {
+
+    private static final String REGION = "iba_diagnosis";
+
+    private DiagnosisLocalCache() {
+    }
+
+    private static LocalMemoryCache cache() {
+        return CacheFactory.getCommonCacheFactory().getLocalMemoryCache(REGION);
+    }
+
+    public static Object getObject(String key) {
+        if (key == null) {
+            return null;
+        }
+        return cache().get(key);
+    }
+
+    public static void put(String key, Object value) {
+        cache().put(key, value);
+    }
+
+    public static boolean contains(String key) {
+        return key != null && cache().contains(key);
+    }
+
+    public static void remove(String key) {
+        if (key != null) {
+            cache().remove(key);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package kd.macc.iba.enums;
+
+/**
+ * 后端发往指标价值树前端控件的动作
+ */
+public enum IndexFrontActionEnum {
+
+    INIT("init");
+
+    private final String code;
+
+    IndexFrontActionEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public static IndexFrontActionEnum getEnum(String code) {
+        for (IndexFrontActionEnum value : values()) {
+            if (value.code.equals(code)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

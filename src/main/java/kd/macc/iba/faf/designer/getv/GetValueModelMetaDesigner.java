@@ -1,0 +1,44 @@
+/*
+ * Looks after the data table of a get-value model: delete drops it, with its rows, before the
+ * model itself is deleted.
+ */
+package kd.macc.iba.faf.designer.getv;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class GetValueModelMetaDesigner {
+
+    private static final Log logger = LogFactory.getLog(GetValueModelMetaDesigner.class);
+
+    private final GetValueModelBusinessDynamic model;
+
+    private GetValueModelMetaDesigner(GetValueModelBusinessDynamic model) {
+        this.model = model;
+    }
+
+    public static GetValueModelMetaDesigner create(GetValueModelBusinessDynamic model) {
+        return new GetValueModelMetaDesigner(model);
+    }
+
+    /**
+     * Deletes the table's rows and clears the model's table number.
+     */
+    public void delete() {
+        String table = model.getTableNumber();
+        if (table == null) {
+            return;
+        }
+        int count = DeleteServiceHelper.delete(table, new QFilter[0]);
+        logger.info("get-value model {} table {} dropped, {} rows deleted", model.getNumber(), table, count);
+        DynamicObject dynamic = model.getDynamic();
+        dynamic.set("tablenumberview", null);
+        if (dynamic.getPkValue() != null) {
+            SaveServiceHelper.save(new DynamicObject[]{dynamic});
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package kd.macc.iba.faf.enums;
+
+/**
+ * 映射关系的维度一侧：源维度或目标维度，code 为映射关系上对应分录的标识
+ */
+public enum RelationShipMappingDimensionEnum {
+
+    SOURCE("source"),
+    TARGET("target");
+
+    private final String code;
+
+    RelationShipMappingDimensionEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,61 @@
+package kd.macc.iba.index.result;
+
+import java.io.Serializable;
+import java.util.List;
+
+import kd.macc.iba.index.front.IndexInfo;
+
+/**
+ * 指标价值树初始化数据：指标关系、指标值、方案状态与是否含构成分析
+ */
+public class InitResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String indexDataInfo;
+    private List<IndexInfo> indexInfos;
+    private String status;
+    private boolean compositionAnalysis;
+
+    public InitResult() {
+    }
+
+    public InitResult(String indexDataInfo, List<IndexInfo> indexInfos, String status, boolean compositionAnalysis) {
+        this.indexDataInfo = indexDataInfo;
+        this.indexInfos = indexInfos;
+        this.status = status;
+        this.compositionAnalysis = compositionAnalysis;
+    }
+
+    public String getIndexDataInfo() {
+        return indexDataInfo;
+    }
+
+    public void setIndexDataInfo(String indexDataInfo) {
+        this.indexDataInfo = indexDataInfo;
+    }
+
+    public List<IndexInfo> getIndexInfos() {
+        return indexInfos;
+    }
+
+    public void setIndexInfos(List<IndexInfo> indexInfos) {
+        this.indexInfos = indexInfos;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public boolean isCompositionAnalysis() {
+        return compositionAnalysis;
+    }
+
+    public void setCompositionAnalysis(boolean compositionAnalysis) {
+        this.compositionAnalysis = compositionAnalysis;
+    }
+}
