@@ -73,6 +73,7 @@ public class Runner {
     public void loadData(String json) {
         FormView.clearViews();
         ORM.clearAll();
+        DB.execute(null, "DROP ALL OBJECTS");
         CacheFactory.getCommonCacheFactory().clearAll();
         kd.bos.entity.cache.AppCache.clearAll();
         JSONObject data = JSON.parseObject(json, Feature.OrderedField);
@@ -92,10 +93,23 @@ public class Runner {
 
     /** Opens what the first argument names, then applies the steps. */
     public void start(String target, List<String> steps) throws Exception {
-        for (String line : steps) {
-            String trimmed = line.trim();
+        // param lines just before an "open" step are for that form; the others for the form opened first
+        java.util.Set<Integer> forOpen = new java.util.HashSet<>();
+        List<Integer> run = new ArrayList<>();
+        for (int i = 0; i < steps.size(); i++) {
+            String trimmed = steps.get(i).trim();
             if (trimmed.startsWith("param ")) {
-                step(trimmed);
+                run.add(i);
+            } else if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
+                if (trimmed.startsWith("open ")) {
+                    forOpen.addAll(run);
+                }
+                run.clear();
+            }
+        }
+        for (int i = 0; i < steps.size(); i++) {
+            if (steps.get(i).trim().startsWith("param ") && !forOpen.contains(i)) {
+                step(steps.get(i).trim());
             }
         }
         if (target.startsWith("task:")) {
@@ -108,10 +122,16 @@ public class Runner {
             int colon = target.indexOf(':');
             open(colon < 0 ? target : target.substring(0, colon), colon < 0 ? null : parseValue(target.substring(colon + 1)));
         }
-        for (String line : steps) {
-            String trimmed = line.trim();
-            if (!trimmed.isEmpty() && !trimmed.startsWith("#") && !trimmed.startsWith("param ")) {
-                step(trimmed);
+        for (int i = 0; i < steps.size(); i++) {
+            String trimmed = steps.get(i).trim();
+            if (!trimmed.isEmpty() && !trimmed.startsWith("#") && (!trimmed.startsWith("param ") || forOpen.contains(i))) {
+                try {
+                    step(trimmed);
+                } catch (kd.bos.exception.KDBizException e) {
+                    // the platform shows a business exception's message to the user
+                    out.println("error: " + e.getMessage());
+                    flush();
+                }
             }
         }
     }
@@ -119,7 +139,16 @@ public class Runner {
     /** Opens a form as the platform does; the new view becomes the current one. */
     public FormView open(String formId, Object pk) {
         FormShowParameter parameter = new FormShowParameter();
+        if ("bos_list".equals(formId)) {
+            // the plain list of a bill, named by the "billFormId" param, with the bill's list plug-ins
+            parameter = new kd.bos.list.ListShowParameter();
+            ((kd.bos.list.ListShowParameter) parameter).setBillFormId(String.valueOf(nextParams.remove("billFormId")));
+        }
         parameter.setFormId(formId);
+        if (nextParams.containsKey("appId")) {
+            // the app the form is opened from (its menu), as the platform sets it
+            parameter.setAppId(String.valueOf(nextParams.remove("appId")));
+        }
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         parameter.setCustomParams(new HashMap<>(nextParams));
@@ -221,7 +250,27 @@ public class Runner {
                 break;
             case "return":
                 FormShowParameter child = view.getShownForm(a);
-                view.fireClosedCallBack(child, parseValue(b));
+                Object returned = parseValue(b);
+                if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()
+                        && returned instanceof List) {
+                    // a lookup list returns the rows picked in it, the pks given as a JSON array
+                    kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                    for (Object pk : (List<?>) returned) {
+                        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(
+                                pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
+                        // the picked row carries its number and name, as the lookup list shows them
+                        kd.bos.dataentity.entity.DynamicObject stored = ((kd.bos.list.ListShowParameter) child).getBillFormId() == null ? null
+                                : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(row.getPrimaryKeyValue(),
+                                ((kd.bos.list.ListShowParameter) child).getBillFormId());
+                        if (stored != null && stored.containsProperty("number")) {
+                            row.setNumber(stored.getString("number"));
+                            row.setName(stored.containsProperty("name") ? stored.getString("name") : null);
+                        }
+                        picked.add(row);
+                    }
+                    returned = picked;
+                }
+                view.fireClosedCallBack(child, returned);
                 break;
             case "child":
                 IFormView childView = view.getView(view.getShownForm(a).getPageId());
@@ -240,6 +289,9 @@ public class Runner {
             case "call":
                 call(a.equals("view") ? view : view.getControl(a), b);
                 break;
+            case "qing":
+                askQing(view, a);
+                return;
             case "show":
                 out.println(view.getModel().getDataEntity(true));
                 break;
@@ -263,7 +315,14 @@ public class Runner {
                     fits = converted[i] != null || args[i] == null;
                 }
                 if (fits) {
-                    Object result = method.invoke(target, converted);
+                    method.setAccessible(true);
+                    Object result;
+                    try {
+                        result = method.invoke(target, converted);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        // what the action threw, as the user's action would throw it
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : e;
+                    }
                     if (method.getReturnType() != void.class) {
                         out.println("= " + result);
                     }
@@ -300,6 +359,10 @@ public class Runner {
         if (type == Object[].class && value instanceof List) {
             return ((List<?>) value).toArray();
         }
+        if (value instanceof JSONObject && !type.isPrimitive() && !type.isInterface()) {
+            // an object the control takes (a filter condition, ...), given as JSON
+            return ((JSONObject) value).toJavaObject(type);
+        }
         return null;
     }
 
@@ -316,9 +379,13 @@ public class Runner {
     /** Asks a Qing data provider (a form plug-in) for its columns and rows. */
     private void runQing(String spec) throws Exception {
         String[] parts = spec.split(":", 2);
-        FormView host = open(parts.length > 1 ? parts[1] : "iba_qing", null);
+        askQing(open(parts.length > 1 ? parts[1] : "iba_qing", null), parts[0]);
+    }
+
+    /** A Qing analysis page asks its data providers (all, or the one of the class named) for columns and rows. */
+    private void askQing(FormView host, String providerClass) throws Exception {
         for (AbstractFormPlugin plugIn : host.getPlugIns()) {
-            if (plugIn instanceof IQingDataProvider && plugIn.getClass().getName().equals(parts[0])) {
+            if (plugIn instanceof IQingDataProvider && (providerClass == null || plugIn.getClass().getName().equals(providerClass))) {
                 IQingDataProvider provider = (IQingDataProvider) plugIn;
                 out.println("meta: " + JSON.toJSONString(provider.getMeta(host.getPageId())));
                 out.println("data: " + JSON.toJSONString(provider.getData(host.getPageId(), 1, 1000)));
@@ -335,6 +402,18 @@ public class Runner {
         schedule.setDataSource(String.valueOf(nextParams.getOrDefault("datasource", "")));
         schedule.setDataSourcePlugin(parts[0]);
         schedule.setMessageHandlerPlugin(parts.length > 1 ? parts[1] : null);
+        // param receivers {"user": ["1"], ...}: the receivers the schedule's messages go to
+        Object receivers = nextParams.get("receivers");
+        if (receivers instanceof Map) {
+            for (Map.Entry<?, ?> receiver : ((Map<?, ?>) receivers).entrySet()) {
+                List<String> values = new ArrayList<>();
+                for (Object value : (List<?>) receiver.getValue()) {
+                    values.add(String.valueOf(value));
+                }
+                schedule.getMessageConfig().getReceiverTypes().add(
+                        new kd.bos.entity.earlywarn.warnschedule.messageconfig.WarnMessageReceiverType(String.valueOf(receiver.getKey()), values));
+            }
+        }
         out.println("> warn " + spec);
         out.println("messages: " + JSON.toJSONString(EarlyWarnExecutor.run(schedule)));
         flush();

@@ -345,6 +345,12 @@ public class FilterContainer extends Control {
         if (values.isEmpty()) {
             return null;
         }
+        int dot = fieldName.indexOf('.');
+        if (dot > 0 && (fieldName.endsWith(".name") || fieldName.endsWith(".number")) && type != null && !type.isUntyped()
+                && type.findProperty(fieldName.substring(0, dot)) instanceof BasedataProp) {
+            // a common column of a basedata field ("period.name") holds the ids of the chosen rows
+            fieldName = fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id";
+        }
         List<Object> converted = new ArrayList<>();
         boolean byId = fieldName.endsWith(".id") || "id".equals(fieldName);
         for (Object value : values) {

@@ -51,6 +51,11 @@ public class FormConfig {
         return json.getString("dataPlugin");
     }
 
+    /** A list's main organisation field ("mainOrg"; null when not declared): its filter is the main-org filter. */
+    public String getMainOrg() {
+        return json.getString("mainOrg");
+    }
+
     /** Control key -> control class simple name, as the "controls" map declares. */
     public Map<String, String> getControls() {
         Map<String, String> controls = new LinkedHashMap<>();

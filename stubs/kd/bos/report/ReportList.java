@@ -25,6 +25,21 @@ public class ReportList extends Control {
         return event;
     }
 
+    /** A user's click on a link cell of a row the report shows (its last query's result). */
+    public HyperLinkClickEvent clickLink(String fieldName, int rowIndex) {
+        DynamicObject rowData = new DynamicObject();
+        kd.bos.algo.DataSet shown = ((kd.bos.mvc.report.ReportView) getView()).getResult().copy();
+        int index = 0;
+        for (kd.bos.algo.Row row : shown) {
+            if (index++ == rowIndex) {
+                for (String field : shown.getRowMeta().getFieldNames()) {
+                    rowData.set(field, row.get(field));
+                }
+            }
+        }
+        return fireHyperLinkClick(fieldName, rowIndex, rowData);
+    }
+
     public void refresh() {
         if (getView() instanceof IReportView) {
             ((IReportView) getView()).refresh();

@@ -26,6 +26,8 @@ public class JobClient {
     }
 
     public boolean checkJobExists(String jobId) {
-        return jobId != null && jobs.containsKey(jobId);
+        // a job is known when run here or when its instance is kept in the job-instance table
+        return jobId != null && (jobs.containsKey(jobId) || kd.bos.servicehelper.QueryServiceHelper.exists("cbs_algox_jobinst",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("jobid", "=", jobId)}));
     }
 }

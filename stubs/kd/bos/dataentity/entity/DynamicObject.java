@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject extends DataEntityBase {
+public class DynamicObject extends DataEntityBase implements com.alibaba.fastjson.JSONAware {
 
     private static final long serialVersionUID = 1L;
 
@@ -77,6 +77,17 @@ public class DynamicObject extends DataEntityBase {
         this.fromDatabase = fromDatabase;
     }
 
+    /** Its JSON form: the values by property name, a referenced object given by its pk. */
+    @Override
+    public String toJSONString() {
+        Map<String, Object> plain = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object v = e.getValue();
+            plain.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return com.alibaba.fastjson.JSON.toJSONString(plain);
+    }
+
     /** The names of the properties this object holds a value for. */
     public Map<String, Object> getValues() {
         return values;
@@ -124,6 +135,18 @@ public class DynamicObject extends DataEntityBase {
                 return head;
             }
             return null;
+        }
+        if (name.endsWith("_id")) {
+            // a basedata property "x" also answers to "x_id" with the referenced pk (0 when empty)
+            String ref = name.substring(0, name.length() - 3);
+            Object head = values.get(ref);
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).getPkValue();
+            }
+            if (head == null && dataEntityType != null
+                    && dataEntityType.getProperties().get(ref) instanceof kd.bos.entity.property.BasedataProp) {
+                return 0L;
+            }
         }
         return null;
     }

@@ -99,6 +99,14 @@ public class ConditionEdit extends AbstractFormPlugin {
         super.afterBindData(e);
     }
 
+    /** The editor listens to its OK and cancel buttons and to every operator button. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners("btnok", "btncancel", "btnnotequal");
+        this.addClickListeners(BUTTON_TEXTS.keySet().toArray(new String[0]));
+    }
+
     /** An operator button inserts its text into the expression. */
     @Override
     public void click(EventObject evt) {

@@ -82,7 +82,8 @@ public class MulBasedataProp extends FieldProp {
         DynamicObject row = rows.addNew();
         DynamicObject target = ref instanceof DynamicObject ? (DynamicObject) ref : ORM.referenceOf(baseEntityId, ref);
         row.set("fbasedataid", target);
-        row.set("fbasedataid_id", target == null ? 0L : target.getPkValue());
+        // kept as the store keeps it (a text key such as an entity number stays text), as loaded rows do
+        row.getValues().put("fbasedataid_id", target == null ? 0L : ORM.key(target.getPkValue()));
     }
 
     @Override

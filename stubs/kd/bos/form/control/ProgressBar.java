@@ -50,6 +50,12 @@ public class ProgressBar extends Control {
         if (!started) {
             return percent;
         }
+        try {
+            // the runner polls once the background runs the form started have ended
+            kd.bos.threads.ThreadPools.awaitAll(60000L);
+        } catch (InterruptedException | java.util.concurrent.TimeoutException e) {
+            // polls what is there so far
+        }
         ProgressEvent evt = new ProgressEvent(this);
         evt.setProgress(percent);
         for (ProgresssListener listener : new ArrayList<>(progressListeners)) {

@@ -89,6 +89,6 @@ public class ComboItem implements Serializable {
 
     @Override
     public String toString() {
-        return value + "=" + (caption == null ? null : caption.getLocaleValue()) + (disable ? " (disabled)" : "");
+        return value + "=" + (caption == null ? null : caption.getLocaleValue()) + (disable ? " (disabled)" : "") + (itemVisible ? "" : " (hidden)");
     }
 }

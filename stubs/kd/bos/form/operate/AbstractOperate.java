@@ -63,6 +63,10 @@ public abstract class AbstractOperate {
     }
 
     public String getEntityId() {
+        if (view instanceof kd.bos.list.IListView) {
+            // a list works on its bill's rows
+            return kd.bos.form.FormMetadataCache.getFormConfig(((kd.bos.list.IListView) view).getBillFormId()).getEntityTypeId();
+        }
         return view == null ? null : view.getEntityId();
     }
 

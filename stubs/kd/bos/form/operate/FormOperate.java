@@ -75,12 +75,21 @@ public class FormOperate extends AbstractOperate {
                 if (getView() instanceof IListView) {
                     ((IListView) getView()).refresh();
                 } else {
+                    // a stored form reloads its data from the store
+                    List<Object> stored = targetPks();
+                    if (!stored.isEmpty()) {
+                        getView().getModel().load(stored.get(0));
+                    }
                     getView().updateView();
                 }
                 break;
             default:
                 result = new OperationResult();
                 result.setSuccess(true);
+                if (getView() instanceof IListView) {
+                    // a list operation succeeds for the rows it was run on
+                    result.getSuccessPkIds().addAll(targetPks());
+                }
                 break;
         }
         return result;

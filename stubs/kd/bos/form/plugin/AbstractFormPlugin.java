@@ -164,6 +164,10 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
     public void beforePackageData(BeforePackageDataEvent e) {
     }
 
+    /** The formatting of one shown cell (a report's grid asks it for every cell). */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     public void beforeClosed(EventObject e) {
     }
 

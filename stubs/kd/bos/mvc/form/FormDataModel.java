@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel extends AbstractFormDataModel {
     private final String entityId;
+    private MainEntityType entityType;
     private DynamicObject dataEntity;
     private boolean dataLoaded;
     private int initLevel;
@@ -37,6 +38,11 @@ public class FormDataModel extends AbstractFormDataModel {
         this.entityId = entityId;
     }
 
+    /** The entity type a plug-in gave in getEntityType, used for new data instead of the metadata's. */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
     public String getEntityId() {
         return entityId;
     }
@@ -45,7 +51,18 @@ public class FormDataModel extends AbstractFormDataModel {
     public void createNewData() {
         beginInit();
         try {
-            dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+            dataEntity = entityType == null ? BusinessDataServiceHelper.newDynamicObject(entityId) : new DynamicObject(entityType);
+            // header fields declared with a "default" in the metadata start with it
+            com.alibaba.fastjson.JSONObject meta = entityId == null ? null : kd.bos.entity.EntityMetadataCache.readMetadata(entityId);
+            com.alibaba.fastjson.JSONObject fields = meta == null ? null : meta.getJSONObject("fields");
+            if (fields != null) {
+                for (String field : fields.keySet()) {
+                    Object spec = fields.get(field);
+                    if (spec instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) spec).containsKey("default")) {
+                        dataEntity.set(field, ((com.alibaba.fastjson.JSONObject) spec).get("default"));
+                    }
+                }
+            }
             currentRows.clear();
             dataLoaded = true;
             dataChanged = false;
@@ -122,7 +139,10 @@ public class FormDataModel extends AbstractFormDataModel {
                 return null;
             }
             for (Map.Entry<String, EntityType> entity : ((MainEntityType) type).getAllEntities().entrySet()) {
-                if (entity.getValue() != type && entity.getValue().getProperties().get(key) != null) {
+                if (entity.getValue() != type && (entity.getValue().getProperties().get(key) != null
+                        || key.endsWith("_id") && type.getProperties().get(key.substring(0, key.length() - 3)) == null
+                        && entity.getValue().getProperties().get(key.substring(0, key.length() - 3)) != null)) {
+                    // an entry field, or the pk of an entry's basedata field ("<field>_id")
                     return entity.getKey();
                 }
             }
@@ -217,7 +237,8 @@ public class FormDataModel extends AbstractFormDataModel {
         Object oldValue = target.get(key);
         target.set(key, value);
         Object newValue = target.get(key);
-        if (initLevel > 0) {
+        if (initLevel > 0 || sameValue(oldValue, newValue)) {
+            // setting the value a field already holds changes nothing
             return;
         }
         dataChanged = true;
@@ -227,6 +248,16 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         ChangeData change = new ChangeData(index, parentRowIndex, target, oldValue, newValue);
         firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{change}));
+    }
+
+    private static boolean sameValue(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        if (oldValue == null || "".equals(oldValue) || oldValue instanceof DynamicObjectCollection) {
+            return oldValue == null && newValue == null;
+        }
+        return oldValue.equals(newValue);
     }
 
     private void firePropertyChanged(PropertyChangedArgs args) {

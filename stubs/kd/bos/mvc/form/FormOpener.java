@@ -81,6 +81,15 @@ public class FormOpener {
         for (AbstractFormPlugin plugIn : all) {
             plugIn.initialize();
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(dataConfig.getEntityTypeId()));
+        for (AbstractFormPlugin plugIn : all) {
+            plugIn.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            // a plug-in extended the form's entity type (e.g. entry columns added at run time)
+            ((FormDataModel) view.getModel()).setEntityType(typeArgs.getNewEntityType());
+        }
         for (AbstractFormPlugin plugIn : all) {
             plugIn.registerListener(new EventObject(view));
         }
@@ -95,6 +104,9 @@ public class FormOpener {
         LoadCustomControlMetasArgs customMetas = new LoadCustomControlMetasArgs(parameter);
         for (AbstractFormPlugin plugIn : all) {
             plugIn.loadCustomControlMetas(customMetas);
+        }
+        if (!customMetas.getItems().isEmpty()) {
+            view.addAction("customControlMetas " + com.alibaba.fastjson.JSON.toJSONString(customMetas.getItems()));
         }
         if (view instanceof ListView) {
             bindData(view);
@@ -152,6 +164,11 @@ public class FormOpener {
             ((FormDataModel) model).setDataEntity((DynamicObject) bizData.getDataEntity());
         } else {
             model.createNewData();
+        }
+        // a group opened from a tree node ("parentid") starts under that node
+        Object parentId = view.getFormShowParameter().getCustomParam("parentid");
+        if (parentId != null && model.getDataEntity().getDataEntityType().getProperties().get("parent") != null) {
+            model.setValue("parent", Long.valueOf(parentId.toString()));
         }
         for (AbstractFormPlugin plugIn : all) {
             plugIn.afterCreateNewData(new EventObject(view));

@@ -48,6 +48,7 @@ public class FormView implements IFormView {
         STANDARD_CONTROLS.put("filtercontainerap", "FilterContainer");
         STANDARD_CONTROLS.put("reportfilterap", "ReportFilter");
         STANDARD_CONTROLS.put("toolbarap", "Toolbar");
+        STANDARD_CONTROLS.put("tbmain", "Toolbar");
         STANDARD_CONTROLS.put("treeview", "TreeView");
     }
 
@@ -164,6 +165,13 @@ public class FormView implements IFormView {
         }
         IFormView view = VIEWS.get(pageId);
         if (view == null && shownForms.containsKey(pageId)) {
+            // map parameters reach the new page as the JSON objects the client hands back
+            Map<String, Object> params = shownForms.get(pageId).getCustomParams();
+            for (Map.Entry<String, Object> param : params.entrySet()) {
+                if (param.getValue() instanceof Map && !(param.getValue() instanceof com.alibaba.fastjson.JSONObject)) {
+                    param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+                }
+            }
             view = FormOpener.open(shownForms.get(pageId), this);
         }
         return view;
@@ -180,6 +188,10 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && config != null && "none".equals(config.getControls().get(key))) {
+            // the metadata says the form has no such control
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key, null);
             for (AbstractFormPlugin plugIn : new ArrayList<>(plugIns)) {
@@ -190,8 +202,26 @@ public class FormView implements IFormView {
             control.setView(this);
             control.setModel(model);
             controls.put(key, control);
+            if ("tbmain".equals(key) || "toolbarap".equals(key)) {
+                // the form's main toolbar hands its item clicks to every plug-in
+                for (AbstractFormPlugin plugIn : plugIns) {
+                    control.addItemClickListener(plugIn);
+                }
+            }
         }
         return (T) control;
+    }
+
+    /**
+     * A later request of the same page (a runner step "call view nextRequest"): as the platform does
+     * for every user action, the controls are built afresh and each plug-in's registerListener runs
+     * again, now seeing the form's data.
+     */
+    public void nextRequest() {
+        controls.clear();
+        for (AbstractFormPlugin plugIn : new ArrayList<>(plugIns)) {
+            plugIn.registerListener(new EventObject(this));
+        }
     }
 
     private Control createControl(String key) {

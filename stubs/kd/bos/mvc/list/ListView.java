@@ -49,8 +49,14 @@ public class ListView extends FormView implements IListView {
         return billFormId;
     }
 
+    /** The plain list form (bos_list) answers its own entity, as the platform's does; other lists their bill's. */
     @Override
     public String getEntityId() {
+        return "bos_list".equals(getFormId()) ? "bos_list" : getBillEntityId();
+    }
+
+    /** The entity whose rows the list shows. */
+    public String getBillEntityId() {
         return FormMetadataCache.getFormConfig(billFormId).getEntityTypeId();
     }
 
@@ -67,6 +73,19 @@ public class ListView extends FormView implements IListView {
     /** Selects the rows of the given primary keys (a user's selection). */
     public void select(Object... pks) {
         setSelectedRows(ListSelectedRowCollection.of(pks));
+        String mainOrg = FormMetadataCache.getFormConfig(getFormShowParameter().getFormId()).getMainOrg();
+        mainOrg = mainOrg == null ? "org" : mainOrg;
+        for (ListSelectedRow row : selectedRows) {
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), getBillEntityId());
+            if (data != null) {
+                row.setPrimaryKeyValue(data.getPkValue());
+                row.setBillNo(data.getString("billno"));
+                row.setBillStatus(data.getString("billstatus"));
+                Object org = data.get(mainOrg);
+                Object orgId = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
+                row.setMainOrgId(orgId instanceof Number ? ((Number) orgId).longValue() : 0L);
+            }
+        }
     }
 
     @Override
@@ -84,7 +103,7 @@ public class ListView extends FormView implements IListView {
     public ITreeModel getTreeModel() {
         if (treeModel == null) {
             GroupProp groupProp = null;
-            MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+            MainEntityType type = EntityMetadataCache.getDataEntityType(getBillEntityId());
             if (type != null) {
                 for (IDataEntityProperty property : type.getProperties()) {
                     if (property instanceof GroupProp) {
@@ -149,8 +168,22 @@ public class ListView extends FormView implements IListView {
             filterInitialized = true;
             container.init();
         }
-        filters.addAll(container.getQFilters());
-        SetFilterEvent event = new SetFilterEvent(this, filters, null, orderBy);
+        // the panel's filter on the declared main organisation is handed on as the main-org filter (ids in a list)
+        String mainOrg = FormMetadataCache.getFormConfig(getFormShowParameter().getFormId()).getMainOrg();
+        QFilter mainOrgFilter = null;
+        for (QFilter filter : container.getQFilters()) {
+            if (mainOrg != null && (mainOrg + ".id").equals(filter.getProperty())) {
+                List<Long> orgIds = new ArrayList<>();
+                Object value = filter.getValue();
+                for (Object id : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Collections.singletonList(value)) {
+                    orgIds.add(Long.valueOf(String.valueOf(id)));
+                }
+                mainOrgFilter = new QFilter(mainOrg + ".id", "in", orgIds);
+            } else {
+                filters.add(filter);
+            }
+        }
+        SetFilterEvent event = new SetFilterEvent(this, filters, mainOrgFilter, orderBy);
         for (AbstractFormPlugin plugIn : new ArrayList<>(getPlugIns())) {
             if (plugIn instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugIn).setFilter(event);
@@ -161,13 +194,13 @@ public class ListView extends FormView implements IListView {
             return;
         }
         List<QFilter> all = event.getAllFilters();
-        DynamicObject[] rows = BusinessDataServiceHelper.load(getEntityId(), "id", all.toArray(new QFilter[0]),
+        DynamicObject[] rows = BusinessDataServiceHelper.load(getBillEntityId(), "id", all.toArray(new QFilter[0]),
                 event.getOrderBy());
         listPks = new ArrayList<>();
         for (DynamicObject row : rows) {
             listPks.add(row.getPkValue());
         }
-        addAction("list " + getEntityId() + " filter=" + all + " rows=" + listPks);
+        addAction("list " + getBillEntityId() + " filter=" + all + " rows=" + listPks);
     }
 
     /** New on a list opens the bill form empty. */

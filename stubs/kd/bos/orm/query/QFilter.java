@@ -36,7 +36,15 @@ public class QFilter implements Serializable {
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this(property, cp, value, null);
+        this(property, cp, value, constantOf(property, cp, value));
+    }
+
+    /** A number on the left ("1", "=", 1) compares two constants, as in SQL; else null. */
+    private static Boolean constantOf(String property, String cp, Object value) {
+        if (property == null || !property.trim().matches("\\d+") || value == null || !"=".equals(cp == null ? "=" : cp.trim())) {
+            return null;
+        }
+        return property.trim().equals(String.valueOf(value).trim());
     }
 
     private QFilter(String property, String cp, Object value, Boolean constant) {
@@ -427,7 +435,7 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();
-        text.append(constant != null ? (constant ? "1=1" : "1=0") : property + " " + cp + " " + value);
+        text.append(constant != null && property == null ? (constant ? "1=1" : "1=0") : property + " " + cp + " " + value);
         for (Object[] nest : nests) {
             text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

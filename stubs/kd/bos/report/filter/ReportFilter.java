@@ -39,6 +39,24 @@ public class ReportFilter extends Control {
                 }
             }
         }
+        if (view instanceof kd.bos.mvc.form.FormView && ((kd.bos.mvc.form.FormView) view).getFormConfig() != null) {
+            // the rows of the panel's filter grids become the common filters of their entities
+            for (Map.Entry<String, String> control : ((kd.bos.mvc.form.FormView) view).getFormConfig().getControls().entrySet()) {
+                if ("FilterGrid".equals(control.getValue())) {
+                    kd.bos.form.control.FilterGrid grid = view.getControl(control.getKey());
+                    kd.bos.entity.filter.FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+                    if (grid.getEntityNumber() != null && condition != null && condition.getFilterRow() != null
+                            && !condition.getFilterRow().isEmpty()) {
+                        kd.bos.entity.filter.FilterBuilder builder = new kd.bos.entity.filter.FilterBuilder(
+                                kd.bos.entity.EntityMetadataCache.getDataEntityType(grid.getEntityNumber()), condition);
+                        builder.buildFilter(false);
+                        if (builder.getQFilter() != null) {
+                            filter.getCommFilter().put(grid.getEntityNumber(), builder.getQFilter());
+                        }
+                    }
+                }
+            }
+        }
         addAction("reportFilter " + key + " search");
         reportView.refresh();
     }

@@ -3,6 +3,7 @@ package kd.bos.report.plugin;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
@@ -29,6 +30,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    /** The rows of a grid page before they are shown; a plug-in may change their values. */
+    public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }
 
     public void afterCreateColumn(CreateColumnEvent event) {

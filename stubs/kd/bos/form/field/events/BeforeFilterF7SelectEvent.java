@@ -52,6 +52,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return all;
     }
 
+    @Override
+    public String toString() {
+        return "filterF7 " + fieldName + " filters=" + getAllFilters() + (cancel ? " cancelled" : "");
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -316,7 +316,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 // When risks were picked before, preselect them, but only those still allowed: tag
                 // [1,2,3] with allowed ids [2,3,4] ticks 2 and 3 and drops 1, e.g. a risk of an
                 // organisation no longer selected.
-                if (StringUtils.isNotEmpty(model.getValue(RISKID_TAG).toString())) {
+                if (StringUtils.isNotEmpty((String) model.getValue(RISKID_TAG))) {
                     QFilter qFilter =
                             new QFilter("dutyorg", "in", orgIds).and("billstatus", "=", 'C');
                     // Same filter as the list below, so every preselected id is one the list can

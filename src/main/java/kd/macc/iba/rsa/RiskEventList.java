@@ -395,10 +395,10 @@ public class RiskEventList extends AbstractListPlugin {
                 // that afterDoOperation serialized, and "closeexplain" holds the text the user
                 // entered.
                 Map<String, Object> returnDataMap = (Map<String, Object>) closedCallBackEvent.getReturnData();
-                Set<String> pkIds = SerializationUtils.fromJsonString(returnDataMap.get("pkid").toString(), Set.class);
+                Set<Object> pkIds = SerializationUtils.fromJsonString(returnDataMap.get("pkid").toString(), Set.class);
                 String closeExplain = returnDataMap.get("closeexplain").toString();
                 //关闭预警，增加备注，修改状态
-                DynamicObject[] load = BusinessDataServiceHelper.load(pkIds.stream().map(Long::parseLong).distinct().toArray(), MetadataServiceHelper.getDataEntityType("iba_riskevent"));
+                DynamicObject[] load = BusinessDataServiceHelper.load(pkIds.stream().map(pk -> Long.parseLong(String.valueOf(pk))).distinct().toArray(), MetadataServiceHelper.getDataEntityType("iba_riskevent"));
                 for (DynamicObject dyn : load) {
                     // Every loaded event gets the CLOSE status plus a new remark row recording the
                     // same status, the explanation, the current time and the current user.

@@ -332,7 +332,11 @@ public class IBAMeasureEdit extends AbstractFormPlugin implements BeforeF7Select
             DynamicObject measure = (DynamicObject) this.getModel().getValue("measure");
             String situationTypeNew = measure != null ? measure.getString("situationtype") : null;
             if (StringUtils.isNotBlank(situationTypeNew)) {
+                // set without change events, so the situation change does not clear the measure just picked
+                this.getModel().beginInit();
                 this.getModel().setValue("situationtype", situationTypeNew);
+                this.getModel().endInit();
+                this.getView().updateView("situationtype");
             }
         }
     }

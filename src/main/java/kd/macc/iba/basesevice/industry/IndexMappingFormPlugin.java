@@ -308,8 +308,8 @@ public class IndexMappingFormPlugin extends AbstractFormPlugin implements Before
         // The HashSet removes duplicates when the same indicator appears on several rows. Empty
         // cells are skipped, so an all-empty range yields an empty set.
         Set<Long> indIdSet = new HashSet<>(0);
-        // The bound is inclusive: a sumRow of 0 still reads row 0.
-        for (int index = 0; index <= sumRow; index++) {
+        // The bound is inclusive: a sumRow of 0 still reads row 0; rows past the entry are not read.
+        for (int index = 0; index <= sumRow && index < this.getModel().getEntryRowCount("entryentity"); index++) {
             sywgclass = (DynamicObject) this.getModel().getValue("sywgclass_ind", index);
             if (!ObjectUtils.isEmpty(sywgclass)) {
                 Long id = (Long) sywgclass.getPkValue();

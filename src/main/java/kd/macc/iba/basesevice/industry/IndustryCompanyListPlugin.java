@@ -211,6 +211,11 @@ public class IndustryCompanyListPlugin extends AbstractListPlugin {
         }
         //上市公司名称相同的聚类到一起
         Map<String, List<DynamicObject>> listeds = fgptasListedCompanies.stream().collect(Collectors.groupingBy(item -> item.getString("name")));
+        // 过滤所有  上市公司 和 业务单元 被匹配过的记录，避免重复匹配
+        List<DynamicObject> hasMatchListedCompanies = Arrays.stream(allListedCompany).filter(item -> item.getLong("bosorg.id") != 0L).collect(Collectors.toList());
+        // These are org ids already held by some enabled company. Proposals pointing at them are
+        // logged and dropped, so one org is not bound twice.
+        List<Long> matchOrgIds = hasMatchListedCompanies.stream().map(item -> item.getLong("bosorg.id")).collect(Collectors.toList());
         // 查询所有名称唯一的启用业务单元，与上市公司名称进行匹配
         List<DynamicObject> list = new ArrayList<>(10);
         sw.start();
@@ -247,11 +252,6 @@ public class IndustryCompanyListPlugin extends AbstractListPlugin {
             sw.reset();
         }
         sw.start();
-        // 过滤所有  上市公司 和 业务单元 被匹配过的记录，避免重复匹配
-        List<DynamicObject> hasMatchListedCompanies = Arrays.stream(allListedCompany).filter(item -> item.getLong("bosorg.id") != 0L).collect(Collectors.toList());
-        // These are org ids already held by some enabled company. Proposals pointing at them are
-        // logged and dropped, so one org is not bound twice.
-        List<Long> matchOrgIds = hasMatchListedCompanies.stream().map(item -> item.getLong("bosorg.id")).collect(Collectors.toList());
 
         List<DynamicObject> bosorg = list.stream().filter(item -> matchOrgIds.contains(item.getLong("bosorg"))).collect(Collectors.toList());
         logger.info("<cwzdfx>--存在被匹配过的业务单元:{}", bosorg);

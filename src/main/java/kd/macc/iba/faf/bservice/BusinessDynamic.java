@@ -5,6 +5,7 @@
  */
 package kd.macc.iba.faf.bservice;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public abstract class BusinessDynamic {
+public abstract class BusinessDynamic implements Serializable {
 
     protected final DynamicObject dynamic;
 

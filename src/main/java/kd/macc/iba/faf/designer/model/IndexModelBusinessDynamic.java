@@ -50,7 +50,12 @@ public class IndexModelBusinessDynamic extends BusinessDynamic {
             throw new KDBizException(String.format(ResManager.loadKDString("指标模型（%s）不存在。", "IndexModelBusinessDynamic_0",
                     "macc-iba-formplugin"), pkOrDynamic));
         }
-        return new IndexModelBusinessDynamic(dy);
+        IndexModelBusinessDynamic model = new IndexModelBusinessDynamic(dy);
+        if (model.getTableNumberView() != null) {
+            // a created table is an entity of its own: its columns are declared for its readers
+            model.getMainEntityType();
+        }
+        return model;
     }
 
     public List<Dimension> getDimensions() {
@@ -238,6 +243,8 @@ public class IndexModelBusinessDynamic extends BusinessDynamic {
             return;
         }
         DeleteServiceHelper.delete(table, new QFilter[0]);
+        // the form reads a set tablenumber as a table that exists
+        dynamic.set("tablenumber", null);
         dynamic.set("tablenumberview", null);
         dynamic.set("tablenameview", null);
         saveChange();

@@ -13,6 +13,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -102,7 +104,7 @@ public class DaasAdapter {
                 rows.add(row);
             }
             requireData(task, rows);
-            context.replace(entity, rows);
+            context.replace(entity, "t_iba_ind_sync_data_index", rows);
             writeLog(task, logBill, STATUS_SUCCESS, rows.size(), null);
         }
 
@@ -135,7 +137,7 @@ public class DaasAdapter {
                 }
             }
             requireData(task, rows);
-            context.replace(entity, rows);
+            context.replace(entity, "t_iba_ind_report_data", rows);
             writeLog(task, logBill, STATUS_SUCCESS, rows.size(), null);
         }
 
@@ -170,11 +172,21 @@ public class DaasAdapter {
             return row;
         }
 
-        void replace(String entity, List<DynamicObject> rows) {
+        /**
+         * 存入实体，并写入已同步数据表（table：期间 fperiod、公司 flisted_company，同步时按其过滤已存在的数据）
+         */
+        void replace(String entity, String table, List<DynamicObject> rows) {
             DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("period.id", "=", task.getPeriodId()),
                     new QFilter("listed_company.id", "=", task.getCompanyId())});
+            DB.update(DBRoute.of("fias"), "DELETE FROM " + table + " WHERE fperiod = ? AND flisted_company = ?",
+                    new Object[]{task.getPeriodId(), task.getCompanyId()});
             if (!rows.isEmpty()) {
                 SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+                List<Object[]> params = new ArrayList<>(rows.size());
+                for (DynamicObject row : rows) {
+                    params.add(new Object[]{row.getPkValue(), task.getPeriodId(), task.getCompanyId()});
+                }
+                DB.executeBatch(DBRoute.of("fias"), "INSERT INTO " + table + " (fid, fperiod, flisted_company) VALUES (?, ?, ?)", params);
             }
         }
     }

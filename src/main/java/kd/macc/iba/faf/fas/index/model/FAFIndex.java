@@ -1,5 +1,6 @@
 package kd.macc.iba.faf.fas.index.model;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ import kd.macc.iba.faf.fas.enums.FAFSystemVariableEnum;
  * 结果中指标的字段名为 getIndexNumber()，即 "_index_" 加指标编码。
  * </p>
  */
-public class FAFIndex {
+public class FAFIndex implements Serializable {
 
     private final Index index;
     private final List<FAFIndex> children = new ArrayList<>();
