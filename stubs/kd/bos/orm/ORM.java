@@ -233,6 +233,10 @@ public class ORM {
                 }
                 DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
                 for (String[] item : items) {
+                    if (isLiteral(item[0])) {
+                        row.getValues().put(item[1], literal(item[0]));
+                        continue;
+                    }
                     List<Object> values = valuesAt(obj, item[0], bound);
                     row.getValues().put(item[1], plain(values.isEmpty() ? null : values.get(0)));
                 }
@@ -481,6 +485,18 @@ public class ORM {
     }
 
     /** Select items as {path, alias}: "a", "a.b", "a.b as c", "a c". */
+    /** A select item that is a constant ('text' or a number) rather than a property path. */
+    private static boolean isLiteral(String expression) {
+        return expression.startsWith("'") || expression.matches("-?\\d+(\\.\\d+)?");
+    }
+
+    private static Object literal(String expression) {
+        if (expression.startsWith("'")) {
+            return expression.substring(1, Math.max(1, expression.length() - 1));
+        }
+        return expression.contains(".") ? (Object) new java.math.BigDecimal(expression) : (Object) Long.valueOf(expression);
+    }
+
     public static List<String[]> parseSelect(String entity, String selectFields) {
         List<String[]> items = new ArrayList<>();
         if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
@@ -502,7 +518,8 @@ public class ORM {
             }
             String[] words = item.split("\\s+");
             if (words.length >= 3 && "as".equalsIgnoreCase(words[words.length - 2])) {
-                items.add(new String[]{words[0], words[words.length - 1]});
+                items.add(new String[]{item.substring(0, item.length() - words[words.length - 1].length()).trim()
+                        .replaceFirst("(?i)\\s+as$", ""), words[words.length - 1]});
             } else if (words.length == 2) {
                 items.add(new String[]{words[0], words[1]});
             } else {

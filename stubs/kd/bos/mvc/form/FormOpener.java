@@ -109,6 +109,10 @@ public class FormOpener {
             view.addAction("customControlMetas " + com.alibaba.fastjson.JSON.toJSONString(customMetas.getItems()));
         }
         if (view instanceof ListView) {
+            // A list has no bill data of its own, but its plug-ins still hear that the page's data is ready.
+            for (AbstractFormPlugin plugIn : all) {
+                plugIn.afterCreateNewData(new EventObject(view));
+            }
             bindData(view);
             ((ListView) view).refresh();
         } else {

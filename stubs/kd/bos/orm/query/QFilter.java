@@ -435,7 +435,8 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();
-        text.append(constant != null && property == null ? (constant ? "1=1" : "1=0") : property + " " + cp + " " + value);
+        text.append(constant != null && property == null ? (constant ? "1=1" : "1=0") : property + " " + cp + " "
+                + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value));
         for (Object[] nest : nests) {
             text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

@@ -23,7 +23,7 @@ class IBADataQueryDetailListPluginTest {
         assertTrue(out.contains("= columns id:text id; sourceformid:text sourceformid; sourcebillid:text sourcebillid; "
                 + "subexeclogid:text subexeclogid; org.number:text Org编码; org.name:text Org; period.number:text Period编码; "
                 + "period.name:text Period; amount:decimal Amount;"));
-        assertTrue(out.contains("[901, 1, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 150, null, null, null]\n"
+        assertTrue(out.contains("[901, 1, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 150,  , 0, 0]\n"
                 + "[912, 0, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 50, iba_risk, 9, 501]\n"
                 + "[911, 0, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 100, iba_risk, 1, 500]\n"
                 + "[913, 0, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 0, gl_balance, 5, 499]\n"
@@ -36,7 +36,7 @@ class IBADataQueryDetailListPluginTest {
     void sourceOnlyRangeAndCollectionLogNarrowTheDetails() {
         String out = query("param datarange \"1\"", "param subexeclogid 501L");
         assertTrue(out.contains("[id, collectstatus, datastatus, org, org.name, period, period.name, amount, sourceformid, sourcebillid, subexeclogid]\n"
-                + "[901, 1, 1, 100, Head office, 7, Jan 2026, 150, null, null, null]\n"
+                + "[901, 1, 1, 100, Head office, 7, Jan 2026, 150,  , 0, 0]\n"
                 + "[911, 0, 1, 100, Head office, 7, Jan 2026, 100, iba_risk, 1, 500]\n"
                 + "[913, 0, 1, 100, Head office, 7, Jan 2026, 0, gl_balance, 5, 499]\n"));
         assertTrue(!out.contains("[912,") && !out.contains("[915,"));
