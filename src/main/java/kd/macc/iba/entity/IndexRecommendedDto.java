@@ -14,9 +14,6 @@ public class IndexRecommendedDto implements Serializable {
     private String name;
     private String groupName;
 
-    public IndexRecommendedDto() {
-    }
-
     public IndexRecommendedDto(Long id, String number, String name, String groupName) {
         this.id = id;
         this.number = number;
@@ -28,31 +25,15 @@ public class IndexRecommendedDto implements Serializable {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getGroupName() {
         return groupName;
-    }
-
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
     }
 }

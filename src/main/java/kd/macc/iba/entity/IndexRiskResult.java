@@ -32,10 +32,6 @@ public class IndexRiskResult implements Serializable {
         return levelCountMap;
     }
 
-    public void setLevelCountMap(Map<String, Integer> levelCountMap) {
-        this.levelCountMap = levelCountMap;
-    }
-
     public List<Map<String, Object>> getEvents() {
         return events;
     }

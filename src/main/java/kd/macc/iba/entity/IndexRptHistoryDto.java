@@ -17,9 +17,6 @@ public class IndexRptHistoryDto implements Serializable {
     private String fileExt;
     private Date createTime;
 
-    public IndexRptHistoryDto() {
-    }
-
     public IndexRptHistoryDto(Long id, String billno, String name, String fileExt, Date createTime) {
         this.id = id;
         this.billno = billno;
@@ -32,39 +29,19 @@ public class IndexRptHistoryDto implements Serializable {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getBillno() {
         return billno;
-    }
-
-    public void setBillno(String billno) {
-        this.billno = billno;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getFileExt() {
         return fileExt;
     }
 
-    public void setFileExt(String fileExt) {
-        this.fileExt = fileExt;
-    }
-
     public Date getCreateTime() {
         return createTime;
-    }
-
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
     }
 }

@@ -2,13 +2,11 @@ package kd.macc.iba.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.macc.iba.JobRun;
-import kd.macc.iba.formplugin.valuetree.helper.IndexTreeSchema;
 import kd.macc.iba.index.param.OpenIndexModelEventParam;
 
 class ValueTreeAnalysisTest {
@@ -65,24 +63,38 @@ class ValueTreeAnalysisTest {
     }
 
     @Test
-    void saveAndSubmitActionsCheckTheTreeAndMarkTheUsedIndexes() throws Exception {
-        FormRun run = new FormRun(DATA);
-        run.start("iba_valuetreeschema:51");
-        IndexTreeSchema schema = IndexTreeSchema.build(run.runner.getView(), "customcontrolap");
-        assertNull(schema.executeActionEvent("{\"action\":\"save\",\"params\":{\"indexDataInfo\":"
-                + "\"[{\\\"id\\\":\\\"33\\\",\\\"children\\\":[{\\\"type\\\":\\\"operator\\\",\\\"value\\\":\\\"*\\\"}]}]\"}}"));
-        String out = run.output();
+    void schemeTreeSaveStoresTheTagAndMarksTheUsedIndexes() {
+        String out = JobRun.run("iba_valuetreeschema:51", DATA,
+                "custom customcontrolap click {\"action\":\"save\",\"params\":{\"indexDataInfo\":"
+                        + "\"[{\\\"id\\\":\\\"33\\\",\\\"children\\\":[{\\\"id\\\":\\\"31\\\"}]}]\"}}");
+        assertTrue(out.contains("operation save success\n[iba_valuetreeschema] customControl customcontrolap data {\"action\":\"save\","
+                + "\"type\":\"response\",\"success\":true"), out);
+        assertTrue(out.contains("save iba_valuetreeschema id=51 number=VT1 name=Profit tree topindex=33 "
+                + "indexdatainfo_tag=[{\"id\":\"33\",\"children\":[{\"id\":\"31\"}]}]"), out);
+        assertTrue(out.contains("entryentity=[id=511 seq=1 isuse=true fasindex=31; id=512 seq=2 isuse=false fasindex=32; "
+                + "id=513 seq=3 isuse=true fasindex=33]"), out);
+    }
+
+    @Test
+    void schemeTreeSubmitSavesThenSubmitsAndRefusesAnEmptyTree() {
+        String out = JobRun.run("iba_valuetreeschema:51", DATA,
+                "custom customcontrolap click {\"action\":\"submit\",\"params\":{\"indexDataInfo\":\"[]\"}}",
+                "custom customcontrolap click {\"action\":\"submit\",\"params\":{\"indexDataInfo\":\"[{\\\"id\\\":\\\"32\\\"}]\"}}");
+        assertTrue(out.contains("data {\"action\":\"submit\",\"type\":\"response\",\"message\":\"指标价值树关系不能为空。\",\"success\":false"), out);
+        assertTrue(out.contains("operation save success\n[iba_valuetreeschema] operation submit success\n"
+                + "[iba_valuetreeschema] customControl customcontrolap data {\"action\":\"submit\",\"type\":\"response\",\"success\":true"), out);
+        assertTrue(out.contains("indexdatainfo_tag=[{\"id\":\"32\"}]"), out);
+        assertTrue(out.contains("entryentity=[id=511 seq=1 isuse=false fasindex=31; id=512 seq=2 isuse=true fasindex=32; "
+                + "id=513 seq=3 isuse=false fasindex=33]"), out);
+    }
+
+    @Test
+    void schemeTreeWithAnOperatorOtherThanPlusUnderCompositionAnalysisIsNotSaved() {
+        String out = JobRun.run("iba_valuetreeschema:51", DATA,
+                "custom customcontrolap click {\"action\":\"save\",\"params\":{\"indexDataInfo\":"
+                        + "\"[{\\\"id\\\":\\\"33\\\",\\\"children\\\":[{\\\"type\\\":\\\"operator\\\",\\\"value\\\":\\\"*\\\"}]}]\"}}");
         assertTrue(out.contains("confirm[null] OK: 系统检测存在除‘+’以外运算符，请修改。"), out);
         assertFalse(out.contains("save iba_valuetreeschema"), out);
-        assertTrue(schema.executeActionEvent("{\"action\":\"save\",\"params\":{\"indexDataInfo\":"
-                + "\"[{\\\"id\\\":\\\"33\\\",\\\"children\\\":[{\\\"id\\\":\\\"31\\\"}]}]\"}}").isSuccess());
-        out = run.output();
-        assertTrue(out.contains("entryentity=[id=511 seq=1 isuse=true fasindex=31; id=512 seq=2 isuse=false fasindex=32; id=513 seq=3 isuse=true fasindex=33]"), out);
-        assertFalse(schema.executeActionEvent("{\"action\":\"submit\",\"params\":{\"indexDataInfo\":\"[]\"}}").isSuccess());
-        assertTrue(run.output().contains("\"message\":\"指标价值树关系不能为空。\",\"success\":false"));
-        assertTrue(schema.executeActionEvent("{\"action\":\"submit\",\"params\":{\"indexDataInfo\":\"[{\\\"id\\\":\\\"32\\\"}]\"}}").isSuccess());
-        out = run.output();
-        assertTrue(out.contains("operation save success\n[iba_valuetreeschema] operation submit success"), out);
-        assertTrue(out.contains("indexdatainfo_tag=[{\"id\":\"32\"}]"), out);
+        assertFalse(out.contains("customControl customcontrolap"), out);
     }
 }

@@ -76,14 +76,28 @@ class MappingRelationshipTest {
         out = JobRun.run("iba_mappingrelationship", "/system/system.json", steps(
                 "call tbmain upload \"tbupload\", [\"" + upload.toUri() + "\"]",
                 "child iba_mappinguploadresult", "click detail", "child iba_mappinguploaderrdetai",
-                "item advcontoolbarap download", "back", "back", "show"));
+                "item advcontoolbarap download", "back", "back", "show", "set number \"MR03\"", "op save"));
         assertTrue(out.contains("setText result_text 文件上传完成。（成功数据条数：2；失败数据条数：1）"));
         // the rows that passed are written into the mapping's own entry
         assertTrue(out.contains("sourcedimtext={\"material\":601}") && out.contains("sourcedimtext={\"material\":602}"));
+        // the reopened sub form shows them, so saving right after the upload keeps both
+        assertTrue(out.contains("seq=1 sourcedimtext={\"material\":601} targetdimtext={\"mgroup\":\"metal\"}")
+                && out.contains("seq=2 sourcedimtext={\"material\":602} targetdimtext={\"mgroup\":\"metal\"}"));
         try (Workbook errors = new XSSFWorkbook(open(out))) {
             assertEquals("错误信息", errors.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
             assertEquals("第5行：维度“Material”的编号不存在。", errors.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
         }
+    }
+
+    @Test
+    void anExistingMappingShowsItsRowsInTheSubFormAndSavesThem() throws Exception {
+        String out = JobRun.run("iba_mappingrelationship:41", "/system/system.json", "item tbmain download", "op save");
+        try (Workbook sheet = new XSSFWorkbook(open(out))) {
+            assertEquals("M01", sheet.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+            assertEquals("metal", sheet.getSheetAt(0).getRow(3).getCell(2).getStringCellValue());
+        }
+        assertTrue(out.contains("operation save success"));
+        assertTrue(out.contains("seq=1 sourcedimtext={\"material\":601} targetdimtext={\"mgroup\":\"metal\"}"));
     }
 
     /** The last file the form sent for download. */

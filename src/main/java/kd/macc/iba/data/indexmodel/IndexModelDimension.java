@@ -71,10 +71,6 @@ public class IndexModelDimension {
         return null;
     }
 
-    public Dimension getOrgDim() {
-        return getNecessityDim(DimensionNecessityEnum.ORG);
-    }
-
     /**
      * 期间维度；模型未设置时报错
      */

@@ -29,13 +29,4 @@ public enum AnalysisTypeEnum {
     public String getName() {
         return ResManager.loadKDString(name, resKey, "macc-iba-common");
     }
-
-    public static AnalysisTypeEnum getByValue(String value) {
-        for (AnalysisTypeEnum type : values()) {
-            if (type.value.equals(value)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

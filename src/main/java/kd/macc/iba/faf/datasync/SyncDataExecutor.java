@@ -184,7 +184,7 @@ public class SyncDataExecutor {
         Set<String> modelFields = model.getAllFields(false);
         int count = 0;
         for (DynamicObject scheme : schemes) {
-            count += fetch(scheme, model, modelFields, orgNumber, periodNumber, detailTable);
+            count += fetch(scheme, modelFields, orgNumber, periodNumber, detailTable);
         }
         summarize(model, rangeFilters);
         return count;
@@ -207,7 +207,7 @@ public class SyncDataExecutor {
     /**
      * Reads one scheme's source rows of the orgs and periods and writes them as detail rows.
      */
-    private int fetch(DynamicObject scheme, ModelBusinessDynamic model, Set<String> modelFields, String orgNumber,
+    private int fetch(DynamicObject scheme, Set<String> modelFields, String orgNumber,
             String periodNumber, String detailTable) {
         String sourceEntity = scheme.getString("sourceentity");
         Map<String, String> fieldMap = new LinkedHashMap<>();

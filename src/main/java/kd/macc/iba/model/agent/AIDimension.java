@@ -1,6 +1,6 @@
 /*
  * One dimension row of an agent index: the dimension, its necessity (org, period, or none) and
- * the member that stands for the dimension's total (its id as text and its description), which a
+ * the member that stands for the dimension's total (its id as text), which a
  * query pins the dimension to when the user filters nothing on it.
  */
 package kd.macc.iba.model.agent;
@@ -13,13 +13,11 @@ public class AIDimension {
     private final Dimension dimension;
     private final DimensionNecessityEnum necessity;
     private final String dimTotalValue;
-    private final String dimTotalDesc;
 
-    public AIDimension(Dimension dimension, DimensionNecessityEnum necessity, String dimTotalValue, String dimTotalDesc) {
+    public AIDimension(Dimension dimension, DimensionNecessityEnum necessity, String dimTotalValue) {
         this.dimension = dimension;
         this.necessity = necessity;
         this.dimTotalValue = dimTotalValue;
-        this.dimTotalDesc = dimTotalDesc;
     }
 
     public Dimension getDimension() {
@@ -36,7 +34,4 @@ public class AIDimension {
         return dimTotalValue;
     }
 
-    public String getDimTotalDesc() {
-        return dimTotalDesc;
-    }
 }

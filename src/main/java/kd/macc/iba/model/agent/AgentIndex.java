@@ -1,6 +1,6 @@
 /*
  * An agent index (entity iba_agentindex) with its dimensions (entry dimentry: dimension,
- * necessity dimnesstype "0" org / "1" period, total member dimtotalvalue and dimtotaldesc), by
+ * necessity dimnesstype "0" org / "1" period, total member dimtotalvalue), by
  * dimension number in the index's order. The other dimensions are those that are neither org nor
  * period.
  */
@@ -45,7 +45,7 @@ public class AgentIndex {
             }
             Dimension dim = new Dimension(dimension);
             aiDims.put(dim.getNumber(), new AIDimension(dim, DimensionNecessityEnum.getEnum(row.getString("dimnesstype")),
-                    row.getString("dimtotalvalue"), row.getString("dimtotaldesc")));
+                    row.getString("dimtotalvalue")));
         }
     }
 
@@ -55,11 +55,6 @@ public class AgentIndex {
 
     public Object getPkValue() {
         return agentIndex.getPkValue();
-    }
-
-    /** 全部维度：维度编码 -> 维度 */
-    public LinkedHashMap<String, AIDimension> getAIDims() {
-        return aiDims;
     }
 
     /**

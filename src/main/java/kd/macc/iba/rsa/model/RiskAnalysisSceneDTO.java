@@ -21,9 +21,6 @@ public class RiskAnalysisSceneDTO implements Serializable {
     /** 该口径的图表单位 */
     private String indexChartUnit;
 
-    public RiskAnalysisSceneDTO() {
-    }
-
     public RiskAnalysisSceneDTO(Set<String> sceneIds, DynamicObject fasIndex, String indexChartUnit) {
         this.sceneIds = sceneIds;
         this.fasIndex = fasIndex;
@@ -34,23 +31,11 @@ public class RiskAnalysisSceneDTO implements Serializable {
         return sceneIds;
     }
 
-    public void setSceneIds(Set<String> sceneIds) {
-        this.sceneIds = sceneIds;
-    }
-
     public DynamicObject getFasIndex() {
         return fasIndex;
     }
 
-    public void setFasIndex(DynamicObject fasIndex) {
-        this.fasIndex = fasIndex;
-    }
-
     public String getIndexChartUnit() {
         return indexChartUnit;
-    }
-
-    public void setIndexChartUnit(String indexChartUnit) {
-        this.indexChartUnit = indexChartUnit;
     }
 }

@@ -20,9 +20,6 @@ public class RiskCalculateDTO implements Serializable {
     private Long periodId;
     private List<Long> riskIds = new ArrayList<>(2);
 
-    public RiskCalculateDTO() {
-    }
-
     public RiskCalculateDTO(Long riskItemId, Long orgId, String timeType, Long periodId) {
         this.riskItemId = riskItemId;
         this.orgId = orgId;
@@ -41,32 +38,16 @@ public class RiskCalculateDTO implements Serializable {
         return riskItemId;
     }
 
-    public void setRiskItemId(Long riskItemId) {
-        this.riskItemId = riskItemId;
-    }
-
     public Long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTimeType() {
         return timeType;
     }
 
-    public void setTimeType(String timeType) {
-        this.timeType = timeType;
-    }
-
     public Long getPeriodId() {
         return periodId;
-    }
-
-    public void setPeriodId(Long periodId) {
-        this.periodId = periodId;
     }
 
     public List<Long> getRiskIds() {

@@ -48,7 +48,6 @@ public class IBADataQueryReviewFormPlugin extends AbstractReportFormPlugin imple
     public static final String F_STARTDATE = "startdate";
     public static final String F_ENDDATE = "enddate";
     public static final String F_SHOWNUMBER = "shownumber";
-    public static final String F_DATARANGE = "datarange";
 
     /** 打开参数（FAFDataQueryReviewFormPluginDTO 的 JSON） */
     public static final String CUSTPARAM_REVIEW = "dataQueryReview";

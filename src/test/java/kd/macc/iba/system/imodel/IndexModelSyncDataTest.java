@@ -49,4 +49,12 @@ class IndexModelSyncDataTest {
         assertTrue(out.contains("progress stop progressbarap"));
         assertFalse(out.contains("执行完成"));
     }
+
+    @Test
+    void skippedIndexShowsAsTip() {
+        String out = JobRun.run("iba_indexmodelsyncdata", DATA, "set indexmodel 6", "set org [100]", "set period [1]",
+                "op execute", "call progressbarap tick");
+        assertTrue(out.contains("tip: 指标“No measure”未设置聚合度量。"));
+        assertTrue(out.contains("value viewstatus = 4"));
+    }
 }

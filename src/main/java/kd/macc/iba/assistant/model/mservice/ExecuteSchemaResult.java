@@ -44,8 +44,4 @@ public class ExecuteSchemaResult implements Serializable {
     public List<Map<String, Object>> getSchemas() {
         return schemas;
     }
-
-    public void setSchemas(List<Map<String, Object>> schemas) {
-        this.schemas = schemas;
-    }
 }

@@ -13,7 +13,7 @@ import kd.macc.iba.faf.qfilter.ValueNameDTO;
 import kd.macc.iba.model.anasystem.Dimension;
 
 /**
- * 前端的一个维度筛选：param（dimId、dimNumber、dimName）、类型、可选值与选中值。
+ * 前端的一个维度筛选：param（dimId、dimNumber、dimName）、类型与选中值。
  * init 按维度加载来源实体，getFilterValues 把选中值转为维度成员的取值（基础资料为主键）。
  */
 public class QueryDimensionFilter implements Serializable {
@@ -22,10 +22,8 @@ public class QueryDimensionFilter implements Serializable {
 
     private Map<String, String> param = new HashMap<>(4);
     private String type;
-    private List<ValueNameDTO> options = new ArrayList<>(0);
     private List<ValueNameDTO> selectedValues = new ArrayList<>(0);
     private Long dimId;
-    private String dimNumber;
     private String srcEntityNum;
 
     /**
@@ -34,7 +32,6 @@ public class QueryDimensionFilter implements Serializable {
     public void init(long dimId) {
         Dimension dimension = new Dimension(dimId);
         this.dimId = dimId;
-        this.dimNumber = dimension.getNumber();
         this.srcEntityNum = dimension.getSrcEntityNum();
     }
 
@@ -83,14 +80,6 @@ public class QueryDimensionFilter implements Serializable {
         this.type = type;
     }
 
-    public List<ValueNameDTO> getOptions() {
-        return options;
-    }
-
-    public void setOptions(List<ValueNameDTO> options) {
-        this.options = options;
-    }
-
     public List<ValueNameDTO> getSelectedValues() {
         return selectedValues;
     }
@@ -101,10 +90,6 @@ public class QueryDimensionFilter implements Serializable {
 
     public Long getDimId() {
         return dimId;
-    }
-
-    public String getDimNumber() {
-        return dimNumber;
     }
 
     public String getSrcEntityNum() {

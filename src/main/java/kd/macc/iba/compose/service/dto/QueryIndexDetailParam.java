@@ -23,10 +23,6 @@ public class QueryIndexDetailParam implements Serializable {
     private List<String> statisticDimNums = new ArrayList<>(4);
     private String chartId;
 
-    public Long getAgentIndexId() {
-        return agentIndexId;
-    }
-
     public void setAgentIndexId(Long agentIndexId) {
         this.agentIndexId = agentIndexId;
     }
@@ -73,10 +69,6 @@ public class QueryIndexDetailParam implements Serializable {
 
     public List<String> getStatisticDimNums() {
         return statisticDimNums;
-    }
-
-    public void setStatisticDimNums(List<String> statisticDimNums) {
-        this.statisticDimNums = statisticDimNums;
     }
 
     public String getChartId() {

@@ -33,10 +33,10 @@ public class AgentDimensionVectorProcessor {
             dimensionDy.set("vectorid", repositoryId);
             dimensionDy.set("schemanumber", schemaNumber);
             SaveServiceHelper.update(dimensionDy);
-            return CreateSchemaResult.success(repositoryId, schemaNumber);
+            return CreateSchemaResult.success(schemaNumber);
         } catch (Exception e) {
             log.error("create dimension schema failed", e);
-            return CreateSchemaResult.fail(e.getMessage());
+            return CreateSchemaResult.fail();
         }
     }
 }

@@ -65,12 +65,13 @@ public class AgentIndexVectorProcessor {
             params.put(PARAM_SCHEMA, schemaNumber);
             if (!SystemParamServiceHelper.saveAppParameter(appParam(), params).isSuccess()) {
                 VectorStore.deleteSchema(schemaNumber);
-                return CreateSchemaResult.fail("save app parameter failed");
+                log.error("create agent index schema failed: save app parameter failed");
+                return CreateSchemaResult.fail();
             }
-            return CreateSchemaResult.success(repositoryId, schemaNumber);
+            return CreateSchemaResult.success(schemaNumber);
         } catch (Exception e) {
             log.error("create agent index schema failed", e);
-            return CreateSchemaResult.fail(e.getMessage());
+            return CreateSchemaResult.fail();
         }
     }
 

@@ -148,7 +148,7 @@ public class IndexModelSyncDataExecutor {
         IndexSourceModel source = index.getModel();
         String sourceEntity = source == null ? null : source.getEntitynumber();
         if (StringUtils.isBlank(sourceEntity)) {
-            context.info.appendRollMessage(String.format(ResManager.loadKDString("指标“%s”的来源模型还未创建数据表。", "IndexModelSyncDataExecutor_9", "macc-iba-formplugin"), index.getName()));
+            skip(context, String.format(ResManager.loadKDString("指标“%s”的来源模型还未创建数据表。", "IndexModelSyncDataExecutor_9", "macc-iba-formplugin"), index.getName()));
             return result;
         }
         for (Dimension dimension : context.dimensions) {
@@ -159,7 +159,7 @@ public class IndexModelSyncDataExecutor {
         Measure measure = index.getAggMeasure();
         String aggregate = FAFIndexAggregateEnum.getEnum(index.getAggregate()).name();
         if (measure == null && !"COUNT".equals(aggregate)) {
-            context.info.appendRollMessage(String.format(ResManager.loadKDString("指标“%s”未设置聚合度量。", "IndexModelSyncDataExecutor_10", "macc-iba-formplugin"), index.getName()));
+            skip(context, String.format(ResManager.loadKDString("指标“%s”未设置聚合度量。", "IndexModelSyncDataExecutor_10", "macc-iba-formplugin"), index.getName()));
             return result;
         }
         List<QFilter> sourceFilters = rangeFilters(context.orgField, context.periodField);
@@ -277,6 +277,15 @@ public class IndexModelSyncDataExecutor {
             filters.add(new QFilter(periodField.getNumber(), "in", params.getPeriodList()));
         }
         return filters;
+    }
+
+    /**
+     * An index left out of the run: a line of the rolling message and of the tip the page shows.
+     */
+    private static void skip(RunContext context, String message) {
+        context.info.appendRollMessage(message);
+        String tip = context.info.getTipMessage();
+        context.info.setTipMessage(StringUtils.isBlank(tip) ? message : tip + "\r\n" + message);
     }
 
     private static Date dayStart(Date date, int addDays) {

@@ -243,17 +243,9 @@ public class FAFIndex implements Serializable {
         children.forEach(child -> child.setParams(this.params));
     }
 
-    public Map<Long, Object[]> getNotIn() {
-        return notIn;
-    }
-
     public void setNotIn(Map<Long, Object[]> notIn) {
         this.notIn = notIn == null ? new LinkedHashMap<>() : notIn;
         children.forEach(child -> child.setNotIn(this.notIn));
-    }
-
-    public List<Map<String, Object>> getMatchs() {
-        return matchs;
     }
 
     public void setMatchs(List<Map<String, Object>> matchs) {
@@ -272,10 +264,6 @@ public class FAFIndex implements Serializable {
 
     public void setIncludeProcess(boolean includeProcess) {
         this.includeProcess = includeProcess;
-    }
-
-    public String getRollUpScene() {
-        return rollUpScene;
     }
 
     /**
