@@ -42,9 +42,9 @@ class DiagnosisSidebarTest {
 
     @Test
     void profitSidebarShowsTheCachedMessagesAndStaysHiddenWithout() throws Exception {
-        FormRun run = new FormRun("/formplugin/analysis.json");
+        JobRun run = new JobRun("/formplugin/analysis.json");
         DiagnosisLocalCache.put("p1", "[{\"role\":\"ai\",\"content\":\"Profit up 5%\"}]");
-        String out = run.start("iba_profitnrate", "param key \"p1\"", "param gaiIframeId \"f1\"", "param gaiIframeHeight \"300\"");
+        String out = run.start("iba_profitnrate", "param key \"p1\"", "param gaiIframeId \"f1\"", "param gaiIframeHeight \"300\"").output();
         assertTrue(out.contains("visible [customcontrolap]=true\n[iba_profitnrate] customControl customcontrolap data "
                 + "{\"data\":[{\"role\":\"ai\",\"content\":\"Profit up 5%\"}],\"gaiIframeConfig\":{\"gaiIframeHeight\":\"300\",\"gaiIframeId\":\"f1\"}}"), out);
         out = JobRun.run("iba_profitnrate", "/formplugin/analysis.json", "param key \"p2\"");

@@ -57,7 +57,7 @@ class DiagramsDisplayTest {
 
     @Test
     void dimensionExportWritesOnlyTheFilteredRowsWithTheirShare() throws Exception {
-        FormRun run = new FormRun("/formplugin/diagrams.json");
+        JobRun run = new JobRun("/formplugin/diagrams.json");
         run.start("iba_diagrams_display");
         AbstractFormPlugin plugin = run.runner.getView().getPlugIns().get(0);
         String args = "{\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"},\"filters\":[{\"param\":{\"dimNumber\":\"product\"},\"selectedValues\":[{\"value\":\"P1\"}]}]}";

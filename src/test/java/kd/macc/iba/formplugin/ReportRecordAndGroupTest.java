@@ -15,10 +15,10 @@ class ReportRecordAndGroupTest {
 
     @Test
     void billNumberLinkDownloadsTheStoredFileOrTellsItFailed() throws Exception {
-        FormRun run = new FormRun("/formplugin/analysis.json");
+        JobRun run = new JobRun("/formplugin/analysis.json");
         FileServiceFactory.getAttachmentFileService().upload("reports/monthly.docx",
                 new ByteArrayInputStream("report".getBytes(StandardCharsets.UTF_8)));
-        String out = run.start("iba_reportrecord_list", "link billno 0", "link billno 1");
+        String out = run.start("iba_reportrecord_list", "link billno 0", "link billno 1").output();
         // no extension on the record: downloaded as docx
         assertTrue(out.contains("/Monthly.docx?id="), out);
         assertTrue(out.contains("success: 下载成功。"), out);

@@ -17,13 +17,13 @@ class SceneDataFilterTest {
 
     @Test
     void tablesComeFromTheSubjectAndTheRowsAreReturnedOnceEveryFilterFieldIsMapped() throws Exception {
-        FormRun run = new FormRun("/formplugin/analysis.json");
+        JobRun run = new JobRun("/formplugin/analysis.json");
         String out = run.start("iba_datafilter", SUBJECT, BILL,
                 "param datafilter \"[{\\\"qingDataTable\\\":\\\"iba_risk\\\",\\\"fieldMap\\\":[{\\\"billField\\\":\\\"billno\\\",\\\"qingField\\\":\\\"billno\\\"}],"
                         + "\\\"filterItems\\\":[{\\\"property\\\":\\\"billno\\\",\\\"compareType\\\":\\\"=\\\",\\\"values\\\":[\\\"R001\\\"]}]},"
                         + "{\\\"qingDataTable\\\":\\\"anaentryentity\\\",\\\"parentTableName\\\":\\\"iba_risk\\\",\\\"fieldMap\\\":[{\\\"billField\\\":\\\"billno\\\",\\\"qingField\\\":\\\"billno\\\"}],"
                         + "\\\"filterItems\\\":[{\\\"property\\\":\\\"riskscore\\\",\\\"compareType\\\":\\\">\\\",\\\"values\\\":[5]}]}]\"",
-                "click btnok", "set fieldfilter#1 \"\"", "click btnok");
+                "click btnok", "set fieldfilter#1 \"\"", "click btnok").output();
         assertTrue(out.contains("setComboItems qingdatatable [iba_risk=Risk, anaentryentity=Risk-anaentryentity, calentryentity=Risk-calentryentity]"), out);
         assertTrue(out.contains("tip: 以下字段需要设置字段映射：\"riskscore\"。"), out);
         List<DataFilter> result = (List<DataFilter>) run.runner.getView().getReturnData();

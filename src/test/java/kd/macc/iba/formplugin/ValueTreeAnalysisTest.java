@@ -45,10 +45,10 @@ class ValueTreeAnalysisTest {
 
     @Test
     void openIndexModelActionOpensTheModelReportForTheIndex() throws Exception {
-        FormRun run = new FormRun(DATA);
+        JobRun run = new JobRun(DATA);
         String out = run.start("iba_valuetreeanalysis", "set valuetreeschema 51", "set org 100", "set period 1",
                 "custom customcontrolap click {\"action\":\"openIndexModel\",\"params\":{\"id\":\"31\",\"name\":\"Revenue\"}}",
-                "custom customcontrolap click {\"action\":\"nothing\"}");
+                "custom customcontrolap click {\"action\":\"nothing\"}").output();
         assertTrue(out.contains("showForm form=iba_indexmodelrpt showType=MainNewTabPage"), out);
         assertTrue(out.contains("customControl customcontrolap data {\"action\":\"openIndexModel\",\"type\":\"response\",\"success\":true"), out);
         assertTrue(out.contains("error: 不支持的指标价值树动作：nothing"), out);

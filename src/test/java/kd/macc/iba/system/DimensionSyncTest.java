@@ -30,7 +30,7 @@ class DimensionSyncTest {
 
     @Test
     void listSyncsOneConfigurationIntoItsKnowledgeSchema() throws Exception {
-        SystemRun run = new SystemRun("/system/dimsyn.json").start("bos_list", "param billFormId \"iba_dim_vector_config\"",
+        JobRun run = new JobRun("/system/dimsyn.json").start("bos_list", "param billFormId \"iba_dim_vector_config\"",
                 "rows 1,2", "op synvector", "rows 1", "op synvector", "rows 2", "op synvector", "op querysynlog", "op delete", "rows 1", "op delete_vector");
         String out = run.output();
         assertTrue(out.contains("tip: 只能选择单行操作。"));

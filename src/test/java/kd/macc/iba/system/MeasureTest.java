@@ -41,7 +41,7 @@ class MeasureTest {
 
     @Test
     void listScopesToTheSystemAndReportsImportedMeasures() throws Exception {
-        SystemRun run = new SystemRun("/system/system.json").start("bos_list", "param billFormId \"iba_measure\"",
+        JobRun run = new JobRun("/system/system.json").start("bos_list", "param billFormId \"iba_measure\"",
                 "param anaSystemId 1L", "item _toolbar_ bcm", "op new");
         String out = run.output();
         assertTrue(out.contains("list iba_measure filter=[system = 1] rows=[21, 22]"));
@@ -60,7 +60,7 @@ class MeasureTest {
 
     @Test
     void pickedAggregationAttributesAreKeptAsNumbersAndNames() throws Exception {
-        SystemRun run = new SystemRun("/system/system.json").start("iba_measure", "param system 1L", "set dimension 11",
+        JobRun run = new JobRun("/system/system.json").start("iba_measure", "param system 1L", "set dimension 11",
                 "click dimensionattr");
         DynamicObjectCollection picked = new DynamicObjectCollection(new DynamicObjectType("pick"), null);
         for (String[] attr : new String[][]{{"a", "Alpha"}, {"b", "Beta"}}) {

@@ -13,7 +13,7 @@ class SyncDataSchemaTest {
 
     @Test
     void listIsScopedToTheSystemWithItsModelsAsFilterChoices() throws Exception {
-        SystemRun run = new SystemRun("/system/system.json").start("iba_syncdataschema_list", "param anaSystemId 1L",
+        JobRun run = new JobRun("/system/system.json").start("iba_syncdataschema_list", "param anaSystemId 1L",
                 "call filtercontainerap fireBeforeF7Select \"analysismodel.id\"", "op new");
         String out = run.output();
         assertTrue(out.contains("list iba_syncdataschema filter=[model = 1] rows=[51]"));
