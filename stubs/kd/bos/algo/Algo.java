@@ -22,25 +22,6 @@ public class Algo {
         return new DataSetBuilder(rowMeta);
     }
 
-    /** A DataSet of the given rows, each an Object[] or a Row, in the order of the meta's fields. */
-    public DataSet createDataSet(Iterable<?> rows, RowMeta rowMeta) {
-        DataSetBuilder builder = new DataSetBuilder(rowMeta);
-        for (Object row : rows) {
-            if (row instanceof kd.bos.algo.dataset.AbstractRow) {
-                builder.append(((kd.bos.algo.dataset.AbstractRow) row).values());
-            } else if (row instanceof Row) {
-                Object[] values = new Object[((Row) row).size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = ((Row) row).get(i);
-                }
-                builder.append(values);
-            } else {
-                builder.append((Object[]) row);
-            }
-        }
-        return builder.build();
-    }
-
     /** The cached DataSet of that id; AlgoException when it is unknown, removed or expired. */
     public static CachedDataSet getCacheDataSet(String cacheId) {
         CachedDataSet cached = cacheId == null ? null : CACHE.get(cacheId);

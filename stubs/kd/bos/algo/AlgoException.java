@@ -8,8 +8,4 @@ public class AlgoException extends kd.bos.exception.KDException {
     public AlgoException(String message) {
         super(message);
     }
-
-    public AlgoException(String message, Throwable cause) {
-        super(cause, new kd.bos.exception.ErrorCode("bos.algo", "%s"), message);
-    }
 }

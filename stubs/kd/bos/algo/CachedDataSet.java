@@ -26,10 +26,6 @@ public class CachedDataSet {
         return rowMeta;
     }
 
-    public int getRowCount() {
-        return rows.size();
-    }
-
     boolean isExpired() {
         return System.currentTimeMillis() > expiresAt;
     }
@@ -55,10 +51,5 @@ public class CachedDataSet {
             Algo.removeCacheDataSet(cacheId);
         }
         return new DataSet(rowMeta, new ArrayList<>(rows));
-    }
-
-    /** Drops the cache entry. */
-    public void close() {
-        Algo.removeCacheDataSet(cacheId);
     }
 }

@@ -15,10 +15,6 @@ public abstract class CustomAggFunction<T> implements Serializable {
         this.resultType = resultType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public DataType getResultDataType() {
         return resultType;
     }

@@ -35,11 +35,6 @@ public class GroupbyDataSet {
         return add("sum", DataSet.exprAndAlias(field)[0], alias, null);
     }
 
-    /** Row count of each group, named "count". */
-    public GroupbyDataSet count() {
-        return count("count");
-    }
-
     public GroupbyDataSet count(String alias) {
         return add("count", null, alias, null);
     }

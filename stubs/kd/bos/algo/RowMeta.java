@@ -28,11 +28,6 @@ public class RowMeta implements Serializable {
         return fields[i];
     }
 
-    /** The field of that name (no case); throws AlgoException when there is none. */
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public Field getField(String name, boolean failOnMissing) {
         int i = getFieldIndex(name, failOnMissing);
         return i < 0 ? null : fields[i];

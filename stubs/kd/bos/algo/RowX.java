@@ -10,14 +10,6 @@ public class RowX extends AbstractRow {
     private Object[] values;
     private RowMeta rowMeta;
 
-    public RowX(int size) {
-        this(new Object[size]);
-    }
-
-    public RowX(Object[] values) {
-        this(values, null);
-    }
-
     public RowX(Object[] values, RowMeta rowMeta) {
         this.values = values;
         this.rowMeta = rowMeta;
@@ -31,22 +23,5 @@ public class RowX extends AbstractRow {
     @Override
     public RowMeta getRowMeta() {
         return rowMeta;
-    }
-
-    public void setRowMeta(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
-    }
-
-    public void set(int index, Object value) {
-        values[index] = value;
-    }
-
-    public void set(String field, Object value) {
-        values[rowMeta.getFieldIndex(field)] = value;
-    }
-
-    /** A copy of this row with its values copied (the RowMeta is shared). */
-    public RowX copy() {
-        return new RowX(values.clone(), rowMeta);
     }
 }

@@ -21,14 +21,6 @@ public class BaseDataRefenceKey implements Serializable {
         return refEntityKey;
     }
 
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
-    public Object getRefPkValue() {
-        return refPkValue;
-    }
-
     @Override
     public String toString() {
         return refEntityKey + "." + refPropKey + "#" + refPkValue;

@@ -23,16 +23,8 @@ public class BillShowParameter extends FormShowParameter {
         }
     }
 
-    public String getBillTypeId() {
-        return billTypeId;
-    }
-
     public void setBillTypeId(String billTypeId) {
         this.billTypeId = billTypeId;
-    }
-
-    public String getPermissionEntityId() {
-        return permissionEntityId;
     }
 
     public void setPermissionEntityId(String permissionEntityId) {

@@ -10,12 +10,4 @@ public class DistributeCacheHAPolicy {
         this.autoAllocate = autoAllocate;
         this.persistent = persistent;
     }
-
-    public boolean isAutoAllocate() {
-        return autoAllocate;
-    }
-
-    public boolean isPersistent() {
-        return persistent;
-    }
 }

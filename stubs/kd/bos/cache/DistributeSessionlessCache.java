@@ -1,8 +1,6 @@
 // Stands in for the platform's DistributeSessionlessCache: a cache region shared by everyone in this process, with expiry.
 package kd.bos.cache;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,10 +15,6 @@ public class DistributeSessionlessCache {
 
     DistributeSessionlessCache(String region) {
         this.region = region;
-    }
-
-    public String getRegion() {
-        return region;
     }
 
     public void put(String key, Object value) {
@@ -46,18 +40,6 @@ public class DistributeSessionlessCache {
         return (T) values.get(key);
     }
 
-    public List<Object> get(String... keys) {
-        List<Object> result = new ArrayList<>(keys.length);
-        for (String key : keys) {
-            result.add(get(key));
-        }
-        return result;
-    }
-
-    public boolean contains(String key) {
-        return get(key) != null;
-    }
-
     public void remove(String... keys) {
         for (String key : keys) {
             values.remove(key);
@@ -71,15 +53,6 @@ public class DistributeSessionlessCache {
             deadlines.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
         } else {
             deadlines.remove(key);
-        }
-    }
-
-    public long inc(String key) {
-        synchronized (values) {
-            Object old = get(key);
-            long next = (old == null ? 0L : Long.parseLong(String.valueOf(old))) + 1L;
-            values.put(key, next);
-            return next;
         }
     }
 

@@ -13,10 +13,6 @@ public class LocalMemoryCache {
         this.region = region;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public void put(String key, Object value) {
         if (value == null) {
             values.remove(key);
@@ -36,9 +32,5 @@ public class LocalMemoryCache {
 
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public void clear() {
-        values.clear();
     }
 }

@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,23 +43,6 @@ public class TempFileCache {
                 deadlines.put(url, System.currentTimeMillis() + timeoutSeconds * 1000L);
             }
             return url;
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-    }
-
-    /** Opens a file saved here by its URL; null once it has expired or when it isn't there. */
-    public InputStream getInputStream(String url) {
-        Long deadline = deadlines.get(url);
-        String plain = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
-        Path file = Paths.get(URI.create(plain));
-        try {
-            if (deadline != null && deadline < System.currentTimeMillis()) {
-                deadlines.remove(url);
-                Files.deleteIfExists(file);
-                return null;
-            }
-            return Files.exists(file) ? Files.newInputStream(file) : null;
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

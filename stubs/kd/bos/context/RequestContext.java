@@ -1,7 +1,6 @@
-// Stands in for the platform's RequestContext: the current user, org, tenant and language of this process.
+// Stands in for the platform's RequestContext: the current user and org of this process.
 package kd.bos.context;
 
-import kd.bos.lang.Lang;
 import kd.bos.url.UrlService;
 
 public class RequestContext {
@@ -11,9 +10,6 @@ public class RequestContext {
     private long currUserId = Long.getLong("iba.user.id", 1L);
     private long orgId = Long.getLong("iba.org.id", 1L);
     private String userName = System.getProperty("iba.user.name", "administrator");
-    private String tenantId = System.getProperty("iba.tenant.id", "local");
-    private String accountId = System.getProperty("iba.account.id", "local");
-    private Lang lang = Lang.get();
 
     public static RequestContext get() {
         return CURRENT;
@@ -39,24 +35,8 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getUserId() {
         return String.valueOf(currUserId);
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public Lang getLang() {
-        return lang;
     }
 
     /** The address the client reached this server by, ending with "/". */

@@ -14,8 +14,4 @@ public class BusinessDataWriter {
         }
         return ORM.save(array);
     }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        ORM.deleteKeys(type.getName(), pks);
-    }
 }

@@ -19,24 +19,7 @@ public class OperateOption implements Serializable {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        String value = variables.get(name);
-        return value == null ? defaultValue : value;
-    }
-
     public void removeVariable(String name) {
         variables.remove(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -113,10 +113,6 @@ public class DB {
         }
     }
 
-    public static int update(DBRoute route, String sql) {
-        return update(route, sql, null);
-    }
-
     /** Runs an insert, update or delete; the number of rows it changed. */
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
@@ -135,27 +131,9 @@ public class DB {
         return counts;
     }
 
-    /** Whether the table exists (name without case). */
-    public static synchronized boolean exitsTable(DBRoute route, String tableName) {
-        return query(route, "select count(*) from information_schema.tables where lower(table_name) = ?",
-                new Object[]{tableName == null ? null : tableName.trim().toLowerCase()}, rs -> rs.next() && rs.getInt(1) > 0);
-    }
-
     /** A new id from the store's one id counter (ORM.nextId). */
     public static long genGlobalLongId() {
         return kd.bos.orm.ORM.nextId();
-    }
-
-    public static long genLongId(String tableName) {
-        return genGlobalLongId();
-    }
-
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genGlobalLongId();
-        }
-        return ids;
     }
 
     /**

@@ -22,8 +22,4 @@ public class AppInfo {
     public String getAppId() {
         return appId;
     }
-
-    public String getName() {
-        return name;
-    }
 }

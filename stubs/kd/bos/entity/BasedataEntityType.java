@@ -10,12 +10,4 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }
-
-    public String getNumberProperty() {
-        return "number";
-    }
-
-    public String getNameProperty() {
-        return "name";
-    }
 }

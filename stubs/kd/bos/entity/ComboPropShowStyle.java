@@ -2,7 +2,7 @@
 package kd.bos.entity;
 
 public enum ComboPropShowStyle {
-    Title(0), Value(1), TitleAndValue(2);
+    Title(0), Value(1);
 
     private final int value;
 

@@ -83,10 +83,6 @@ public class EntityMetadataCache {
         }
     }
 
-    public static void clear() {
-        TYPES.clear();
-    }
-
     private static MainEntityType build(String number) {
         JSONObject meta = readMetadata(number);
         if (meta != null) {

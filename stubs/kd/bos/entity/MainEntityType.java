@@ -10,22 +10,12 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
 
-    private String appId = "iba";
-
     public MainEntityType() {
         super();
     }
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** This type and its entry types at any depth, by name. */
@@ -50,8 +40,5 @@ public class MainEntityType extends EntityType {
 
     /** Property indexes are looked up by name at each call, so there is nothing to rebuild. */
     public void createPropIndexsNoCache() {
-    }
-
-    public void createPropIndexs() {
     }
 }

@@ -31,10 +31,6 @@ public class KDException extends RuntimeException {
         return errorCode;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     /** The error code's message, its args filled in "{0}" or "%s" style. */
     static String format(ErrorCode errorCode, Object[] args) {
         if (errorCode == null) {

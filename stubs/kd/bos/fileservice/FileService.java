@@ -48,14 +48,6 @@ public class FileService {
         return Files.exists(resolve(urlOrPath));
     }
 
-    public void delete(String urlOrPath) {
-        try {
-            Files.deleteIfExists(resolve(urlOrPath));
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-    }
-
     private Path resolve(String urlOrPath) {
         String value = urlOrPath;
         int query = value.indexOf('?');

@@ -28,8 +28,4 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return new FileService(getRootFolder().resolve("attachment"));
     }
-
-    public static FileService getImageFileService() {
-        return new FileService(getRootFolder().resolve("image"));
-    }
 }

@@ -10,7 +10,6 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
 
     private List<ComboItem> comboItems = new ArrayList<>();
-    private boolean mustInput;
 
     public CommonFilterColumn() {
     }
@@ -25,13 +24,5 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems == null ? new ArrayList<ComboItem>() : comboItems;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

@@ -25,27 +25,11 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public void setDefaultValue(String defaultValue) {
         this.defaultValues = new ArrayList<>();
         if (defaultValue != null) {
             this.defaultValues.add(defaultValue);
         }
-    }
-
-    public String getDefaultValue() {
-        return defaultValues.isEmpty() || defaultValues.get(0) == null ? null : defaultValues.get(0).toString();
     }
 
     public void setDefaultValues(List<Object> defaultValues) {

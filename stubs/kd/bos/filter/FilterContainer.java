@@ -65,10 +65,6 @@ public class FilterContainer extends Control {
         return commonFilterColumns;
     }
 
-    public List<FilterColumn> getSchemeFilterColumns() {
-        return schemeFilterColumns;
-    }
-
     public FilterContainerFilterValues getCachedFilterValues() {
         return cachedFilterValues;
     }
@@ -83,10 +79,6 @@ public class FilterContainer extends Control {
             return ((IListView) view).getBillFormId();
         }
         return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     private ControlFilters controlFilters() {

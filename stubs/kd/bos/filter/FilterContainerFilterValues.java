@@ -8,10 +8,6 @@ public class FilterContainerFilterValues {
     private FilterKeyValueCollections commonFilterValues = new FilterKeyValueCollections("customfilter");
     private FilterKeyValueCollections otherFilterValues = new FilterKeyValueCollections("schemefilter");
 
-    public FilterKeyValueCollections getCommonFilterValues() {
-        return commonFilterValues;
-    }
-
     public void setCommonFilterValues(FilterKeyValueCollections commonFilterValues) {
         this.commonFilterValues = commonFilterValues;
     }

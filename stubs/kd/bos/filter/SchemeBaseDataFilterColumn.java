@@ -17,18 +17,6 @@ public class SchemeBaseDataFilterColumn extends SchemeFilterColumn {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
-    public FilterCondition getFilter() {
-        return filter;
-    }
-
     public void setFilter(FilterCondition filter) {
         this.filter = filter;
     }

@@ -18,10 +18,6 @@ public class FormConfig {
         this.json = json == null ? new JSONObject() : json;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public boolean isDeclared() {
         return !json.isEmpty();
     }
@@ -40,11 +36,6 @@ public class FormConfig {
     public String getBillFormId() {
         String billForm = json.getString("billForm");
         return billForm == null ? getEntityTypeId() : billForm;
-    }
-
-    public String getCaption() {
-        String name = json.getString("name");
-        return name == null ? formId : name;
     }
 
     public String getDataPlugin() {

@@ -20,7 +20,6 @@ public class FormShowParameter {
     private Object pkId;
     private boolean showTitle = true;
     private boolean showClose = true;
-    private boolean hasRight;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -89,28 +88,12 @@ public class FormShowParameter {
         this.pkId = pkId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
 
-    public boolean isShowClose() {
-        return showClose;
-    }
-
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     @SuppressWarnings("unchecked")

@@ -53,9 +53,6 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-            Map<Integer, String> buttonNames);
-
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener);
 
@@ -76,10 +73,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
-
-    boolean isVisible(String key);
-
-    boolean isEnable(String key);
 
     void updateView();
 

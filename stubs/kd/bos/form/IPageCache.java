@@ -1,8 +1,6 @@
 // Stands in for the platform's IPageCache: string values a page keeps between requests.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
     String getPageId();
 
@@ -10,15 +8,11 @@ public interface IPageCache {
 
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     void remove(String key);
 
     String getBigObject(String key);
 
     void putBigObject(String key, String value);
-
-    Map<String, String> getAll();
 
     void saveChanges();
 }

@@ -11,14 +11,6 @@ public class BillList extends Control {
         return getView() instanceof IListView ? ((IListView) getView()).getSelectedRows() : selectedRows;
     }
 
-    public void setSelectedRows(ListSelectedRowCollection rows) {
-        if (getView() instanceof IListView) {
-            ((IListView) getView()).setSelectedRows(rows);
-        } else {
-            selectedRows = rows == null ? new ListSelectedRowCollection() : rows;
-        }
-    }
-
     public void refresh() {
         if (getView() instanceof IListView) {
             ((IListView) getView()).refresh();

@@ -51,48 +51,24 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowFilter() {
-        return showFilter;
     }
 
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
-    }
-
-    public String getFilterSchemeId() {
-        return filterSchemeId;
     }
 
     public void setFilterSchemeId(String filterSchemeId) {
         this.filterSchemeId = filterSchemeId;
     }
 
-    public Object[] getSelectedRows() {
-        return selectedRows;
-    }
-
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
-    }
-
-    public long getUseOrgId() {
-        return useOrgId;
     }
 
     public void setUseOrgId(long useOrgId) {

@@ -9,8 +9,6 @@ public interface Log {
 
     void warn(String msg);
 
-    void warn(String format, Object... args);
-
     void error(String msg);
 
     void error(String msg, Throwable t);
@@ -18,8 +16,4 @@ public interface Log {
     void error(String format, Object... args);
 
     void error(Throwable t);
-
-    void debug(String msg);
-
-    void debug(String format, Object... args);
 }

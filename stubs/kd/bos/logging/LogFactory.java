@@ -13,10 +13,6 @@ public class LogFactory {
         return new StderrLog(clazz.getName());
     }
 
-    public static Log getLog(String name) {
-        return new StderrLog(name);
-    }
-
     /** Prints "time LEVEL name - message", with "{}" placeholders filled in order. */
     private static final class StderrLog implements Log {
         private final String name;
@@ -68,11 +64,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String format, Object... args) {
-            printFormatted("WARN", format, args);
-        }
-
-        @Override
         public void error(String msg) {
             print("ERROR", msg, null);
         }
@@ -90,16 +81,6 @@ public class LogFactory {
         @Override
         public void error(Throwable t) {
             print("ERROR", String.valueOf(t), t);
-        }
-
-        @Override
-        public void debug(String msg) {
-            print("DEBUG", msg, null);
-        }
-
-        @Override
-        public void debug(String format, Object... args) {
-            printFormatted("DEBUG", format, args);
         }
     }
 }

@@ -9,17 +9,8 @@ public abstract class AbstractMetadata {
     private String key;
     private LocaleString name;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    /** The number of the form or entity. */
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {

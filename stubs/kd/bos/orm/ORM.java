@@ -307,26 +307,6 @@ public class ORM {
         return builder.build();
     }
 
-    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, 0, -1);
-    }
-
-    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
-        return queryDataSet(algoKey, entity, selectFields, filters, null, 0, -1);
-    }
-
-    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return new DynamicObjectCollection(new DynamicObjectType(entity), null, query(entity, selectFields, filters, null, -1));
-    }
-
-    public DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-    }
-
-    public long genLongId(String entity) {
-        return nextId();
-    }
-
     // ---- writing ----
 
     /** Writes objects into the store of their entity; objects and rows without a key get a new one. */
@@ -372,11 +352,6 @@ public class ORM {
             }
         }
         return count;
-    }
-
-    /** Every entity number that has rows in the store. */
-    public static synchronized List<String> entities() {
-        return new ArrayList<>(STORE.keySet());
     }
 
     /**

@@ -57,10 +57,6 @@ public class BusinessDataServiceHelper {
         return ORM.loadOne(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return ORM.loadOne(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return first(ORM.select(entityName, filters, null, 1));
     }
@@ -73,10 +69,6 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return toMap(load(pks, EntityMetadataCache.getDataEntityType(entityName)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return toMap(load(pks, type));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
@@ -98,14 +90,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {

@@ -8,12 +8,4 @@ public class DBServiceHelper {
     public static long genGlobalLongId() {
         return ORM.nextId();
     }
-
-    public static long[] genLongIds(String table, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = ORM.nextId();
-        }
-        return ids;
-    }
 }

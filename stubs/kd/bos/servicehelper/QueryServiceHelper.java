@@ -28,11 +28,6 @@ public class QueryServiceHelper {
                 ORM.query(entityName, selectFields, filters, orderBy, top));
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
-            QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = ORM.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -41,11 +36,6 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
         return ORM.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, 0, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-            String orderBy, int top) {
-        return ORM.queryDataSet(algoKey, entityName, selectFields, filters, orderBy, 0, top);
     }
 
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
@@ -58,9 +48,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return ORM.exists(entityName, filters);
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return ORM.loadOne(entityName, pk) != null;
     }
 }

@@ -1,9 +1,7 @@
 // Stands in for the platform's AbstractRow: a Row over an array of values and its RowMeta.
 package kd.bos.algo.dataset;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
@@ -34,11 +32,6 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public int size() {
-        return values().length;
-    }
-
-    @Override
     public String getString(int index) {
         return (String) DataType.StringType.convert(get(index));
     }
@@ -49,55 +42,8 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public Long getLong(int index) {
-        return (Long) number(get(index), DataType.LongType);
-    }
-
-    @Override
     public Long getLong(String field) {
         return (Long) number(get(field), DataType.LongType);
-    }
-
-    @Override
-    public Integer getInteger(int index) {
-        return (Integer) number(get(index), DataType.IntegerType);
-    }
-
-    @Override
-    public Integer getInteger(String field) {
-        return (Integer) number(get(field), DataType.IntegerType);
-    }
-
-    @Override
-    public BigDecimal getBigDecimal(int index) {
-        return (BigDecimal) number(get(index), DataType.BigDecimalType);
-    }
-
-    @Override
-    public BigDecimal getBigDecimal(String field) {
-        return (BigDecimal) number(get(field), DataType.BigDecimalType);
-    }
-
-    @Override
-    public Boolean getBoolean(int index) {
-        return (Boolean) DataType.BooleanType.convert(get(index));
-    }
-
-    @Override
-    public Boolean getBoolean(String field) {
-        return (Boolean) DataType.BooleanType.convert(get(field));
-    }
-
-    @Override
-    public Date getDate(int index) {
-        Object value = get(index);
-        return value instanceof Date ? (Date) value : (Date) DataType.TimestampType.convert(value);
-    }
-
-    @Override
-    public Date getDate(String field) {
-        Object value = get(field);
-        return value instanceof Date ? (Date) value : (Date) DataType.TimestampType.convert(value);
     }
 
     private static Object number(Object value, DataType type) {

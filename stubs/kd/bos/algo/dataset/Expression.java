@@ -46,11 +46,6 @@ public final class Expression {
         return root.eval(values);
     }
 
-    public boolean test(Object[] values) {
-        Object result = root.eval(values);
-        return result != null && Boolean.TRUE.equals(DataType.BooleanType.convert(result));
-    }
-
     public DataType getDataType() {
         return root.type();
     }

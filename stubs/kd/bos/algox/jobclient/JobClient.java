@@ -12,19 +12,6 @@ public class JobClient {
     JobClient() {
     }
 
-    /** Records a job run here (by the parts that start calculation jobs, or the runner). */
-    public void registerJob(String jobId, String state) {
-        jobs.put(jobId, state);
-    }
-
-    public void removeJob(String jobId) {
-        jobs.remove(jobId);
-    }
-
-    public String getJobState(String jobId) {
-        return jobs.get(jobId);
-    }
-
     public boolean checkJobExists(String jobId) {
         // a job is known when run here or when its instance is kept in the job-instance table
         return jobId != null && (jobs.containsKey(jobId) || kd.bos.servicehelper.QueryServiceHelper.exists("cbs_algox_jobinst",

@@ -35,16 +35,6 @@ public class DynamicObject extends DataEntityBase implements com.alibaba.fastjso
         }
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        set("id", pk);
-    }
-
-    @JSONField(serialize = false)
-    public DynamicObjectType getDynamicObjectType() {
-        return dataEntityType;
-    }
-
     @JSONField(serialize = false)
     public DynamicObjectType getDataEntityType() {
         return dataEntityType;
@@ -55,22 +45,8 @@ public class DynamicObject extends DataEntityBase implements com.alibaba.fastjso
         return values.get("id");
     }
 
-    public void setPkValue(Object pk) {
-        values.put("id", pk);
-    }
-
-    @JSONField(serialize = false)
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
-    }
-
-    @JSONField(serialize = false)
-    public boolean isFromDatabase() {
-        return fromDatabase;
     }
 
     public void setFromDatabase(boolean fromDatabase) {
@@ -244,24 +220,6 @@ public class DynamicObject extends DataEntityBase implements com.alibaba.fastjso
             return java.sql.Timestamp.valueOf((java.time.LocalDateTime) value);
         }
         throw new ClassCastException(value.getClass().getName() + " cannot be cast to java.util.Date");
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof LocaleString) {
-            return (LocaleString) value;
-        }
-        if (value instanceof Map) {
-            LocaleString result = new LocaleString();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                result.put(String.valueOf(entry.getKey()), entry.getValue() == null ? null : entry.getValue().toString());
-            }
-            return result;
-        }
-        return new LocaleString(value.toString());
     }
 
     /** A basedata value; a value stored as a key is read from the store of the field's entity. */

@@ -81,8 +81,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return removed;
     }
-
-    public List<DynamicObject> getDeleteRows() {
-        return deleted;
-    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class LocaleString extends HashMap<String, String> {
 
@@ -17,18 +16,6 @@ public class LocaleString extends HashMap<String, String> {
         setLocaleValue(text);
     }
 
-    public LocaleString(String lang, String text) {
-        put(lang, text);
-    }
-
-    public static LocaleString fromMap(Map<String, String> map) {
-        LocaleString result = new LocaleString();
-        if (map != null) {
-            result.putAll(map);
-        }
-        return result;
-    }
-
     public String getLocaleValue() {
         String text = get(CURRENT_LANG);
         if (text == null && !isEmpty()) {
@@ -39,22 +26,6 @@ public class LocaleString extends HashMap<String, String> {
 
     public void setLocaleValue(String text) {
         put(CURRENT_LANG, text);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    public void setLocaleValue_zh_CN(String text) {
-        put("zh_CN", text);
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
-    public void setLocaleValue_en(String text) {
-        put("en_US", text);
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stands in for the platform's MulBasedataDynamicObjectCollection: the rows of a multi-select basedata field.
 package kd.bos.dataentity.entity;
 
-import java.util.Collection;
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
@@ -15,9 +13,5 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
 
     public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
         super(type, parent);
-    }
-
-    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        super(type, parent, rows);
     }
 }

@@ -12,15 +12,7 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
     DynamicObjectType getParent();
-
-    String getAlias();
-
-    int getOrdinal();
 
     Object clone();
 }

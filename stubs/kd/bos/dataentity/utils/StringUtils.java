@@ -1,8 +1,6 @@
 // Stands in for the platform's StringUtils: the text checks and helpers the callers use.
 package kd.bos.dataentity.utils;
 
-import java.util.Collection;
-
 public class StringUtils {
 
     public static boolean isEmpty(Object text) {
@@ -33,23 +31,7 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
 
-    public static String join(Collection<?> items, String separator) {
-        return org.apache.commons.lang3.StringUtils.join(items, separator);
-    }
-
     public static String lowerCase(String text) {
         return org.apache.commons.lang3.StringUtils.lowerCase(text);
-    }
-
-    public static String substringAfter(String text, String separator) {
-        return org.apache.commons.lang3.StringUtils.substringAfter(text, separator);
-    }
-
-    public static String trim(String text) {
-        return text == null ? null : text.trim();
-    }
-
-    public static String getEmpty() {
-        return "";
     }
 }

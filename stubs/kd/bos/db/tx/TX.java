@@ -14,12 +14,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle("requiresNew");
     }
-
-    public static TXHandle requiresNew(String name) {
-        return new TXHandle(name);
-    }
-
-    public static TXHandle notSupported() {
-        return new TXHandle("notSupported");
-    }
 }

@@ -15,20 +15,8 @@ public class TXHandle implements AutoCloseable {
         this.snapshot = ORM.snapshot();
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void markRollback() {
         rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
-    }
-
-    public void commit() {
-        rollback = false;
     }
 
     @Override

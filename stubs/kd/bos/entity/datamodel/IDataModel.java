@@ -51,8 +51,6 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
-    void moveEntryRowUp(String entryKey, int rowIndex);
-
     void moveEntryRowDown(String entryKey, int rowIndex);
 
     int getEntryCurrentRowIndex(String entryKey);
@@ -63,13 +61,9 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInitialized();
-
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
-
-    void updateCache();
 
     void addDataModelChangeListener(IDataModelChangeListener listener);
 }

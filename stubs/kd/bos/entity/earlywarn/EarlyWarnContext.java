@@ -17,8 +17,4 @@ public class EarlyWarnContext {
     public WarnSchedule getWarnSchedule() {
         return warnSchedule;
     }
-
-    public void setWarnSchedule(WarnSchedule warnSchedule) {
-        this.warnSchedule = warnSchedule;
-    }
 }

@@ -19,14 +19,6 @@ public class JavaTypeParseChecker {
         }
     }
 
-    public static long parseLong(String text) {
-        try {
-            return Long.parseLong(text == null ? "" : text.trim());
-        } catch (NumberFormatException e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("“%s”不是整数。", "JavaTypeParseChecker_0", "bos-entity-core"), text));
-        }
-    }
-
     public static BigDecimal parseBigDecimal(String text) {
         try {
             return new BigDecimal(text == null ? "" : text.trim());

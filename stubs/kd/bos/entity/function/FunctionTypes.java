@@ -2,7 +2,6 @@
 package kd.bos.entity.function;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class FunctionTypes {
@@ -12,10 +11,6 @@ public class FunctionTypes {
     /** Adds a function: its name, its group and how it is called. */
     public void addFunction(String name, String group, String syntax) {
         functions.add(new String[]{name, group, syntax});
-    }
-
-    public List<String[]> getFunctions() {
-        return Collections.unmodifiableList(functions);
     }
 
     /** The functions of conditions: text, number, date and null checks. */

@@ -30,31 +30,7 @@ public class AppParam implements Serializable {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getViewType() {
-        return viewType;
-    }
-
-    public void setViewType(String viewType) {
-        this.viewType = viewType;
-    }
-
     public Long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
-    }
-
-    public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
     }
 }

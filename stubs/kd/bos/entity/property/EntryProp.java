@@ -24,10 +24,6 @@ public class EntryProp extends DynamicProperty {
         return _collectionItemPropertyType;
     }
 
-    public DynamicObjectType getItemType() {
-        return _collectionItemPropertyType;
-    }
-
     @Override
     public Object createDefaultValue(DynamicObject owner) {
         return new DynamicObjectCollection(_collectionItemPropertyType, owner);

@@ -11,10 +11,6 @@ public class FieldProp extends DynamicProperty {
         super();
     }
 
-    public FieldProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

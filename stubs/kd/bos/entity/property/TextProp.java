@@ -13,10 +13,6 @@ public class TextProp extends FieldProp {
         setPropertyType(String.class);
     }
 
-    public boolean isMultiLang() {
-        return multiLang;
-    }
-
     public void setMultiLang(boolean multiLang) {
         this.multiLang = multiLang;
     }

@@ -9,10 +9,6 @@ public abstract class AbstractReportColumn implements Serializable {
 
     private boolean hide;
 
-    public boolean isHide() {
-        return hide;
-    }
-
     public void setHide(boolean hide) {
         this.hide = hide;
     }

@@ -15,24 +15,12 @@ public class ComboReportColumn extends ReportColumn {
     private int comboShowStyle;
     private transient IDataEntityProperty fieldProperty;
 
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems == null ? new ArrayList<ValueMapItem>() : comboItems;
     }
 
-    public int getComboShowStyle() {
-        return comboShowStyle;
-    }
-
     public void setComboShowStyle(int comboShowStyle) {
         this.comboShowStyle = comboShowStyle;
-    }
-
-    public IDataEntityProperty getFieldProperty() {
-        return fieldProperty;
     }
 
     public void setFieldProperty(IDataEntityProperty fieldProperty) {

@@ -8,16 +8,8 @@ public class DateTimeReportColumn extends ReportColumn {
     private boolean needFormat;
     private String mask;
 
-    public boolean isNeedFormat() {
-        return needFormat;
-    }
-
     public void setNeedFormat(boolean needFormat) {
         this.needFormat = needFormat;
-    }
-
-    public String getMask() {
-        return mask;
     }
 
     public void setMask(String mask) {

@@ -8,16 +8,8 @@ public class DecimalReportColumn extends ReportColumn {
     private boolean noDisplayScaleZero;
     private boolean needFormat;
 
-    public boolean isNoDisplayScaleZero() {
-        return noDisplayScaleZero;
-    }
-
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
         this.noDisplayScaleZero = noDisplayScaleZero;
-    }
-
-    public boolean isNeedFormat() {
-        return needFormat;
     }
 
     public void setNeedFormat(boolean needFormat) {

@@ -3,13 +3,10 @@ package kd.bos.entity.report;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class FilterInfo implements Serializable {
@@ -67,21 +64,6 @@ public class FilterInfo implements Serializable {
     public boolean getBoolean(String key) {
         FilterItemInfo item = getFilterItem(key);
         return item != null && item.getBoolean();
-    }
-
-    public Date getDate(String key) {
-        FilterItemInfo item = getFilterItem(key);
-        return item == null ? null : item.getDate();
-    }
-
-    public DynamicObject getDynamicObject(String key) {
-        FilterItemInfo item = getFilterItem(key);
-        return item == null ? null : item.getDynamicObject();
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String key) {
-        FilterItemInfo item = getFilterItem(key);
-        return item == null ? null : item.getDynamicObjectCollection();
     }
 
     /** The QFilters of the common filter fields, by field. */

@@ -3,10 +3,8 @@ package kd.bos.entity.report;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class FilterItemInfo implements Serializable {
 
@@ -19,10 +17,6 @@ public class FilterItemInfo implements Serializable {
     public FilterItemInfo() {
     }
 
-    public FilterItemInfo(String propName, Object value) {
-        this(propName, value, "=");
-    }
-
     public FilterItemInfo(String propName, Object value, String compareType) {
         this.propName = propName;
         this.value = value;
@@ -31,10 +25,6 @@ public class FilterItemInfo implements Serializable {
 
     public String getPropName() {
         return propName;
-    }
-
-    public void setPropName(String propName) {
-        this.propName = propName;
     }
 
     public Object getValue() {
@@ -73,17 +63,5 @@ public class FilterItemInfo implements Serializable {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public Date getDate() {
-        return (Date) value;
-    }
-
-    public DynamicObject getDynamicObject() {
-        return (DynamicObject) value;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection() {
-        return (DynamicObjectCollection) value;
     }
 }

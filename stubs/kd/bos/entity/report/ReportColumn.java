@@ -65,24 +65,12 @@ public class ReportColumn extends AbstractReportColumn {
         this.hyperlink = hyperlink;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
         this.scale = scale;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
-    }
-
-    public int getCheckBoxReportShowStyle() {
-        return checkBoxReportShowStyle;
     }
 
     public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {

@@ -5,10 +5,6 @@ public class Button extends Control {
 
     private String caption;
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
         addAction("setCaption " + key + " " + caption);

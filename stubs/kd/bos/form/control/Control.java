@@ -55,17 +55,9 @@ public class Control {
         this.model = model;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
         addAction("setVisible " + key + " " + visible);
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 
     public void setEnable(boolean enable) {

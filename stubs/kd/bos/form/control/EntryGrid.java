@@ -73,12 +73,6 @@ public class EntryGrid extends Container {
         return index;
     }
 
-    /** Value of a cell of the entry. */
-    public Object getValue(String fieldKey, int row) {
-        IDataModel dataModel = getModel();
-        return dataModel == null ? null : dataModel.getValue(fieldKey, row);
-    }
-
     protected void setCurrentRow(int row) {
         IDataModel dataModel = getModel();
         if (dataModel != null && row >= 0 && row < dataModel.getEntryRowCount(key)) {

@@ -31,16 +31,8 @@ public class FilterGrid extends Control {
         addAction("filterGrid " + key + " entity " + entityNumber);
     }
 
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
-    }
-
     public void setMainEntityType(MainEntityType mainEntityType) {
         this.mainEntityType = mainEntityType;
-    }
-
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
@@ -50,10 +42,6 @@ public class FilterGrid extends Control {
             names.add(column.get("fieldName"));
         }
         addAction("filterGrid " + key + " columns " + names);
-    }
-
-    public List<String> getFilterFieldKeys() {
-        return filterFieldKeys;
     }
 
     public void setFilterFieldKeys(List<String> filterFieldKeys) {
@@ -97,10 +85,6 @@ public class FilterGrid extends Control {
 
         public void setFilterCondition(FilterCondition filterCondition) {
             this.filterCondition = filterCondition;
-        }
-
-        public String getFilter() {
-            return filterCondition.getFilter();
         }
     }
 }

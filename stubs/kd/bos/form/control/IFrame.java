@@ -9,10 +9,6 @@ public class IFrame extends Control {
 
     private String src;
 
-    public String getSrc() {
-        return src;
-    }
-
     public void setSrc(String src) {
         this.src = src;
         addAction("iframe " + key + " src " + src);

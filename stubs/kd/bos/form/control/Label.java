@@ -5,10 +5,6 @@ public class Label extends Control {
 
     private String text;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         addAction("setText " + key + " " + text);

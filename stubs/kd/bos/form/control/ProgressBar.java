@@ -27,22 +27,9 @@ public class ProgressBar extends Control {
         addAction("progress stop " + key);
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
-    public int getPercent() {
-        return percent;
-    }
-
     public void setPercent(int percent) {
         this.percent = percent;
         addAction("progress " + key + " " + percent + "%");
-    }
-
-    public void setPercent(int percent, String text) {
-        this.percent = percent;
-        addAction("progress " + key + " " + percent + "% " + text);
     }
 
     /** Plays one tick of the running bar: each listener sets the progress; 100 stops the bar. Returns the progress. */

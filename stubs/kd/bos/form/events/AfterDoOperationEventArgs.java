@@ -31,8 +31,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
 }

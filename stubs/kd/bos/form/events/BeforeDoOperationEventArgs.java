@@ -12,26 +12,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public boolean cancel;
     private String cancelMessage;
 
-    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
-        this(source, null, listSelectedData);
-    }
-
     public BeforeDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.operateKey = operateKey;
         this.listSelectedData = listSelectedData == null ? new ListSelectedRowCollection() : listSelectedData;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {
@@ -44,9 +32,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

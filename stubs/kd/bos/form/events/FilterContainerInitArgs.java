@@ -9,7 +9,6 @@ import kd.bos.filter.FilterColumn;
 public class FilterContainerInitArgs extends EventObject {
 
     private final FilterContainerInitEvent filterContainerInitEvent;
-    private boolean cancel;
 
     public FilterContainerInitArgs(FilterContainerInitEvent filterContainerInitEvent) {
         super(filterContainerInitEvent.getSource());
@@ -41,13 +40,5 @@ public class FilterContainerInitArgs extends EventObject {
             }
         }
         return null;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -24,18 +24,4 @@ public class FilterContainerSearchClickArgs extends EventObject {
     public Map<String, List<Object>> getCurrentCommonFilter() {
         return currentCommonFilter;
     }
-
-    /** The values searched for a field in the common part; null when it has none. */
-    public List<Object> getFilterValue(String fieldName) {
-        List<Map<String, List<Object>>> common = filterValues.get("customfilter");
-        if (common != null) {
-            for (Map<String, List<Object>> entry : common) {
-                List<Object> names = entry.get("FieldName");
-                if (names != null && !names.isEmpty() && String.valueOf(names.get(0)).equals(fieldName)) {
-                    return entry.get("Value");
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -27,14 +27,6 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
@@ -59,16 +51,8 @@ public class SetFilterEvent extends EventObject {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 
     /** Every filter the list queries with: the filters, the custom ones and the main-org filter. */

@@ -6,8 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -30,15 +28,6 @@ public class BasedataEdit extends FieldEdit {
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterF7SelectListeners.add(listener);
-    }
-
-    /** A filter the lookup list always applies. */
-    public void setQFilter(QFilter qFilter) {
-        this.qFilter = qFilter;
-    }
-
-    public QFilter getQFilter() {
-        return qFilter;
     }
 
     /** Entity number of the basedata the field refers to. */
@@ -110,10 +99,6 @@ public class BasedataEdit extends FieldEdit {
 
     /** Plays the pick of the given basedata ids in the lookup list: the value is set, then the after listeners run. */
     public AfterF7SelectEvent fireAfterF7Select(int row, Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
         IDataModel dataModel = getModel();
         if (dataModel != null) {
             Object value = isMultiSelect() ? pks : (pks.length == 0 ? null : pks[0]);
@@ -123,7 +108,7 @@ public class BasedataEdit extends FieldEdit {
                 dataModel.setValue(getFieldKey(), value);
             }
         }
-        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, row, rows);
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, row);
         for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
             listener.afterF7Select(evt);
         }

@@ -9,7 +9,6 @@ public class ComboItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private int seq;
     private LocaleString caption;
     private String value;
     private String imageKey;
@@ -24,11 +23,6 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
-    public ComboItem(int seq, LocaleString caption, String value) {
-        this(caption, value);
-        this.seq = seq;
-    }
-
     public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
         this(caption, value, imageKey);
         this.itemVisible = itemVisible;
@@ -37,14 +31,6 @@ public class ComboItem implements Serializable {
     public ComboItem(LocaleString caption, String value, String imageKey) {
         this(caption, value);
         this.imageKey = imageKey;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public void setSeq(int seq) {
-        this.seq = seq;
     }
 
     public LocaleString getCaption() {
@@ -63,24 +49,8 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
-    public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
-    }
-
-    public boolean isDisable() {
-        return disable;
     }
 
     public void setDisable(boolean disable) {

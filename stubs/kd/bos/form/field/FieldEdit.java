@@ -22,25 +22,13 @@ public class FieldEdit extends Control {
         }
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
         addAction("setMustInput " + key + " " + mustInput);
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

@@ -11,7 +11,6 @@ import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
     private String operateKey;
-    private String operateName;
     private IFormView view;
     private OperateOption option = OperateOption.create();
     private final Map<String, Object> parameter = new HashMap<>();
@@ -23,14 +22,6 @@ public abstract class AbstractOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getOperateName() {
-        return operateName == null ? operateKey : operateName;
-    }
-
-    public void setOperateName(String operateName) {
-        this.operateName = operateName;
     }
 
     public IFormView getView() {

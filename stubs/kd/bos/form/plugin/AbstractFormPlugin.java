@@ -170,7 +170,4 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     public void beforeClosed(EventObject e) {
     }
-
-    public void pageRelease(EventObject e) {
-    }
 }

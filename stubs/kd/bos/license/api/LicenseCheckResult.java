@@ -25,8 +25,4 @@ public class LicenseCheckResult {
     public FormShowParameter getCancelFormShowParameter() {
         return cancelFormShowParameter;
     }
-
-    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
-        this.cancelFormShowParameter = cancelFormShowParameter;
-    }
 }

@@ -15,10 +15,6 @@ public class ControlAp {
     private String backColor;
     private String lock;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -31,33 +27,16 @@ public class ControlAp {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public LocaleString getWidth() {
-        return width;
     }
 
     public void setWidth(LocaleString width) {
         this.width = width;
     }
 
-    public String getBackColor() {
-        return backColor;
-    }
-
     public void setBackColor(String backColor) {
         this.backColor = backColor;
-    }
-
-    /** The statuses, comma separated, in which the control is locked. */
-    public String getLock() {
-        return lock;
     }
 
     public void setLock(String lock) {

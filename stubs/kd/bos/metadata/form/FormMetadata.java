@@ -16,10 +16,6 @@ public class FormMetadata extends AbstractMetadata {
         this.entityId = entityId;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public void setKind(String kind) {
         this.kind = kind;
     }

@@ -9,10 +9,6 @@ public class FilterFieldBuildOption {
     private boolean compatibleProductMode;
     private final Set<String> selectedEntity = new LinkedHashSet<>();
 
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
-
     public void setCompatibleProductMode(boolean compatibleProductMode) {
         this.compatibleProductMode = compatibleProductMode;
     }

@@ -43,10 +43,6 @@ public class FormDataModel extends AbstractFormDataModel {
         this.entityType = entityType;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     @Override
     public void createNewData() {
         beginInit();
@@ -398,11 +394,6 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public void moveEntryRowUp(String entryKey, int rowIndex) {
-        swap(entryKey, rowIndex, rowIndex - 1);
-    }
-
-    @Override
     public void moveEntryRowDown(String entryKey, int rowIndex) {
         swap(entryKey, rowIndex, rowIndex + 1);
     }
@@ -446,11 +437,6 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public boolean isInitialized() {
-        return initLevel == 0;
-    }
-
-    @Override
     public boolean getDataChanged() {
         return dataChanged;
     }
@@ -458,11 +444,6 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    @Override
-    public void updateCache() {
-        // The data entity lives in memory for the whole session: nothing to write back.
     }
 
     @Override

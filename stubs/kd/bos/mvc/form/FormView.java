@@ -331,12 +331,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        showConfirm(message, null, options, type, listener, buttonNames, null);
-    }
-
-    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         showConfirm(message, detail, options, type, listener, null, null);
@@ -413,11 +407,6 @@ public class FormView implements IFormView {
         addAction("showForm " + parameter.describe());
     }
 
-    /** The forms this view showed, in order. */
-    public List<FormShowParameter> getShownForms() {
-        return new ArrayList<>(shownForms.values());
-    }
-
     /** The last form this view showed with the given form id (or billFormId of a list), or null. */
     public FormShowParameter getShownForm(String formId) {
         FormShowParameter found = null;
@@ -483,16 +472,6 @@ public class FormView implements IFormView {
             enable.put(key + "#" + rowIndex, value);
         }
         addAction("enable " + Arrays.toString(keys) + " row " + rowIndex + "=" + value);
-    }
-
-    @Override
-    public boolean isVisible(String key) {
-        return !Boolean.FALSE.equals(visible.get(key));
-    }
-
-    @Override
-    public boolean isEnable(String key) {
-        return !Boolean.FALSE.equals(enable.get(key));
     }
 
     @Override

@@ -34,13 +34,6 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> all) {
-        for (Map.Entry<String, String> entry : all.entrySet()) {
-            put(entry.getKey(), entry.getValue());
-        }
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
     }
@@ -53,11 +46,6 @@ public class PageCache implements IPageCache {
     @Override
     public void putBigObject(String key, String value) {
         put(key, value);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 
     @Override

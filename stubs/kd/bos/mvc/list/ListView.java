@@ -141,11 +141,6 @@ public class ListView extends FormView implements IListView {
         return event;
     }
 
-    /** The primary keys the last query listed. */
-    public List<Object> getListPks() {
-        return listPks;
-    }
-
     /**
      * Queries the rows: the show parameter's filters, the filter panel's (initialised on the first
      * query, firing filterContainerInit), then the plug-ins' setFilter.

@@ -10,15 +10,7 @@ public class CollectionUtils {
         return items == null || items.isEmpty();
     }
 
-    public static boolean isNotEmpty(Collection<?> items) {
-        return !isEmpty(items);
-    }
-
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 }

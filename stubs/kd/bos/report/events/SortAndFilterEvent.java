@@ -4,7 +4,6 @@ package kd.bos.report.events;
 public class SortAndFilterEvent {
 
     private String columnName;
-    private boolean sort;
     private boolean filter;
 
     public SortAndFilterEvent(String columnName) {
@@ -17,14 +16,6 @@ public class SortAndFilterEvent {
 
     public void setColumnName(String columnName) {
         this.columnName = columnName;
-    }
-
-    public boolean isSort() {
-        return sort;
-    }
-
-    public void setSort(boolean sort) {
-        this.sort = sort;
     }
 
     public boolean isFilter() {

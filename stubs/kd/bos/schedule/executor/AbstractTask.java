@@ -22,14 +22,6 @@ public abstract class AbstractTask {
         this.progressListener = progressListener;
     }
 
-    public TaskInfo getTaskInfo() {
-        return taskInfo;
-    }
-
-    public String getTaskId() {
-        return taskInfo.getId();
-    }
-
     public void feedbackProgress(int progress) {
         feedbackProgress(progress, null, null);
     }
@@ -45,15 +37,7 @@ public abstract class AbstractTask {
         }
     }
 
-    public void feedbackCustomdata(Map<String, Object> customData) {
-        feedbackProgress(taskInfo.getProgress(), taskInfo.getDesc(), customData);
-    }
-
     public boolean isStop() {
         return stopped;
-    }
-
-    public void stop() {
-        stopped = true;
     }
 }

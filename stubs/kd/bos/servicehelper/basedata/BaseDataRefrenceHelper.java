@@ -14,10 +14,6 @@ public class BaseDataRefrenceHelper {
         return !getAllRefs(entityNumber, pk).isEmpty();
     }
 
-    public static boolean isRefrenced(DynamicObjectType type, Object pk) {
-        return isRefrenced(type.getName(), pk);
-    }
-
     public static List<BaseDataRefenceKey> getAllRefs(String entityNumber, Object pk) {
         List<BaseDataRefenceKey> refs = new ArrayList<>();
         for (Object[] found : ORM.findReferences(entityNumber, pk)) {

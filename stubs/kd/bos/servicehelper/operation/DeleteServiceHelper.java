@@ -1,7 +1,6 @@
 // Stands in for the platform's DeleteServiceHelper: removes rows from the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -9,9 +8,5 @@ public class DeleteServiceHelper {
 
     public static int delete(String entityName, QFilter[] filters) {
         return ORM.delete(entityName, filters);
-    }
-
-    public static int delete(DynamicObjectType type, Object[] pks) {
-        return ORM.deleteKeys(type.getName(), pks);
     }
 }

@@ -50,18 +50,6 @@ public class OperationServiceHelper {
         return result;
     }
 
-    public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks,
-            OperateOption option) {
-        List<DynamicObject> objects = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject obj = ORM.loadOne(entityName, pk);
-            if (obj != null) {
-                objects.add(obj);
-            }
-        }
-        return executeOperate(operationKey, entityName, objects.toArray(new DynamicObject[0]), option);
-    }
-
     /** The bill status an operation leaves: submit B, audit C, unsubmit and unaudit A. */
     private static String statusAfter(String operationKey) {
         switch (operationKey) {

@@ -49,10 +49,4 @@ public class OrgUnitServiceHelper {
         }
         return new ArrayList<>(result);
     }
-
-    public static List<Long> getAllSubordinateOrgs(long orgId, boolean includeSelf) {
-        List<Long> ids = new ArrayList<>();
-        ids.add(orgId);
-        return getAllSubordinateOrgs("01", ids, includeSelf);
-    }
 }

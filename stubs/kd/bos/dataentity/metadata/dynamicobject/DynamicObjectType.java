@@ -28,14 +28,6 @@ public class DynamicObjectType implements Cloneable, Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getExtendName() {
-        return name;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -70,7 +62,6 @@ public class DynamicObjectType implements Cloneable, Serializable {
 
     public void addProperty(DynamicProperty prop) {
         prop.setParent(this);
-        prop.setOrdinal(properties.size());
         properties.add(prop);
     }
 

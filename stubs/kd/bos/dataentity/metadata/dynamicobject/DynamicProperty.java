@@ -15,8 +15,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, Serializ
     private LocaleString displayName;
     private Class<?> propertyType = Object.class;
     private DynamicObjectType parent;
-    private String alias;
-    private int ordinal;
 
     public DynamicProperty() {
     }
@@ -60,34 +58,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, Serializ
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias == null ? name : alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    @Override
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    public void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     /** Sets the value without conversion. */

@@ -27,14 +27,6 @@ public class MultiLangEnumBridge implements Serializable {
         return getDescription();
     }
 
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
-
     @Override
     public String toString() {
         return getDescription();

@@ -7,8 +7,6 @@ import java.util.Map;
 public class BeforeImportDataEventArgs extends EventObject {
 
     private final Map<String, Object> sourceData;
-    private boolean cancel;
-    private String cancelMessage;
 
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
@@ -17,21 +15,5 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public Map<String, Object> getSourceData() {
         return sourceData;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

@@ -13,8 +13,4 @@ public class BeforePackageDataEvent extends EventObject {
         super(source);
         this.pageData = pageData;
     }
-
-    public DynamicObjectCollection getPageData() {
-        return pageData;
-    }
 }

@@ -17,10 +17,6 @@ public class ImportDataEventArgs extends EventObject {
         this.sourceData = sourceData;
     }
 
-    public Map<String, Object> getSourceData() {
-        return sourceData;
-    }
-
     public Map<BasedataItem, Object> getBasedataPks() {
         return basedataPks;
     }

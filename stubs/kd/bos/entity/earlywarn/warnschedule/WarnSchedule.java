@@ -56,8 +56,4 @@ public class WarnSchedule {
     public WarnMessageConfig getMessageConfig() {
         return messageConfig;
     }
-
-    public void setMessageConfig(WarnMessageConfig messageConfig) {
-        this.messageConfig = messageConfig;
-    }
 }

@@ -50,11 +50,6 @@ public class OperationResult implements Serializable {
         return billNos;
     }
 
-    /** Every error or validation message of the operation. */
-    public List<String> getAllErrorOrValidateInfo() {
-        return allErrorInfo;
-    }
-
     /** Records a failure message: the operation is then not a success. */
     public void addErrorInfo(String error) {
         allErrorInfo.add(error);
@@ -66,10 +61,6 @@ public class OperationResult implements Serializable {
 
     public InteractionContext getInteractionContext() {
         return interactionContext;
-    }
-
-    public void setInteractionContext(InteractionContext interactionContext) {
-        this.interactionContext = interactionContext;
     }
 
     @Override

@@ -12,8 +12,4 @@ public class BeforeItemClickEvent extends ItemClickEvent {
     public boolean isCancel() {
         return cancel;
     }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

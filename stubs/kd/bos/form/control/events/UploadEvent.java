@@ -19,10 +19,6 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
-    public String getCallbackKey() {
-        return callbackKey;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -30,10 +30,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return row;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public IDataEntityProperty getProperty() {
         return property;
     }
@@ -62,10 +58,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
@@ -80,9 +72,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

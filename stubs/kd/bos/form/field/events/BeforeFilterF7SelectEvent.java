@@ -25,16 +25,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
-    public String getRefEntityId() {
-        return refEntityId;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
-    }
-
-    public void setQfilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -16,40 +16,20 @@ public class Field {
     private boolean mustInput;
     private LocaleString lockedEmptyTip;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public LocaleString getLockedEmptyTip() {
-        return lockedEmptyTip;
     }
 
     public void setLockedEmptyTip(LocaleString lockedEmptyTip) {

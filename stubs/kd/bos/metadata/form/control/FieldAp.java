@@ -20,10 +20,6 @@ public class FieldAp extends ControlAp {
         this.field = field;
     }
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
     public void setFireUpdEvt(boolean fireUpdEvt) {
         this.fireUpdEvt = fireUpdEvt;
     }
