@@ -4,50 +4,28 @@
  */
 package kd.macc.iba.data;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
-public class DateRange implements Serializable {
+import kd.macc.iba.faf.fas.dto.FAFDateRange;
+
+public class DateRange extends FAFDateRange {
 
     private static final long serialVersionUID = 1L;
 
-    private Date startDate;
-    private Date endDate;
-
-    public DateRange() {
-    }
-
     public DateRange(Date startDate, Date endDate) {
-        this.startDate = startDate;
-        this.endDate = endDate;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
+        super(startDate, endDate);
     }
 
     /** 开始日，未设置时为 null */
     public LocalDate getStartLocalDate() {
-        return toLocalDate(startDate);
+        return toLocalDate(getStartDate());
     }
 
     /** 结束日，未设置时为 null */
     public LocalDate getEndLocalDate() {
-        return toLocalDate(endDate);
+        return toLocalDate(getEndDate());
     }
 
     private static LocalDate toLocalDate(Date date) {

@@ -8,15 +8,15 @@ package kd.macc.iba.dataservice;
 import java.util.Date;
 import java.util.EventObject;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.macc.iba.dialog.DateRangeDialogPlugin;
+import kd.macc.iba.dialog.SetValueAbstractDialogPlugin;
 import kd.macc.iba.faf.fas.dto.FAFDateRange;
 
-public class FAFDialogDateRangePlugin extends AbstractFormPlugin {
+public class FAFDialogDateRangePlugin extends SetValueAbstractDialogPlugin {
 
     private static final String FORMID = "iba_fasdialogdaterange";
     private static final String DATERANGE = "daterange";
@@ -36,12 +36,6 @@ public class FAFDialogDateRangePlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addClickListeners("btnok");
-    }
-
-    @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FAFDateRange range = FAFDateRange.parse((String) this.getView().getFormShowParameter().getCustomParam(DATERANGE));
@@ -50,17 +44,10 @@ public class FAFDialogDateRangePlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void click(EventObject evt) {
-        if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
-            return;
-        }
+    protected void btnOk() {
         Date startDate = (Date) this.getModel().getValue("startdate");
         Date endDate = (Date) this.getModel().getValue("enddate");
-        if (startDate == null || endDate == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择开始日期和结束日期。", "FAFDialogDateRangePlugin_0", "macc-iba-formplugin"));
-        } else if (startDate.after(endDate)) {
-            this.getView().showTipNotification(ResManager.loadKDString("开始日期不能晚于结束日期。", "FAFDialogDateRangePlugin_1", "macc-iba-formplugin"));
-        } else {
+        if (DateRangeDialogPlugin.checkRange(this.getView(), startDate, endDate)) {
             this.getView().returnDataToParent(new FAFDateRange(startDate, endDate));
             this.getView().close();
         }

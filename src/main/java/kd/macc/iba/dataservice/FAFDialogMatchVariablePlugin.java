@@ -12,12 +12,12 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.macc.iba.faf.fas.enums.FAFSystemVariableEnum;
+import kd.macc.iba.dialog.SetValueAbstractDialogPlugin;
 
-public class FAFDialogMatchVariablePlugin extends AbstractFormPlugin {
+public class FAFDialogMatchVariablePlugin extends SetValueAbstractDialogPlugin {
 
     private static final String FORMID = "iba_fasdialogmatchvariable";
     private static final String VARIABLE = "variable";
@@ -37,12 +37,6 @@ public class FAFDialogMatchVariablePlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addClickListeners("btnok");
-    }
-
-    @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         ((ComboEdit) this.getControl(VARIABLE)).setComboItems(FAFSystemVariableEnum.getComboItems());
@@ -50,10 +44,7 @@ public class FAFDialogMatchVariablePlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void click(EventObject evt) {
-        if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
-            return;
-        }
+    protected void btnOk() {
         String variable = (String) this.getModel().getValue(VARIABLE);
         if (StringUtils.isBlank(variable)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择匹配变量。", "FAFDialogMatchVariablePlugin_0", "macc-iba-formplugin"));

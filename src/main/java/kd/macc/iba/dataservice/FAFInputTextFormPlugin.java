@@ -5,17 +5,15 @@
  */
 package kd.macc.iba.dataservice;
 
-import java.util.EventObject;
-
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.macc.iba.dialog.SetValueAbstractDialogPlugin;
 
-public class FAFInputTextFormPlugin extends AbstractFormPlugin {
+public class FAFInputTextFormPlugin extends SetValueAbstractDialogPlugin {
 
     private static final String FORMID = "iba_fasdialoginputtext";
     private static final String TEXTFIELD = "textfield";
@@ -35,16 +33,7 @@ public class FAFInputTextFormPlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        this.addClickListeners("btnok");
-    }
-
-    @Override
-    public void click(EventObject evt) {
-        if (!"btnok".equals(((Control) evt.getSource()).getKey())) {
-            return;
-        }
+    protected void btnOk() {
         String text = (String) this.getModel().getValue(TEXTFIELD);
         if (StringUtils.isBlank(text)) {
             this.getView().showTipNotification(ResManager.loadKDString("请输入值。", "FAFInputTextFormPlugin_0", "macc-iba-formplugin"));

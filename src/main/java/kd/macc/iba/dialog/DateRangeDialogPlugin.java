@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.EventObject;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.macc.iba.faf.dto.TagTextFiledData;
 import kd.macc.iba.faf.fas.dto.FAFDateRange;
 
@@ -28,14 +29,7 @@ public class DateRangeDialogPlugin extends SetValueAbstractDialogPlugin {
     protected void btnOk() {
         Date startDate = (Date) this.getModel().getValue(F_STARTDATE);
         Date endDate = (Date) this.getModel().getValue(F_ENDDATE);
-        if (startDate == null || endDate == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择开始日期和结束日期。", "DateRangeDialogPlugin_0",
-                    "macc-iba-formplugin"));
-            return;
-        }
-        if (startDate.after(endDate)) {
-            this.getView().showTipNotification(ResManager.loadKDString("开始日期不能晚于结束日期。", "DateRangeDialogPlugin_1",
-                    "macc-iba-formplugin"));
+        if (!checkRange(this.getView(), startDate, endDate)) {
             return;
         }
         FAFDateRange range = new FAFDateRange(startDate, endDate);
@@ -44,5 +38,22 @@ public class DateRangeDialogPlugin extends SetValueAbstractDialogPlugin {
         data.setText(range.getShowText());
         this.getView().returnDataToParent(data);
         this.getView().close();
+    }
+
+    /**
+     * Both ends chosen and the start not after the end; otherwise the reason is shown.
+     */
+    public static boolean checkRange(IFormView view, Date startDate, Date endDate) {
+        if (startDate == null || endDate == null) {
+            view.showTipNotification(ResManager.loadKDString("请选择开始日期和结束日期。", "DateRangeDialogPlugin_0",
+                    "macc-iba-formplugin"));
+            return false;
+        }
+        if (startDate.after(endDate)) {
+            view.showTipNotification(ResManager.loadKDString("开始日期不能晚于结束日期。", "DateRangeDialogPlugin_1",
+                    "macc-iba-formplugin"));
+            return false;
+        }
+        return true;
     }
 }

@@ -31,29 +31,14 @@ public interface IndexSourceModel {
      */
     DynamicObject getDynamic();
 
-    default Object getPkValue() {
-        return getDynamic().getPkValue();
-    }
+    Object getPkValue();
 
-    default Long getID() {
-        Object pk = getPkValue();
-        return pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : (pk == null ? null : Long.valueOf(String.valueOf(pk)));
-    }
+    Long getID();
 
     /**
-     * "0" for an analysis model, "1" for a get-value model, by the record's entity.
+     * "0" for an analysis model, "1" for a get-value model.
      */
-    default String getModelType() {
-        DynamicObject dy = getDynamic();
-        String entity = dy.getDataEntityType() == null ? null : dy.getDataEntityType().getName();
-        if ("iba_analysismodel".equals(entity)) {
-            return MODELTYPE_ANALYSIS;
-        }
-        if ("iba_getvaluemodel".equals(entity)) {
-            return MODELTYPE_GETVALUE;
-        }
-        return dy.containsProperty("dimension_entry") ? MODELTYPE_ANALYSIS : MODELTYPE_GETVALUE;
-    }
+    String getModelType();
 
     /**
      * The physical entity holding the model's data.

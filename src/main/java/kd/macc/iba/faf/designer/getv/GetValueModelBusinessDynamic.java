@@ -40,21 +40,6 @@ public class GetValueModelBusinessDynamic extends BusinessDynamic implements Ind
     }
 
     @Override
-    public DynamicObject getDynamic() {
-        return dynamic;
-    }
-
-    @Override
-    public Object getPkValue() {
-        return dynamic.getPkValue();
-    }
-
-    @Override
-    public Long getID() {
-        return super.getID();
-    }
-
-    @Override
     public String getModelType() {
         return MODELTYPE_GETVALUE;
     }

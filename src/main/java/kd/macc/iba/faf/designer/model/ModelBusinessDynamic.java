@@ -50,21 +50,6 @@ public class ModelBusinessDynamic extends BusinessDynamic implements IndexSource
     }
 
     @Override
-    public DynamicObject getDynamic() {
-        return dynamic;
-    }
-
-    @Override
-    public Object getPkValue() {
-        return dynamic.getPkValue();
-    }
-
-    @Override
-    public Long getID() {
-        return super.getID();
-    }
-
-    @Override
     public String getModelType() {
         return MODELTYPE_ANALYSIS;
     }
