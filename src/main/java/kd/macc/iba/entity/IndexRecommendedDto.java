@@ -1,3 +1,7 @@
+/*
+ * One index recommended to the user in the chat: its id, number, name and group name.
+ * IndexRecommendedHelper builds the list and DialogueFormPlugin sends it to the chat page.
+ */
 package kd.macc.iba.entity;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * The chat's answer to an "index risk" question: how many risk warnings are still open in the
+ * organisations the user may see, how they spread over the risk levels, and the latest few
+ * warnings. IndexRiskStrategy fills it for DialogueFormPlugin.
+ */
 package kd.macc.iba.entity;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Chart types of the diagnosis display library: table, line, bar, pie and combined chart, each with
+ * a localised name. The code is the text after "switch." in a chart-switch event, which the diagram
+ * event processors look up here.
+ */
 package kd.macc.iba.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * Data types of a data-service field (the "datatype" of the field entry): 0 text, 1 integer,
+ * 2 number, 3 date, 4 date-time, 5 boolean. The data-service forms and the data-query conversion
+ * read it; an unknown code is treated as text.
+ */
 package kd.macc.iba.enums;
 
 import kd.bos.dataentity.resource.ResManager;

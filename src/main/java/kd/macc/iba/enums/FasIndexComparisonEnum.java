@@ -1,3 +1,8 @@
+/*
+ * Value types of an index, the ways it is compared: 00 the original value, 01 and 02 the
+ * year-on-year growth rate and amount, 03 and 04 the period-on-period growth rate and amount.
+ * IndexAnalysisRptPlugin uses it for the value-tree analysis report.
+ */
 package kd.macc.iba.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Actions the index value tree's front-end control asks of the server: "save", "submit" and
+ * "openIndexModel". The value-tree event actions are registered and looked up by these codes.
+ */
 package kd.macc.iba.enums;
 
 import kd.bos.dataentity.resource.ResManager;

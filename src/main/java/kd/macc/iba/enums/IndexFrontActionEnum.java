@@ -1,3 +1,7 @@
+/*
+ * Actions the server sends to the index value tree's front-end control; "init" hands it the tree to
+ * show. IndexAnalysisRptPlugin uses it.
+ */
 package kd.macc.iba.enums;
 
 /**

@@ -1,3 +1,9 @@
+/*
+ * Trial-calculates an index for given value types and dimension values, building the same query
+ * parameters as the index test report and running the index calculation service. The caller gets
+ * the result data set, with an extra column named after the index that repeats the first value
+ * type, and closes it; the risk check, the value-tree report and the compose services use it.
+ */
 package kd.macc.iba.fasindex;
 
 import java.util.ArrayList;

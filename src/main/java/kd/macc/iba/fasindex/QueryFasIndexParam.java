@@ -1,3 +1,7 @@
+/*
+ * Parameters of one index trial calculation: the index, the value types as comma-separated codes,
+ * and the members each dimension is limited to, keyed by dimension id. FasIndexHelper reads it.
+ */
 package kd.macc.iba.fasindex;
 
 import java.io.Serializable;

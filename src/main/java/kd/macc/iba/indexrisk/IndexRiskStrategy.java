@@ -1,3 +1,8 @@
+/*
+ * The "indexrisk" chat strategy: it counts the risk warnings (iba_riskevent) that are not yet or
+ * still being handled in the organisations the user may query, groups them by risk level and lists
+ * the ten latest. DialogueFormPlugin reaches it through StrategyFactory.
+ */
 package kd.macc.iba.indexrisk;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Finds the chat-message strategy for a message type, for now only "indexrisk", and raises a
+ * business error for an unknown type. DialogueFormPlugin uses it.
+ */
 package kd.macc.iba.indexrisk;
 
 import java.util.HashMap;

@@ -1,3 +1,7 @@
+/*
+ * A strategy that answers one kind of chat message: it handles a request of its type and returns
+ * what the chat page is to show. StrategyFactory hands the strategies to DialogueFormPlugin.
+ */
 package kd.macc.iba.indexrisk;
 
 import java.util.Map;

@@ -1,3 +1,7 @@
+/*
+ * Current-user information for the trend analysis chat: the name of the user's current
+ * organisation, or an empty text when there is none. DialogueFormPlugin uses it.
+ */
 package kd.macc.iba.trend;
 
 import kd.bos.context.RequestContext;

@@ -1,3 +1,9 @@
+/*
+ * Runs the scene-analysis schemes (iba_sceneanalysis) that are enabled for a bill's entity and
+ * scene type, for the assistant's floating layer (IBAFloatLayerFormPlugin). For each light-analysis
+ * data table of a scheme it turns the field mapping into equality filters on the bill's values and
+ * adds the scheme's own filters; a missing scheme or bill is reported through the result code.
+ */
 package kd.macc.iba.assistant.executor;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,8 @@
+/*
+ * Result codes of a scene-analysis scheme run, each with a localised message: 0 success, 1 no
+ * scheme to run, 2 the bill does not exist, 3 the run failed. SceneAnalysisSchemaExecutor sets them
+ * and the assistant's floating layer shows them.
+ */
 package kd.macc.iba.assistant.model;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,9 @@
+/*
+ * Fetches the data behind the index composition and lineage charts of the diagnosis page: it
+ * trial-calculates an index grouped by its dimensions, or the index and every index its formula
+ * refers to, for the chosen dimension values, and exports either result to Excel. It also turns
+ * dimension-number filters into the per-dimension-id parameters the calculation takes.
+ */
 package kd.macc.iba.compose.service;
 
 import java.math.BigDecimal;

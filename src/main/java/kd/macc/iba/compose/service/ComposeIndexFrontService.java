@@ -1,3 +1,8 @@
+/*
+ * Shapes the index composition detail and index lineage for the diagnosis page's front end: columns
+ * and rows with each row's share of the total, or the lineage as a tree of indexes with their
+ * values. ComposeEventProcessor calls it.
+ */
 package kd.macc.iba.compose.service;
 
 import java.math.BigDecimal;

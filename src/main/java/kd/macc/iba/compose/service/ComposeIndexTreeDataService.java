@@ -1,3 +1,9 @@
+/*
+ * Fills an index value tree (iba_valuetreeschema) with values for the diagnosis page: it finds the
+ * scheme from the filter, its id or its top index, then trial-calculates each index node of the
+ * stored tree for the chosen organisation, period and dimension members. ComposeEventProcessor
+ * calls it.
+ */
 package kd.macc.iba.compose.service;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,8 @@
+/*
+ * In-memory cache of this node for the intelligent diagnosis forms (region "iba_diagnosis"): the
+ * diagnosis chart plug-ins read from it the data handed to them, and drop the entries they have
+ * used.
+ */
 package kd.macc.iba.diagnosis.cache;
 
 import kd.bos.cache.CacheFactory;

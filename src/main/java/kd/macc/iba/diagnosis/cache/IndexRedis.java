@@ -1,3 +1,8 @@
+/*
+ * Distributed cache of the index chat's session state, kept for two hours (region
+ * "iba_index_chat"). ParamVectorNewHandler stores the clarified parameters of a session in it, and
+ * IndexClearFormPlugin drops the session's state when the user cancels.
+ */
 package kd.macc.iba.diagnosis.cache;
 
 import kd.bos.cache.CacheFactory;

@@ -1,3 +1,8 @@
+/*
+ * Input and output of one chart rendering in the diagnosis display library: the index data rows and
+ * statistics parameters go in, and AnalysisSceneHelper fills the card map and head map (keyed by
+ * index) that the diagram event processors send to the page.
+ */
 package kd.macc.iba.diagnosis.dto;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,3 +1,7 @@
+/*
+ * Extra parameters of a display-library chart event: the display list number, chart type, index,
+ * sort order and the chart types the user may switch to. DiagramsDimEventProcessor reads it.
+ */
 package kd.macc.iba.diagnosis.dto;
 
 import com.alibaba.fastjson.JSONArray;

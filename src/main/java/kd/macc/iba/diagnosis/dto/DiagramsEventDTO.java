@@ -1,3 +1,7 @@
+/*
+ * Parameters of a display-library chart event as the page sends them: the extra parameters and the
+ * dimension filters the user chose. DiagramsDimEventProcessor parses it.
+ */
 package kd.macc.iba.diagnosis.dto;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,3 +1,8 @@
+/*
+ * Index analysis methods: trend, comparative, composition and plan-versus-actual analysis. The
+ * codes are the numbers of the analysis-method base data and the "analysis_type" values of the
+ * display library's statistics parameters, which decide the columns and series a chart gets.
+ */
 package kd.macc.iba.diagnosis.enums;
 
 import kd.bos.dataentity.resource.ResManager;

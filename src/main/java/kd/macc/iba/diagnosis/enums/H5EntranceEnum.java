@@ -1,3 +1,7 @@
+/*
+ * Where the chat page was opened from, as its "entrance" event reports it: the desktop, a mobile
+ * browser or the platform's own mobile app. DialogueFormPlugin checks for the app entrance.
+ */
 package kd.macc.iba.diagnosis.enums;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * Field codes of an index data row in the display library, also used as the column codes of the
+ * Excel export: organisation, period, other dimensions, all dimensions, index value, value type,
+ * budget target value and achievement rate, each with a localised title.
+ */
 package kd.macc.iba.diagnosis.enums;
 
 import kd.bos.dataentity.resource.ResManager;

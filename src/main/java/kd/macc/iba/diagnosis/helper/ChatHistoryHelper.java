@@ -1,3 +1,7 @@
+/*
+ * Renames and deletes chat sessions for the chat page (DialogueFormPlugin); a user may change only
+ * the sessions they created, and deleting a session also deletes its messages.
+ */
 package kd.macc.iba.diagnosis.helper;
 
 import java.util.Date;

@@ -1,3 +1,8 @@
+/*
+ * Sends one turn of the index task-flow chat to the chat model, with the session's earlier messages
+ * and the task-flow parameters, and records the question and the answer in the chat history.
+ * A session that does not exist yet is created and named after the user's input.
+ */
 package kd.macc.iba.diagnosis.helper;
 
 import com.alibaba.fastjson.JSON;

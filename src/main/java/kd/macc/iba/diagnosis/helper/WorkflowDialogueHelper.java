@@ -1,3 +1,8 @@
+/*
+ * Reads the chat history of the current user: the recent sessions (iba_chat_history), optionally
+ * filtered by name, and the messages of one session (iba_chat_message) in order. The chat page and
+ * the task-flow chat use it.
+ */
 package kd.macc.iba.diagnosis.helper;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * Clarifies the parameters a user confirmed in the index chat: each value without a member is
+ * looked up in the dimension knowledge base (vector store) and the closest member above a minimum
+ * score is filled in. The result is kept per session in IndexRedis for IndexClearFormPlugin.
+ */
 package kd.macc.iba.diagnosis.paramclear;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,3 +1,8 @@
+/*
+ * Keeps the signing state of the AI service agreement (iba_privacy_sign) for the chat page: an
+ * administrator signs for the enterprise, and each user signs their own agreement, automatically
+ * once the enterprise has signed.
+ */
 package kd.macc.iba.diagnosis.utils;
 
 import java.util.Date;

@@ -1,3 +1,9 @@
+/*
+ * Preset derived-index types of an AI semantic index (the derive_indextype of the derived-index
+ * entry): 01 and 03 the year-on-year and period-on-period growth rates, shown as percentages, and
+ * 02 and 04 the matching growth amounts, shown in the main index's unit. AgentIndexFormPlugin uses
+ * them.
+ */
 package kd.macc.iba.faf.enums;
 
 import java.util.LinkedHashSet;

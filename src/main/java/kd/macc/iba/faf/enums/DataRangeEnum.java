@@ -1,3 +1,7 @@
+/*
+ * Range of a detail-data query: "0" all data, "1" source data only. The data-query detail list and
+ * review forms offer it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

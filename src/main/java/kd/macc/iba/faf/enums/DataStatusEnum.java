@@ -1,3 +1,8 @@
+/*
+ * Data status of model data (datastatus): 1 source data, taken from source bills and traceable to
+ * them, 2 supplementary data and 3 adjustment data, which are not. The data sync and the data-query
+ * detail forms read it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

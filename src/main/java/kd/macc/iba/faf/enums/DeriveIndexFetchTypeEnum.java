@@ -1,3 +1,7 @@
+/*
+ * How a derived index gets its value: "0" calculated by the system, "1" taken from another index.
+ * AgentIndexFormPlugin uses it on the derived-index entry.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * Necessary dimensions of an analysis model (necessity_dim of the dimension entry): "0" the
+ * organisation and "1" the period; any other value means the dimension is not a necessary one. The
+ * model, index and data-query classes look up these two dimensions through it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

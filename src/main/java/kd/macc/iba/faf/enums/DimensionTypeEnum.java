@@ -1,3 +1,8 @@
+/*
+ * Dimension types (iba_dimension.dimensiontype): 1 base data, 2 assistant data, 3 enumeration,
+ * 4 period, 5 date, 6 other. Base data, assistant data and period take their members from business
+ * entities; the others keep their values in the model's fields.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Collect status of model data (collectstatus): 0 detail data, 1 collected (summed) data. The data
+ * sync and the data-query detail forms use it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * The listed-company financial reports fetched from the external data service, with the path
+ * (bridge description) each is fetched by: balance sheet, income statement and cash flow statement.
+ * The company report sync fetches them one by one.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

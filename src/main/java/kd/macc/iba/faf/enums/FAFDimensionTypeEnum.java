@@ -1,3 +1,9 @@
+/*
+ * Dimension types (iba_dimension.dimensiontype) grouped by how they are used: base data, assistant
+ * data, enumeration, date and other. The period code "4" counts as base data when values are
+ * fetched and shown, so getEnum and eqScene map it there, while eq compares the type's own code
+ * only.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * Data type of the source when dimensions are imported from outside assistant-data categories:
+ * 1 base data, 2 assistant data, 3 text, 4 boolean; any other code falls under "other", which is
+ * not imported. IBADimensionList uses it for the dimension import.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

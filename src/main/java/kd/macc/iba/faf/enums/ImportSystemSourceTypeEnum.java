@@ -1,3 +1,8 @@
+/*
+ * Where a dimension or measure came from (systemsource): 0 created here, 1 imported from an
+ * assistant-data category, 2 from the consolidation system, 3 from the budgeting system, 4 from a
+ * cost-accounting assistant-data category. An empty or unknown code counts as created here.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Result of importing mapping relations: "0" all imported, "1" import failed, "2" partly imported.
+ * The mapping-relation configuration form reports it through MappingDataUploadDTO.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

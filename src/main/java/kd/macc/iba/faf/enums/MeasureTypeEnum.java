@@ -1,3 +1,7 @@
+/*
+ * Measure types (measuretype): "0" an ordinary measure, "1" a calculated one, worked out by its
+ * aggregation. The measure classes and the measure edit form read it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

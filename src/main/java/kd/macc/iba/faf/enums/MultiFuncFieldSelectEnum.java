@@ -1,3 +1,8 @@
+/*
+ * Field types that a non-base-data field's default value can have (text, date, combo, multi-select
+ * combo): the code is the field that edits such a default in the default-value dialog, and the
+ * class is the one the stored default is read back into.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.macc.iba.faf.designer.field.DefaultCombo;

@@ -1,3 +1,8 @@
+/*
+ * Services that multidimensional data can be imported from: "bcm" the consolidation service and
+ * "epm" the budgeting service. DataImportFactoryBuilder finds the import records of measures by
+ * this code when the measure list removes them.
+ */
 package kd.macc.iba.faf.enums;
 
 /**

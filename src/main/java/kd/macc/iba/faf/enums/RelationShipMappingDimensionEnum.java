@@ -1,3 +1,8 @@
+/*
+ * The two sides of a mapping relation, source and target dimension; the code names the matching
+ * entry of the mapping relation. The mapping-relation forms and FAFMappingRelationShipDataHelper
+ * use it.
+ */
 package kd.macc.iba.faf.enums;
 
 /**

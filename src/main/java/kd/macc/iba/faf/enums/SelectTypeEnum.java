@@ -1,3 +1,7 @@
+/*
+ * Field types that can be chosen when a sync scheme turns columns into rows; for now only the
+ * measure field. SyncdataschemaCol2RowPlugin offers it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * Time type of a data fetch: "0" by period, "1" by date range, "2" other, for a model without a
+ * usable time dimension (also used for empty or unknown codes). The data sync, its parameter form
+ * and the data extraction read it.
+ */
 package kd.macc.iba.faf.enums;
 
 import kd.bos.dataentity.resource.ResManager;

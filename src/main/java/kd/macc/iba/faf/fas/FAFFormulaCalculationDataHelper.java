@@ -1,3 +1,9 @@
+/*
+ * Parses, translates and calculates index formulas: the four arithmetic operations on numbers,
+ * brackets and references written as identifiers or [codes] (index numbers in a composite index,
+ * measure numbers in a base index's aggregation). A missing value counts as 0 and a division by
+ * zero gives an empty result; the index model, the formula editor and the index test report use it.
+ */
 package kd.macc.iba.faf.fas;
 
 import java.math.BigDecimal;

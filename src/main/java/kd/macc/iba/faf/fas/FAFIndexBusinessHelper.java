@@ -1,3 +1,9 @@
+/*
+ * Business helpers around indexes: building the index to calculate from a report's query
+ * parameters, collecting the dimensions of indexes, filtering a dimension's members, and rewriting
+ * an imported condition so that it keeps only the fields of the source model. The index forms, the
+ * data services and the diagnosis compose services use it.
+ */
 package kd.macc.iba.faf.fas;
 
 import java.util.ArrayList;

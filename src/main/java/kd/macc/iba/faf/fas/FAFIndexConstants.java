@@ -1,3 +1,8 @@
+/*
+ * Constants shared by the index classes: the precision stored when none is set (also the largest
+ * scale of a calculation), the default display scale, the field-name prefix of an index in a
+ * calculation result, and the index entity.
+ */
 package kd.macc.iba.faf.fas;
 
 /**

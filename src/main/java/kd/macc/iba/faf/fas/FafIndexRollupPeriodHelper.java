@@ -1,3 +1,9 @@
+/*
+ * Rolls an analysis period up by the index's accumulation scene (current period, quarter to date,
+ * year to date or the last twelve periods) and finds the previous period and the same period of
+ * last year, skipping adjustment periods. Index calculation uses it for accumulated values and for
+ * the base periods of year-on-year and period-on-period comparisons.
+ */
 package kd.macc.iba.faf.fas;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * Synchronises the listed-company financial report items (iba_company_report) from the industry
+ * data service, report by report: an item whose number exists gets its name and report type
+ * updated, a new one is added. The "sync" operation of CompanyReportListPlugin runs it.
+ */
 package kd.macc.iba.faf.industry;
 
 import com.alibaba.fastjson.JSONArray;

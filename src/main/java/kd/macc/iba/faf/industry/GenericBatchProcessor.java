@@ -1,3 +1,9 @@
+/*
+ * Runs a batch of industry data sync tasks: tasks whose period and company already have data are
+ * skipped, the others fetch in a thread pool with up to the given number of retries, and each
+ * result is saved, or its failure logged, by the result handler in task order. The industry and
+ * report sync plug-ins and the sync-log retry build it with DaasAdapter's processors.
+ */
 package kd.macc.iba.faf.industry;
 
 import java.util.ArrayList;

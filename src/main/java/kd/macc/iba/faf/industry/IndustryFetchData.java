@@ -1,3 +1,8 @@
+/*
+ * Builds the industry data sync tasks: it finds the analysis period that holds the chosen date and
+ * makes one task per listed company, either for the industry financial indicators or for the
+ * company's financial reports. The sync plug-ins and the sync-log retry call it.
+ */
 package kd.macc.iba.faf.industry;
 
 import java.util.ArrayList;

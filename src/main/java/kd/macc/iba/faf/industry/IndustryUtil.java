@@ -1,3 +1,9 @@
+/*
+ * Calls the external industry data service: it queries a path (listed-company status, short names,
+ * industry data, financial indicators, report items or report data) page by page until all rows are
+ * read, and raises a business error when the service fails. The industry sync classes and the
+ * listed-company list use it.
+ */
 package kd.macc.iba.faf.industry;
 
 import com.alibaba.fastjson.JSONArray;

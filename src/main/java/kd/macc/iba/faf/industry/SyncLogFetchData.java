@@ -1,3 +1,8 @@
+/*
+ * Retries a failed industry data sync from its sync log: it rebuilds the tasks for the logged dates
+ * and companies, as report data or industry indicator data depending on the logged sync, and runs
+ * them again without skipping existing data. SyncLogListPlugin calls it.
+ */
 package kd.macc.iba.faf.industry;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,3 +1,7 @@
+/*
+ * Keeps the thread pools of the industry data sync by name, reusing a pool until it is shut down;
+ * the sync code shuts them all down once a sync is finished.
+ */
 package kd.macc.iba.faf.industry;
 
 import java.util.Map;

@@ -1,3 +1,9 @@
+/*
+ * Maintains the knowledge in the vector store: it deletes a schema, loads the members of a
+ * dimension's base data or assistant-data groups into its schema in the background while keeping a
+ * sync log (iba_dim_vector_synlog), and searches a schema for the members closest to a text. The
+ * dimension sync list, the AI index list and the chat's parameter clarification use it.
+ */
 package kd.macc.iba.faf.vector;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * A request the server sends to the index value tree's front-end control: the action code, its data
+ * and the time it was made. The value-tree report builds it and FrontMessageHelper sends it.
+ */
 package kd.macc.iba.index.front;
 
 import java.io.Serializable;

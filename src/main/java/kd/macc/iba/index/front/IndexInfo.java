@@ -1,3 +1,8 @@
+/*
+ * How one index is shown on the index value tree: its id, name and value, whether it is used in the
+ * scheme's entries (the top index is not) and whether its value came from a trial calculation
+ * rather than entered data. The value-tree report fills it for InitResult.
+ */
 package kd.macc.iba.index.front;
 
 import java.io.Serializable;

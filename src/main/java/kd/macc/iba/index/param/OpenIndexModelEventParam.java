@@ -1,3 +1,8 @@
+/*
+ * Parameters for opening the index model report from the index value tree: the index, the
+ * organisation, analysis system and index model, the period or date range, and the filter scheme.
+ * OpenIndexModelEventAction receives it from the control and IBAIndexModelRptPlugin reads it.
+ */
 package kd.macc.iba.index.param;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Parameters of the index value tree's save and submit actions: the JSON of the tree of index
+ * relations, which those actions store on the value-tree scheme.
+ */
 package kd.macc.iba.index.param;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Result of an action asked for by the index value tree's front-end control: whether it succeeded,
+ * the message for the user and any data. The value-tree event actions return it and
+ * FrontMessageHelper sends it back to the control.
+ */
 package kd.macc.iba.index.result;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Data the index value tree is opened with: the tree of index relations, the shown value of each
+ * index, the scheme's status, and whether a composition analysis is offered. IndexAnalysisRptPlugin
+ * builds it and sends it to the front-end control.
+ */
 package kd.macc.iba.index.result;
 
 import java.io.Serializable;

@@ -1,3 +1,9 @@
+/*
+ * Lets the current user list, add, change and cancel subscriptions to AI semantic indexes
+ * (iba_indexsubscription), with the organisation and the push frequency. The chat page calls it
+ * through DialogueFormPlugin with "indexsubscription." message types; each call answers with a
+ * success flag, a message and the data.
+ */
 package kd.macc.iba.indexsubscription.service;
 
 import java.util.ArrayList;

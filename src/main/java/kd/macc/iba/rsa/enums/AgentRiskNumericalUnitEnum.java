@@ -1,3 +1,8 @@
+/*
+ * Display units of an AI semantic index's charts, as risk check items and risk warnings store them:
+ * 1 yuan, 2 thousand, 3 ten thousand, 4 million and 5 hundred million yuan, 6 pieces, 7 percent.
+ * The risk scan converts an index value into its unit before comparing it with the risk levels.
+ */
 package kd.macc.iba.rsa.enums;
 
 import java.math.BigDecimal;

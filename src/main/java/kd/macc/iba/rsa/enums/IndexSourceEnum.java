@@ -1,3 +1,8 @@
+/*
+ * Where a risk check item takes its index from (indexsource): "fasindex" a financial index or
+ * "agentindex" an AI semantic index, each code also being the name of the item's index field. The
+ * risk item form, the risk check and the risk calculation task read it.
+ */
 package kd.macc.iba.rsa.enums;
 
 import kd.bos.dataentity.resource.ResManager;

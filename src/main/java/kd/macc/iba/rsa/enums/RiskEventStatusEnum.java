@@ -1,3 +1,8 @@
+/*
+ * Statuses of a risk warning (iba_riskevent): "0" not handled, "1" handled, "2" being handled and
+ * "3" closed. Only a handled warning may be closed, and only one not handled or being handled may
+ * be marked; the risk warning forms, the risk scan and the chat's risk answer read it.
+ */
 package kd.macc.iba.rsa.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * Numerical units of a risk check item (numericalunit): 0 none, 1 thousand, 2 ten thousand,
+ * 3 hundred million, 4 percent, 5 per mille. The risk level ranges are entered in this unit, so the
+ * risk scan converts an index value into it before comparing.
+ */
 package kd.macc.iba.rsa.enums;
 
 import java.math.BigDecimal;

@@ -1,3 +1,8 @@
+/*
+ * Period kinds a risk scan can run over: accounting periods (bd_period) and analysis periods
+ * (iba_analysisperiod). The scan form's multi-select time type holds these codes wrapped in commas,
+ * such as ",bd_period,iba_analysisperiod,"; the risk check form and RiskCheckHelper use it.
+ */
 package kd.macc.iba.rsa.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,9 @@
+/*
+ * How the risk module uses financial indexes (iba_fasindex): the dimensions of an index's analysis
+ * model (all of them, or only the necessary organisation and period), whether the index is enabled
+ * and visible to an organisation, and its trial-calculated values grouped by its other dimensions.
+ * The risk item form, the risk check and the risk calculation task call it.
+ */
 package kd.macc.iba.rsa.external;
 
 import java.math.BigDecimal;

@@ -1,3 +1,9 @@
+/*
+ * Reads the scene set-up of an AI semantic index (iba_agentindex) for the risk module: each row of
+ * the index entry, or of a derived index's sub-entry, ties a set of analysis scenes to a financial
+ * index and a chart unit. The risk item form and the index preview use it to find the row that
+ * matches exactly the scenes a user chose.
+ */
 package kd.macc.iba.rsa.helper;
 
 import java.util.ArrayList;

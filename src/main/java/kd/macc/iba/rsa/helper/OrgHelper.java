@@ -1,3 +1,8 @@
+/*
+ * Organisation queries of the risk module: the organisations where a user holds a permission item
+ * on an entity, and the subordinates of given organisations in the administrative view, themselves
+ * included. The risk forms, the risk check and several system forms use it.
+ */
 package kd.macc.iba.rsa.helper;
 
 import java.util.ArrayList;

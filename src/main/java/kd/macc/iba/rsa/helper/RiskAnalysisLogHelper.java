@@ -1,3 +1,8 @@
+/*
+ * Writes a risk analysis log (iba_riskanalysislog) when a risk's residual analysis row is saved:
+ * the score, level, description, analyst and time, so that changes of a risk assessment can be
+ * traced. RiskEdit calls it.
+ */
 package kd.macc.iba.rsa.helper;
 
 import java.util.Date;

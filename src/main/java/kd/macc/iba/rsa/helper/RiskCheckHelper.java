@@ -1,3 +1,9 @@
+/*
+ * Prepares a risk scan: which risk check items (iba_riskitem) and registered risks (iba_risk) the
+ * chosen organisations may scan, which organisations may use the indexes of each item, and the
+ * calculation units, one per item, organisation and period kind. The risk check form and the risk
+ * calculation task use it.
+ */
 package kd.macc.iba.rsa.helper;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * Marks risk warnings (iba_riskevent) with a new handling status and remark, and adds a row with
+ * the status, remark, time and current user to the warning's remark entry. EventHandleFormPlugin
+ * calls it.
+ */
 package kd.macc.iba.rsa.helper;
 
 import java.util.Date;

@@ -1,3 +1,8 @@
+/*
+ * Looks after the control plans of a risk (iba_risk): it marks a plan overdue when its end date is
+ * before today and it is not finished, and lists the risks whose plans are not all finished. The
+ * risk form and the risk list use it.
+ */
 package kd.macc.iba.rsa.helper;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * A grouping aggregate for risk warnings that joins the names of the notified users of a group,
+ * without repeats and in order of appearance. The execution log form uses it.
+ */
 package kd.macc.iba.rsa.model;
 
 import java.util.LinkedHashSet;

@@ -1,3 +1,8 @@
+/*
+ * One scene row of an AI semantic index: a set of analysis scene ids with the financial index and
+ * chart unit that apply to it. AgentIndexHelper reads the rows, and the risk item form copies the
+ * matching row's index and unit into its entry.
+ */
 package kd.macc.iba.rsa.model;
 
 import java.io.Serializable;

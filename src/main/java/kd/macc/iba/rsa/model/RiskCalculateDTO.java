@@ -1,3 +1,8 @@
+/*
+ * One calculation unit of a risk scan: a risk check item in one organisation for one period kind
+ * and its period, with the risks that carry the item when the scan is by risk. RiskCheckHelper
+ * builds the units and the risk calculation task runs them.
+ */
 package kd.macc.iba.rsa.model;
 
 import java.io.Serializable;

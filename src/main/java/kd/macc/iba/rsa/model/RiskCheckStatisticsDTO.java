@@ -1,3 +1,9 @@
+/*
+ * Statistics of one risk scan, keyed by organisation and period kind: the check items and risks
+ * that ran or failed, the risk warnings made and the execution logs written. The risk calculation
+ * task records each unit in it and leaves it in the app cache as JSON, from which the risk check
+ * form builds its result entry.
+ */
 package kd.macc.iba.rsa.model;
 
 import java.io.Serializable;

@@ -1,3 +1,10 @@
+/*
+ * Runs a risk scan in the background: for each calculation unit it trial-calculates the indexes of
+ * the check item for the organisation and period, converts the values into each entry row's unit,
+ * and makes a risk warning for every value that falls in the row's risk-level range, then writes an
+ * execution log. The progress and final statistics go through the app cache to the risk check form
+ * that started it.
+ */
 package kd.macc.iba.rsa.task;
 
 import java.math.BigDecimal;

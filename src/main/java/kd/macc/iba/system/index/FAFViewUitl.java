@@ -1,3 +1,7 @@
+/*
+ * Small view helper that changes the caption of a control (a panel or a field) at run time.
+ * IBAIndexEdit uses it.
+ */
 package kd.macc.iba.system.index;
 
 import java.util.HashMap;

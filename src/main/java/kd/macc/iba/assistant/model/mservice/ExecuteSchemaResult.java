@@ -1,3 +1,7 @@
+/*
+ * What SceneAnalysisSchemaExecutor hands back to the assistant's floating layer: the result code,
+ * its message and, per scheme run, the scheme's id, number, name, theme and data-table filters.
+ */
 package kd.macc.iba.assistant.model.mservice;
 
 import java.io.Serializable;

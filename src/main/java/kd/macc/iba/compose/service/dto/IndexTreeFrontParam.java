@@ -1,3 +1,8 @@
+/*
+ * Query parameters of the index value tree sent by the diagnosis page: the value-tree scheme or its
+ * top index, the organisation, the period and the dimension filters. ComposeIndexTreeDataService
+ * reads it.
+ */
 package kd.macc.iba.compose.service.dto;
 
 import java.io.Serializable;

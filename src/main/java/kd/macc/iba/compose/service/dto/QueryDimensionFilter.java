@@ -1,3 +1,8 @@
+/*
+ * One dimension filter sent by the diagnosis page's front end: the dimension's id, number and name,
+ * the filter type and the selected values. init loads the dimension's source entity and
+ * getFilterValues turns the selections into member values (primary keys for base data).
+ */
 package kd.macc.iba.compose.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Query parameters of the index composition detail: the index, organisation, period, filters keyed
+ * by dimension number, the dimensions to group by, and whether only those are expanded.
+ * ComposeEventProcessor builds it for ComposeIndexFrontService and ComposeIndexDataService.
+ */
 package kd.macc.iba.compose.service.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Query parameters of the index lineage: the index and the dimension values keyed by dimension
+ * number, plus the id of the chart that asked. ComposeEventProcessor builds it for the compose
+ * services.
+ */
 package kd.macc.iba.compose.service.dto;
 
 import java.io.Serializable;

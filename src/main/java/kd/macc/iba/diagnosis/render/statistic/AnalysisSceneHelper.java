@@ -1,3 +1,8 @@
+/*
+ * Renders the index data rows of a DiagramPrepareDTO as a table, line, bar or pie chart card for
+ * the diagnosis display library, adding plan-versus-actual or share columns as the analysis type
+ * asks. The diagram event processors call it and send the cards to the page.
+ */
 package kd.macc.iba.diagnosis.render.statistic;
 
 import com.alibaba.fastjson.JSONArray;

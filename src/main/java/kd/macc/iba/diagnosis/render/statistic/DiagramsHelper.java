@@ -1,3 +1,7 @@
+/*
+ * Loads a display list (iba_diagrams_data) by its number for the diagram event processors, and
+ * raises a business error when it does not exist.
+ */
 package kd.macc.iba.diagnosis.render.statistic;
 
 import kd.bos.dataentity.entity.DynamicObject;

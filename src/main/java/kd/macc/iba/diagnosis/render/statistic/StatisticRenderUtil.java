@@ -1,3 +1,8 @@
+/*
+ * Helpers for rendering display-library statistics: building the dimension filters and their
+ * options from the index data rows, and formatting numbers with thousands separators.
+ * AnalysisSceneHelper and DiagramsDimEventProcessor use them.
+ */
 package kd.macc.iba.diagnosis.render.statistic;
 
 import com.alibaba.fastjson.JSONArray;

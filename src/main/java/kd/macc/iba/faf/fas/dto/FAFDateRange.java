@@ -1,3 +1,8 @@
+/*
+ * A date range as the date-range dialog returns it and as a dimension's "between" condition keeps
+ * it: stored as "yyyy-MM-dd,yyyy-MM-dd" (an empty side is open) and shown with a tilde between the
+ * dates. The date-range dialogs, index filters and index calculation read and write it.
+ */
 package kd.macc.iba.faf.fas.dto;
 
 import java.io.Serializable;

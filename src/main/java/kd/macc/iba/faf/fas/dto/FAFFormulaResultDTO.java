@@ -1,3 +1,7 @@
+/*
+ * What the index formula dialog returns to the index form: the formula expression, its translated
+ * text, the formula description and the indexes the formula refers to.
+ */
 package kd.macc.iba.faf.fas.dto;
 
 import java.io.Serializable;

@@ -1,3 +1,9 @@
+/*
+ * Value types of an index calculation, coded "00" to "04": the original value, the year-on-year
+ * growth rate and amount, and the period-on-period growth rate and amount. Each value type becomes
+ * one column of the calculation result, and the index calculation, the risk check and the index
+ * reports read the columns and their captions through it.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * The base-period values a comparison needs: the previous period's (period-on-period) and the same
+ * period of last year's (year-on-year). When the calculation steps are shown, each index's base
+ * value is an extra result column named and captioned through this enum.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.resource.ResManager;

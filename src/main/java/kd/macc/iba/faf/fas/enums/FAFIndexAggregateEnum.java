@@ -1,3 +1,8 @@
+/*
+ * How a base index aggregates its measure (aggregate): 0 sum, 1 count, 2 average, 3 maximum,
+ * 4 minimum, and 5 "take the value" for models fed by analysis data sets, whose value field is
+ * summed. An empty or unknown code means sum.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.resource.ResManager;

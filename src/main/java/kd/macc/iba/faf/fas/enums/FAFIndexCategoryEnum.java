@@ -1,3 +1,7 @@
+/*
+ * Index categories (category): "0" a base index, taken from model data, and "1" a composite index,
+ * calculated from other indexes by its formula. The index edit form and the index factory read it.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Unit categories of an index (unitcategory): 1 amount, measured in a currency, 2 quantity, in a
+ * unit of measure, and 3 plain number, with no unit. The index edit form uses it.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,8 @@
+/*
+ * How an index's dimension condition compares (the numbers of the iba_comparetype base data):
+ * 0 equal to, 1 between, 2 not equal to, A matching a variable. The text is the pattern that
+ * describes a condition; index calculation, the index filter dialogs and the data services use it.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.entity.DynamicObject;

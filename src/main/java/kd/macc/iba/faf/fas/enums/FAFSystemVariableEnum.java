@@ -1,3 +1,8 @@
+/*
+ * Variables that a "matching variable" dimension condition can use, worked out from the current
+ * request; for now only the current organisation. Index calculation reads their values and the
+ * condition dialogs offer them as combo items.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * How an index model's period dimension keeps time: by accounting period (bd_period), by analysis
+ * period (iba_analysisperiod) or by date. The index model's sync, designer and report classes read
+ * it.
+ */
 package kd.macc.iba.faf.fas.enums;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,9 @@
+/*
+ * One calculable analysis index (iba_fasindex). create loads it and checks that it can be
+ * calculated (a base index needs a source model with a table, a composite index a formula and its
+ * indexes, and no formula may refer to itself); getRoot and calculateMix then give the index
+ * without or with this run's dimension values and value types.
+ */
 package kd.macc.iba.faf.fas.index;
 
 import kd.bos.dataentity.resource.ResManager;

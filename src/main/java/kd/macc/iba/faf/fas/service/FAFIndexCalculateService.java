@@ -1,3 +1,9 @@
+/*
+ * Calculates an index for every value type asked for: the current values, and the previous-period
+ * or last-year values as the base of the comparisons, optionally with each referred index's values
+ * as calculation steps. The result is cached as a data set whose id, columns and row count go back
+ * to the index test report, the data services and FasIndexHelper.
+ */
 package kd.macc.iba.faf.fas.service;
 
 import java.math.BigDecimal;

@@ -1,3 +1,8 @@
+/*
+ * A sync task for the financial report item data of one listed company in one analysis period, with
+ * the paths of the reports to fetch from the external service. IndustryFetchData builds it and
+ * DaasAdapter's report processor and handler run it.
+ */
 package kd.macc.iba.faf.industry.entity;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * Base of the industry data sync tasks: one listed company in one analysis period, with the date,
+ * the company's industry and the name of the screen that started the sync. Its key (period id and
+ * company id joined by an underscore) is what GenericBatchProcessor checks against existing data.
+ */
 package kd.macc.iba.faf.industry.entity;
 
 import java.util.Date;

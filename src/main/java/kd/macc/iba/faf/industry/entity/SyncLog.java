@@ -1,3 +1,8 @@
+/*
+ * What a retry of the industry data sync needs from the sync log: the listed companies grouped by
+ * industry number, the dates, the industries and the name of the screen that started the sync.
+ * SyncLogListPlugin fills it for SyncLogFetchData.
+ */
 package kd.macc.iba.faf.industry.entity;
 
 import java.util.Collection;

@@ -1,3 +1,9 @@
+/*
+ * Connects the industry data sync to the external service: its processors fetch a company's
+ * industry indicators or report item data for a date, and its result handlers replace the company's
+ * old data for that period and write one sync log per company, period and screen (success, or
+ * failure when the fetch failed or found no data). GenericBatchProcessor runs them.
+ */
 package kd.macc.iba.faf.industry.service;
 
 import com.alibaba.fastjson.JSONArray;

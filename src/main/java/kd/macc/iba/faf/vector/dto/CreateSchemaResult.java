@@ -1,3 +1,7 @@
+/*
+ * Result of creating a vector store schema: the new schema's number, or an empty number when the
+ * creation failed. The vector processors return it to the AI index and dimension sync lists.
+ */
 package kd.macc.iba.faf.vector.dto;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * Creates the vector store repository and schema of a dimension vector configuration
+ * (iba_dim_vector_config) and writes their ids back to the configuration. DimensionSynListPlugin
+ * calls it before the dimension's members are synchronised.
+ */
 package kd.macc.iba.faf.vector.processor;
 
 import java.util.Arrays;

@@ -1,3 +1,9 @@
+/*
+ * Keeps the AI semantic indexes (iba_agentindex) in the vector store: it creates their repository
+ * and schema and records them in the app's parameters, stores one vector per index from its name
+ * and derived-index names (or deletes them), and searches for the indexes closest to a text.
+ * AgentIndexListPlugin uses it.
+ */
 package kd.macc.iba.faf.vector.processor;
 
 import java.util.ArrayList;

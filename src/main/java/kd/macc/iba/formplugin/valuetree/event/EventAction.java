@@ -1,3 +1,8 @@
+/*
+ * Base of the actions the index value tree's front-end control asks for (save, submit, open index
+ * model): it parses the JSON parameters into the action's parameter type, checks them, and only
+ * then runs the action. IndexTreeSchema dispatches to its subclasses.
+ */
 package kd.macc.iba.formplugin.valuetree.event;
 
 import com.alibaba.fastjson.JSON;

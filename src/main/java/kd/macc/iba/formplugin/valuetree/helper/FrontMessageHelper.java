@@ -1,3 +1,8 @@
+/*
+ * Sends messages to the index value tree's front-end control: a request with an action and its
+ * data, or the response to an action with its success flag, message and data. The value-tree report
+ * and IndexTreeSchema use it.
+ */
 package kd.macc.iba.formplugin.valuetree.helper;
 
 import com.alibaba.fastjson.JSON;

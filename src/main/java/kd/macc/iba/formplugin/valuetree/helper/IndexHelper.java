@@ -1,3 +1,7 @@
+/*
+ * Formats an index value for display: rounded to the index's precision (two places when none is
+ * set) and written as a plain number. The value-tree report and the compose tree service use it.
+ */
 package kd.macc.iba.formplugin.valuetree.helper;
 
 import java.math.BigDecimal;

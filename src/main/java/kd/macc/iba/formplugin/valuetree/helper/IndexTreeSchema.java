@@ -1,3 +1,8 @@
+/*
+ * Dispatches the events of the index value tree's custom control: it reads the action code and
+ * parameters, runs the matching save, submit or open-index-model action, and sends the result back
+ * to the control. The value-tree analysis and value-tree scheme forms use it.
+ */
 package kd.macc.iba.formplugin.valuetree.helper;
 
 import com.alibaba.fastjson.JSON;

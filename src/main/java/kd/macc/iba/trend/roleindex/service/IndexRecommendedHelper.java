@@ -1,3 +1,7 @@
+/*
+ * Picks the indexes the chat recommends: the first ten enabled AI semantic indexes (iba_agentindex)
+ * visible to the current organisation, by number. DialogueFormPlugin sends them to the chat page.
+ */
 package kd.macc.iba.trend.roleindex.service;
 
 import java.util.ArrayList;

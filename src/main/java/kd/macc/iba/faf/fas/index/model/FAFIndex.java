@@ -1,3 +1,10 @@
+/*
+ * An analysis index as it takes part in a calculation: the index (a base index reads its source
+ * model's data, a composite index is worked out from the indexes its formula refers to, which
+ * become its children) together with this run's value types, dimension values, exclusions, matching
+ * variables and roll-up scene. evaluate gives the index value of each group of dimension values;
+ * the index calculation service, the data services and the diagnosis pages build on it.
+ */
 package kd.macc.iba.faf.fas.index.model;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Hands out the shared index calculation service to the index test report, the data services and
+ * FasIndexHelper.
+ */
 package kd.macc.iba.faf.fas.service.factory;
 
 import kd.macc.iba.faf.fas.service.FAFIndexCalculateService;

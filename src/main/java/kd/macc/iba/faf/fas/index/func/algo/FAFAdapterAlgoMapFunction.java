@@ -1,3 +1,8 @@
+/*
+ * Wraps a row-mapping function for DataSet.map: it reads the result columns once and, when the
+ * wrapped function fails on a row, names that row in the error. The index model's analysis data
+ * provider uses it.
+ */
 package kd.macc.iba.faf.fas.index.func.algo;
 
 import kd.bos.algo.MapFunction;
