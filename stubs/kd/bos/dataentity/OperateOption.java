@@ -19,6 +19,11 @@ public class OperateOption implements Serializable {
         variables.put(name, value);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        String value = variables.get(name);
+        return value == null ? defaultValue : value;
+    }
+
     public void removeVariable(String name) {
         variables.remove(name);
     }

@@ -63,6 +63,10 @@ public class OperationResult implements Serializable {
         return interactionContext;
     }
 
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
+    }
+
     @Override
     public String toString() {
         return (success ? "success" : "failure") + " " + successPkIds + (message == null ? "" : " " + message);

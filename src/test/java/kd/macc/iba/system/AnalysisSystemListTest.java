@@ -1,7 +1,11 @@
 package kd.macc.iba.system;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +44,22 @@ class AnalysisSystemListTest {
         assertTrue(out.contains("[iba_anasystemsetting] returnDataToParent 1000004"));
         assertTrue(out.contains("closedCallBack anaSystemEdit returned 1000004"));
         assertTrue(out.contains("showForm form=iba_anasystemconfig showType=MainNewTabPage status=ADDNEW params={anaSystemId=1000004}"));
+    }
+
+    @Test
+    void systemSavedFromTheTemplateIsFilledAndItsTableCreatedUnlessTheNumberIsUsed() {
+        String out = JobRun.run("bos_list", "/system/system.json", LIST,
+                "op newbymodel", "child iba_anasystemsetting", "set number \"S07\"", "set name \"Preset\"", "op save", "op close", "back",
+                "op newbymodel", "child iba_anasystemsetting", "set number \"S08\"", "set name \"Preset 2\"", "op save", "op close");
+        Matcher saved = Pattern.compile("save iba_anasystemsetting id=(\\d+) number=S07").matcher(out);
+        assertTrue(saved.find());
+        String system = " system=" + saved.group(1) + " ";
+        assertEquals(2, out.lines().filter(l -> l.startsWith("save iba_dimension") && l.contains(system)).count());
+        assertEquals(1, out.lines().filter(l -> l.startsWith("save iba_measure") && l.contains(system)).count());
+        assertTrue(out.contains("analysis_system=" + saved.group(1) + " number=iba_presetam tablenumber=iba_presetam tablenumberview=iba_presetam "));
+        assertTrue(out.contains(", createTabelFlag=true}}"));
+        // the second system's model finds the table number used: the configuration page is told so
+        assertTrue(Pattern.compile("showForm form=iba_anasystemconfig .*returnData=\\{systemId=\\d+, modelId=\\d+, createTabelFlag=false}}").matcher(out).find());
+        assertEquals(1, out.lines().filter(l -> l.contains("tablenumberview=iba_presetam ")).count());
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Reads a file written by AnalysisSystemExportBuilder and saves its analysis system as a new one:
- * the system, then its dimensions and measures, then its analysis models, each pointing at the
- * new records. A reference to a record of the file is resolved to the new record of the same
- * number; any other reference to the record of that entity and number here. A system whose number
- * already exists is refused.
+ * Reads a file written by AnalysisSystemExportBuilder and saves its analysis system as a new one
+ * (or what it holds into a system already saved): the system, then its dimensions and measures,
+ * then its analysis models, each pointing at the new records. A reference to a record of the file
+ * is resolved to the new record of the same number; any other reference to the record of that
+ * entity and number here. A new system whose number already exists is refused.
  */
 package kd.macc.iba.faf.export.sys;
 
@@ -84,17 +84,28 @@ public class AnalysisSystemImportParser {
      * Saves the system and what it holds; the result says what failed.
      */
     public OperationResult executeSave() {
+        return executeSave(null);
+    }
+
+    /**
+     * Saves what the file's system holds into that saved system instead (null: the file's system as a new one).
+     */
+    public OperationResult executeSave(DynamicObject into) {
         OperationResult result = new OperationResult();
         try {
             JSONObject systemJson = content.getJSONObject(AnalysisSystemExportBuilder.KEY_SYSTEM);
             String number = systemJson.getString("number");
-            if (QueryServiceHelper.exists(AnalysisSystemExportBuilder.SYSTEM_ENTITY,
+            DynamicObject system = into;
+            if (system != null) {
+                created.computeIfAbsent(AnalysisSystemExportBuilder.SYSTEM_ENTITY, k -> new HashMap<>()).put(number, system);
+            } else if (QueryServiceHelper.exists(AnalysisSystemExportBuilder.SYSTEM_ENTITY,
                     new QFilter[]{new QFilter("number", "=", number)})) {
                 throw new KDBizException(String.format(ResManager.loadKDString("编码为“%s”的分析体系已存在。", "AnalysisSystemImportParser_3",
                         "macc-iba-formplugin"), number));
+            } else {
+                system = create(AnalysisSystemExportBuilder.SYSTEM_ENTITY, systemJson);
+                save(AnalysisSystemExportBuilder.SYSTEM_ENTITY, new ArrayList<>(created.get(AnalysisSystemExportBuilder.SYSTEM_ENTITY).values()));
             }
-            DynamicObject system = create(AnalysisSystemExportBuilder.SYSTEM_ENTITY, systemJson);
-            save(AnalysisSystemExportBuilder.SYSTEM_ENTITY, new ArrayList<>(created.get(AnalysisSystemExportBuilder.SYSTEM_ENTITY).values()));
             List<Object> pks = new ArrayList<>();
             pks.add(system.getPkValue());
             pks.addAll(saveAll(AnalysisSystemExportBuilder.DIMENSION_ENTITY, AnalysisSystemExportBuilder.KEY_DIMENSIONS));
