@@ -25,11 +25,16 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.earlywarn.warn.EarlyWarnExecutor;
 import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -39,6 +44,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.imptapi.RowMapper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormOpener;
 import kd.bos.mvc.form.FormView;
@@ -198,6 +205,7 @@ public class Runner {
             case "set":
                 String[] field = a.split("#", 2);
                 if (field.length > 1) {
+                    focus(field[0], Integer.parseInt(field[1]));
                     view.getModel().setValue(field[0], parseValue(b), Integer.parseInt(field[1]));
                 } else {
                     view.getModel().setValue(field[0], parseValue(b));
@@ -222,10 +230,12 @@ public class Runner {
                 view.invokeOperation(a);
                 break;
             case "f7":
+                focus(a, b == null ? -1 : Integer.parseInt(b));
                 ((BasedataEdit) view.getControl(a)).fireBeforeF7Select(b == null ? -1 : Integer.parseInt(b));
                 break;
             case "pick":
                 String[] pickRow = a.split("#", 2);
+                focus(pickRow[0], pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1);
                 ((BasedataEdit) view.getControl(pickRow[0])).fireAfterF7Select(
                         pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1, (Object[]) parseList(b));
                 break;
@@ -246,7 +256,14 @@ public class Runner {
                 break;
             case "answer":
                 List<String> pending = view.getPendingConfirms();
+                if (b == null && pending.isEmpty()) {
+                    out.println("no message box is open");
+                    return;
+                }
                 view.answerConfirm(b != null ? b : pending.get(pending.size() - 1), MessageBoxResult.valueOf(a));
+                break;
+            case "import":
+                importRows(JSON.parseArray(line.trim().substring(verb.length()).trim(), Feature.OrderedField));
                 break;
             case "return":
                 FormShowParameter child = view.getShownForm(a);
@@ -269,6 +286,8 @@ public class Runner {
                         picked.add(row);
                     }
                     returned = picked;
+                } else {
+                    returned = returnedAs(returned, FormMetadataCache.getFormConfig(child.getFormId()).getReturnType());
                 }
                 view.fireClosedCallBack(child, returned);
                 break;
@@ -419,8 +438,133 @@ public class Runner {
         flush();
     }
 
-    /** Prints what every open form showed since the last step, and the rows saved or deleted. */
+    /** A click on a field's cell of an entry row: that row becomes the entry's current row, as on the platform. */
+    private void focus(String field, int row) {
+        if (row >= 0 && view.getModel() instanceof kd.bos.mvc.form.FormDataModel) {
+            ((kd.bos.mvc.form.FormDataModel) view.getModel()).focusRow(field, row);
+        }
+    }
+
+    /**
+     * The JSON a child form returns, as the type its metadata declares ("returns"): the rows of a
+     * DynamicObjectCollection, a list of objects of that class for an array, else one object.
+     */
+    private static Object returnedAs(Object json, String type) throws ClassNotFoundException {
+        if (type == null || json == null) {
+            return json;
+        }
+        if (kd.bos.dataentity.entity.DynamicObjectCollection.class.getName().equals(type)) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("returnedrow");
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(rowType, null);
+            for (Object each : (List<?>) json) {
+                kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(rowType);
+                row.getValues().putAll((JSONObject) each);
+                rows.add(row);
+            }
+            return rows;
+        }
+        Class<?> target = Class.forName(type);
+        return json instanceof com.alibaba.fastjson.JSONArray ? ((com.alibaba.fastjson.JSONArray) json).toJavaList(target)
+                : json instanceof JSONObject ? ((JSONObject) json).toJavaObject(target) : json;
+    }
+
+    /**
+     * Imports records into the current bill form as the platform's import does: for each, new data,
+     * beforeImportData, then for the head and every entry row its basedata values (given as
+     * {"number": ...}, {"name": ...} or a number) looked up and narrowed by queryImportBasedata; the
+     * values set, afterImportData with the basedata found, and the save operation.
+     */
+    private void importRows(com.alibaba.fastjson.JSONArray records) {
+        for (int i = 0; i < records.size(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            try {
+                FormOpener.createData(view, null);
+                BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, record);
+                for (AbstractFormPlugin plugIn : new ArrayList<>(view.getPlugIns())) {
+                    plugIn.beforeImportData(before);
+                }
+                RowMapper head = new RowMapper(record, null);
+                ImportDataEventArgs after = new ImportDataEventArgs(head, record);
+                view.getModel().beginInit();
+                try {
+                    importRow(head, null, -1, -1, after.getBasedataPks());
+                } finally {
+                    view.getModel().endInit();
+                }
+                for (AbstractFormPlugin plugIn : new ArrayList<>(view.getPlugIns())) {
+                    plugIn.afterImportData(after);
+                }
+                FormOperate save = FormOperate.create("save");
+                save.setView(view);
+                String saved = save.execute().isSuccess() ? "saved" : "not saved";
+                flush();
+                out.println("import " + i + ": " + saved);
+            } catch (kd.bos.exception.KDBizException e) {
+                flush();
+                out.println("import " + i + ": error: " + e.getMessage());
+            }
+        }
+    }
+
+    /** Sets one imported row of the head (entry null) or of an entry, then imports its own entry rows. */
+    private void importRow(RowMapper row, String entry, int rowIndex, int parentRow, Map<BasedataItem, Object> found) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entry == null ? model.getDataEntityType()
+                : model.getEntryEntity(entry).getDynamicObjectType();
+        Map<BasedataItem, List<Object>> candidates = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> value : row.getSourceObj().entrySet()) {
+            Object property = type.getProperties().get(value.getKey());
+            String baseEntity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+                    : property instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
+            if (baseEntity != null) {
+                for (Object each : value.getValue() instanceof List ? (List<?>) value.getValue() : Collections.singletonList(value.getValue())) {
+                    boolean byName = each instanceof JSONObject && !((JSONObject) each).containsKey("number");
+                    Object search = each instanceof JSONObject ? ((JSONObject) each).get(byName ? "name" : "number") : each;
+                    candidates.put(new BasedataItem(baseEntity, value.getKey(), search), new ArrayList<>(kd.bos.servicehelper.BusinessDataServiceHelper
+                            .loadFromCache(baseEntity, "id", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter(byName ? "name" : "number", "=", search)}).keySet()));
+                }
+            }
+        }
+        QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(row, candidates);
+        for (AbstractFormPlugin plugIn : new ArrayList<>(view.getPlugIns())) {
+            plugIn.queryImportBasedata(query);
+        }
+        Map<String, List<Object>> pks = new HashMap<>();
+        for (Map.Entry<BasedataItem, List<Object>> candidate : candidates.entrySet()) {
+            if (candidate.getValue().size() != 1) {
+                throw new kd.bos.exception.KDBizException(candidate.getKey().getFieldKey() + ": " + candidate.getValue().size()
+                        + " " + candidate.getKey().getEntityNumber() + " found for " + row.getSourceObj().get(candidate.getKey().getFieldKey()));
+            }
+            found.put(candidate.getKey(), candidate.getValue().get(0));
+            pks.computeIfAbsent(candidate.getKey().getFieldKey(), k -> new ArrayList<>()).add(candidate.getValue().get(0));
+        }
+        for (Map.Entry<String, Object> value : row.getSourceObj().entrySet()) {
+            Object property = type.getProperties().get(value.getKey());
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                for (Object child : (List<?>) value.getValue()) {
+                    int childRow = model.createNewEntryRow(value.getKey());
+                    importRow(new RowMapper((JSONObject) child, row), value.getKey(), childRow, rowIndex, found);
+                }
+            } else if (property != null && !"id".equals(value.getKey())) {
+                List<Object> ids = pks.get(value.getKey());
+                Object set = ids == null ? value.getValue() : value.getValue() instanceof List ? ids.toArray() : ids.get(0);
+                if (entry == null) {
+                    model.setValue(value.getKey(), set);
+                } else {
+                    model.setValue(value.getKey(), set, rowIndex, parentRow);
+                }
+            }
+        }
+    }
+
+    /** Prints what every open form showed since the last step, and the rows saved or deleted, once the work it started in the background has ended. */
     public void flush() {
+        try {
+            kd.bos.threads.ThreadPools.awaitAll(60000L);
+        } catch (InterruptedException | java.util.concurrent.TimeoutException e) {
+            out.println("background work still running: " + e);
+        }
         for (FormView shown : views) {
             for (String action : shown.takeActions()) {
                 out.println(action);
@@ -466,7 +610,15 @@ public class Runner {
         @Override
         public void propertyChanged(PropertyChangedArgs e) {
             for (ChangeData change : e.getChangeSet()) {
-                Object value = change.getNewValue();
+                // the value as the model holds it once the plug-ins (listening before this printer) handled the change
+                String name = e.getProperty().getName();
+                Object value;
+                try {
+                    value = change.getRowIndex() < 0 ? owner.getModel().getValue(name) : owner.getModel().getValue(name, change.getRowIndex());
+                } catch (IndexOutOfBoundsException removed) {
+                    // the plug-ins removed the row
+                    value = change.getNewValue();
+                }
                 if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
                     value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
                 }

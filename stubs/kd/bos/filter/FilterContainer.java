@@ -102,7 +102,7 @@ public class FilterContainer extends Control {
 
     /**
      * Sets up the panel once: its columns (from the list metadata's "filterColumns" {"common": [...],
-     * "scheme": [...]}, else from the entity's fields), then every list plug-in's filterContainerInit,
+     * "scheme": [...]}, else the bill's, else from the entity's fields), then every list plug-in's filterContainerInit,
      * then the columns' default values become the first filter values.
      */
     public void init() {
@@ -113,11 +113,7 @@ public class FilterContainer extends Control {
         if (commonFilterColumns.isEmpty() && schemeFilterColumns.isEmpty()) {
             buildColumns();
         }
-        FilterContainerInitArgs args = new FilterContainerInitArgs(
-                new FilterContainerInitEvent(this, commonFilterColumns, schemeFilterColumns));
-        for (AbstractListPlugin plugin : listPlugins()) {
-            plugin.filterContainerInit(args);
-        }
+        fireInit();
         List<Map<String, List<Object>>> common = new ArrayList<>();
         for (FilterColumn column : commonFilterColumns) {
             addDefault(common, column);
@@ -131,6 +127,31 @@ public class FilterContainer extends Control {
         filterValues.get(SCHEME).addAll(scheme);
         apply();
         addAction("filterContainer " + key + " init " + filterValues);
+    }
+
+    /** Every list plug-in's filterContainerInit; the combo items they set on a column are shown. */
+    private void fireInit() {
+        List<FilterColumn> columns = new ArrayList<>(commonFilterColumns);
+        columns.addAll(schemeFilterColumns);
+        List<String> before = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            before.add(String.valueOf(comboItemsOf(column)));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(
+                new FilterContainerInitEvent(this, commonFilterColumns, schemeFilterColumns));
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.filterContainerInit(args);
+        }
+        for (int i = 0; i < columns.size(); i++) {
+            if (!before.get(i).equals(String.valueOf(comboItemsOf(columns.get(i))))) {
+                addAction("filterColumn " + columns.get(i).getFieldName() + " items " + comboItemsOf(columns.get(i)));
+            }
+        }
+    }
+
+    private static List<ComboItem> comboItemsOf(FilterColumn column) {
+        return column instanceof CommonFilterColumn ? ((CommonFilterColumn) column).getComboItems()
+                : column instanceof SchemeFilterColumn ? ((SchemeFilterColumn) column).getComboItems() : null;
     }
 
     private static void addDefault(List<Map<String, List<Object>>> entries, FilterColumn column) {
@@ -165,6 +186,10 @@ public class FilterContainer extends Control {
                 : EntityMetadataCache.readMetadata(view.getFormShowParameter().getFormId());
         MainEntityType type = getEntityNumber() == null ? null : EntityMetadataCache.getDataEntityType(getEntityNumber());
         JSONObject declared = metadata == null ? null : metadata.getJSONObject("filterColumns");
+        if (declared == null && getEntityNumber() != null && EntityMetadataCache.readMetadata(getEntityNumber()) != null) {
+            // a plain list (bos_list) takes the columns its bill's metadata declares
+            declared = EntityMetadataCache.readMetadata(getEntityNumber()).getJSONObject("filterColumns");
+        }
         if (declared != null) {
             JSONArray common = declared.getJSONArray("common");
             if (common != null) {
@@ -234,7 +259,8 @@ public class FilterContainer extends Control {
      * Plays a search of the user: the common entries and the scheme rows (each a map of "FieldName",
      * "Value", "Compare", and for scheme rows "Left", "Right", "Logic"), and the common filter just
      * changed (may be null). The list plug-ins' filterContainerSearchClick may change the values;
-     * then they become the list's control filters and QFilters, and the list is refreshed.
+     * then they become the list's control filters and QFilters, the plug-ins' filterContainerInit
+     * runs again, and the list is refreshed.
      */
     public void search(List<Map<String, List<Object>>> commonFilters, List<Map<String, List<Object>>> schemeFilters,
             Map<String, List<Object>> currentCommonFilter) {
@@ -258,6 +284,8 @@ public class FilterContainer extends Control {
         filterValues = values;
         apply();
         addAction("filterContainer " + key + " search " + filterValues);
+        // the panel is set up again for the values just searched, as when a filter changes
+        fireInit();
         if (view instanceof IListView) {
             ((IListView) view).refresh();
         }

@@ -47,6 +47,17 @@ public class FormConfig {
         return json.getString("mainOrg");
     }
 
+    /** The class of what the form returns to its parent ("returns"), or null when it hands back plain values. */
+    public String getReturnType() {
+        return json.getString("returns");
+    }
+
+    /** A report's grid columns as its designer lays them out ("columns": key -> {type, caption, hyperlink}). */
+    public JSONObject getColumns() {
+        JSONObject columns = json.getJSONObject("columns");
+        return columns == null ? new JSONObject() : columns;
+    }
+
     /** Control key -> control class simple name, as the "controls" map declares. */
     public Map<String, String> getControls() {
         Map<String, String> controls = new LinkedHashMap<>();

@@ -44,51 +44,40 @@ public class FormOperate extends AbstractOperate {
         return result;
     }
 
+    /** Runs submit, delete, close or refresh, the keys create gives this class for. */
     @Override
     public OperationResult execute() {
-        String key = getOperateKey() == null ? "" : getOperateKey();
-        OperationResult result;
+        String key = getOperateKey().toLowerCase();
+        if ("submit".equals(key)) {
+            return saveData();
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
         switch (key) {
-            case "submit":
-                result = saveData();
-                break;
             case "delete":
-                result = new OperationResult();
                 List<Object> pks = targetPks();
                 if (!pks.isEmpty()) {
                     DeleteServiceHelper.delete(getEntityId(), new QFilter[]{new QFilter("id", "in", pks)});
                 }
                 result.getSuccessPkIds().addAll(pks);
-                result.setSuccess(true);
                 if (getView() instanceof IListView) {
                     ((IListView) getView()).refresh();
                 }
                 break;
             case "close":
-                result = new OperationResult();
-                result.setSuccess(true);
                 getView().close();
                 break;
             case "refresh":
-                result = new OperationResult();
-                result.setSuccess(true);
                 if (getView() instanceof IListView) {
                     ((IListView) getView()).refresh();
                 } else {
-                    // a stored form reloads its data from the store
+                    // a stored form reloads its data from the store and binds it again, as an open does
                     List<Object> stored = targetPks();
-                    if (!stored.isEmpty()) {
-                        getView().getModel().load(stored.get(0));
+                    if (!stored.isEmpty() && getView() instanceof kd.bos.mvc.form.FormView) {
+                        kd.bos.mvc.form.FormOpener.createData((kd.bos.mvc.form.FormView) getView(), stored.get(0));
+                        kd.bos.mvc.form.FormOpener.bindData((kd.bos.mvc.form.FormView) getView());
                     }
                     getView().updateView();
-                }
-                break;
-            default:
-                result = new OperationResult();
-                result.setSuccess(true);
-                if (getView() instanceof IListView) {
-                    // a list operation succeeds for the rows it was run on
-                    result.getSuccessPkIds().addAll(targetPks());
                 }
                 break;
         }

@@ -419,6 +419,14 @@ public class FormDataModel extends AbstractFormDataModel {
         return rows(entryKey, -1).isEmpty() ? -1 : 0;
     }
 
+    /** A user's click on a field's cell of a row: that row becomes the current row of the field's entry. */
+    public void focusRow(String key, int rowIndex) {
+        String entryKey = entryOf(key, true);
+        if (entryKey != null) {
+            currentRows.put(entryKey, rowIndex);
+        }
+    }
+
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);

@@ -165,10 +165,12 @@ public class FormView implements IFormView {
         }
         IFormView view = VIEWS.get(pageId);
         if (view == null && shownForms.containsKey(pageId)) {
-            // map parameters reach the new page as the JSON objects the client hands back
+            // map and object parameters reach the new page serialised, as the JSON objects the client hands back
             Map<String, Object> params = shownForms.get(pageId).getCustomParams();
             for (Map.Entry<String, Object> param : params.entrySet()) {
-                if (param.getValue() instanceof Map && !(param.getValue() instanceof com.alibaba.fastjson.JSONObject)) {
+                Object value = param.getValue();
+                if (value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject)
+                        || value != null && !value.getClass().getName().startsWith("java.") && !value.getClass().getName().startsWith("com.alibaba.")) {
                     param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
                 }
             }
@@ -342,14 +344,12 @@ public class FormView implements IFormView {
         showConfirm(message, detail, options, type, listener, buttonNames, null);
     }
 
-    /** Shows a confirm box; with a listener it stays pending until answerConfirm. */
+    /** Shows a confirm box; it stays pending until answerConfirm. */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         String callBackId = listener == null ? null : listener.getCallBackId();
-        if (listener != null) {
-            pendingConfirms.put(callBackId, new Object[]{listener, customValue});
-        }
+        pendingConfirms.put(callBackId, new Object[]{listener, customValue});
         addAction("confirm[" + callBackId + "] " + options + ": " + (message == null ? "" : message)
                 + (detail == null ? "" : " | " + detail));
     }
@@ -371,6 +371,10 @@ public class FormView implements IFormView {
         }
         ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[0];
         addAction("confirm[" + callBackId + "] answered " + result);
+        if (listener == null) {
+            // a box shown without a callback just closes
+            return;
+        }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
         event.setCustomVaule((String) pending[1]);
         Object target = listener.getPlugin();
@@ -429,7 +433,7 @@ public class FormView implements IFormView {
         if (callBack == null) {
             return;
         }
-        addAction("closedCallBack " + callBack.getActionId() + " returned " + data);
+        addAction("closedCallBack " + callBack.getActionId() + " returned " + describe(data));
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event);
@@ -497,7 +501,19 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         this.returnData = data;
-        addAction("returnDataToParent " + data);
+        addAction("returnDataToParent " + describe(data));
+    }
+
+    /** Returned data as a reader sees it: its own text, or the JSON of objects that have none. */
+    private static String describe(Object data) {
+        Object sample = data instanceof java.util.Collection && !((java.util.Collection<?>) data).isEmpty()
+                ? ((java.util.Collection<?>) data).iterator().next() : data;
+        try {
+            return sample == null || sample.getClass().getMethod("toString").getDeclaringClass() != Object.class
+                    ? String.valueOf(data) : com.alibaba.fastjson.JSON.toJSONString(data);
+        } catch (NoSuchMethodException e) {
+            return String.valueOf(data);
+        }
     }
 
     @Override

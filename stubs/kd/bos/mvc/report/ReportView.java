@@ -67,7 +67,7 @@ public class ReportView extends FormView implements IReportView {
         StringBuilder sb = new StringBuilder("columns");
         java.util.List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
         if (dataPlugIn != null) {
-            columns = dataPlugIn.getColumns(new ArrayList<>());
+            columns = dataPlugIn.getColumns(designerColumns());
             for (kd.bos.entity.report.AbstractReportColumn column : columns) {
                 sb.append(' ').append(column);
                 if (column instanceof kd.bos.entity.report.ReportColumn) {
@@ -78,6 +78,22 @@ public class ReportView extends FormView implements IReportView {
         }
         sb.append('\n').append(result);
         return sb.append(showGrid(columns)).toString();
+    }
+
+    /** The grid columns the report's metadata declares, handed to the data plug-in's getColumns as the designer's are. */
+    private java.util.List<kd.bos.entity.report.AbstractReportColumn> designerColumns() {
+        java.util.List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
+        com.alibaba.fastjson.JSONObject declared = getFormConfig() == null ? new com.alibaba.fastjson.JSONObject() : getFormConfig().getColumns();
+        for (String key : declared.keySet()) {
+            com.alibaba.fastjson.JSONObject spec = declared.getJSONObject(key);
+            kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+            column.setFieldKey(key);
+            column.setFieldType(spec.getString("type"));
+            column.setCaption(new kd.bos.dataentity.entity.LocaleString(spec.getString("caption")));
+            column.setHyperlink(spec.getBooleanValue("hyperlink"));
+            columns.add(column);
+        }
+        return columns;
     }
 
     /**
@@ -153,7 +169,7 @@ public class ReportView extends FormView implements IReportView {
     public void clickResultLink(String fieldName, int rowIndex) throws Throwable {
         // a basedata column's cell holds its object, as the grid shows it
         Map<String, String> basedata = new java.util.HashMap<>();
-        for (kd.bos.entity.report.AbstractReportColumn column : dataPlugIn.getColumns(new ArrayList<>())) {
+        for (kd.bos.entity.report.AbstractReportColumn column : dataPlugIn.getColumns(designerColumns())) {
             if (column instanceof kd.bos.entity.report.ReportColumn && ((kd.bos.entity.report.ReportColumn) column).getEntityId() != null
                     && "basedata".equals(((kd.bos.entity.report.ReportColumn) column).getFieldType())) {
                 basedata.put(((kd.bos.entity.report.ReportColumn) column).getFieldKey(), ((kd.bos.entity.report.ReportColumn) column).getEntityId());

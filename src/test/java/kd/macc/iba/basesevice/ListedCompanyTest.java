@@ -42,6 +42,8 @@ class ListedCompanyTest {
         assertFalse(out.contains("listedcompany=iba_listed_company{id=14,"));
         assertTrue(out.contains("billForm=bos_org filter=[id not in [101, 103]]"));
         assertTrue(out.contains("tip: 选中的业务单元重复，请核对后选择。"));
+        // the printed value is the one the plug-in left: the duplicate is cleared
+        assertFalse(out.contains("value bosorg#1 = 102"));
         assertTrue(out.contains("error: 业务单元“甲公司”已存在映射关系，请重新选择。"));
         assertTrue(out.contains("[bos_list] success: 自动匹配成功。"));
         assertTrue(out.contains("save iba_listed_company id=12 number=600002.SH industry_name=农林牧渔 bosorg=102"));

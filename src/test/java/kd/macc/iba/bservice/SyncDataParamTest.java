@@ -25,10 +25,12 @@ class SyncDataParamTest {
     }
 
     @Test
-    void listRefusesToEnableAParameterOfAnOldModel() {
-        String out = JobRun.run("iba_syncdataparam_list", DATA, "rows 1000000000002", "op enable", "rows 1000000000001", "op enable");
+    void listOffersTheModelsOfTheSearchedSystemAndRefusesToEnableAParameterOfAnOldModel() {
+        String out = JobRun.run("iba_syncdataparam_list", DATA,
+                "call filtercontainerap search [{\"FieldName\":[\"system.id\"],\"Value\":[\"1\"],\"Compare\":[\"\"]}], [], null", "rows 1000000000002", "op enable", "rows 1000000000001", "op enable");
         assertTrue(out.contains("tip: 分析模型“Old model”为旧版本模型，不支持该操作，请使用新版本的分析模型。"));
         assertTrue(out.contains("save iba_syncdataparam id=1000000000001"));
+        assertTrue(out.contains("filterColumn model.name items [81=Monthly sales, 82=Daily sales, 83=Old model]"));
     }
 
     @Test

@@ -39,6 +39,14 @@ class AgentIndexTest {
     }
 
     @Test
+    void importCreatesAMissingGroupAndTakesTheIndexOfTheRecordsSystem() {
+        String out = JobRun.run("iba_agentindex", DATA, "import [{\"number\":\"AI09\",\"name\":\"Imported\",\"anasystem\":{\"number\":\"S02\"},"
+                + "\"group\":{\"number\":\"G20\",\"name\":\"New\"},\"fasindex\":{\"number\":\"I31\"}}]");
+        assertTrue(out.matches("(?s).*save iba_agentindexgroup id=(\\d+) number=G20 .*save iba_agentindex [^\n]*number=AI09 [^\n]*fasindex=32 "
+                + "[^\n]*anasystem=2 [^\n]*group=\\1 .*import 0: saved.*"), out);
+    }
+
+    @Test
     void groupSaveAndNewKeepsTheParent() {
         String out = JobRun.run("iba_agentindexgroup", DATA, "set number \"G03\"", "set name \"Cost\"", "set parent 2",
                 "op saveandnew", "show");

@@ -26,6 +26,7 @@ class SceneDataFilterTest {
                 "click btnok", "set fieldfilter#1 \"\"", "click btnok").output();
         assertTrue(out.contains("setComboItems qingdatatable [iba_risk=Risk, anaentryentity=Risk-anaentryentity, calentryentity=Risk-calentryentity]"), out);
         assertTrue(out.contains("tip: 以下字段需要设置字段映射：\"riskscore\"。"), out);
+        assertTrue(out.contains("returnDataToParent [{\"fieldMap\":[{\"billField\":\"billno\""), out);
         List<DataFilter> result = (List<DataFilter>) run.runner.getView().getReturnData();
         assertEquals(2, result.size());
         assertEquals("Risk-anaentryentity", result.get(1).getQingDataTableName());
@@ -38,12 +39,14 @@ class SceneDataFilterTest {
     void choosingATableFillsItsParentAndOpensTheMappingOnlyWithTableAndBill() {
         String out = JobRun.run("iba_datafilter", "/formplugin/analysis.json", SUBJECT, BILL, "addrow entryentity",
                 "click fieldmap", "set qingdatatable#0 \"calentryentity\"", "click fieldmap",
-                "return iba_fieldmap [{\"billField\":\"billno\",\"qingField\":\"billno\"}]", "addrow entryentity",
+                "return iba_fieldmap [{\"billField\":\"billno\",\"qingField\":\"billno\"}]", "click fieldfilter",
+                "return iba_datafilterset [{\"property\":\"billno\",\"compareType\":\"=\",\"values\":[\"R1\"]}]", "addrow entryentity",
                 "cell entryentity.qingdatatable 1");
         assertTrue(out.contains("tip: 请先选择轻分析数据表。"), out);
         assertTrue(out.contains("value parenttablename#0 = iba_risk"), out);
         assertTrue(out.contains("showForm form=iba_fieldmap showType=Modal status=ADDNEW params={qingdatatable=calentryentity, businessbill=iba_risk, themeId=1, fieldmap="), out);
         assertTrue(out.contains("value fieldmap#0 = 已填写"), out);
+        assertTrue(out.contains("value fieldfilter#0 = 已填写"), out);
         assertTrue(out.contains("setComboItems qingdatatable [iba_risk=Risk, anaentryentity=Risk-anaentryentity, calentryentity=Risk-calentryentity (hidden)]"), out);
         out = JobRun.run("iba_datafilter", "/formplugin/analysis.json", SUBJECT, "addrow entryentity",
                 "set qingdatatable#0 \"iba_risk\"", "click fieldfilter");

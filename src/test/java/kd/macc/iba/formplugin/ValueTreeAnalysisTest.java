@@ -60,6 +60,9 @@ class ValueTreeAnalysisTest {
         assertEquals(Long.valueOf(1), param.getPeriodId());
         assertEquals("period", param.getPeriodFieldNumber());
         assertTrue(param.getOriginFilterString().contains("\"fieldName\":\"index_pk.name\""), param.getOriginFilterString());
+        // the report gets the parameter serialised, as the platform hands it on
+        run.runner.step("child iba_indexmodelrpt");
+        assertTrue(run.output().contains("[iba_indexmodelrpt] reportFilter reportfilterap search"));
     }
 
     @Test
@@ -92,8 +95,9 @@ class ValueTreeAnalysisTest {
     void schemeTreeWithAnOperatorOtherThanPlusUnderCompositionAnalysisIsNotSaved() {
         String out = JobRun.run("iba_valuetreeschema:51", DATA,
                 "custom customcontrolap click {\"action\":\"save\",\"params\":{\"indexDataInfo\":"
-                        + "\"[{\\\"id\\\":\\\"33\\\",\\\"children\\\":[{\\\"type\\\":\\\"operator\\\",\\\"value\\\":\\\"*\\\"}]}]\"}}");
+                        + "\"[{\\\"id\\\":\\\"33\\\",\\\"children\\\":[{\\\"type\\\":\\\"operator\\\",\\\"value\\\":\\\"*\\\"}]}]\"}}", "answer OK");
         assertTrue(out.contains("confirm[null] OK: 系统检测存在除‘+’以外运算符，请修改。"), out);
+        assertTrue(out.contains("confirm[null] answered OK"), out);
         assertFalse(out.contains("save iba_valuetreeschema"), out);
         assertFalse(out.contains("customControl customcontrolap"), out);
     }

@@ -19,6 +19,8 @@ class RiskEditTest {
         assertTrue(out.contains("value isresidue = 1\n[iba_risk] value riskscore = 5\n[iba_risk] value risklevel = 2"));
         assertTrue(out.contains("save iba_riskanalysislog id="));
         assertTrue(out.contains("risk=10 analysistype=1 riskscore=5 risklevel=2"));
+        // the refresh after the save binds the bill again, which marks the overdue plan anew
+        assertTrue(out.substring(out.lastIndexOf("save iba_risk id=10 ")).contains("c_overdue=1]"));
     }
 
     @Test

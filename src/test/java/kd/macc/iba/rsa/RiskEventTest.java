@@ -83,6 +83,8 @@ class RiskEventTest {
         assertTrue(out.contains("unit=千") && out.contains("displayorg=Group, dim_customer=ACME"));
         assertTrue(out.contains("showForm form=iba_eventhandle showType=Modal status=ADDNEW params={eventid=20} callback=process"));
         assertTrue(out.contains("success: 标注成功。"));
+        // the refresh after the marking loads and binds the bill again: its display columns are filled
+        assertTrue(out.substring(out.indexOf("标注成功")).contains("value displayorg#0 = Group"));
         assertTrue(out.contains("showForm form=iba_closeevent showType=Modal status=ADDNEW caption=关闭预警 params={pkid=[20]} callback=closewarn"));
         assertTrue(out.contains("processremark=fixed remarkstatus=3"));
         assertTrue(out.contains("error: 该风险预警已关闭。"));

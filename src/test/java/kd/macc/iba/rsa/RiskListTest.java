@@ -73,5 +73,6 @@ class RiskListTest {
         String preset = JobRun.run("iba_risk_list", DATA, "param riskCheckForm \"riskCheckForm\"", "param orgid \"101\"");
         assertTrue(preset.contains("init {customfilter=[{FieldName=[dutyorg.name], Value=[101], Compare=[]}]"));
         assertTrue(preset.contains("list iba_risk filter=[dutyorg.id in [101]] rows=[11, 12]"));
+        assertTrue(preset.contains("filterColumn dutyorg.name items [100=Group, 101=Sub]"));
     }
 }

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.macc.iba.JobRun;
 
 class DimensionSyncTest {
@@ -39,7 +38,6 @@ class DimensionSyncTest {
         assertTrue(out.contains("billForm=iba_dim_vector_synlog filter=[dimensionid = 2]"));
         assertTrue(out.contains("success: 成功删除向量库。"));
         assertTrue(out.contains("dimensionid=2") && out.contains("synstatus=B") && out.contains("delete iba_dim_vector_config id=2"));
-        ThreadPools.awaitAll(20000L);
         DynamicObject log = QueryServiceHelper.queryOne("iba_dim_vector_synlog", "synnum,billsuccess_tag,synstatus",
                 new QFilter[]{new QFilter("dimensionid", "=", "1"), new QFilter("id", "!=", 21L)});
         assertTrue(log.getInt("synnum") == 2 && "601,602".equals(log.getString("billsuccess_tag")), String.valueOf(log));

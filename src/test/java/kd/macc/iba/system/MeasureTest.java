@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.mvc.form.FormView;
 import kd.macc.iba.JobRun;
-import kd.macc.iba.faf.dto.ResultDTO;
 
 class MeasureTest {
 
@@ -40,38 +35,23 @@ class MeasureTest {
     }
 
     @Test
-    void listScopesToTheSystemAndReportsImportedMeasures() throws Exception {
-        JobRun run = new JobRun("/system/system.json").start("bos_list", "param billFormId \"iba_measure\"",
-                "param anaSystemId 1L", "item _toolbar_ bcm", "op new");
-        String out = run.output();
+    void listScopesToTheSystemAndReportsImportedMeasures() {
+        String out = JobRun.run("bos_list", "/system/system.json", "param billFormId \"iba_measure\"",
+                "param anaSystemId 1L", "item _toolbar_ bcm", "op new", "return iba_importdimmember {\"success\":5}",
+                "item _toolbar_ bcm", "return iba_importdimmember {\"success\":5,\"failure\":1,\"message\":\"duplicate\"}");
         assertTrue(out.contains("list iba_measure filter=[system = 1] rows=[21, 22]"));
         assertTrue(out.contains("showForm form=iba_importdimmember showType=Modal status=ADDNEW caption=选择导入度量 params={importtype=bcm, anaSystemId=1} callback=bcm"));
         assertTrue(out.contains("showForm form=iba_measure showType=MainNewTabPage status=ADDNEW params={system=1}"));
-        FormView list = run.runner.getView();
-        list.fireClosedCallBack(list.getShownForm("iba_importdimmember"), new ResultDTO(5, 0, null));
-        run.runner.step("item _toolbar_ bcm");
-        list.fireClosedCallBack(list.getShownForm("iba_importdimmember"), new ResultDTO(5, 1, "duplicate"));
-        run.runner.flush();
-        out = run.output();
         assertTrue(out.contains("成功保存5条度量"));
         assertTrue(out.contains("成功条数：5；失败条数：1；原因：duplicate。"));
         assertTrue(out.contains("operation refresh success"));
     }
 
     @Test
-    void pickedAggregationAttributesAreKeptAsNumbersAndNames() throws Exception {
-        JobRun run = new JobRun("/system/system.json").start("iba_measure", "param system 1L", "set dimension 11",
-                "click dimensionattr");
-        DynamicObjectCollection picked = new DynamicObjectCollection(new DynamicObjectType("pick"), null);
-        for (String[] attr : new String[][]{{"a", "Alpha"}, {"b", "Beta"}}) {
-            DynamicObject row = picked.addNew();
-            row.set("shownumber", attr[0]);
-            row.set("showname", attr[1]);
-        }
-        FormView edit = run.runner.getView();
-        edit.fireClosedCallBack(edit.getShownForm("pa_aggregationattribute"), picked);
-        run.runner.step("set dimensionattr \"\"");
-        String out = run.output();
+    void pickedAggregationAttributesAreKeptAsNumbersAndNames() {
+        String out = JobRun.run("iba_measure", "/system/system.json", "param system 1L", "set dimension 11",
+                "click dimensionattr", "return pa_aggregationattribute [{\"shownumber\":\"a\",\"showname\":\"Alpha\"},"
+                + "{\"shownumber\":\"b\",\"showname\":\"Beta\"}]", "set dimensionattr \"\"");
         assertTrue(out.contains("value dimensionattrnb = a,b"));
         assertTrue(out.contains("value dimensionattr = Alpha,Beta"));
         assertTrue(out.contains("value dimensionattrnb = null"));

@@ -24,6 +24,9 @@ class SyncDataSchemaTest {
         assertEquals("31", models.getComboItems().get(0).getValue());
         assertEquals("Cost model", models.getComboItems().get(0).getCaption().toString());
         assertTrue(JobRun.run("iba_syncdataschema_list", "/system/system.json").contains("filter=[] rows=[51, 52]"));
+        // as the configuration page embeds it: a plain list of the bill, its filter columns from the bill's metadata
+        assertTrue(JobRun.run("bos_list", "/system/system.json", "param billFormId \"iba_syncdataschema\"", "param anaSystemId 1L")
+                .contains("filterColumn analysismodel.name items [31=Cost model]"));
     }
 
     @Test

@@ -21,13 +21,14 @@ class IBADataQueryDetailListPluginTest {
     void summaryRowComesWithTheDetailRowsOfItsDimensions() {
         String out = query("param shownumber true");
         assertTrue(out.contains("= columns id:text id; sourceformid:text sourceformid; sourcebillid:text sourcebillid; "
-                + "subexeclogid:text subexeclogid; org.number:text Org编码; org.name:text Org; period.number:text Period编码; "
+                + "subexeclogid:text subexeclogid; collectstatus:combo Collect status; datastatus:combo Data status; org.number:text Org编码; org.name:text Org; period.number:text Period编码; "
                 + "period.name:text Period; amount:decimal Amount;"));
         assertTrue(out.contains("[901, 1, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 150,  , 0, 0]\n"
                 + "[912, 0, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 50, iba_risk, 9, 501]\n"
                 + "[911, 0, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 100, iba_risk, 1, 500]\n"
                 + "[913, 0, 1, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 0, gl_balance, 5, 499]\n"
                 + "[915, 0, 2, 100, ORG1, Head office, 7, 2026-01, Jan 2026, 5,  , 0, 0]"));
+        assertTrue(out.contains("links datastatus"));
         // the branch's detail row (914) belongs to another summary row
         assertTrue(!out.contains("[914,"));
     }

@@ -36,11 +36,12 @@ class IBADimensionListTest {
     }
 
     @Test
-    void platformImportOpensTheDimensionSelectionOfTheSystem() {
+    void platformImportOpensTheDimensionSelectionOfTheSystemAndReportsItsResult() {
         String out = JobRun.run("iba_dimension_list", "/system-sub/dimension.json", "param anaSystemId 1L",
-                "item _toolbar_ epm");
+                "item _toolbar_ epm", "return iba_dimensionselect {\"success\":2,\"failure\":1,\"message\":\"clash\"}");
         assertTrue(out.contains("showForm form=iba_dimensionselect showType=Modal status=ADDNEW caption=选择导入维度 "
                 + "params={importtype=epm, anaSystemId=1} callback=epm"));
+        assertTrue(out.contains("message: 成功条数：2；失败条数：1；原因：clash。"));
     }
 
     @Test

@@ -20,7 +20,7 @@ class IndexModelSchemaTest {
     @Test
     void modelBuildsLockedFilterRowsAndDialogValueFillsTheRow() {
         String out = JobRun.run("iba_indexmodelschema", DATA, "set number \"MySchema\"", "set system 1", "set indexmodel 1",
-                "addrow dimensionfilter", "click comparevdesc", "set comparetype#2 \"0\"", "selectrow dimensionfilter 2",
+                "addrow dimensionfilter", "click comparevdesc", "set comparetype#2 \"0\"",
                 "click comparevdesc", "child iba_textdialog", "set textvalue \"P1\"", "click btnok", "back", "show",
                 "set comparevdesc#2 \"\"", "set system 2");
         assertTrue(out.contains("value number = myschema"));

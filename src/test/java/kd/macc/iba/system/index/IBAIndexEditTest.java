@@ -33,6 +33,13 @@ class IBAIndexEditTest {
     }
 
     @Test
+    void importTakesTheModelOfTheRecordsSystemAndDropsPrecisionTwenty() {
+        String out = JobRun.run("iba_fasindex", "/system-sub/index.json", "import [{\"number\":\"IMP\",\"name\":\"Imported\","
+                + "\"category\":\"0\",\"system\":{\"number\":\"S2\"},\"modeltype\":\"0\",\"model\":{\"number\":\"M\"},\"precision\":\"20\",\"group\":{\"number\":\"G1\"}}]");
+        assertTrue(out.matches("(?s).*save iba_fasindex [^\n]*precision=0 [^\n]*number=IMP modeltype=0 model=6 .*import 0: saved.*"), out);
+    }
+
+    @Test
     void lookupsNeedTheSystemAndFollowItsChoice() {
         String out = JobRun.run("iba_fasindex", "/system-sub/index.json",
                 "f7 model", "set system 1", "f7 indexformulaargs", "set unitcategory \"1\"");
