@@ -510,7 +510,7 @@ public class FormView implements IFormView {
                 ? ((java.util.Collection<?>) data).iterator().next() : data;
         try {
             return sample == null || sample.getClass().getMethod("toString").getDeclaringClass() != Object.class
-                    ? String.valueOf(data) : com.alibaba.fastjson.JSON.toJSONString(data);
+                    ? String.valueOf(data) : com.alibaba.fastjson.JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd HH:mm:ss");
         } catch (NoSuchMethodException e) {
             return String.valueOf(data);
         }
