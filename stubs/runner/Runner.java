@@ -72,6 +72,7 @@ public class Runner {
     /** Fills the store and the SQL database from a data file, and sets the current user and org. */
     public void loadData(String json) {
         FormView.clearViews();
+        kd.bos.entity.EntityMetadataCache.clearTypesWithoutFile();
         ORM.clearAll();
         DB.execute(null, "DROP ALL OBJECTS");
         CacheFactory.getCommonCacheFactory().clearAll();
@@ -85,9 +86,38 @@ public class Runner {
         }
         if (data.containsKey("entities")) {
             ORM.loadData(data.getJSONObject("entities"));
+            declareModelTables();
+            // read again: a model table's rows now hold its dimensions' basedata
+            ORM.clearAll();
+            ORM.loadData(data.getJSONObject("entities"));
+        }
+        kd.bos.dataentity.entity.DynamicObject user = ORM.loadOne("bos_user", context.getCurrUserId());
+        context.setUserName(user == null || user.getString("name") == null
+                ? System.getProperty("iba.user.name", "administrator") : user.getString("name"));
+        JSONObject caches = data.containsKey("caches") ? data.getJSONObject("caches") : new JSONObject();
+        for (String region : caches.keySet()) {
+            // what other parts of the platform (the assistant's workflow, ...) left in a cache region
+            for (Map.Entry<String, Object> entry : caches.getJSONObject(region).entrySet()) {
+                CacheFactory.getCommonCacheFactory().getLocalMemoryCache(region).put(entry.getKey(), entry.getValue());
+            }
         }
         if (data.containsKey("params")) {
             nextParams.putAll(data.getJSONObject("params"));
+        }
+    }
+
+    /**
+     * Declares the type of each created model table, as the models do when they are read, so that
+     * its rows are loaded as the platform holds them. The types of entities with no metadata file
+     * are built anew for that, from the model, then from the rows.
+     */
+    private static void declareModelTables() {
+        kd.bos.entity.EntityMetadataCache.clearTypesWithoutFile();
+        for (kd.bos.dataentity.entity.DynamicObject model : ORM.select(kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic.ENTITY, null, null, -1)) {
+            kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic.create(model);
+        }
+        for (kd.bos.dataentity.entity.DynamicObject model : ORM.select(kd.macc.iba.faf.designer.model.ModelBusinessDynamic.ENTITY, null, null, -1)) {
+            kd.macc.iba.faf.designer.model.ModelBusinessDynamic.create(model);
         }
     }
 

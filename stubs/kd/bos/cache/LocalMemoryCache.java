@@ -26,10 +26,6 @@ public class LocalMemoryCache {
         return key == null ? null : (T) values.get(key);
     }
 
-    public boolean contains(String key) {
-        return key != null && values.containsKey(key);
-    }
-
     public void remove(String key) {
         values.remove(key);
     }

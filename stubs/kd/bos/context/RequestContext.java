@@ -35,6 +35,10 @@ public class RequestContext {
         return userName;
     }
 
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }

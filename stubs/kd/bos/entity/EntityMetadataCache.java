@@ -64,6 +64,11 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** Forgets the types of entities with no metadata file: the data loaded next declares them anew. */
+    public static void clearTypesWithoutFile() {
+        TYPES.keySet().removeIf(number -> readMetadata(number) == null);
+    }
+
     /** A copy of the type holding only the given properties (and the primary key). */
     public static DynamicObjectType getSubDataEntityType(String number, Collection<String> properties) {
         MainEntityType full = getDataEntityType(number);

@@ -82,10 +82,25 @@ public class ORM {
         for (String entity : entities.keySet()) {
             JSONArray rows = entities.getJSONArray(entity);
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+            if (EntityMetadataCache.readMetadata(entity) == null) {
+                declareFields(type, rows);
+            }
             LinkedHashMap<Object, DynamicObject> table = table(entity);
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = fromJson(type, rows.getJSONObject(i));
                 table.put(row.getPkValue(), row);
+            }
+        }
+    }
+
+    /** An entity with no metadata file has the fields its rows carry (entries aside), their values kept as given. */
+    private static void declareFields(MainEntityType type, JSONArray rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            for (Map.Entry<String, Object> field : rows.getJSONObject(i).entrySet()) {
+                boolean entry = field.getValue() instanceof JSONArray && isRowArray((JSONArray) field.getValue());
+                if (!entry && type.getDeclaredProperty(field.getKey()) == null) {
+                    type.addProperty(new DynamicProperty(field.getKey(), Object.class));
+                }
             }
         }
     }
@@ -323,6 +338,7 @@ public class ORM {
             if (entity == null || entity.isEmpty()) {
                 throw new IllegalArgumentException("cannot save an object of no entity");
             }
+            setLevel(obj, entity);
             DynamicObject stored = normalize(obj, obj.getDataEntityType());
             table(entity).put(key(stored.getPkValue()), stored);
             obj.setFromDatabase(true);
@@ -330,6 +346,18 @@ public class ORM {
             pks.add(obj.getPkValue());
         }
         return pks.toArray();
+    }
+
+    /** A group of a tree (its parent of its own entity) is saved one level below its parent, a root at level 1. */
+    private static void setLevel(DynamicObject obj, String entity) {
+        DynamicProperty parent = obj.getDataEntityType().getDeclaredProperty("parent");
+        if (obj.getDataEntityType().getDeclaredProperty("level") == null || !(parent instanceof BasedataProp)
+                || !entity.equals(((BasedataProp) parent).getBaseEntityId())) {
+            return;
+        }
+        Object parentKey = obj.get("parent");
+        DynamicObject stored = isEmptyKey(parentKey) ? null : table(entity).get(key(parentKey));
+        obj.set("level", stored == null ? 1 : stored.getInt("level") + 1);
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
@@ -601,7 +629,7 @@ public class ORM {
         if (prop instanceof DateProp) {
             return DataType.DateType;
         }
-        if (prop != null) {
+        if (prop != null && prop.getClass() != DynamicProperty.class) {
             return DataType.StringType;
         }
         for (DynamicObject row : rows) {
@@ -764,6 +792,10 @@ public class ORM {
         for (String name : json.keySet()) {
             Object value = json.get(name);
             DynamicProperty prop = type.getDeclaredProperty(name);
+            if (prop != null && prop.getClass() == DynamicProperty.class) {
+                // a field declared from the rows (declareFields) keeps the value as given
+                prop = null;
+            }
             if (prop instanceof EntryProp || (prop == null && value instanceof JSONArray && isRowArray((JSONArray) value))) {
                 DynamicObjectType itemType = prop instanceof EntryProp
                         ? ((EntryProp) prop).getDynamicCollectionItemPropertyType() : new DynamicObjectType(name);

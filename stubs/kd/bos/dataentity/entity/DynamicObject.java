@@ -214,10 +214,10 @@ public class DynamicObject extends DataEntityBase implements com.alibaba.fastjso
             return new Date(((Number) value).longValue());
         }
         if (value instanceof java.time.LocalDate) {
-            return java.sql.Date.valueOf((java.time.LocalDate) value);
+            return new Date(java.sql.Date.valueOf((java.time.LocalDate) value).getTime());
         }
         if (value instanceof java.time.LocalDateTime) {
-            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) value);
+            return new Date(java.sql.Timestamp.valueOf((java.time.LocalDateTime) value).getTime());
         }
         throw new ClassCastException(value.getClass().getName() + " cannot be cast to java.util.Date");
     }

@@ -17,18 +17,18 @@ public class DateProp extends FieldProp {
             return new Date(((Number) value).longValue());
         }
         if (value instanceof java.time.LocalDate) {
-            return java.sql.Date.valueOf((java.time.LocalDate) value);
+            return new Date(java.sql.Date.valueOf((java.time.LocalDate) value).getTime());
         }
         if (value instanceof java.time.LocalDateTime) {
-            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) value);
+            return new Date(java.sql.Timestamp.valueOf((java.time.LocalDateTime) value).getTime());
         }
         if (value instanceof String && !((String) value).trim().isEmpty()) {
             String text = ((String) value).trim();
             try {
                 if (text.length() <= 10) {
-                    return java.sql.Date.valueOf(text);
+                    return new Date(java.sql.Date.valueOf(text).getTime());
                 }
-                return java.sql.Timestamp.valueOf(text.replace('T', ' '));
+                return new Date(java.sql.Timestamp.valueOf(text.replace('T', ' ')).getTime());
             } catch (IllegalArgumentException e) {
                 return value;
             }

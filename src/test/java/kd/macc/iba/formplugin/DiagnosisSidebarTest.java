@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.macc.iba.JobRun;
-import kd.macc.iba.diagnosis.cache.DiagnosisLocalCache;
 
 class DiagnosisSidebarTest {
 
@@ -41,10 +40,10 @@ class DiagnosisSidebarTest {
     }
 
     @Test
-    void profitSidebarShowsTheCachedMessagesAndStaysHiddenWithout() throws Exception {
-        JobRun run = new JobRun("/formplugin/analysis.json");
-        DiagnosisLocalCache.put("p1", "[{\"role\":\"ai\",\"content\":\"Profit up 5%\"}]");
-        String out = run.start("iba_profitnrate", "param key \"p1\"", "param gaiIframeId \"f1\"", "param gaiIframeHeight \"300\"").output();
+    void profitSidebarShowsTheCachedMessagesAndStaysHiddenWithout() {
+        // the assistant's workflow left the messages under p1 (the data file's "caches")
+        String out = JobRun.run("iba_profitnrate", "/formplugin/analysis.json", "param key \"p1\"", "param gaiIframeId \"f1\"",
+                "param gaiIframeHeight \"300\"");
         assertTrue(out.contains("visible [customcontrolap]=true\n[iba_profitnrate] customControl customcontrolap data "
                 + "{\"data\":[{\"role\":\"ai\",\"content\":\"Profit up 5%\"}],\"gaiIframeConfig\":{\"gaiIframeHeight\":\"300\",\"gaiIframeId\":\"f1\"}}"), out);
         out = JobRun.run("iba_profitnrate", "/formplugin/analysis.json", "param key \"p2\"");

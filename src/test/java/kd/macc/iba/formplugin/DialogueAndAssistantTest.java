@@ -20,7 +20,8 @@ class DialogueAndAssistantTest {
     @Test
     void chatPageIsRefusedAtOpenAndItsMessagesAreAnsweredUnderTheirType() {
         String out = chat(msg("\"msgType\":\"info\""), msg("\"msgType\":\"chatlist\",\"number\":\"s1\""),
-                msg("\"msgType\":\"report.history\""), msg("\"msgType\":\"indexsubscription.list\""), msg("\"msgType\":\"other\""));
+                msg("\"msgType\":\"report.history\""), msg("\"msgType\":\"indexsubscription.list\""), msg("\"msgType\":\"other\""),
+                msg("\"msgType\":\"userinfo\""));
         assertTrue(out.contains("[iba_diagnosis_chat] preOpenForm cancelled: 没有可用的许可"), out);
         assertTrue(out.contains("\"recommend\":[{\"id\":11,\"intro\":\"How is profit?\"},{\"id\":12,\"intro\":\"Why did cost rise?\"}]"), out);
         assertTrue(out.contains("\"title\":\"Finance diagnosis\"}],\"origin\":\"*\",\"type\":\"info\"}"), out);
@@ -28,6 +29,8 @@ class DialogueAndAssistantTest {
         assertTrue(out.contains("\"name\":\"Monthly\"}],\"origin\":\"*\",\"type\":\"report.history\""), out);
         assertTrue(out.contains("postMessage {\"content\":[],\"origin\":\"*\",\"type\":\"indexsubscription.list\"}"), out);
         assertTrue(out.contains("postMessage {\"content\":[],\"origin\":\"*\",\"type\":\"other\"}"), out);
+        // the data file's user, by its name in bos_user
+        assertTrue(out.contains("postMessage {\"content\":{\"name\":\"Zhang San\",\"userid\":1,"), out);
     }
 
     @Test

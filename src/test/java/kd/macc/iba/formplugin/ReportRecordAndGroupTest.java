@@ -32,6 +32,7 @@ class ReportRecordAndGroupTest {
                 "set parent 5", "op save", "set parent 1", "op saveandnew");
         assertTrue(out.contains("tip: “价值树分组”最多只能创建5级。\n[iba_valuetreegroup] operation save cancelled"), out);
         assertTrue(out.contains("operation saveandnew success\n[iba_valuetreegroup] value parent = 1"), out);
-        assertTrue(out.contains("save iba_valuetreegroup id=") && out.contains("parent=1"), out);
+        // saved one level below its parent
+        assertTrue(out.contains("save iba_valuetreegroup id=") && out.contains("parent=1 level=2"), out);
     }
 }

@@ -23,7 +23,7 @@ class RSARiskCheckFormPluginTest {
         // Margin of org 100 in period 40 is 12: within [0, 20) of the first level
         assertTrue(out.contains("riskitem=95 org=100") && out.contains("risklevel=1") && out.contains("value=12 rang=[0, 20)"));
         assertTrue(out.contains("value successcount = 2"));
-        assertTrue(out.contains("orgentry=bos_org{id=100, number=G, name=Group}, riskevent=1,"));
+        assertTrue(out.contains("orgentry=bos_org{id=100, number=G, name=Group, parent=null}, riskevent=1,"));
         assertTrue(out.contains("riskitementry=2, timetypeentry=iba_analysisperiod"));
         assertTrue(out.contains("showForm form=bos_list showType=MainNewTabPage status=ADDNEW params={orgId=100, timetype=iba_analysisperiod, riskCheckForm=riskCheckForm} billForm=iba_riskevent pks=["));
         assertTrue(out.contains("billForm=iba_exelog pks=["));

@@ -17,13 +17,15 @@ class DimensionSyncTest {
         String out = JobRun.run("iba_dim_vector_config", "/system/dimsyn.json", "set fieldtype \"Basedata\"",
                 "set dimensionsource [\"bd_material\",\"bd_customer\"]", "f7 dimensionsource", "op save",
                 "set dimensionsource [\"bd_customer\"]", "op save", "set dimensionsource [\"bd_material\"]", "op save",
-                "set fieldtype \"Assistant\"", "set assistantsource [500,501]", "op save");
+                "set dimensionsource [\"bd_supplier\"]", "op save", "set fieldtype \"Assistant\"", "set assistantsource [500,501]", "op save");
         assertTrue(out.contains("value fieldnumber = bd_material,bd_customer"));
         assertTrue(out.contains("value fieldproperty = Material,Customer"));
         assertTrue(out.contains("showForm form=bos_listf7") && out.contains("multiSelect=false"));
         assertTrue(out.contains("tip: 维度来源只能选1个。"));
         assertTrue(out.contains("tip: 不支持同步该基础资料。"));
         assertTrue(out.contains("save iba_dim_vector_config") && out.contains("fieldnumber=bd_material"));
+        // bd_supplier has no metadata file: its rows carry modifytime
+        assertTrue(out.contains("fieldnumber=bd_supplier vectorid"), out);
         assertTrue(out.contains("value dimensionsource = []"));
         assertTrue(out.contains("tip: 辅助资料来源只能选1个。"));
     }

@@ -24,14 +24,6 @@ public class DiagnosisLocalCache {
         return cache().get(key);
     }
 
-    public static void put(String key, Object value) {
-        cache().put(key, value);
-    }
-
-    public static boolean contains(String key) {
-        return key != null && cache().contains(key);
-    }
-
     public static void remove(String key) {
         if (key != null) {
             cache().remove(key);

@@ -46,7 +46,13 @@ public class ModelBusinessDynamic extends BusinessDynamic implements IndexSource
             throw new KDBizException(String.format(ResManager.loadKDString("分析模型（%s）不存在。", "ModelBusinessDynamic_0",
                     "macc-iba-formplugin"), pkOrDynamic));
         }
-        return new ModelBusinessDynamic(dy);
+        ModelBusinessDynamic model = new ModelBusinessDynamic(dy);
+        if (model.getTableNumberView() != null) {
+            // the created tables are entities of their own: their columns are declared for their readers
+            model.getMainEntityType();
+            model.getDetailEntityType();
+        }
+        return model;
     }
 
     @Override
