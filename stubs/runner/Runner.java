@@ -69,7 +69,10 @@ public class Runner {
         runner.start(args[0], steps);
     }
 
-    /** Fills the store and the SQL database from a data file, and sets the current user and org. */
+    /**
+     * Fills the store, the SQL database and the caches from a data file, and sets the current user
+     * (its name from bos_user) and org.
+     */
     public void loadData(String json) {
         FormView.clearViews();
         kd.bos.entity.EntityMetadataCache.clearTypesWithoutFile();
@@ -113,10 +116,12 @@ public class Runner {
      */
     private static void declareModelTables() {
         kd.bos.entity.EntityMetadataCache.clearTypesWithoutFile();
-        for (kd.bos.dataentity.entity.DynamicObject model : ORM.select(kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic.ENTITY, null, null, -1)) {
+        for (kd.bos.dataentity.entity.DynamicObject model
+                : ORM.select(kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic.ENTITY, null, null, -1)) {
             kd.macc.iba.faf.designer.model.IndexModelBusinessDynamic.create(model);
         }
-        for (kd.bos.dataentity.entity.DynamicObject model : ORM.select(kd.macc.iba.faf.designer.model.ModelBusinessDynamic.ENTITY, null, null, -1)) {
+        for (kd.bos.dataentity.entity.DynamicObject model
+                : ORM.select(kd.macc.iba.faf.designer.model.ModelBusinessDynamic.ENTITY, null, null, -1)) {
             kd.macc.iba.faf.designer.model.ModelBusinessDynamic.create(model);
         }
     }

@@ -66,7 +66,7 @@ public class EntityMetadataCache {
 
     /** Forgets the types of entities with no metadata file: the data loaded next declares them anew. */
     public static void clearTypesWithoutFile() {
-        TYPES.keySet().removeIf(number -> readMetadata(number) == null);
+        TYPES.keySet().removeIf(number -> EntityMetadataCache.class.getResource("/metadata/" + number + ".json") == null);
     }
 
     /** A copy of the type holding only the given properties (and the primary key). */

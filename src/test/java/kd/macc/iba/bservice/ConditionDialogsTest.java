@@ -26,10 +26,12 @@ class ConditionDialogsTest {
 
     @Test
     void modelConditionChecksTheExpressionAndReturnsItWithFieldNames() {
-        String out = JobRun.run("iba_botp_condition", "/bservice/condition.json", "param entitynumber \"iba_m81\"",
-                "param modeltype \"0\"", "param modelId 8100000000001",
-                "param treenodes \"{\\\"id\\\":\\\"root\\\",\\\"children\\\":[{\\\"id\\\":\\\"amount\\\",\\\"text\\\":\\\"Amount\\\"}]}\"",
-                "set fexpression \"amount >\"", "click btnok", "click btnnotequal", "set fexpression \"amount > 1\"", "click btnok");
+        // opened from the index's dimension condition, with the fields of the model's table
+        String out = JobRun.run("iba_fasindex:82", "/bservice/condition.json", "call dimensioncondition detailClick {}",
+                "child iba_botp_condition", "set fexpression \"amount >\"", "click btnok", "click btnnotequal",
+                "set fexpression \"amount > 1\"", "click btnok");
+        assertTrue(out.contains("\"id\":\"org.name\",\"isOpened\":false,\"parentid\":\"org\",\"text\":\"Org.名称\"}"), out);
+        assertTrue(out.contains("filterGrid ffiltergrid columns [org.number, org.name]"), out);
         assertTrue(out.contains("error: 表达式有语法错误：the expression ends too early。"));
         assertTrue(out.contains("value fexpression = amount > !="));
         assertTrue(out.contains("returnDataToParent {conditionJson={\"exprTran\":\"Amount > 1\",\"expression\":\"amount > 1\""));

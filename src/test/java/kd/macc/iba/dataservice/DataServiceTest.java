@@ -17,6 +17,9 @@ class DataServiceTest {
                 "call view refresh", "call view getResult");
         assertTrue(out.contains("value textfield = 总共2行数据，仅预览前10行。"));
         assertTrue(out.contains("= [region, amount, field_trace]\n[East, 150, 追溯]\n[West, 70, 追溯]"));
+        // the model table's base-data dimension reads its names
+        assertTrue(JobRun.run("iba_dataservice:16", DATA, "op preview", "child iba_dataservicepreview", "call view refresh",
+                "call view getResult").contains("= [org.name, amount, org, field_trace]\n[Head office, 30, 100, 追溯]"));
     }
 
     @Test

@@ -42,7 +42,7 @@ class AgentIndexTest {
     void groupSaveAndNewKeepsTheParent() {
         String out = JobRun.run("iba_agentindexgroup", DATA, "set number \"G03\"", "set name \"Cost\"", "set parent 2",
                 "op saveandnew", "show");
-        assertTrue(out.matches("(?s).*save iba_agentindexgroup id=\\d+ number=G03 parent=2 .*"));
+        assertTrue(out.matches("(?s).*save iba_agentindexgroup id=\\d+ number=G03 parent=2 level=3 .*"));
         assertTrue(out.contains("iba_agentindexgroup{id=0, number=, parent=iba_agentindexgroup{id=2,"));
     }
 

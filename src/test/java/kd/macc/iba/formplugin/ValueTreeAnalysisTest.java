@@ -21,6 +21,8 @@ class ValueTreeAnalysisTest {
         assertTrue(out.contains("visible [daterange, paperiod]=false\n[iba_valuetreeanalysis] filterGrid filtergridap entity iba_im1"), out);
         assertTrue(out.contains("showForm form=bos_listf7 showType=Modal status=ADDNEW billForm=bd_period filter=[1 = 1 and (isadjustperiod = 0)]"), out);
         assertTrue(out.contains("visible [daterange]=true\n[iba_valuetreeanalysis] visible [period, paperiod]=false"), out);
+        // the daily model's table has its columns at the first choice
+        assertTrue(out.contains("filterGrid filtergridap entity iba_im2\n[iba_valuetreeanalysis] filterGrid filtergridap columns [channel]"), out);
         assertTrue(out.contains("tip: 该模型还没有数据表，请先建表。"), out);
     }
 

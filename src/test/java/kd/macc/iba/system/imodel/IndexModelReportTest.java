@@ -27,6 +27,11 @@ class IndexModelReportTest {
         // a zero value is shown as #DIV/0!
         assertTrue(out.contains("row 2: index_value=#DIV/0!"));
         assertTrue(out.contains("showForm form=iba_data_query showType=MainNewTabPage"));
+        // a date-range model's row drills down too
+        out = JobRun.run("iba_indexmodelsyncdata", DATA, "open iba_indexmodelrpt", "set system 1", "set indexmodel 4",
+                "set org [100]", "set startdate \"2026-01-01\"", "set enddate \"2026-01-31\"", "call reportfilterap search",
+                "call view showResult", "call reportlistap clickLink \"index_value\" 0");
+        assertTrue(out.contains("showForm form=iba_data_query showType=MainNewTabPage"), out);
     }
 
     @Test
