@@ -20,10 +20,12 @@ class RSARiskCheckFormPluginTest {
         assertTrue(out.contains("tip: 所选组织不可用，请重新选择。"));
         assertTrue(out.contains("tip: 所选期间不可用，请重新选择。"));
         assertTrue(out.contains("value riskitemcount = 2\n[iba_riskcheck] progress progressbarap 0%\n[iba_riskcheck] progress start progressbarap"));
-        // Margin of org 100 in period 40 is 12: within [0, 20) of the first level
+        // Margin of org 100 in period 40, by customer (the item's other dimension): ACME 12 in [0, 20), Bolt 25 in [20, 100)
         assertTrue(out.contains("riskitem=95 org=100") && out.contains("risklevel=1") && out.contains("value=12 rang=[0, 20)"));
+        assertTrue(out.contains("otherdimension_tag={\"Customer\":\"ACME\"} displayfasindex= displayagentindex= displayperiod= displayvalue=12 "));
+        assertTrue(out.contains("otherdimensionvalue_tag={\"customer\":\"Bolt\"}") && out.contains("displayvalue=25 displayfasindextext= unit= displayrang=[20, 100)"));
         assertTrue(out.contains("value successcount = 2"));
-        assertTrue(out.contains("orgentry=bos_org{id=100, number=G, name=Group}, riskevent=1,"));
+        assertTrue(out.contains("orgentry=bos_org{id=100, number=G, name=Group}, riskevent=2,"));
         assertTrue(out.contains("riskitementry=2, timetypeentry=iba_analysisperiod"));
         assertTrue(out.contains("showForm form=bos_list showType=MainNewTabPage status=ADDNEW params={orgId=100, timetype=iba_analysisperiod, riskCheckForm=riskCheckForm} billForm=iba_riskevent pks=["));
         assertTrue(out.contains("billForm=iba_exelog pks=["));

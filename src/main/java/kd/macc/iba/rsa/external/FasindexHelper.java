@@ -70,13 +70,18 @@ public class FasindexHelper {
      * @param fasIndex 指标
      * @param comparisonType 比较类型编码（FAFComparisonEnum）
      * @param dimFilters 维度id -> 成员值
-     * @param otherDimensions 要区分的其他维度（iba_dimension）
+     * @param otherDimensions 要区分的其他维度（iba_dimension），未限定取值的按全部成员分组
      * @return 其他维度取值 -> 指标值，值为空的行不返回
      */
     public static Map<String, BigDecimal> queryIndexValue(DynamicObject fasIndex, String comparisonType,
             Map<Long, Object[]> dimFilters, List<DynamicObject> otherDimensions) {
         Map<String, BigDecimal> valueMap = new LinkedHashMap<>(4);
-        QueryFasIndexParam param = new QueryFasIndexParam((Long) fasIndex.getPkValue(), comparisonType, dimFilters);
+        // 其他维度不限取值，作为分组维度参与计算
+        Map<Long, Object[]> groupFilters = new LinkedHashMap<>(dimFilters);
+        for (DynamicObject dimension : otherDimensions) {
+            groupFilters.putIfAbsent(dimension.getLong("id"), new Object[0]);
+        }
+        QueryFasIndexParam param = new QueryFasIndexParam((Long) fasIndex.getPkValue(), comparisonType, groupFilters);
         try (DataSet dataSet = FasIndexHelper.queryFasIndexData(param)) {
             RowMeta rowMeta = dataSet.getRowMeta();
             String valueField = getValueField(rowMeta, fasIndex.getString("number"), comparisonType);

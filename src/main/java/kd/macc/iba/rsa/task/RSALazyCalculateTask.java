@@ -30,8 +30,10 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.macc.iba.entity.DimensionColumn;
 import kd.macc.iba.faf.fas.enums.FAFComparisonEnum;
 import kd.macc.iba.faf.fas.enums.FAFParamsCompareEnum;
+import kd.macc.iba.helper.DimensionValueHelper;
 import kd.macc.iba.rsa.enums.AgentRiskNumericalUnitEnum;
 import kd.macc.iba.rsa.enums.IndexSourceEnum;
 import kd.macc.iba.rsa.enums.RiskEventStatusEnum;
@@ -306,6 +308,9 @@ public class RSALazyCalculateTask implements Runnable {
         DynamicObject eventEntry = new DynamicObject(eventEntries.getDynamicObjectType());
         eventEntry.set("value", value);
         eventEntry.set("rang", range);
+        eventEntry.set("displayvalue", value.stripTrailingZeros().toPlainString());
+        eventEntry.set("displayrang", range);
+        eventEntry.set("otherdimension_tag", otherDimensionTag(otherDimensionValue));
         eventEntry.set("unit", fromAgent ? "0" : unitCode);
         eventEntry.set("agentunit", fromAgent ? unitCode : "0");
         eventEntry.set("agentindex", fromAgent ? riskItem.getDynamicObject("agentindex") : null);
@@ -326,6 +331,17 @@ public class RSALazyCalculateTask implements Runnable {
             }
         }
         return text.toString();
+    }
+
+    /**
+     * 预警分录的其他维度：维度名称 -> 成员显示文本的 JSON，供其他统计维度界面显示
+     */
+    private static String otherDimensionTag(String otherDimensionValue) {
+        Map<String, String> tag = new LinkedHashMap<>(4);
+        for (DimensionColumn column : DimensionValueHelper.processInEdit(otherDimensionValue, false)) {
+            tag.put(column.getName(), column.getValue());
+        }
+        return JSON.toJSONString(tag);
     }
 
     private static String nextBillNo(Date now) {
