@@ -63,16 +63,16 @@ public class DataServiceFieldSelectPlugin extends AbstractFormPlugin {
         Map<String, String[]> fields = new LinkedHashMap<>();
         if ("0".equals(String.valueOf(dataSource))) {
             ModelBusinessDynamic model = ModelBusinessDynamic.create(modelId);
-            model.getDimensions().forEach(dimension -> putDimension(fields, dimension));
+            model.getDimensions().forEach(dimension -> putDimension(fields, dimension, true));
             for (Measure measure : model.getMeasures()) {
                 fields.put(measure.getNumber(), new String[]{measure.getName(), DataServiceTypeEnum.NUMBER.getCode()});
             }
         } else if ("1".equals(String.valueOf(dataSource))) {
             for (DynamicObject dimension : FAFIndexDynamicObject.create(modelId).getRoot().getDimensions()) {
-                putDimension(fields, Dimension.create(dimension));
+                putDimension(fields, Dimension.create(dimension), false);
             }
         } else if ("2".equals(String.valueOf(dataSource))) {
-            IndexModelBusinessDynamic.create(modelId).getDimensions().forEach(dimension -> putDimension(fields, dimension));
+            IndexModelBusinessDynamic.create(modelId).getDimensions().forEach(dimension -> putDimension(fields, dimension, true));
             fields.put(FieldLang.index_pk.name(), new String[]{FieldLang.index_pk.getCaption(), DataServiceTypeEnum.TEXT.getCode()});
             fields.put(FieldLang.index_valuetype.name(), new String[]{FieldLang.index_valuetype.getCaption(), DataServiceTypeEnum.TEXT.getCode()});
             fields.put(FieldLang.index_value.name(), new String[]{FieldLang.index_value.getCaption(), DataServiceTypeEnum.NUMBER.getCode()});
@@ -80,10 +80,15 @@ public class DataServiceFieldSelectPlugin extends AbstractFormPlugin {
         return fields;
     }
 
-    private static void putDimension(Map<String, String[]> fields, Dimension dimension) {
+    /**
+     * @param namePath 模型表的基础资料、辅助资料维度以 "维度.name" 取成员名称，预览按此路径建列
+     */
+    private static void putDimension(Map<String, String[]> fields, Dimension dimension, boolean namePath) {
         String type = FAFDimensionTypeEnum.DATE.eq(dimension.getDimensiontype()) ? DataServiceTypeEnum.DATE.getCode()
                 : DataServiceTypeEnum.TEXT.getCode();
-        fields.put(dimension.getNumber(), new String[]{dimension.getName(), type});
+        boolean member = FAFDimensionTypeEnum.DATABASE.eq(dimension.getDimensiontype())
+                || FAFDimensionTypeEnum.ASSISTANTDATA.eq(dimension.getDimensiontype());
+        fields.put(namePath && member ? dimension.getNumber() + ".name" : dimension.getNumber(), new String[]{dimension.getName(), type});
     }
 
     @Override

@@ -43,6 +43,15 @@ class DataServiceTest {
     }
 
     @Test
+    void aPickedBaseDataDimensionPreviewsItsMemberNames() {
+        String out = JobRun.run("iba_dataservice:16", DATA, "addrow entry_field", "selectrow entry_field 1", "click fieldname",
+                "child iba_fieldselect", "set check#0 true", "click btnok", "back", "op save", "op preview",
+                "child iba_dataservicepreview", "call view refresh", "call view showResult");
+        assertTrue(out.contains("value fieldnumber#1 = org.name"));
+        assertTrue(out.contains("= columns amount:decimal Amount; org.name:text Org;") && out.contains("[30, Head office, 100, 追溯]"));
+    }
+
+    @Test
     void listDataSearchRunsOneServiceWithATable() {
         String out = JobRun.run("iba_dataservice_list", DATA, "rows 11,12", "op datasearch", "rows 12", "op datasearch",
                 "rows 11", "op datasearch", "child iba_dataservicepreview", "call view refresh", "call view getResult");
