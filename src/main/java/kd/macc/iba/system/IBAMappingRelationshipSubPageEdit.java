@@ -6,6 +6,7 @@
  */
 package kd.macc.iba.system;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -13,9 +14,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.macc.iba.faf.bservice.meta.DynamicEntryApBuilder;
 import kd.macc.iba.faf.dto.FAFMappingDimensionDTO;
 import kd.macc.iba.faf.enums.DimensionTypeEnum;
 import kd.macc.iba.faf.enums.RelationShipMappingDimensionEnum;
@@ -23,9 +28,54 @@ import kd.macc.iba.faf.helper.FAFMappingRelationShipDataHelper;
 
 public class IBAMappingRelationshipSubPageEdit extends AbstractFormPlugin {
 
+    private static final String ENTRY_ENTITY = "entryentity";
+
+    /** 分录动态属性创建器：源、目标维度各一列 */
+    private DynamicEntryApBuilder entryApBuilder;
+
+    private DynamicEntryApBuilder createDynamicEntryApBuilder() {
+        if (entryApBuilder == null) {
+            entryApBuilder = new DynamicEntryApBuilder(getView(), ENTRY_ENTITY);
+            IFormView parentView = getView().getParentView();
+            if (parentView != null) {
+                for (RelationShipMappingDimensionEnum side : new RelationShipMappingDimensionEnum[]{RelationShipMappingDimensionEnum.SOURCE,
+                        RelationShipMappingDimensionEnum.TARGET}) {
+                    FAFMappingRelationShipDataHelper.getDimensionList(parentView.getModel(), side).forEach(this::addField);
+                }
+            }
+        }
+        return entryApBuilder;
+    }
+
+    private void addField(FAFMappingDimensionDTO dimensionDTO) {
+        LocaleString caption = new LocaleString(dimensionDTO.getName());
+        DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimensionDTO.getType());
+        if (type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA) {
+            entryApBuilder.addBasedataField(dimensionDTO.getFieldNumber(), caption, dimensionDTO.getBaseDataSourceNumber());
+        } else if (type == DimensionTypeEnum.DENUMS) {
+            List<ComboItem> items = new ArrayList<>();
+            dimensionDTO.getEnumMap().forEach((value, title) -> items.add(new ComboItem(items.size(), new LocaleString(title), value)));
+            entryApBuilder.addComboField(dimensionDTO.getFieldNumber(), caption, items);
+        } else {
+            entryApBuilder.addTextField(dimensionDTO.getFieldNumber(), caption);
+        }
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        createDynamicEntryApBuilder().initialize();
+    }
+
+    @Override
+    public void getEntityType(GetEntityTypeEventArgs e) {
+        createDynamicEntryApBuilder().getEntityType(e);
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        createDynamicEntryApBuilder().afterCreateNewData();
         IFormView parentView = getView().getParentView();
         if (parentView == null) {
             return;
@@ -35,7 +85,7 @@ public class IBAMappingRelationshipSubPageEdit extends AbstractFormPlugin {
         List<FAFMappingDimensionDTO> targetDimDTOs = FAFMappingRelationShipDataHelper.getDimensionList(parentModel, RelationShipMappingDimensionEnum.TARGET);
         getModel().beginInit();
         for (DynamicObject parentRow : parentModel.getEntryEntity("entryentity")) {
-            int row = getModel().createNewEntryRow("entryentity");
+            int row = getModel().createNewEntryRow(ENTRY_ENTITY);
             fillRow(row, JSON.parseObject(parentRow.getString("sourcedimtext")), sourceDimDTOs);
             fillRow(row, JSON.parseObject(parentRow.getString("targetdimtext")), targetDimDTOs);
         }

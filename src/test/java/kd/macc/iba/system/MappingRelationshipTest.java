@@ -50,6 +50,15 @@ class MappingRelationshipTest {
     }
 
     @Test
+    void theSubFormTakesItsColumnsFromTheChosenDimensions() {
+        String out = JobRun.run("iba_mappingrelationship", "/system/system.json", "param anaSystemId 1L", "set sourcedim [12]",
+                "set targetdim [11]", "child iba_anasystemmappingsett", "addrow entryentity", "set source_mgroup#0 \"wood\"",
+                "set target_material#0 602", "back", "set number \"MR09\"", "op save");
+        assertTrue(out.contains("key=target_material, type=basedata, mustInput=false, baseEntityId=bd_material}"));
+        assertTrue(out.contains("sourcedimtext={\"mgroup\":\"wood\"} targetdimtext={\"material\":602}"));
+    }
+
+    @Test
     void excelUploadShowsItsResultAndFailedRowsDownload() throws Exception {
         assertTrue(JobRun.run("iba_mappingrelationship", "/system/system.json", "item tbmain downloadtemplate")
                 .contains("tip: 请先选择维度。"));

@@ -20,14 +20,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.metadata.entity.commonfield.BasedataField;
 import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.control.EntryFieldAp;
 
 public class DynamicEntryApBuilder {
@@ -60,6 +64,34 @@ public class DynamicEntryApBuilder {
         property.setName(key);
         property.setDisplayName(caption);
         property.setComboItems(valueItems);
+        return add(key, caption, field, property);
+    }
+
+    /**
+     * Adds a text column.
+     */
+    public EntryFieldAp addTextField(String key, LocaleString caption) {
+        TextField field = new TextField();
+        field.setKey(key);
+        field.setName(caption);
+        TextProp property = new TextProp();
+        property.setName(key);
+        property.setDisplayName(caption);
+        return add(key, caption, field, property);
+    }
+
+    /**
+     * Adds a column that refers to a row of the given basedata entity.
+     */
+    public EntryFieldAp addBasedataField(String key, LocaleString caption, String baseEntityId) {
+        BasedataField field = new BasedataField();
+        field.setKey(key);
+        field.setName(caption);
+        field.setBaseEntityId(baseEntityId);
+        BasedataProp property = new BasedataProp();
+        property.setName(key);
+        property.setDisplayName(caption);
+        property.setBaseEntityId(baseEntityId);
         return add(key, caption, field, property);
     }
 
