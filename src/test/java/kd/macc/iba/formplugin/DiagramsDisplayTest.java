@@ -1,22 +1,20 @@
 package kd.macc.iba.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.macc.iba.JobRun;
-import kd.macc.iba.formplugin.diagnosis.event.graphic.DiagramsDimEventProcessor;
-import kd.macc.iba.formplugin.diagnosis.event.graphic.DiagramsRenderEventProcessor;
 
 class DiagramsDisplayTest {
 
     private static String display(String... steps) {
         return JobRun.run("iba_diagrams_display", "/formplugin/diagrams.json", steps);
+    }
+
+    private static String dimensionFilter(String... steps) {
+        return JobRun.run("iba_diagrams_dimfilter", "/formplugin/diagrams.json", steps);
     }
 
     @Test
@@ -44,7 +42,7 @@ class DiagramsDisplayTest {
 
     @Test
     void dimensionsAreListedAndTheFilteredRowsRedrawnInOrder() {
-        String out = display("custom diagramsap dimension.diagram.init {\"append\":{\"id\":\"D1\"}}",
+        String out = dimensionFilter("custom diagramsap dimension.diagram.init {\"append\":{\"id\":\"D1\"}}",
                 "custom diagramsap dimension.diagram.filter {\"append\":{\"id\":\"D1\",\"type\":\"table\",\"types\":[\"table\"],\"sort\":[{\"sort\":\"desc\"}]},"
                         + "\"filters\":[{\"param\":{\"dimId\":\"1\",\"dimNumber\":\"org\"},\"selectedValues\":[{\"value\":\"A01\"}]}]}");
         assertTrue(out.contains("[{\"statisticsDimension\":[\"org\"],\"dimensions\":[{\"dimName\":\"Org\",\"dimNumber\":\"org\"},"), out);
@@ -52,32 +50,26 @@ class DiagramsDisplayTest {
         assertTrue(!out.contains("Org B\",\"period\":\"2024-06\",\"product\":\"P1\",\"expand"), out);
         assertTrue(out.contains("{\"key\":\"expand!@#.value\",\"title\":\"Revenue\",\"sort\":\"desc\"}"), out);
         assertTrue(out.contains("\"selectedValues\":[{\"value\":\"A01\"}],\"options\":[{\"label\":\"Org A\",\"value\":\"A01\"},{\"label\":\"Org B\",\"value\":\"A02\"}]"), out);
-        assertTrue(display("custom diagramsap dimension.diagram.init {\"append\":{\"id\":\"D3\"}}").contains("error: 当前数据不存在维度。"));
+        assertTrue(dimensionFilter("custom diagramsap dimension.diagram.init {\"append\":{\"id\":\"D3\"}}").contains("error: 当前数据不存在维度。"));
     }
 
     @Test
     void dimensionExportWritesOnlyTheFilteredRowsWithTheirShare() throws Exception {
-        JobRun run = new JobRun("/formplugin/diagrams.json");
-        run.start("iba_diagrams_display");
-        AbstractFormPlugin plugin = run.runner.getView().getPlugIns().get(0);
-        String args = "{\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"},\"filters\":[{\"param\":{\"dimNumber\":\"product\"},\"selectedValues\":[{\"value\":\"P1\"}]}]}";
-        DiagramsDimEventProcessor processor = new DiagramsDimEventProcessor();
-        CustomEventArgs event = new CustomEventArgs(plugin, "diagramsap", "render.diagram.download", args);
-        assertTrue(processor.isSupport(event) && new DiagramsRenderEventProcessor().isSupport(event));
-        processor.process(event, plugin);
-        String out = run.output();
+        String filter = ",\"filters\":[{\"param\":{\"dimNumber\":\"product\"},\"selectedValues\":[{\"value\":\"P1\"}]}]}";
+        String out = dimensionFilter("custom diagramsap render.diagram.download {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"}" + filter,
+                "custom diagramsap render.diagram.sort {\"append\":{\"id\":\"D1\",\"sort\":[{\"sort\":\"asc\"}]}" + filter,
+                "custom diagramsap render.diagram.sort {\"append\":{\"id\":\"D1\"},\"filters\":[{\"param\":{\"dimNumber\":\"org\"},\"selectedValues\":[{\"value\":\"Z\"}]}]}");
         assertTrue(out.contains("download file:"), out);
         try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
-                new java.net.URL(out.substring(out.indexOf("download ") + 9, out.indexOf("?id="))).openStream())) {
+                new java.net.URL(out.substring(out.indexOf("download file:") + 9, out.indexOf("?id="))).openStream())) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             assertEquals(2, sheet.getLastRowNum());
             assertEquals("占比", sheet.getRow(0).getCell(4).getStringCellValue());
             assertEquals("80.00%", sheet.getRow(1).getCell(4).getStringCellValue());
             assertEquals("20.00%", sheet.getRow(2).getCell(4).getStringCellValue());
         }
-        KDBizException e = assertThrows(KDBizException.class, () -> processor.process(new CustomEventArgs(plugin, "diagramsap",
-                "render.diagram.sort", "{\"append\":{\"id\":\"D1\"},\"filters\":[{\"param\":{\"dimNumber\":\"org\"},\"selectedValues\":[{\"value\":\"Z\"}]}]}"), plugin));
-        assertEquals("当前数据不存在，无法排序。", e.getMessage());
+        assertTrue(out.contains("\"expand!@#.rate\":\"20.00%\"},{\"orgnazition\":\"Org A\",\"period\":\"2024-06\",\"product\":\"P1\",\"expand!@#.value\":\"12.00\",\"expand!@#.rate\":\"80.00%\"}]}}]"), out);
+        assertTrue(out.contains("error: 当前数据不存在，无法排序。"), out);
     }
 
     @Test

@@ -13,7 +13,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.macc.iba.formplugin.common.CustomEventProcessor;
 import kd.macc.iba.formplugin.diagnosis.event.graphic.ChartSwitchEventProcessor;
 import kd.macc.iba.formplugin.diagnosis.event.graphic.ComposeEventProcessor;
-import kd.macc.iba.formplugin.diagnosis.event.graphic.DiagramsDimEventProcessor;
 import kd.macc.iba.formplugin.diagnosis.event.graphic.DiagramsRenderEventProcessor;
 
 /**
@@ -21,8 +20,15 @@ import kd.macc.iba.formplugin.diagnosis.event.graphic.DiagramsRenderEventProcess
  */
 public class DiagramsDisplayFormPlugin extends AbstractFormPlugin {
 
-    private final List<CustomEventProcessor> processors = Arrays.asList(new ChartSwitchEventProcessor(),
-            new ComposeEventProcessor(), new DiagramsRenderEventProcessor(), new DiagramsDimEventProcessor());
+    private final List<CustomEventProcessor> processors;
+
+    public DiagramsDisplayFormPlugin() {
+        this(new ChartSwitchEventProcessor(), new ComposeEventProcessor(), new DiagramsRenderEventProcessor());
+    }
+
+    protected DiagramsDisplayFormPlugin(CustomEventProcessor... processors) {
+        this.processors = Arrays.asList(processors);
+    }
 
     @Override
     public void customEvent(CustomEventArgs e) {
