@@ -11,11 +11,14 @@ class AnalysisSystemConfigTest {
     @Test
     void refusedWithoutLicenceAndItsTabsEmbedTheSystemsLists() {
         String out = JobRun.run("iba_anasystemconfig", "/system/system.json", "param anaSystemId 1",
-                "click metric_setting", "child bos_list", "rows 22", "op delete");
+                "click metric_setting", "child bos_list", "rows 22", "op delete", "back", "click dim_setting", "child bos_list", "back",
+                "click module_setting", "child bos_list");
         assertTrue(out.contains("preOpenForm cancelled: 没有可用的许可，请联系管理员。"));
         assertTrue(out.contains("showForm form=bos_list showType=InContainer target=listflex status=ADDNEW params={anaSystemId=1} billForm=iba_measure"));
         assertTrue(out.contains("updateControlMetadata metric_setting_block {bc=themeColor}"));
         assertTrue(out.contains("list iba_measure filter=[system = 1] rows=[21, 22]"));
+        assertTrue(out.contains("list iba_dimension filter=[system = 1] rows=[11, 12, 13]"));
+        assertTrue(out.contains("list iba_analysismodel filter=[analysis_system = 1] rows=[31]"));
         assertTrue(out.contains("[iba_anasystemconfig] updateView"));
         assertTrue(out.contains("sendFormAction iba_anasystemconfig"));
     }
