@@ -14,9 +14,10 @@ class SyncDataParamTest {
 
     @Test
     void formFillsTheTimeTypeFromTheModelAndRefusesOldModels() {
-        String out = JobRun.run("iba_syncdataparam", DATA, "f7 model", "set system 1", "set model 83", "set model 81",
+        String out = JobRun.run("iba_syncdataparam", DATA, "f7 model", "set system 1", "f7 model", "set model 83", "set model 81",
                 "set model 82", "f7 org", "set org [100]", "set operation \"1\"");
         assertTrue(out.contains("tip: 请先录入“分析体系”。"));
+        assertTrue(out.contains("billForm=iba_analysismodel filter=[analysis_system = 1, enable = 1, tablenumberview is not null"));
         assertTrue(out.contains("tip: 分析模型“Old model”为旧版本模型，不支持该操作，请使用新版本的分析模型。"));
         assertTrue(out.contains("value timetype = 0\n[iba_syncdataparam] value periodbasedata = bd_period"));
         assertTrue(out.contains("value timetype = 1\n[iba_syncdataparam] value model = 82"));

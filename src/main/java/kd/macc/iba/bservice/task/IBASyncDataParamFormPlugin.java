@@ -78,9 +78,9 @@ public class IBASyncDataParamFormPlugin extends AbstractFormPlugin implements Be
             ListFilterParameter listFilterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
             // Sets filters on the model list for the chosen system, for enabled models and for
             // ModelTableHelper.tableCreatedQFilter, ordered by createtime descending.
-            listFilterParameter.setFilter(new QFilter("analysis_system", QCP.equals, systemId));
-            listFilterParameter.setFilter(new QFilter("enable", QCP.equals, "1"));
-            listFilterParameter.setFilter(ModelTableHelper.tableCreatedQFilter());
+            listFilterParameter.getQFilters().add(new QFilter("analysis_system", QCP.equals, systemId));
+            listFilterParameter.getQFilters().add(new QFilter("enable", QCP.equals, "1"));
+            listFilterParameter.getQFilters().add(ModelTableHelper.tableCreatedQFilter());
             listFilterParameter.setOrderBy("createtime desc");
         } else if (StringUtils.equals(KEY_ORG, key)) {
             Long systemId = (Long) model.getValue("system_id");
