@@ -4,27 +4,17 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 
 /**
- * 指标对话会话状态的分布式缓存，默认保存 2 小时
+ * 指标对话会话状态的分布式缓存
  */
 public class IndexRedis {
 
     private static final String REGION = "iba_index_chat";
-
-    private static final int TIMEOUT_SECONDS = 2 * 60 * 60;
 
     private IndexRedis() {
     }
 
     private static DistributeSessionlessCache cache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
-    }
-
-    public static void put(String key, String value) {
-        cache().put(key, value, TIMEOUT_SECONDS);
-    }
-
-    public static String get(String key) {
-        return key == null ? null : cache().get(key);
     }
 
     public static void remove(String key) {

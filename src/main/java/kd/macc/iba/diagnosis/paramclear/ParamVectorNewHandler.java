@@ -14,7 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.iba.diagnosis.cache.IndexRedis;
 import kd.macc.iba.faf.vector.VectorSchemaHelper;
 
 /**
@@ -33,7 +32,7 @@ public class ParamVectorNewHandler {
     /**
      * 处理确认的参数：content.items（或 content.params）中每项 {dimNumber, dimName, value, memberId}，
      * 已有 memberId 的原样保留，其余按 value 文本检索最相近的维度成员，填入 memberId、memberNumber、memberName、
-     * score，matched 表示是否匹配。结果同时按会话记入 IndexRedis（键：会话号 + ".params"）。
+     * score，matched 表示是否匹配。
      *
      * @param userConfirm   用户确认的消息
      * @param chatSessionId 会话号
@@ -83,9 +82,6 @@ public class ParamVectorNewHandler {
                 item.put("score", bestScore);
             }
             result.add(item);
-        }
-        if (StringUtils.isNotEmpty(chatSessionId)) {
-            IndexRedis.put(chatSessionId + ".params", result.toJSONString());
         }
         log.info("<wf_cwzdfx>--param confirm {}: {}", chatSessionId, result.toJSONString());
         return result;
