@@ -1,7 +1,8 @@
 /*
  * The display form of the diagrams: hands each custom event of its diagram control to the first
  * event processor that supports it (chart switch, dimension composition and lineage, render
- * export and re-sort, then dimension filtering, which also claims the switch and render prefixes).
+ * export and re-sort). The dimension-filter form (DiagramsDimFilterFormPlugin) reuses it with
+ * its own processor.
  */
 package kd.macc.iba.formplugin.diagnosis;
 
