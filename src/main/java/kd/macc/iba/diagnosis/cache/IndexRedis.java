@@ -1,6 +1,5 @@
 /*
- * Distributed cache of the index chat's session state, kept for two hours (region
- * "iba_index_chat"). ParamVectorNewHandler stores the clarified parameters of a session in it, and
+ * Distributed cache of the index chat's session state (region "iba_index_chat").
  * IndexClearFormPlugin drops the session's state when the user cancels.
  */
 package kd.macc.iba.diagnosis.cache;

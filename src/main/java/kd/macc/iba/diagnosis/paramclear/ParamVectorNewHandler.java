@@ -1,7 +1,7 @@
 /*
  * Clarifies the parameters a user confirmed in the index chat: each value without a member is
  * looked up in the dimension knowledge base (vector store) and the closest member above a minimum
- * score is filled in. The result is kept per session in IndexRedis for IndexClearFormPlugin.
+ * score is filled in.
  */
 package kd.macc.iba.diagnosis.paramclear;
 
