@@ -1,6 +1,5 @@
 package kd.macc.iba.dataservice;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -79,6 +78,7 @@ class DataServiceTest {
 
     @Test
     void previewWithoutTheQueryShowsNothing() {
-        assertFalse(JobRun.run("iba_dataservicepreview", DATA, "call view refresh", "call view getResult").contains("East"));
+        String out = JobRun.run("iba_dataservicepreview", DATA, "call view refresh", "call view getResult");
+        assertTrue(out.contains("query kd.macc.iba.dataservice.FAFDataServicePreviewListPlugin\n> call view getResult\n= null\n"));
     }
 }

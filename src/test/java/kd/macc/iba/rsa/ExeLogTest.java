@@ -2,8 +2,13 @@ package kd.macc.iba.rsa;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.iba.JobRun;
 
 /** Risk check logs: the log bill (ExeLogEdit) and its list (RiskExeLogList). */
@@ -21,9 +26,21 @@ class ExeLogTest {
     }
 
     @Test
-    void listDefaultsToTheCurrentPeriodAndThePassedTimeType() {
-        assertTrue(JobRun.run("iba_exelog_list", DATA).contains("list iba_exelog filter=[period.id = 41] rows=[51]"));
-        assertTrue(JobRun.run("iba_exelog_list", DATA, "param riskCheckForm \"riskCheckForm\"", "param timetype \"0\"")
+    void listDefaultsToTheCurrentPeriodAndThePassedTimeType() throws Exception {
+        assertTrue(list().contains("list iba_exelog filter=[period.id = 41] rows=[51]"));
+        assertTrue(list("param riskCheckForm \"riskCheckForm\"", "param timetype \"0\"")
                 .contains("filter=[timetype = 0, period.id = 41] rows=[]"));
+    }
+
+    /** Opens the log list with the data's periods placed around today: 41 and its adjustment 42 this month, 40 a year back. */
+    private static String list(String... steps) throws Exception {
+        JobRun run = new JobRun(DATA);
+        int thisMonth = Integer.parseInt(LocalDate.now().format(RiskExeLogList.FORMATTER));
+        DynamicObject[] periods = BusinessDataServiceHelper.load("iba_analysisperiod", "id, ymonth", null);
+        for (DynamicObject period : periods) {
+            period.set("ymonth", period.getLong("id") == 40L ? thisMonth - 100 : thisMonth);
+        }
+        SaveServiceHelper.update(periods);
+        return run.start("iba_exelog_list", steps).output();
     }
 }

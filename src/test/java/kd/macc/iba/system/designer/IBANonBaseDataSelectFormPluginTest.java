@@ -4,67 +4,61 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.macc.iba.JobRun;
 import kd.macc.iba.faf.designer.field.DefaultCombo;
 import kd.macc.iba.faf.designer.field.DefaultDate;
 import kd.macc.iba.faf.designer.field.DefaultText;
-import runner.Runner;
 
 class IBANonBaseDataSelectFormPluginTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
     /** Opens the dialog from an index form, as a designer would, and plays the steps in it. */
-    private Object dialog(String fieldJson, String... steps) throws Exception {
-        Runner runner = new Runner(new PrintStream(printed, true, "UTF-8"));
-        try (InputStream in = getClass().getResourceAsStream("/system-sub/index.json")) {
-            runner.loadData(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
-        runner.start("iba_fasindex:1", Collections.<String>emptyList());
-        runner.step("param FIELD " + com.alibaba.fastjson.JSON.toJSONString(fieldJson));
-        runner.step("open iba_nonbasedata_select");
-        for (String step : steps) {
-            runner.step(step);
-        }
-        return runner.getView().getReturnData();
+    private static JobRun dialog(String fieldJson, String... steps) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList("param FIELD " + JSON.toJSONString(fieldJson),
+                "open iba_nonbasedata_select"));
+        all.addAll(Arrays.asList(steps));
+        return new JobRun("/system-sub/index.json").start("iba_fasindex:1", all.toArray(new String[0]));
     }
 
-    private String out() throws Exception {
-        return printed.toString("UTF-8");
+    private static Object returned(JobRun run) {
+        return run.runner.getView().getReturnData();
     }
 
     @Test
     void eachKindShowsOnlyItsFieldAndReturnsTheEnteredValue() throws Exception {
-        DefaultText text = (DefaultText) dialog("{\"type\":\"TEXT\",\"value\":\"east\"}", "set textfield \"west\"", "click btnok");
-        assertTrue(out().contains("value textfield = west") || out().contains("visible [textfield]=true"));
-        assertEquals("west", text.getValue());
+        JobRun text = dialog("{\"type\":\"TEXT\",\"value\":\"east\"}", "set textfield \"west\"", "click btnok");
+        assertTrue(text.output().contains("visible [textfield]=true\n"
+                + "[iba_nonbasedata_select] visible [datefield, combofield, mulcombofield]=false"));
+        assertEquals("west", ((DefaultText) returned(text)).getValue());
 
-        DefaultDate date = (DefaultDate) dialog("{\"type\":\"DATE\",\"date\":\"2026-01-31\"}", "set datefield \"2026-02-28\"",
-                "click btnok");
-        assertTrue(out().contains("visible [datefield]=true"));
-        assertEquals("2026-02-28", new SimpleDateFormat("yyyy-MM-dd").format(date.getDate()));
+        JobRun date = dialog("{\"type\":\"DATE\",\"date\":\"2026-01-31\"}", "set datefield \"2026-02-28\"", "click btnok");
+        assertTrue(date.output().contains("visible [datefield]=true\n"
+                + "[iba_nonbasedata_select] visible [textfield, combofield, mulcombofield]=false"));
+        assertEquals("2026-02-28", new SimpleDateFormat("yyyy-MM-dd").format(((DefaultDate) returned(date)).getDate()));
 
-        DefaultCombo combo = (DefaultCombo) dialog("{\"type\":\"MULCOMBO\",\"value\":\",1,\",\"comboEnumMap\":{\"1\":\"Open\",\"2\":\"Closed\"}}",
+        JobRun combo = dialog("{\"type\":\"MULCOMBO\",\"value\":\",1,\",\"comboEnumMap\":{\"1\":\"Open\",\"2\":\"Closed\"}}",
                 "set mulcombofield \",1,2,\"", "click btnok");
-        assertTrue(out().contains("setComboItems mulcombofield [1=Open, 2=Closed]"));
-        assertTrue(out().contains("visible [textfield, datefield, combofield]=false"));
-        assertEquals(",1,2,", combo.getValue());
-        assertEquals("Closed", combo.getComboEnumMap().get("2"));
+        assertTrue(combo.output().contains("setComboItems mulcombofield [1=Open, 2=Closed]\n"
+                + "[iba_nonbasedata_select] visible [mulcombofield]=true\n"
+                + "[iba_nonbasedata_select] visible [textfield, datefield, combofield]=false"));
+        DefaultCombo picked = (DefaultCombo) returned(combo);
+        assertEquals(",1,2,", picked.getValue());
+        assertEquals("Closed", picked.getComboEnumMap().get("2"));
     }
 
     @Test
     void blankComboChoiceIsRefused() throws Exception {
-        assertNull(dialog("{\"type\":\"COMBO\",\"value\":\"1\",\"comboEnumMap\":{\"1\":\"Open\"}}", "set combofield \"\"",
-                "click btnok"));
-        assertTrue(out().contains("tip: 请至少选择一条数据。"));
+        JobRun run = dialog("{\"type\":\"COMBO\",\"value\":\"1\",\"comboEnumMap\":{\"1\":\"Open\"}}", "set combofield \"\"",
+                "click btnok");
+        assertTrue(run.output().contains("tip: 请至少选择一条数据。"));
+        assertNull(returned(run));
     }
 }
