@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class VectorStore {
 
     /** Length of every embedding. */
-    public static final int DIMENSION = 256;
+    private static final int DIMENSION = 256;
 
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
@@ -26,16 +26,7 @@ public class VectorStore {
     }
 
     private static class Schema {
-        final long repositoryId;
-        final String name;
-        final List<String> fields;
         final Map<String, Entry> entries = new LinkedHashMap<>();
-
-        Schema(long repositoryId, String name, List<String> fields) {
-            this.repositoryId = repositoryId;
-            this.name = name;
-            this.fields = fields;
-        }
     }
 
     private static class Entry {
@@ -68,7 +59,7 @@ public class VectorStore {
             throw new IllegalArgumentException("no repository " + repositoryId);
         }
         String number = "schema_" + IDS.incrementAndGet();
-        SCHEMAS.put(number, new Schema(repositoryId, name, new ArrayList<>(fields)));
+        SCHEMAS.put(number, new Schema());
         return number;
     }
 
@@ -100,13 +91,6 @@ public class VectorStore {
         return removed;
     }
 
-    public static int count(String schemaNumber) {
-        Schema schema = schema(schemaNumber);
-        synchronized (schema) {
-            return schema.entries.size();
-        }
-    }
-
     /** The topK entries most similar to the text, best first: id, text, score and the entry's meta values. */
     public static List<Map<String, Object>> search(String schemaNumber, String text, int topK) {
         Schema schema = schema(schemaNumber);
@@ -131,7 +115,7 @@ public class VectorStore {
     }
 
     /** Character unigrams and bigrams of the lower-cased text, hashed into DIMENSION buckets, normalised. */
-    public static float[] embed(String text) {
+    private static float[] embed(String text) {
         float[] vector = new float[DIMENSION];
         String value = text == null ? "" : text.toLowerCase().trim();
         for (int i = 0; i < value.length(); i++) {

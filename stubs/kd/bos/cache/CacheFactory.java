@@ -20,7 +20,7 @@ public class CacheFactory {
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return distributeCaches.computeIfAbsent(region == null ? "" : region, DistributeSessionlessCache::new);
+        return distributeCaches.computeIfAbsent(region == null ? "" : region, r -> new DistributeSessionlessCache());
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
@@ -28,7 +28,7 @@ public class CacheFactory {
     }
 
     public LocalMemoryCache getLocalMemoryCache(String region) {
-        return localCaches.computeIfAbsent(region == null ? "" : region, LocalMemoryCache::new);
+        return localCaches.computeIfAbsent(region == null ? "" : region, r -> new LocalMemoryCache());
     }
 
     public TempFileCache getTempFileCache() {

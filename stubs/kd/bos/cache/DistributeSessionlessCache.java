@@ -9,12 +9,10 @@ public class DistributeSessionlessCache {
     /** Timeout in seconds used by put without one (the platform keeps such entries for a while). */
     private static final int DEFAULT_TIMEOUT = 3600;
 
-    private final String region;
     private final Map<String, Object> values = new ConcurrentHashMap<>();
     private final Map<String, Long> deadlines = new ConcurrentHashMap<>();
 
-    DistributeSessionlessCache(String region) {
-        this.region = region;
+    DistributeSessionlessCache() {
     }
 
     public void put(String key, Object value) {

@@ -6,11 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalMemoryCache {
 
-    private final String region;
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    LocalMemoryCache(String region) {
-        this.region = region;
+    LocalMemoryCache() {
     }
 
     public void put(String key, Object value) {

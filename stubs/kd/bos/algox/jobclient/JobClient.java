@@ -1,20 +1,16 @@
-// Stands in for the platform's JobClient: keeps the calculation jobs known to this process by id.
+// Stands in for the platform's JobClient: tells whether a calculation job is known by its id.
 package kd.bos.algox.jobclient;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class JobClient {
-
-    /** Job id -> state ("RUNNING", "SUCCESS", "FAILED"). */
-    private final Map<String, String> jobs = new ConcurrentHashMap<>();
 
     JobClient() {
     }
 
+    /** A job is known when its instance is kept in the job-instance table (cbs_algox_jobinst). */
     public boolean checkJobExists(String jobId) {
-        // a job is known when run here or when its instance is kept in the job-instance table
-        return jobId != null && (jobs.containsKey(jobId) || kd.bos.servicehelper.QueryServiceHelper.exists("cbs_algox_jobinst",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("jobid", "=", jobId)}));
+        return jobId != null && QueryServiceHelper.exists("cbs_algox_jobinst", new QFilter[]{new QFilter("jobid", "=", jobId)});
     }
 }

@@ -8,9 +8,6 @@ public class ListSelectedRow {
     private String billStatus;
     private String billNo;
     private long mainOrgId;
-    private String entryEntityKey;
-    private Object entryPrimaryKeyValue;
-    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -65,30 +62,6 @@ public class ListSelectedRow {
 
     public void setMainOrgId(long mainOrgId) {
         this.mainOrgId = mainOrgId;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     @Override

@@ -18,13 +18,7 @@ public class CodeRuleServiceHelper {
             if (row.containsProperty("enable") && row.get("enable") != null && !row.getBoolean("enable")) {
                 continue;
             }
-            CodeRuleInfo info = new CodeRuleInfo();
-            info.setId(row.getString("id"));
-            info.setNumber(row.getString("number"));
-            info.setName(row.getString("name"));
-            info.setBizObjectId(entityNumber);
-            info.setEnable(true);
-            rules.add(info);
+            rules.add(new CodeRuleInfo());
         }
         return rules;
     }

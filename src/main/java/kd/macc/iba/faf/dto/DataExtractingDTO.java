@@ -28,19 +28,16 @@ public class DataExtractingDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Set<Long> orgIds = new LinkedHashSet<>();
+    private Set<Long> orgIds;
     private String timeType;
     private Date startDate;
     private Date endDate;
     private String periodBaseData;
-    private Set<Long> periodIds = new LinkedHashSet<>();
+    private Set<Long> periodIds;
     private String orgDimNumber;
     private String periodDimNumber;
     private String taskExecType = TaskExecTypeEnum.MANUAL.getCode();
     private boolean force;
-
-    public DataExtractingDTO() {
-    }
 
     public DataExtractingDTO(Set<Long> orgIds, String timeType, Date startDate, Date endDate, String periodBaseData,
             Set<Long> periodIds, String orgDimNumber, String periodDimNumber) {
@@ -115,64 +112,32 @@ public class DataExtractingDTO implements Serializable {
         return orgIds;
     }
 
-    public void setOrgIds(Set<Long> orgIds) {
-        this.orgIds = orgIds;
-    }
-
     public String getTimeType() {
         return timeType;
-    }
-
-    public void setTimeType(String timeType) {
-        this.timeType = timeType;
     }
 
     public Date getStartDate() {
         return startDate;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
     }
 
     public String getPeriodBaseData() {
         return periodBaseData;
     }
 
-    public void setPeriodBaseData(String periodBaseData) {
-        this.periodBaseData = periodBaseData;
-    }
-
     public Set<Long> getPeriodIds() {
         return periodIds;
-    }
-
-    public void setPeriodIds(Set<Long> periodIds) {
-        this.periodIds = periodIds;
     }
 
     public String getOrgDimNumber() {
         return orgDimNumber;
     }
 
-    public void setOrgDimNumber(String orgDimNumber) {
-        this.orgDimNumber = orgDimNumber;
-    }
-
     public String getPeriodDimNumber() {
         return periodDimNumber;
-    }
-
-    public void setPeriodDimNumber(String periodDimNumber) {
-        this.periodDimNumber = periodDimNumber;
     }
 
     public String getTaskExecType() {

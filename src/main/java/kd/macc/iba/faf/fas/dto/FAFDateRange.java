@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 
@@ -86,7 +87,8 @@ public class FAFDateRange implements Serializable {
         try {
             return new SimpleDateFormat(PATTERN).parse(text.trim());
         } catch (ParseException ex) {
-            throw new KDBizException(String.format("invalid date range: %s", text));
+            throw new KDBizException(String.format(ResManager.loadKDString("日期范围中的日期“%s”无效。", "FAFDateRange_0",
+                    "macc-iba-common"), text));
         }
     }
 

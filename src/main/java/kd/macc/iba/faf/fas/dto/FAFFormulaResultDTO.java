@@ -16,9 +16,6 @@ public class FAFFormulaResultDTO implements Serializable {
     private String desc;
     private DynamicObjectCollection indexArgs;
 
-    public FAFFormulaResultDTO() {
-    }
-
     public FAFFormulaResultDTO(String formulaExpress, String formulaExpressTranslationDesc, String desc,
                                DynamicObjectCollection indexArgs) {
         this.formulaExpress = formulaExpress;
@@ -31,31 +28,16 @@ public class FAFFormulaResultDTO implements Serializable {
         return formulaExpress;
     }
 
-    public void setFormulaExpress(String formulaExpress) {
-        this.formulaExpress = formulaExpress;
-    }
-
     public String getFormulaExpressTranslationDesc() {
         return formulaExpressTranslationDesc;
-    }
-
-    public void setFormulaExpressTranslationDesc(String formulaExpressTranslationDesc) {
-        this.formulaExpressTranslationDesc = formulaExpressTranslationDesc;
     }
 
     public String getDesc() {
         return desc;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
     public DynamicObjectCollection getIndexArgs() {
         return indexArgs;
     }
 
-    public void setIndexArgs(DynamicObjectCollection indexArgs) {
-        this.indexArgs = indexArgs;
-    }
 }
