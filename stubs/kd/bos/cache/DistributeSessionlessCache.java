@@ -46,7 +46,7 @@ public class DistributeSessionlessCache {
     }
 
     /** Sets how long an existing key stays; zero or less keeps it until removed. */
-    public void expireAfter(String key, int timeoutSeconds) {
+    private void expireAfter(String key, int timeoutSeconds) {
         if (timeoutSeconds > 0) {
             deadlines.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
         } else {

@@ -20,30 +20,16 @@ public class CompareTypeDto implements Serializable {
     private String id;
     private LocaleString name;
     private boolean needValue;
-    private String valueType;
-    private int minValueCount;
-    private int maxValueCount;
     private boolean multiSelect;
-    private boolean baseDataOnly;
-    private boolean dateOnly;
-    private boolean numberOnly;
     private boolean visible = true;
 
-    public CompareTypeDto() {
-    }
-
+    /** How the value is entered (valueType to numberOnly) is the platform grid's concern; the stand-in keeps none of it. */
     public CompareTypeDto(String id, LocaleString name, boolean needValue, String valueType, int minValueCount,
             int maxValueCount, boolean multiSelect, boolean baseDataOnly, boolean dateOnly, boolean numberOnly) {
         this.id = id;
         this.name = name;
         this.needValue = needValue;
-        this.valueType = valueType;
-        this.minValueCount = minValueCount;
-        this.maxValueCount = maxValueCount;
         this.multiSelect = multiSelect;
-        this.baseDataOnly = baseDataOnly;
-        this.dateOnly = dateOnly;
-        this.numberOnly = numberOnly;
     }
 
     /** The dto of a compare type, with its name and whether it takes values. */
@@ -104,36 +90,8 @@ public class CompareTypeDto implements Serializable {
         return needValue;
     }
 
-    public String getValueType() {
-        return valueType;
-    }
-
-    public int getMinValueCount() {
-        return minValueCount;
-    }
-
-    public int getMaxValueCount() {
-        return maxValueCount;
-    }
-
     public boolean isMultiSelect() {
         return multiSelect;
-    }
-
-    public boolean isBaseDataOnly() {
-        return baseDataOnly;
-    }
-
-    public boolean isDateOnly() {
-        return dateOnly;
-    }
-
-    public boolean isNumberOnly() {
-        return numberOnly;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {

@@ -12,10 +12,6 @@ public class FilterKeyValueCollection {
         return filterKeyValues;
     }
 
-    public void setFilterKeyValues(List<FilterKeyValue> filterKeyValues) {
-        this.filterKeyValues = filterKeyValues;
-    }
-
     public void add(FilterKeyValue keyValue) {
         filterKeyValues.add(keyValue);
     }

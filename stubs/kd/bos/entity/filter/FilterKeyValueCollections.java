@@ -9,9 +9,6 @@ public class FilterKeyValueCollections {
     private String filterKey;
     private List<FilterKeyValueCollection> filterValueCollection = new ArrayList<>();
 
-    public FilterKeyValueCollections() {
-    }
-
     public FilterKeyValueCollections(String filterKey) {
         this.filterKey = filterKey;
     }
@@ -20,15 +17,7 @@ public class FilterKeyValueCollections {
         return filterKey;
     }
 
-    public void setFilterKey(String filterKey) {
-        this.filterKey = filterKey;
-    }
-
     public List<FilterKeyValueCollection> getFilterValueCollection() {
         return filterValueCollection;
-    }
-
-    public void setFilterValueCollection(List<FilterKeyValueCollection> filterValueCollection) {
-        this.filterValueCollection = filterValueCollection;
     }
 }

@@ -9,7 +9,7 @@ public class FunctionTypes {
     private final List<String[]> functions = new ArrayList<>();
 
     /** Adds a function: its name, its group and how it is called. */
-    public void addFunction(String name, String group, String syntax) {
+    private void addFunction(String name, String group, String syntax) {
         functions.add(new String[]{name, group, syntax});
     }
 

@@ -16,7 +16,6 @@ public class ReportQueryParam implements Serializable {
     private FilterInfo filter = new FilterInfo();
     private List<QFilter> customFilter = new ArrayList<>();
     private Map<String, Object> customParam = new LinkedHashMap<>();
-    private String sortInfo;
 
     public FilterInfo getFilter() {
         return filter;
@@ -30,23 +29,11 @@ public class ReportQueryParam implements Serializable {
         return customFilter;
     }
 
-    public void setCustomFilter(List<QFilter> customFilter) {
-        this.customFilter = customFilter;
-    }
-
     public Map<String, Object> getCustomParam() {
         return customParam;
     }
 
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
-    }
-
-    public String getSortInfo() {
-        return sortInfo;
-    }
-
-    public void setSortInfo(String sortInfo) {
-        this.sortInfo = sortInfo;
     }
 }

@@ -10,7 +10,6 @@ public class TreeNode {
     private String parentid;
     private String text;
     private Object data;
-    private boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -54,20 +53,8 @@ public class TreeNode {
         this.data = data;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode child) {

@@ -72,7 +72,7 @@ public class MetadataDao {
     }
 
     /** The metadata file of a number, or null when there is none. */
-    public static JSONObject readFile(String number) {
+    private static JSONObject readFile(String number) {
         try (InputStream in = MetadataDao.class.getResourceAsStream("/metadata/" + number + ".json")) {
             return in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
         } catch (IOException ex) {

@@ -1,28 +1,10 @@
-// Stands in for the platform's EarlyWarnMessageInfo: one warning message to send (title, text and links).
+// Stands in for the platform's EarlyWarnMessageInfo: one warning message to send (the links to the warning).
 package kd.bos.entity.earlywarn.warn;
 
 public class EarlyWarnMessageInfo {
 
-    private String title;
-    private String content;
     private String contentUrl;
     private String mobContentUrl;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
 
     public String getContentUrl() {
         return contentUrl;
@@ -38,11 +20,5 @@ public class EarlyWarnMessageInfo {
 
     public void setMobContentUrl(String mobContentUrl) {
         this.mobContentUrl = mobContentUrl;
-    }
-
-    @Override
-    public String toString() {
-        return "EarlyWarnMessageInfo{title=" + title + ", content=" + content + ", contentUrl=" + contentUrl
-                + ", mobContentUrl=" + mobContentUrl + "}";
     }
 }

@@ -44,7 +44,7 @@ public class BaseDataUtil {
     /**
      * "1,2,3" -> [1L, 2L, 3L]; a part that is no number is kept as text.
      */
-    public static Object[] parsePkIds(String pkIdsText) {
+    private static Object[] parsePkIds(String pkIdsText) {
         if (StringUtils.isBlank(pkIdsText)) {
             return new Object[0];
         }

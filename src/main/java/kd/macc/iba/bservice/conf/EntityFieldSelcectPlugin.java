@@ -185,7 +185,7 @@ public class EntityFieldSelcectPlugin extends SetValueAbstractDialogPlugin {
     /**
      * 匹配的字段，每个为 {字段路径, 名称, 类型, 所在分录名称}
      */
-    public static List<String[]> listFields(MatchParam param) {
+    private static List<String[]> listFields(MatchParam param) {
         if (StringUtils.isBlank(param.getBillnumber())) {
             throw new KDBizException(ResManager.loadKDString("未指定单据。", "EntityFieldSelcectPlugin_3",
                     "macc-iba-formplugin"));

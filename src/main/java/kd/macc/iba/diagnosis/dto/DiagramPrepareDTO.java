@@ -65,10 +65,6 @@ public class DiagramPrepareDTO {
         this.indexDatas = indexDatas;
     }
 
-    public List<Map<String, Object>> getOriginDatas() {
-        return originDatas;
-    }
-
     public void setOriginDatas(List<Map<String, Object>> originDatas) {
         this.originDatas = originDatas;
     }
@@ -79,10 +75,6 @@ public class DiagramPrepareDTO {
 
     public void setStatisticObj(JSONObject statisticObj) {
         this.statisticObj = statisticObj;
-    }
-
-    public JSONObject getStatisticsParam() {
-        return statisticsParam;
     }
 
     public void setStatisticsParam(JSONObject statisticsParam) {

@@ -69,7 +69,7 @@ public class PrivacyUtil {
     /**
      * 当前用户签署协议；企业协议只有管理员能签署
      */
-    public static boolean agree(String type) {
+    private static boolean agree(String type) {
         long userId = RequestContext.get().getCurrUserId();
         if (TYPE_TENANT.equals(type) && !PermissionServiceHelper.isSuperUser(userId)) {
             return false;

@@ -51,8 +51,4 @@ public class ConditionViewParam implements Serializable {
     public String getOnlyView() {
         return onlyView;
     }
-
-    public void setOnlyView(String onlyView) {
-        this.onlyView = onlyView;
-    }
 }

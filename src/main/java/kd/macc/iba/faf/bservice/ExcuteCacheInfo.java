@@ -29,10 +29,6 @@ public class ExcuteCacheInfo implements Serializable {
         return rollMessage;
     }
 
-    public void setRollMessage(String rollMessage) {
-        this.rollMessage = rollMessage;
-    }
-
     /**
      * Adds a line to the rolling message.
      */

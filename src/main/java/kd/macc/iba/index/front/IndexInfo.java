@@ -21,9 +21,6 @@ public class IndexInfo implements Serializable {
      */
     private boolean fromCommitMix;
 
-    public IndexInfo() {
-    }
-
     public IndexInfo(String id, String name, String value, boolean used) {
         this.id = id;
         this.name = name;
@@ -35,16 +32,8 @@ public class IndexInfo implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getValue() {
@@ -57,10 +46,6 @@ public class IndexInfo implements Serializable {
 
     public boolean isUsed() {
         return used;
-    }
-
-    public void setUsed(boolean used) {
-        this.used = used;
     }
 
     public boolean isFromCommitMix() {

@@ -17,9 +17,6 @@ public class InitResult implements Serializable {
     private String status;
     private boolean compositionAnalysis;
 
-    public InitResult() {
-    }
-
     public InitResult(String indexDataInfo, List<IndexInfo> indexInfos, String status, boolean compositionAnalysis) {
         this.indexDataInfo = indexDataInfo;
         this.indexInfos = indexInfos;
@@ -31,31 +28,15 @@ public class InitResult implements Serializable {
         return indexDataInfo;
     }
 
-    public void setIndexDataInfo(String indexDataInfo) {
-        this.indexDataInfo = indexDataInfo;
-    }
-
     public List<IndexInfo> getIndexInfos() {
         return indexInfos;
-    }
-
-    public void setIndexInfos(List<IndexInfo> indexInfos) {
-        this.indexInfos = indexInfos;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public boolean isCompositionAnalysis() {
         return compositionAnalysis;
-    }
-
-    public void setCompositionAnalysis(boolean compositionAnalysis) {
-        this.compositionAnalysis = compositionAnalysis;
     }
 }

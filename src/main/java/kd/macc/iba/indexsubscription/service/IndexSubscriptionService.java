@@ -78,7 +78,7 @@ public class IndexSubscriptionService {
         return result;
     }
 
-    public static Map<String, Object> subscribe(Long indexId, Long orgId, String frequency) {
+    private static Map<String, Object> subscribe(Long indexId, Long orgId, String frequency) {
         if (indexId == null) {
             return result(false, ResManager.loadKDString("请选择要订阅的指标。", "IndexSubscriptionService_1",
                     "macc-iba-business"), null);
@@ -127,7 +127,7 @@ public class IndexSubscriptionService {
         return result(true, null, toMap(subscription));
     }
 
-    public static Map<String, Object> unsubscribe(Long id) {
+    private static Map<String, Object> unsubscribe(Long id) {
         if (loadOwn(id) == null) {
             return result(false, ResManager.loadKDString("订阅不存在。", "IndexSubscriptionService_4",
                     "macc-iba-business"), null);

@@ -13,7 +13,6 @@ public class IndexTreeFrontParam implements Serializable {
 
     private Long schemaId;
     private Long fasIndexId;
-    private Long agentIndexId;
     private Long orgId;
     private Long periodId;
     private List<QueryDimensionFilter> filters = new ArrayList<>(4);
@@ -32,14 +31,6 @@ public class IndexTreeFrontParam implements Serializable {
 
     public void setFasIndexId(Long fasIndexId) {
         this.fasIndexId = fasIndexId;
-    }
-
-    public Long getAgentIndexId() {
-        return agentIndexId;
-    }
-
-    public void setAgentIndexId(Long agentIndexId) {
-        this.agentIndexId = agentIndexId;
     }
 
     public Long getOrgId() {
