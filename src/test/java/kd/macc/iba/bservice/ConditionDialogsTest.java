@@ -30,7 +30,7 @@ class ConditionDialogsTest {
         String out = JobRun.run("iba_fasindex:82", "/bservice/condition.json", "call dimensioncondition detailClick {}",
                 "child iba_botp_condition", "set fexpression \"amount >\"", "click btnok", "click btnnotequal",
                 "set fexpression \"amount > 1\"", "click btnok");
-        assertTrue(out.contains("\"id\":\"org.name\",\"isOpened\":false,\"parentid\":\"org\",\"text\":\"Org.名称\"}"), out);
+        assertTrue(out.contains("\"id\":\"org.name\",\"parentid\":\"org\",\"text\":\"Org.名称\"}"), out);
         assertTrue(out.contains("filterGrid ffiltergrid columns [org.number, org.name]"), out);
         assertTrue(out.contains("error: 表达式有语法错误：the expression ends too early。"));
         assertTrue(out.contains("value fexpression = amount > !="));
