@@ -16,6 +16,9 @@ public class ResultDTO implements Serializable {
     private String message;
     private boolean exceptionInterrupt;
 
+    public ResultDTO() {
+    }
+
     public ResultDTO(int success, int failure, String message) {
         this.success = success;
         this.failure = failure;
@@ -26,15 +29,31 @@ public class ResultDTO implements Serializable {
         return success;
     }
 
+    public void setSuccess(int success) {
+        this.success = success;
+    }
+
     public int getFailure() {
         return failure;
+    }
+
+    public void setFailure(int failure) {
+        this.failure = failure;
     }
 
     public String getMessage() {
         return message;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public boolean isExceptionInterrupt() {
         return exceptionInterrupt;
+    }
+
+    public void setExceptionInterrupt(boolean exceptionInterrupt) {
+        this.exceptionInterrupt = exceptionInterrupt;
     }
 }

@@ -38,10 +38,12 @@ class IBADimensionListTest {
     @Test
     void platformImportOpensTheDimensionSelectionOfTheSystemAndReportsItsResult() {
         String out = JobRun.run("iba_dimension_list", "/system-sub/dimension.json", "param anaSystemId 1L",
-                "item _toolbar_ epm", "return iba_dimensionselect {\"success\":2,\"failure\":1,\"message\":\"clash\"}");
+                "item _toolbar_ epm", "return iba_dimensionselect {\"success\":2,\"failure\":1,\"message\":\"clash\"}",
+                "item _toolbar_ bcm", "return iba_dimensionselect {\"exceptionInterrupt\":true}");
         assertTrue(out.contains("showForm form=iba_dimensionselect showType=Modal status=ADDNEW caption=选择导入维度 "
                 + "params={importtype=epm, anaSystemId=1} callback=epm"));
         assertTrue(out.contains("message: 成功条数：2；失败条数：1；原因：clash。"));
+        assertTrue(out.contains("message: 导入维度发生异常，请联系相关人员排查。"));
     }
 
     @Test
