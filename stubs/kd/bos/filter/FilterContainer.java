@@ -186,9 +186,10 @@ public class FilterContainer extends Control {
                 : EntityMetadataCache.readMetadata(view.getFormShowParameter().getFormId());
         MainEntityType type = getEntityNumber() == null ? null : EntityMetadataCache.getDataEntityType(getEntityNumber());
         JSONObject declared = metadata == null ? null : metadata.getJSONObject("filterColumns");
-        if (declared == null && getEntityNumber() != null && EntityMetadataCache.readMetadata(getEntityNumber()) != null) {
+        JSONObject bill = declared != null || getEntityNumber() == null ? null : EntityMetadataCache.readMetadata(getEntityNumber());
+        if (bill != null) {
             // a plain list (bos_list) takes the columns its bill's metadata declares
-            declared = EntityMetadataCache.readMetadata(getEntityNumber()).getJSONObject("filterColumns");
+            declared = bill.getJSONObject("filterColumns");
         }
         if (declared != null) {
             JSONArray common = declared.getJSONArray("common");
