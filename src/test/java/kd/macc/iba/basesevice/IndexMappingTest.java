@@ -35,6 +35,13 @@ class IndexMappingTest {
     }
 
     @Test
+    void picksFromAnUpperRowKeepTheRowsBelow() {
+        String out = JobRun.run("iba_index_mapping", SyncDataTest.DATA, "addrow entryentity", "addrow entryentity",
+            "set epeclass#1 83", "f7 epeclass 0", "return bos_listf7 [81,82]", "show");
+        assertTrue(out.matches("(?s).*epeclass=iba_agentindex\\{id=81,.*epeclass=iba_agentindex\\{id=82,.*epeclass=iba_agentindex\\{id=83,.*"), out);
+    }
+
+    @Test
     void importedMappingIsSavedAsAnEnabledDraft() {
         String out = JobRun.run("iba_index_mapping", SyncDataTest.DATA, "import [{\"mapping_type\":\"2\","
             + "\"entryentity\":[{\"epeclass\":{\"number\":\"A02\"}}]}]");

@@ -13,7 +13,6 @@ package kd.macc.iba.basesevice.industry;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -34,7 +33,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -223,20 +221,8 @@ public class IndexMappingFormPlugin extends AbstractFormPlugin implements Before
         // 当前F7输入框的标识
         String key = basedataEdit.getKey();
 
-        EntryGrid grid = this.getControl("entryentity");
-        // beforeF7Select事件中点击F7的所在行
-        int row = e.getRow();
-        // 获取表格字段的数据索引
-        Map<String, Integer> dataIndex = grid.getDataIndex();
-        // 申万行业指标字段的数据索引
-        Integer sywgclassIndSumRow = dataIndex.get("sywgclass_ind");
-        Set<Long> indIdSet;
-        // 所在行与该索引不同时按索引收集，否则按所在行收集
-        if (row != sywgclassIndSumRow) {
-            indIdSet = getFilterIds(sywgclassIndSumRow);
-        } else {
-            indIdSet = getFilterIds(row);
-        }
+        // 收集分录所有行已选的申万行业指标
+        Set<Long> indIdSet = getFilterIds(this.getModel().getEntryRowCount("entryentity") - 1);
         // 申万行业指标过滤界面已选中的行业
         if ("sywgclass_ind".equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
@@ -266,15 +252,15 @@ public class IndexMappingFormPlugin extends AbstractFormPlugin implements Before
             // 获取选中的集合
             @SuppressWarnings("unchecked")
             List<ListSelectedRow> returnData = (List<ListSelectedRow>) event.getReturnData();
-            // The picks fill rows from the current row downward. Any extra rows needed are created
-            // with batchCreateNewEntryRow.
+            // The picks fill rows from the current row downward. Any extra rows needed are added
+            // right after the current row.
             int row = this.getModel().getEntryCurrentRowIndex("entryentity");
             if (null != returnData) {
                 if (returnData.size() > 1) {
                     // One pick reuses the current row, so only size - 1 rows are added. For
                     // example, with current row 2 and three picks, two rows are created and ids go
                     // to rows 2, 3 and 4.
-                    this.getModel().batchCreateNewEntryRow("entryentity", returnData.size() - 1);
+                    this.getModel().appendEntryRow("entryentity", row, returnData.size() - 1);
                 }
                 int rowIndex = row;
                 for (ListSelectedRow entry : returnData) {
