@@ -23,6 +23,7 @@ public class IndexMappingListPlugin extends AbstractListPlugin {
         if ("newbill".equals(operateKey)) {
             FormShowParameter showParameter = createFormShowParameter("iba_mapping_type");
             this.getView().showForm(showParameter);
+            e.setCancel(true);
         }
     }
 
