@@ -3,8 +3,8 @@
  * enabled listed-company record. beforeBindData saves the loaded unit's id in the page cache under
  * "bosorg_copy". beforeF7Select uses it to hide units already taken by other enabled records while
  * keeping this record's own unit selectable. On save, if the data has changed, checkData looks for
- * any enabled iba_listed_company record with the chosen unit. If one exists, it shows an error and
- * cancels the save.
+ * any other enabled iba_listed_company record with the chosen unit. If one exists, it shows an error
+ * and cancels the save.
  */
 package kd.macc.iba.basesevice.industry;
 
@@ -116,6 +116,7 @@ public class IndustryCompanyFormPlugin extends AbstractFormPlugin implements Bef
         QFilter[] listedQFilters = {
                 new QFilter(BOSORG, "=", bosorgId),
                 new QFilter("enable", "=", "1"),
+                new QFilter("id", "!=", getModel().getDataEntity().getPkValue()),
         };
         boolean isExists = QueryServiceHelper.exists("iba_listed_company", listedQFilters);
         if (isExists) {
