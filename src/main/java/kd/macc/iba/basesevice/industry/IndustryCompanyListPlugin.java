@@ -186,8 +186,13 @@ public class IndustryCompanyListPlugin extends AbstractListPlugin {
         try (TXHandle txHandle = TX.required()) {
             // Both saves share one required transaction, so company and org updates commit or roll
             // back together.
-            SaveServiceHelper.save(updatelist.toArray(new DynamicObject[0]));
-            SaveServiceHelper.save(updateOrglist.toArray(new DynamicObject[0]));
+            try {
+                SaveServiceHelper.save(updatelist.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(updateOrglist.toArray(new DynamicObject[0]));
+            } catch (Throwable e) {
+                txHandle.markRollback();
+                throw e;
+            }
         }
     }
 
