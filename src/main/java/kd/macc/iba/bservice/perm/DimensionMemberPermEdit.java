@@ -81,7 +81,7 @@ public class DimensionMemberPermEdit extends AbstractFormPlugin {
 				// A new permission type discards the picked data scope, so it must be chosen
 				// again.
 				getModel().setValue(F_E_VALUE_TEXT, null);
-			} else if (F_E_VALUE_TEXT.equals(dto.getPropName())) {
+			} else if (F_E_VALUE_TEXT.equals(dto.getPropName()) || "dimension".equals(dto.getPropName())) {
 				getModel().setValue(F_E_VALUE_TEXT, null);
 				getModel().setValue(F_E_VALUE_tag, null);
 			} else if ("system".equals(dto.getPropName())) {
