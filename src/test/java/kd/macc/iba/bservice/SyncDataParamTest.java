@@ -48,4 +48,10 @@ class SyncDataParamTest {
         assertTrue(one.contains("save iba_syncdataparam id=1000000000002"));
         assertFalse(one.contains("save iba_taskmanagement"));
     }
+
+    @Test
+    void scheduledFetchTakesASmallRecordId() {
+        String out = JobRun.run(TASK, DATA, "param syncdataparam \"{\\\"number\\\":\\\"iba_syncdataparam\\\",\\\"id\\\":3}\"");
+        assertTrue(out.matches("(?s).*save iba_taskmanagement [^\n]*analysis_model=82 .*"), out);
+    }
 }

@@ -61,7 +61,8 @@ public class IBAFetchDataScheduleTask extends AbstractTask {
         // makes the query cover every enabled record with operation "1".
         Map<String, Object> paramMap = JSON.parseObject((String) scheduleParamMap.get(PARAM_KEY), new TypeReference<Map<String, Object>>() {});
         // 获取启用的同步数据参数
-        Map<Object, DynamicObject> syncDataParamMap = this.querySyncDataParam((Long) paramMap.get("id"), "1");
+        Object idValue = paramMap.get("id");
+        Map<Object, DynamicObject> syncDataParamMap = this.querySyncDataParam(idValue == null ? null : ((Number) idValue).longValue(), "1");
         // 收集需要禁用的参数配置
         List<Object> paramIds = new ArrayList<>(syncDataParamMap.size());
         // Each record's model_id is checked, and any record that gets a non-empty message is
