@@ -157,7 +157,7 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
                 Object specifyAnalysisModelId = formShowCustomParams.get("analysis_model");
                 // The first org item becomes the default only when the list was not opened for a
                 // specific analysis model.
-                if (specifyAnalysisModelId == null && modelComboItems != null) {
+                if (specifyAnalysisModelId == null && !CollectionUtils.isEmpty(modelComboItems)) {
                     orgColumn.setDefaultValue(modelComboItems.get(0).getValue());
                 }
             }
@@ -173,7 +173,7 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
                     QFilter systemFilter = new QFilter("analysis_system.id", "=", currentSystemId);
                     List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys("iba_analysismodel",
                             new QFilter[]{getModelIdFilter(systemFilter)}, null, -1);
-                    if (primaryKeys.contains(modelFilterValues.get(0))) {
+                    if (primaryKeys.contains(Long.parseLong(modelFilterValues.get(0).toString()))) {
                         modelId = Long.parseLong(modelFilterValues.get(0).toString());
                     }
                 }
