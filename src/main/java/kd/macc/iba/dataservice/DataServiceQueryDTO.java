@@ -89,7 +89,7 @@ public class DataServiceQueryDTO implements Serializable {
             dto.setModelOrIndexId(model.getLong("id"));
             if ("0".equals(dataSource)) {
                 kd.macc.iba.faf.datasync.exec.data.DataSyncModel syncModel = BusinessDynamicObjectFactory.createDataSyncModel(model.getPkValue());
-                entityNumber = syncModel.getEntitynumber();
+                entityNumber = syncModel.getModeldesigner().getTableNumberView();
                 dto.setSystemId(syncModel.getSystemId());
             } else if ("1".equals(dataSource)) {
                 DynamicObject fasIndex = BusinessDataServiceHelper.loadSingleFromCache(model.getPkValue(), "iba_fasindex");
