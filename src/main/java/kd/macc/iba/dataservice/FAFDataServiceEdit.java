@@ -1275,8 +1275,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (rowIndex == -1) {
             return;
         }
-        // A blank row gives an old value of "", and that is the number checked when the row is
-        // filled.
+        // A blank row gives an old value of "", which is not checked when the row is filled.
         String oldValue = model.getValue("fieldnumber", rowIndex) == null ? "" : model.getValue("fieldnumber", rowIndex).toString();
         Map<String, Set<String>> allUserFieldNumberSet = this.getAllUserFieldNumberSet();
         if (fieldList != null && !fieldList.isEmpty()) {
@@ -1284,7 +1283,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
             DataServiceFieldDTO field = fieldList.get(0);
             // Replacing a field is checked like deleting the old one. If group, sort or filter
             // still use it, the picker result is dropped.
-            if(!field.getFieldNumber().equals(oldValue)) {
+            if(!oldValue.isEmpty() && !field.getFieldNumber().equals(oldValue)) {
                 //字段赋值为新值，判断旧值可删除
                 if (!deleteFieldValidate(allUserFieldNumberSet, oldValue)) {
                     return;

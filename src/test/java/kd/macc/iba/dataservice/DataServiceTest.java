@@ -45,6 +45,13 @@ class DataServiceTest {
     }
 
     @Test
+    void aBlankGroupRowDoesNotHoldBackTheFieldPickedIntoABlankRow() {
+        String out = JobRun.run("iba_dataservice:11", DATA, "addrow entry_group", "addrow entry_field", "selectrow entry_field 2",
+                "click fieldname", "child iba_fieldselect", "set check#0 true", "click btnok");
+        assertTrue(out.contains("value fieldnumber#2 = product"));
+    }
+
+    @Test
     void aPickedBaseDataDimensionPreviewsItsMemberNames() {
         String out = JobRun.run("iba_dataservice:17", DATA, "addrow entry_field", "selectrow entry_field 1", "click fieldname",
                 "child iba_fieldselect", "set check#0 true", "click btnok", "back", "op save", "op preview",
