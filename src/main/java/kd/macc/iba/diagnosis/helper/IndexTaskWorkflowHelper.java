@@ -85,6 +85,9 @@ public class IndexTaskWorkflowHelper {
         DynamicObject session = BusinessDataServiceHelper.loadSingle(WorkflowDialogueHelper.HISTORY_ENTITY,
                 "id,number,name,creator,createtime,modifytime", new QFilter[]{new QFilter("number", "=", chatSessionId)});
         if (session != null) {
+            if (session.getLong("creator") != userId) {
+                throw new IllegalStateException("chat session " + chatSessionId + " does not belong to current user");
+            }
             return session;
         }
         session = BusinessDataServiceHelper.newDynamicObject(WorkflowDialogueHelper.HISTORY_ENTITY);
