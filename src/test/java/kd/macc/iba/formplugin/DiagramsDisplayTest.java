@@ -28,6 +28,12 @@ class DiagramsDisplayTest {
     }
 
     @Test
+    void pieSharesLeaveOutTheNegativeRowsItDoesNotDraw() {
+        String out = display("custom diagramsap switch.pie {\"number\":\"D4\"}");
+        assertTrue(out.contains("\"data\":[{\"name\":\"P1\",\"value\":12.00,\"rate\":\"80.00%\"},{\"name\":\"P3\",\"value\":3.00,\"rate\":\"20.00%\"}]"), out);
+    }
+
+    @Test
     void renderSortsTheRowsWithEmptyValuesLastAndExportsThem() {
         String out = display("custom diagramsap render.diagram.sort {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\",\"sort\":[{\"sort\":\"asc\"}]}}",
                 "custom diagramsap render.diagram.download {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"}}");

@@ -122,7 +122,8 @@ public class AnalysisSceneHelper {
     public static String pieChartHandler(DiagramPrepareDTO dto) {
         List<Map<String, Object>> rows = rows(dto);
         List<String> labels = labels(dto, rows);
-        BigDecimal total = total(rows);
+        BigDecimal total = rows.stream().map(r -> StatisticRenderUtil.toDecimal(r.get("value")))
+                .filter(v -> v != null && v.signum() >= 0).reduce(BigDecimal.ZERO, BigDecimal::add);
         JSONArray data = new JSONArray();
         for (int i = 0; i < rows.size(); i++) {
             BigDecimal value = StatisticRenderUtil.toDecimal(rows.get(i).get("value"));
