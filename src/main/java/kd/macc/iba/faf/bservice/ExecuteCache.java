@@ -21,7 +21,8 @@ public class ExecuteCache {
         if (requestId == null) {
             return new ExcuteCacheInfo();
         }
-        return CACHE.computeIfAbsent(requestId, key -> new ExcuteCacheInfo());
+        ExcuteCacheInfo info = CACHE.get(requestId);
+        return info != null ? info : new ExcuteCacheInfo();
     }
 
     /**
