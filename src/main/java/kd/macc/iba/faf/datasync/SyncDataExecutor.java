@@ -25,6 +25,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.ErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -94,7 +96,15 @@ public class SyncDataExecutor {
         requestId = String.valueOf(task.getPkValue());
         DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
         try {
-            int count = run(model);
+            int count;
+            try (TXHandle tx = TX.required("faf.datasync")) {
+                try {
+                    count = run(model);
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
             task.set("fetchcount", count);
             task.set("execstatus", TaskStatusEnum.SUCCESS.getCode());
             cache.put(CACHE_PREFIX + requestId, count < 0 ? "success:" + ResManager.loadKDString("分析模型没有启用的同步方案。",

@@ -1,5 +1,6 @@
 package kd.macc.iba.system.dataextract;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,14 @@ class IBADataExtractingFormPluginTest {
         assertTrue(out.contains("progress stop progressbarap"));
         assertTrue(out.contains("showForm form=iba_data_query showType=MainNewTabPage status=ADDNEW params={dataQueryReview="
                 + "{\"analysisModelId\":1,\"analysisSystemId\":1,\"autoSearch\":true,\"orgIds\":[100],\"periodId\":7}}"));
+    }
+
+    @Test
+    void aFailedFetchKeepsTheFetchedRowsItWouldReplace() {
+        String out = run("set analysis_system 1", "set analysismodel 2", "set org [100]", "set analysisperiod 7",
+                "op fetchdata", "call progressbarap tick");
+        assertTrue(out.contains("value statusinfo = 取数时发生错误：error:同步方案（32）没有设置来源单据或组织字段。。"));
+        assertFalse(out.contains("delete am_cost_d"));
     }
 
     @Test
