@@ -42,9 +42,9 @@ public class MappingDataUploadDTO implements Serializable {
         List<String> errors = new ArrayList<>();
         StringBuilder sourceKey = new StringBuilder();
         boolean sourceEmpty = false;
-        for (int i = 0; i < rowData.size() && i < dimensions.size(); i++) {
+        for (int i = 0; i < dimensions.size(); i++) {
             FAFMappingDimensionDTO dimension = dimensions.get(i);
-            Object value = rowData.get(i);
+            Object value = i < rowData.size() ? rowData.get(i) : null;
             boolean isSource = dimension.getFieldNumber() != null && dimension.getFieldNumber().startsWith("source");
             DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimension.getType());
             boolean reference = type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA;
