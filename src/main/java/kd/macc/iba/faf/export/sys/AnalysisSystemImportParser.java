@@ -26,6 +26,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
@@ -92,6 +94,7 @@ public class AnalysisSystemImportParser {
      */
     public OperationResult executeSave(DynamicObject into) {
         OperationResult result = new OperationResult();
+        TXHandle tx = TX.required();
         try {
             JSONObject systemJson = content.getJSONObject(AnalysisSystemExportBuilder.KEY_SYSTEM);
             String number = systemJson.getString("number");
@@ -114,10 +117,13 @@ public class AnalysisSystemImportParser {
             result.setSuccess(true);
             result.setSuccessPkIds(pks);
         } catch (RuntimeException ex) {
+            tx.markRollback();
             logger.error("analysis system import", ex);
             result.setSuccess(false);
             result.setMessage(ex.getMessage());
             result.addErrorInfo(ex.getMessage());
+        } finally {
+            tx.close();
         }
         return result;
     }
