@@ -66,7 +66,8 @@ public class FAFFormulaCalculationDataHelper {
         for (Token token : tokens) {
             if (token.type == TokenType.REF) {
                 String name = names.get(token.text);
-                sb.append(name == null ? token.text : "[" + name + "]");
+                sb.append(name == null ? (isIdentifier(token.text) ? token.text : "[" + token.text + "]")
+                        : "[" + name + "]");
             } else {
                 sb.append(token.text);
             }
@@ -105,6 +106,19 @@ public class FAFFormulaCalculationDataHelper {
             throw syntaxError(formula);
         }
         return result;
+    }
+
+    private static boolean isIdentifier(String text) {
+        if (text.isEmpty() || !(Character.isLetter(text.charAt(0)) || text.charAt(0) == '_')) {
+            return false;
+        }
+        for (int i = 1; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!(Character.isLetterOrDigit(c) || c == '_' || c == '.')) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static KDBizException syntaxError(String formula) {
