@@ -33,6 +33,13 @@ class IBAIndexEditTest {
     }
 
     @Test
+    void trialOfAFormulaThatLoopsBackIsRefusedWithTheLoop() {
+        String out = JobRun.run("iba_fasindex:3", "/system-sub/index.json", "call formula detailClick {}",
+                "child iba_calculationformula", "set fexpression \"LOOP/2\"", "click btnok", "back", "op save", "op trialcalculate");
+        assertTrue(out.contains("error: 指标“Loop”的公式循环引用了自身。"), out);
+    }
+
+    @Test
     void importTakesTheModelOfTheRecordsSystemAndDropsPrecisionTwenty() {
         String out = JobRun.run("iba_fasindex", "/system-sub/index.json", "import [{\"number\":\"IMP\",\"name\":\"Imported\","
                 + "\"category\":\"0\",\"system\":{\"number\":\"S2\"},\"modeltype\":\"0\",\"model\":{\"number\":\"M\"},\"precision\":\"20\",\"group\":{\"number\":\"G1\"}}]");

@@ -6,6 +6,9 @@
  */
 package kd.macc.iba.faf.fas.index;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
@@ -44,6 +47,10 @@ public class FAFIndexDynamicObject {
     }
 
     private static void validate(Index index) {
+        validate(index, new HashSet<>());
+    }
+
+    private static void validate(Index index, Set<Object> path) {
         if (index instanceof EIndex) {
             IndexSourceModel model = ((EIndex) index).getModel();
             if (model == null) {
@@ -56,13 +63,19 @@ public class FAFIndexDynamicObject {
             }
         } else if (index instanceof CIndex) {
             CIndex cIndex = (CIndex) index;
+            Object pk = cIndex.getDynamic().getPkValue();
+            if (!path.add(pk)) {
+                // 已在当前引用链上，循环引用由外层构建指标树时报出
+                return;
+            }
             if (StringUtils.isBlank(cIndex.getDynamic().getString("indexformula")) || cIndex.getArgIndexes().isEmpty()) {
                 throw new KDBizException(String.format(ResManager.loadKDString("指标“%s”未设置指标公式。",
                         "FAFIndexDynamicObject_3", "macc-iba-common"), index.getName()));
             }
             for (Index arg : cIndex.getArgIndexes()) {
-                validate(arg);
+                validate(arg, path);
             }
+            path.remove(pk);
         }
         // 构建一次指标树，公式循环引用时抛出异常
         new FAFIndex(index);
