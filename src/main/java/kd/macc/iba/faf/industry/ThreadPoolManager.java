@@ -46,6 +46,7 @@ public class ThreadPoolManager {
     public static void shutdownAll() {
         for (Map.Entry<String, ExecutorService> entry : POOLS.entrySet()) {
             ExecutorService pool = entry.getValue();
+            POOLS.remove(entry.getKey(), pool);
             pool.shutdown();
             try {
                 if (!pool.awaitTermination(60, TimeUnit.SECONDS)) {
@@ -57,6 +58,5 @@ public class ThreadPoolManager {
             }
             log.info("thread pool {} shut down", entry.getKey());
         }
-        POOLS.clear();
     }
 }
