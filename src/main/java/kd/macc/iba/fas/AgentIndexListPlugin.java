@@ -167,6 +167,12 @@ public class AgentIndexListPlugin extends AbstractListPlugin {
                     paramMap.put("existRepo", true);
                     paramMap.put("deleteVector", true);
                     result = vectorProcessor.synData(canDeleteVectorList.toArray(new DynamicObject[0]), paramMap);
+                    if (!result) {
+                        getView().showTipNotification(ResManager.loadKDString("指标信息删除向量失败。",
+                                "AgentIndexListPlugin_4",
+                                "macc-faf-formplugin", new Object[0]));
+                        return false;
+                    }
                 }
                 // Every affected record is reset to A (not synced), with its sync time cleared and
                 // its modify time set to now, and all are saved in one batch update.
