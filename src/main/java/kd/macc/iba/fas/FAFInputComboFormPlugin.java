@@ -159,7 +159,7 @@ public class FAFInputComboFormPlugin extends AbstractFormPlugin {
         // parts, the first five names join to "A,B,C,D,E" (9 characters), which is not over 80,
         // and 7 > 5 adds "...". Empty parts from doubled commas are dropped before mapping. A join
         // longer than 80 is cut to 77 characters plus "...", exactly 80.
-        String[] split = text.split(",");
+        String[] split = Arrays.stream(text.split(",")).filter(s -> !"".equals(s)).toArray(String[]::new);
         String collect = Arrays.stream(split).filter(s -> !"".equals(s))
                 .map(this::convertToComboName).limit(limit)
                 .collect(Collectors.joining(","));
