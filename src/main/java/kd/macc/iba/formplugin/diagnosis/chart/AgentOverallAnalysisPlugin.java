@@ -227,12 +227,12 @@ public class AgentOverallAnalysisPlugin extends AbstractFormPlugin {
      */
     public void setCoustomData(JSONArray dimension, JSONObject jsonObject, int decimal) {
         List<Map> dimensionList = dimension.toJavaList(Map.class);
-        // String.valueOf turns a missing entry into the text "null" rather than an empty string.
-        List<String> xAxis = dimensionList.stream().map(it -> String.valueOf(it.get("label"))).collect(Collectors.toList());
-        List<String> series = dimensionList.stream().map(it -> String.valueOf(it.get("value"))).collect(Collectors.toList());
+        // A missing entry becomes an empty string.
+        List<String> xAxis = dimensionList.stream().map(it -> Objects.toString(it.get("label"), "")).collect(Collectors.toList());
+        List<String> series = dimensionList.stream().map(it -> Objects.toString(it.get("value"), "")).collect(Collectors.toList());
         // Empty values plot as "0", and the others are rounded to the configured number of places.
         series = series.stream().map(c -> StringUtils.isEmpty(c) ? "0" : (new BigDecimal(c)).setScale(decimal, RoundingMode.HALF_UP).toPlainString()).collect(Collectors.toList());
-        List<String> lastData = dimensionList.stream().map(it -> String.valueOf(it.get("lastValue"))).collect(Collectors.toList());
+        List<String> lastData = dimensionList.stream().map(it -> Objects.toString(it.get("lastValue"), "")).collect(Collectors.toList());
         // Comparison data is kept only if at least one lastValue is non-empty, and its empty
         // entries then become "0"; if all are empty, the list is cleared and only the current
         // series is sent.
