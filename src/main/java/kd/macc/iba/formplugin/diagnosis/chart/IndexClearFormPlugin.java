@@ -112,7 +112,7 @@ public class IndexClearFormPlugin extends AbstractFormPlugin {
             }
         } catch (Exception ex) {
             // An exception thrown before setCoustomData leaves the control hidden.
-            log.error("<wf_cwzdfx>--指标/参数澄清表单报错：");
+            log.error("<wf_cwzdfx>--指标/参数澄清表单报错：", ex);
         }
 
     }
