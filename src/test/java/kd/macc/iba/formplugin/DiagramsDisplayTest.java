@@ -79,6 +79,17 @@ class DiagramsDisplayTest {
     }
 
     @Test
+    void dimensionExportSharesTheTotalOfTheRowsWithAValue() throws Exception {
+        String out = dimensionFilter("custom diagramsap render.diagram.download {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"}}");
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                new java.net.URL(out.substring(out.indexOf("download file:") + 9, out.indexOf("?id="))).openStream())) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals("80.00%", sheet.getRow(1).getCell(4).getStringCellValue());
+            assertEquals("20.00%", sheet.getRow(2).getCell(4).getStringCellValue());
+        }
+    }
+
+    @Test
     void composeQueriesAndDownloadsTheIndexDetailLineageAndValueTree() {
         String out = display("custom diagramsap compose.queryIndexDetail {\"params\":{\"fasIndexId\":31,\"periodId\":1},"
                         + "\"filters\":[{\"param\":{\"dimNumber\":\"org\"},\"type\":\"statistic_dim\",\"selectedValues\":[{\"value\":\"100\"},{\"value\":\"ORG2\"}]}],\"append\":{\"id\":\"D1\"}}",

@@ -412,10 +412,10 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             originDatas = jsonArray.stream().map(o -> (Map<String, Object>) o).collect(Collectors.toList());
 
             JSONObject statisticObj = diagramPrepareDTO.getStatisticObj();
-            if (Objects.nonNull(statisticObj)) {
-                // buildDiagramsData always sets a statisticObj, so this takes the first statistic
-                // in the parsed object as the one describing this index.
-                JSONObject statistic = (JSONObject) statisticObj.values().iterator().next();
+            if (Objects.nonNull(statisticObj) && Objects.nonNull(statisticObj.getJSONObject(diagramsData.getString("indexid")))) {
+                // buildDiagramsData always sets a statisticObj, so this takes the statistic stored
+                // under the record's indexid as the one describing this index.
+                JSONObject statistic = statisticObj.getJSONObject(diagramsData.getString("indexid"));
                 String dimension_composition = statistic.getString("dimension_composition");
                 //分析维度
                 JSONArray statistics_dimension = statistic.getJSONArray("statistics_dimension");
@@ -577,8 +577,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         List<JSONObject> orgDimension = allDimension
                 .stream().map(o -> (JSONObject) o).filter(o -> "0".equals(o.getString("dimensionType")))
                 .collect(Collectors.toList());
-        // The row builder always writes organisation to cell 0 and period to cell 1, so these two
-        // columns are expected to exist in that order.
+        // The row builder writes organisation and period first, each only when its column exists.
         if (orgDimension.size() > 0) {
             ExcelColumn excelColumn = new ExcelColumn();
             excelColumn.setNumber(IndexExcelEnum.orgnazition.getCode());
@@ -597,8 +596,8 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         }
 
         // One column is added per key of the first row's otherDimension that also appears in
-        // allDimension, in the object's key order. Each data row later fills cells from its own
-        // otherDimension in the same order, so the keys must match across rows.
+        // allDimension, in the object's key order. Each data row later fills these cells by key
+        // from its own otherDimension.
         JSONObject otherDimension = (JSONObject) Optional.ofNullable(indexData.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
         for (Map.Entry<String, Object> entry : otherDimension.entrySet()) {
             String key = entry.getKey();
@@ -639,7 +638,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             excelColumns.add(rateExcelColumn);
         }
 
-        // The total is set to one first, so it is never left at zero.
+        // The total is set to one first; it becomes zero when a value cannot be summed.
         BigDecimal total = BigDecimal.ONE;  // 预设为1，避免除以0
         
 
@@ -660,13 +659,14 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             excelColumns.add(excelColumn);
             try {
 
-                // The total is the sum of all non-null values with "%" removed; for example,
+                // The total is the sum of all non-empty values with "%" removed; for example,
                 // values 30 and 70 give 100.
                 total = indexDatas.stream()
-                    .filter(e -> Objects.nonNull(e.get("value")))
+                    .filter(e -> !kd.bos.orm.util.StringUtils.isEmpty(e.get("value")))
                     .map(e -> new BigDecimal((e.get("value")+"").replace("%", "")))
                     .reduce(BigDecimal.ZERO, (a, b) -> a.add(b));
             } catch (Exception e) {
+                total = BigDecimal.ZERO;
             }
         }
 
@@ -676,16 +676,21 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         for (int i = 0; i < indexDatas.size(); i++) {
             Object[] objs = new Object[excelColumns.size()];
             Map<String, Object> data = indexDatas.get(i);
-            // Cells 0 and 1 match the organisation and period headers.
-            objs[0] = data.get(IndexExcelEnum.orgnazition.getCode());
-            objs[1] = data.get(IndexExcelEnum.period.getCode());
+            // Organisation and period cells are written only when their headers exist.
+            int j = 0;
+            if (orgDimension.size() > 0) {
+                objs[j++] = data.get(IndexExcelEnum.orgnazition.getCode());
+            }
+            if (periodDimension.size() > 0) {
+                objs[j++] = data.get(IndexExcelEnum.period.getCode());
+            }
             JSONObject dimension = (JSONObject) Optional.ofNullable(data.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
-            int j = 2;
-            // Dimension cells start at index 2 and advance once per otherDimension entry, so j
+            // Dimension cells follow the header keys, advancing once per dimension column, so j
             // ends on the value cell.
-            for (Map.Entry<String, Object> entry : dimension.entrySet()) {
-                objs[j] = entry.getValue();
-                j++;
+            for (Map.Entry<String, Object> entry : otherDimension.entrySet()) {
+                if (allDimension.stream().anyMatch(o -> Objects.equals(entry.getKey(), ((JSONObject) o).getString("dimensionNumber")))) {
+                    objs[j++] = dimension.get(entry.getKey());
+                }
             }
             Object value = data.get("value");
             objs[j] = value;
@@ -809,10 +814,10 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             List<Map<String, Object>> baseIndexDatas = jsonArray.stream().map(o -> (Map<String, Object>) o).collect(Collectors.toList());
 
             JSONObject statisticObj = diagramPrepareDTO.getStatisticObj();
-            if (Objects.nonNull(statisticObj)) {
-                // The first statistic in the object is taken, and the composition dimension is
-                // appended to its analysis dimensions, as in switchChart.
-                JSONObject statistic = (JSONObject) statisticObj.values().iterator().next();
+            if (Objects.nonNull(statisticObj) && Objects.nonNull(statisticObj.getJSONObject(diagramsData.getString("indexid")))) {
+                // The statistic stored under the record's indexid is taken, and the composition
+                // dimension is appended to its analysis dimensions, as in switchChart.
+                JSONObject statistic = statisticObj.getJSONObject(diagramsData.getString("indexid"));
                 String dimension_composition = statistic.getString("dimension_composition");
                 //分析维度
                 JSONArray statistics_dimension = statistic.getJSONArray("statistics_dimension");
@@ -975,8 +980,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         // empty list set just before is replaced.
         dto.setIndexDatas(indexDatas);
 
-        // statisticObj is never null: it is an empty object unless the tag holds JSON. Callers
-        // rely on this before calling values().iterator().next().
+        // statisticObj is never null: it is an empty object unless the tag holds JSON.
         dto.setStatisticObj(new JSONObject());
         String statisticobjTag = diagramsData.getString("statisticobj_tag");
         if (!StringUtils.isEmpty(statisticobjTag)) {
