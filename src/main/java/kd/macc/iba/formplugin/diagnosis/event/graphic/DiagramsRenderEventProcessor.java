@@ -146,6 +146,7 @@ public class DiagramsRenderEventProcessor  implements CustomEventProcessor {
         // also have an entry in allDimension with the same dimensionNumber.
         JSONObject otherDimension = (JSONObject) Optional.ofNullable(indexData.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
 
+        List<String> otherKeys = new ArrayList<>(10);
         for (String key : otherDimension.keySet()) {
 
             List<JSONObject> dimension = allDimension.stream().map(item -> (JSONObject) item).filter(item -> {
@@ -157,6 +158,7 @@ public class DiagramsRenderEventProcessor  implements CustomEventProcessor {
                 excelColumn.setNumber(key);
                 excelColumn.setName(dimension.get(0).getString("dimensionName"));
                 excelColumns.add(excelColumn);
+                otherKeys.add(key);
             }
         }
 
@@ -173,19 +175,22 @@ public class DiagramsRenderEventProcessor  implements CustomEventProcessor {
             Object[] objs = new Object[excelColumns.size()];
             Map<String, Object> data = indexDatas.get(i);
 
-            // Indexes 0 and 1 are filled with the organization and period values, matching the
-            // first two headers.
-            objs[0] = data.get(IndexExcelEnum.orgnazition.getCode());
-            objs[1] = data.get(IndexExcelEnum.period.getCode());
+            // The organization and period values are filled only when their headers exist,
+            // matching the leading headers.
+            int j = 0;
+            if(orgDimension.size()>0){
+                objs[j++] = data.get(IndexExcelEnum.orgnazition.getCode());
+            }
+            if(periodDimension.size()>0){
+                objs[j++] = data.get(IndexExcelEnum.period.getCode());
+            }
 
             JSONObject dimension = (JSONObject) Optional.ofNullable(data.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
 
-            // Each row's other-dimension values are written in that row's own entry order starting
-            // at index 2, and the value follows the last of them, so rows are expected to carry
-            // the same keys in the same order as the first row.
-            int j = 2;
-            for (Map.Entry<String, Object> entry : dimension.entrySet()) {
-                objs[j] = entry.getValue();
+            // Each row's other-dimension values are written in header order after the fixed
+            // columns, and the value follows the last of them.
+            for (String key : otherKeys) {
+                objs[j] = dimension.get(key);
                 j++;
             }
             objs[j] = data.get("value");
