@@ -461,6 +461,8 @@ public class IBADataFilterPlugin extends AbstractFormPlugin implements CellClick
                         // 父表自动填入
                         if (dataFilterList.get(newValue.toString()) != null) {
                             model.setValue(FIELD_PARENTTABLENAME, dataFilterList.get(newValue.toString()), rowIndex);
+                        } else {
+                            model.setValue(FIELD_PARENTTABLENAME, null, rowIndex);
                         }
                     }
                 }
