@@ -225,7 +225,7 @@ public class IBAValueTreeAnalysisPlugin extends AbstractReportFormPlugin impleme
         } else {
             clearFilterGrid();
             view.setVisible(Boolean.TRUE, new String[]{"period"});
-            view.setVisible(Boolean.FALSE, new String[]{"daterange", "period", KEY_FILTERGRID});
+            view.setVisible(Boolean.FALSE, new String[]{"daterange", "paperiod", KEY_FILTERGRID});
         }
     }
 
