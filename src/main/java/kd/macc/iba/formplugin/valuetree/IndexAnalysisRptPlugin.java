@@ -234,7 +234,6 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
             // Null means an advanced filter condition named a dimension already filtered by org,
             // period or an earlier condition.
             if (dimFilters == null) {
-                this.showFilterErrorMessage();
                 return;
             }
             logger.info("[MACC-IBA-IndexAnalysisRptPlugin] dimFilters:\n{}", JSON.toJSONString(dimFilters));
