@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.macc.iba.enums.IndexActionEnum;
 import kd.macc.iba.formplugin.valuetree.helper.ValueTreeHelper;
@@ -71,8 +72,12 @@ public class SaveEventAction extends EventAction<SaveEventParam> {
             }
         }
 
-        // The save result is not checked; success is returned whatever the operation outcome.
-        view.invokeOperation("save");
+        // A failed save returns null, like a rejected tree; success is returned only when the
+        // operation succeeds.
+        OperationResult saveResult = view.invokeOperation("save");
+        if (!saveResult.isSuccess()) {
+            return null;
+        }
 
         return ActionEventResult.success(null);
     }
