@@ -166,7 +166,10 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
         BillShowParameter billShowParameter = new BillShowParameter();
         billShowParameter.setBillStatus(BillOperationStatus.EDIT);
         billShowParameter.setStatus(OperationStatus.VIEW);
-        Object eventId = this.getModel().getValue(FIELD_EVENT, hyperLinkClickEvent.getRowIndex());
+        Object eventBillno = this.getModel().getValue("eventbillno", hyperLinkClickEvent.getRowIndex());
+        DynamicObject eventObj = QueryServiceHelper.queryOne("iba_riskevent", "id",
+                new QFilter[]{new QFilter(FIELD_EVENT_BILLNO, "=", eventBillno)});
+        Object eventId = eventObj == null ? null : eventObj.get("id");
         billShowParameter.setPkId(eventId);
         billShowParameter.setBillTypeId("iba_riskevent");
         billShowParameter.setFormId("iba_riskevent");
