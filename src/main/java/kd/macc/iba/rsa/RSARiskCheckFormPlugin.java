@@ -580,6 +580,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 }
             }
         } else {
+            this.getPageCache().remove("riskcount");
             // Item mode: ids of the picked check items.
             riskItems = ((MulBasedataDynamicObjectCollection) model.getValue(RISKCHECKITEM)).stream()
                     .map(dynamicObject -> dynamicObject.get(FBASEDATAID_ID)).collect(Collectors.toSet());
@@ -1249,6 +1250,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
             this.getView().showTipNotification(
                     ResManager.loadKDString("序列化统计类错误，请联系管理员。", "RSARiskCheckFormPlugin_21",
                             "macc-iba-formplugin"));
+            model.endInit();
             return;
         }
         model.setValue("periodtext", periodTextSb.toString());
@@ -1327,7 +1329,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
             for (Map.Entry<Long, Long> entry : noItemRiskMap.entrySet()) {
                 vs.addRow(entry.getValue(), 0L, 0L, "0", 1, 0, 0, "");
                 // 写入风险和组织，key为orgId-，与执行时间类型无关
-                riskEntryMap.put(entry.getValue() + "-", new HashSet<>(Collections.singletonList(entry.getKey())));
+                riskEntryMap.computeIfAbsent(entry.getValue() + "-", k -> new HashSet<>()).add(entry.getKey());
             }
         }
         if (dto != null) {
@@ -1350,6 +1352,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 this.getView().showTipNotification(
                         ResManager.loadKDString("序列化统计类错误，请联系管理员。", "RSARiskCheckFormPlugin_21",
                                 "macc-iba-formplugin"));
+                model.endInit();
                 return;
             }
         }
@@ -1598,6 +1601,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
         // include one that matches that type. A failing item either drops out quietly, when
         // nothing was chosen explicitly, or refuses the scan with a message naming the other type.
         IDataModel model = this.getModel();
+        this.getPageCache().remove("nomatchitem");
         // 执行对象
         Object scanObject = model.getValue(SCANOBJECT);
         // 拿出选择的执行时间类型
