@@ -106,7 +106,11 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
 
         if ("save".equals(operateKey)) {
             // Score and level are copied to the header before the save so they are stored with it;
-            // afterDoOperation clears them if the save fails.
+            // afterDoOperation restores the previous values if the save fails.
+            BigDecimal oldScore = (BigDecimal) model.getValue("riskscore");
+            DynamicObject oldLevel = (DynamicObject) model.getValue("risklevel");
+            view.getPageCache().put("oldriskscore", oldScore == null ? "" : oldScore.toPlainString());
+            view.getPageCache().put("oldrisklevel", oldLevel == null ? "" : String.valueOf(oldLevel.getLong("id")));
             updateRiskScoreAndLevel();
             return;
         }
@@ -139,8 +143,10 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
         if (StringUtils.equals("save", operateKey)) {
             if (!operationResult.isSuccess()) {
                 //保存失败，重置风险评分和等级
-                model.setValue("riskscore", null);
-                model.setValue("risklevel", null);
+                String oldScore = view.getPageCache().get("oldriskscore");
+                String oldLevel = view.getPageCache().get("oldrisklevel");
+                model.setValue("riskscore", StringUtils.isEmpty(oldScore) ? null : new BigDecimal(oldScore));
+                model.setValue("risklevel", StringUtils.isEmpty(oldLevel) ? null : Long.valueOf(oldLevel));
                 return;
             }
 
