@@ -344,7 +344,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             for (int i = 0; i < entryRowCount; ++i) {
                 final DynamicObject org = (DynamicObject) model.getValue(FIELD_ORG);
                 model.setValue(FIELD_DISPLAYORG, (Object) org.get("name"), i);
-                model.setValue(FIELD_DISPLAYFASINDEXTEXT, (Object) ((fasIndex == null) ? " " : fasIndex.getString("name")));
+                model.setValue(FIELD_DISPLAYFASINDEXTEXT, (Object) ((fasIndex == null) ? " " : fasIndex.getString("name")), i);
                 // A unit code is replaced by its enum name only when it is non-empty, not "0" and
                 // known to the enum; otherwise the stored value stays.
                 final String unit = model.getValue(FIELD_UNIT, i).toString();
@@ -708,7 +708,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             final Object orgId = this.getModel().getValue("org_id");
 
             final DynamicObject riskEvent = BusinessDataServiceHelper.loadSingleFromCache(pk, "iba_riskevent");
-            if (RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.getString("status"))) {
+            if (riskEvent != null && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.getString("status"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("仅允许对未处理和处理中事件做状态标注。", "RiskEventEdit_13", "macc-iba-formplugin", new Object[0]));
                 this.getView().invokeOperation("refresh");
                 return;
