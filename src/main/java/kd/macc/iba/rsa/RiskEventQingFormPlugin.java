@@ -145,7 +145,7 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                 for (Field qingField : fieldList) {
                     fieldName = qingField.getKey();
                     // Each special column is handled here and skips the generic branch through
-                    // continue; i advances only when a value is written.
+                    // continue; i advances once per column, so a skipped column stays null.
                     if ("status".equals(fieldName)) {
                         //获取combo字段值，status
                         columnDatas[i++] = status.getItemByName(dynamicObject.getString((String) fieldName));
@@ -174,8 +174,9 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                     if (dynamicObject.containsProperty((String) fieldName)) {
                         // String-typed columns go through String.valueOf, so a null property value
                         // becomes the text "null"; values of other types pass through unchanged.
-                        columnDatas[i++] = qingField.getFieldType() == QingFieldType.String.toNumber() ? String.valueOf(dynamicObject.get((String) fieldName)) : dynamicObject.get((String) fieldName);
+                        columnDatas[i] = qingField.getFieldType() == QingFieldType.String.toNumber() ? String.valueOf(dynamicObject.get((String) fieldName)) : dynamicObject.get((String) fieldName);
                     }
+                    i++;
                 }
                 // 获取其他维度和值字段
                 String diemnsionStr = dynamicObject.getString("otherdimensionvalue_tag");
