@@ -556,6 +556,9 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 }
             } else {
                 DynamicObject fasindex = (DynamicObject)this.getModel().getValue("fasindex");
+                if (fasindex == null) {
+                    return;
+                }
                 String unitCategory = fasindex.getString("unitcategory");
 
                 // Non-rate value types (anything but "01"/"03"): category "1" gets the four

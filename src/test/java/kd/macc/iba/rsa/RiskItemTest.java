@@ -37,6 +37,14 @@ class RiskItemTest {
     }
 
     @Test
+    void switchingFromAnAgentIndexToAFinancialIndexResetsTheValueType() {
+        String out = JobRun.run("iba_riskitem", DATA, "set createorg 100", "set indexsource \"agentindex\"", "set agentindex 85",
+                "set valuetype \"01\"", "set indexsource \"fasindex\"", "set fasindex 80");
+        assertTrue(out.contains("value valuetype = 00\n[iba_riskitem] enable [valuetype]=false"));
+        assertTrue(out.contains("value fasindex = 80"));
+    }
+
+    @Test
     void multiAspectScenesPickTheIndexAndThePreviewReturnsIt() {
         String out = JobRun.run("iba_riskitem", DATA, "set createorg 100", "set indexsource \"agentindex\"", "set agentindex 86",
                 "op newentry", "set analysisscene#0 [91]", "set analysisscene#0 [90,91]", "item tbmain preview", "child iba_fasindexpreview",
