@@ -271,7 +271,7 @@ public class RiskList extends RiskGroupTreeListPlugin {
                 List<ListSelectedRow> closeRowList = selectedRows.stream().filter(row -> StringUtils.equals("D", row.getBillStatus())).collect(Collectors.toList());
                 if (!closeRowList.isEmpty()) {
                     String title = ResManager.loadKDString("以下风险已被关闭，无法进行协同评估。", "RiskList_3", "macc-iba-formplugin", new Object[0]);
-                    String message = closeRowList.stream().map(ListSelectedRow::getBillNo).collect(Collectors.joining(";\\r\\n")) + "。";
+                    String message = closeRowList.stream().map(ListSelectedRow::getBillNo).collect(Collectors.joining(";\r\n")) + "。";
                     this.getView().showMessage(title, message, MessageTypes.Default);
                     args.setCancel(true);
                 }
@@ -295,7 +295,7 @@ public class RiskList extends RiskGroupTreeListPlugin {
                 List<ListSelectedRow> closeRowList = selectedRows.stream().filter(row -> !StringUtils.equals("C", row.getBillStatus())).collect(Collectors.toList());
                 if (!closeRowList.isEmpty()) {
                     String title = ResManager.loadKDString("以下风险不是已登记状态，不允许关闭。", "RiskList_5", "macc-iba-formplugin", new Object[0]);
-                    String message = closeRowList.stream().map(ListSelectedRow::getBillNo).collect(Collectors.joining(";\\r\\n")) + "。";
+                    String message = closeRowList.stream().map(ListSelectedRow::getBillNo).collect(Collectors.joining(";\r\n")) + "。";
                     this.getView().showMessage(title, message, MessageTypes.Default);
                     args.setCancel(true);
                 }
