@@ -44,6 +44,15 @@ class RSARiskCheckFormPluginTest {
     }
 
     @Test
+    void itemOfADisabledIndexIsNotScanned() {
+        String out = JobRun.run("bos_list", DATA, "param billFormId \"iba_fasindex\"", "rows 80", "op disable", "open iba_riskcheck",
+                "set org [100]", "set timetype \",iba_analysisperiod,\"", "set scanobject \"1\"", "set riskcheckitem [95]",
+                "set analysisperiod 40", "op check");
+        assertTrue(out.contains("message: 该组织无法使用下列风险检查项关联的指标，请前往指标列表维护指标数据。 | RI1"));
+        assertFalse(out.contains("confirm[activate_riskCheck]"));
+    }
+
+    @Test
     void accountingPeriodScanNeedsItsPeriodsAndAMatchingPeriodDimension() {
         String out = JobRun.run("iba_riskcheck", DATA, "f7 riskcheckitem", "f7 org", "set org [100]", "f7 riskcheckitem",
                 "set timetype \",bd_period,\"", "set scanobject \"1\"", "set riskcheckitem [95]", "op check", "f7 period",

@@ -62,6 +62,7 @@ public class FasindexHelper {
             return false;
         }
         QFilter filter = new QFilter("id", "=", fasindexId);
+        filter.and(new QFilter("enable", "=", "1"));
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(ENTITY_FASINDEX, orgId);
         if (baseDataFilter != null) {
             filter.and(baseDataFilter);
