@@ -147,10 +147,12 @@ public class RSALazyCalculateTask implements Runnable {
         }
         Long exeLogId = riskItem == null ? null : saveExeLog(riskItem, dto, eventIds, success, errorMessage);
         statistics.record(dto, success, eventIds, exeLogId);
-        if (success) {
-            cache.put(CACHE_SUCCESS + taskKey, successCount.incrementAndGet());
-        } else {
-            cache.put(CACHE_FAIL + taskKey, failCount.incrementAndGet());
+        synchronized (this) {
+            if (success) {
+                cache.put(CACHE_SUCCESS + taskKey, successCount.incrementAndGet());
+            } else {
+                cache.put(CACHE_FAIL + taskKey, failCount.incrementAndGet());
+            }
         }
     }
 
