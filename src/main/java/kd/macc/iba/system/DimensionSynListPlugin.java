@@ -64,7 +64,7 @@ public class DimensionSynListPlugin extends AbstractListPlugin {
         try {
             if ("synvector".equals(operateKey)) {
                 // 单选 同步向量库
-                if (listSelectedData.size() > 1) {
+                if (listSelectedData.size() != 1) {
                     view.showTipNotification(ResManager.loadKDString("只能选择单行操作。",
                             "DimensionSynListPlugin_0", "macc-faf-formplugin", new Object[0]));
                     args.setCancel(true);
