@@ -83,11 +83,13 @@ public class IBAAnalysisSystemList extends AbstractListPlugin {
                 // and close in finally ends it in every case.
                 TXHandle h = TX.required();
                 try {
-                    // Runs before the standard delete, because args is not cancelled on this path.
+                    // Runs before the standard delete, which goes ahead unless this work fails.
                     FAFDimensionHelper.deleteDimensionByAnaSystemIds(primaryKeyValues);
                     FAFMeasureHelper.deleteMeasureByAnaSystemIds(primaryKeyValues);
                 }catch (Exception e) {
                     h.markRollback();
+                    getView().showErrorNotification(e.getMessage());
+                    args.setCancel(true);
                 }finally {
                     h.close();
                 }
