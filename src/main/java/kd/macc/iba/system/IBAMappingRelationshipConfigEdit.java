@@ -492,13 +492,15 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
 
     private void shutHistorySubPage() {
         // A blank cached id means no sub form was opened yet. Otherwise the close is pushed to the
-        // client through sendFormAction. The cache entry is then overwritten by the caller rather
-        // than cleared here.
+        // client through sendFormAction when the view is still found. The cache entry is then
+        // overwritten by the caller rather than cleared here.
         String subPageId = this.getPageCache().get(SUB_PAGE_ID);
         if (StringUtils.isNotBlank(subPageId)) {
             IFormView subView = getView().getView(subPageId);
-            subView.close();
-            this.getView().sendFormAction(subView);
+            if (subView != null) {
+                subView.close();
+                this.getView().sendFormAction(subView);
+            }
         }
     }
 
@@ -580,8 +582,7 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             String url = (String) urls[0];
             FileService service = FileServiceFactory.getAttachmentFileService();
             Workbook workbook = null;
-            try {
-                InputStream is = service.getInputStream(url);
+            try (InputStream is = service.getInputStream(url)) {
                 String extStr = url.substring(url.lastIndexOf("."));
                 if (".xls".equals(extStr)) {
                     workbook = new HSSFWorkbook(is);
@@ -605,6 +606,12 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             } catch (Exception e) {
                 throw new KDBizException(
                         StringUtils.isBlank(e.getMessage()) ? ResManager.loadKDString("导入Excel文件错误，请从对应的映射规则方案下载最新模板。", "IBAMappingRelationshipConfigEdit_10", "macc-iba-formplugin") : e.getMessage());
+            } finally {
+                try {
+                    workbook.close();
+                } catch (IOException e) {
+                    logger.error(e);
+                }
             }
             // The merged rows are already in this form's entry at this point. The sub form is then
             // reopened, and the result dialog receives the successful and failed rows.
@@ -938,9 +945,11 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
         // cache with 60 as its timeout. The cache returns the URL the view downloads.
         OutputStream fos = null;
         InputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
-            SXSSFWorkbook workbook = buildWorkBook(onlyTemplate);
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            workbook = buildWorkBook(onlyTemplate);
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             workbook.write(fos);
             fis = new FileInputStream(temp);
@@ -950,7 +959,8 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             this.getView().download(url);
         } catch (Exception e) {
             // Any failure is rethrown as a business exception carrying the original message. The
-            // finally block closes both streams and only logs errors raised while closing.
+            // finally block closes both streams, disposes the workbook and deletes the temporary
+            // file, and only logs errors raised while closing.
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         } finally {
             if (fos != null) {
@@ -966,6 +976,12 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+            if (workbook != null) {
+                workbook.dispose();
+            }
+            if (temp != null) {
+                temp.delete();
             }
         }
     }
