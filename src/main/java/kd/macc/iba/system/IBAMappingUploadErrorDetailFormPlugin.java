@@ -110,11 +110,13 @@ public class IBAMappingUploadErrorDetailFormPlugin extends AbstractFormPlugin {
     private void download() {
         OutputStream fos = null;
         FileInputStream fis = null;
+        SXSSFWorkbook workbook = null;
+        File temp = null;
         try {
-            SXSSFWorkbook workbook = buildWorkBook();
+            workbook = buildWorkBook();
             // A random UUID keeps concurrent downloads from sharing a temp file, and getName keeps
             // only the name part.
-            File temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
+            temp = File.createTempFile(FilenameUtils.getName(UUID.randomUUID().toString()), ".xlsx");
             fos = new FileOutputStream(temp);
             // The workbook is fully written to the file before the file is reopened as the input
             // stream for the cache.
@@ -145,6 +147,12 @@ public class IBAMappingUploadErrorDetailFormPlugin extends AbstractFormPlugin {
                 } catch (IOException e) {
                     logger.error(e);
                 }
+            }
+            if (workbook != null) {
+                workbook.dispose();
+            }
+            if (temp != null && !temp.delete()) {
+                temp.deleteOnExit();
             }
         }
     }
