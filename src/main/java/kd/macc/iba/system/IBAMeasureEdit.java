@@ -115,7 +115,7 @@ public class IBAMeasureEdit extends AbstractFormPlugin implements BeforeF7Select
                 // an empty situation type offers base measures of every situation in the system;
                 // picking one then fills the situation in through changeMeasure.
                 String situationType = (String) this.getModel().getValue("situationtype");
-                if (situationType != null) {
+                if (StringUtils.isNotBlank(situationType)) {
                     e.addCustomQFilter(new QFilter("situationtype", "=", situationType));
                 }
                 // Only ordinary measures are offered as base measures, so a calculation measure is

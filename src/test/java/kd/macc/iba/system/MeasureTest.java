@@ -16,7 +16,7 @@ class MeasureTest {
         assertTrue(out.contains("enable [system]=false"));
         assertTrue(out.contains("visible [fieldsetpanelap]=true"));
         assertTrue(out.contains("setMustInput measure true"));
-        assertTrue(out.contains("billForm=iba_measure filter=[system = 1, situationtype = , measuretype = 0]"));
+        assertTrue(out.contains("billForm=iba_measure filter=[system = 1, measuretype = 0]"));
         assertTrue(out.contains("params={entityName=bd_material} callback=dimensionattr"));
         assertTrue(out.contains("number=amt_x") && out.contains("measure=21") && out.contains("situationtype=A"));
     }
