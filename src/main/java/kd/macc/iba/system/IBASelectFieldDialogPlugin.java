@@ -94,7 +94,7 @@ public class IBASelectFieldDialogPlugin extends AbstractFormPlugin {
             Map<String, String> availableFields = (Map<String, String>) fsp.getCustomParam(PARAM_AVAILABLE_FIELD);
 
             // 求交集(已选择字段不在列表内无法加载)
-            Set<String> fieldNumberSet = availableFields.keySet();
+            Set<String> fieldNumberSet = new HashSet<>(availableFields.keySet());
             // The intersection only decides whether any pre-selection exists; the rows themselves
             // are matched against selectFieldSet below.
             fieldNumberSet.retainAll(selectFieldSet);
