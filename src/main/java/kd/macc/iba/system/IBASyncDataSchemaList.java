@@ -119,6 +119,9 @@ public class IBASyncDataSchemaList extends AbstractListPlugin {
 		// both get the same restriction.
 		if ("analysismodel.id".equals(fieldName) || "analysismodel.name".equals(fieldName)) {
 			Long anaSystemId = (Long) this.getView().getFormShowParameter().getCustomParam("anaSystemId");
+			if (anaSystemId == null || anaSystemId == 0) {
+				return;
+			}
 			QFilter modelFilter = new QFilter("model", "=", anaSystemId);
 			QFilter enableFilter = new QFilter("enable", "=", "1");
 			Map<String, LinkedHashSet<String>> modelMap = FAFSyncDataSchemeHelper.queryCommonFilter(modelFilter.toArray());
