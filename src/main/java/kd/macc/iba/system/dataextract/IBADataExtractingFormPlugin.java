@@ -597,8 +597,10 @@ public class IBADataExtractingFormPlugin extends AbstractFormPlugin implements B
                 periodKey = "analysisperiod";
             }
             Object period = model.getValue(periodKey);
-            Long periodId = ((DynamicObject) period).getLong("id");
-            formDTO.setPeriodId(periodId);
+            if (period != null) {
+                Long periodId = ((DynamicObject) period).getLong("id");
+                formDTO.setPeriodId(periodId);
+            }
         }else if(dimensionTypeFromNess == DimensionTypeEnum.DATE){
             // 日期范围
             Date range_startdate = (Date) this.getModel().getValue(KEY_START_DATE);
