@@ -736,9 +736,11 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                         String periodMatchParamTxt=getPageCache().get("periodMatchParam");
                         if (StringUtils.isNotEmpty(periodMatchParamTxt) ){
                             MatchParam cacheMatchParam = SerializationUtils.fromJsonString(periodMatchParamTxt, MatchParam.class);
-                            param.setPeriodMatchscope(cacheMatchParam.getPeriodMatchscope());
-                            param.setStartPeriod(cacheMatchParam.getStartPeriod());
-                            param.setEndPeriod(cacheMatchParam.getEndPeriod());
+                            if (cacheMatchParam != null) {
+                                param.setPeriodMatchscope(cacheMatchParam.getPeriodMatchscope());
+                                param.setStartPeriod(cacheMatchParam.getStartPeriod());
+                                param.setEndPeriod(cacheMatchParam.getEndPeriod());
+                            }
                         }
                         param.setMatchLevel(0);
                         param.getExtMatchDataType().add(6);
@@ -993,8 +995,8 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
 
                     getModel().beginInit();
                     getModel().setValue("qingindexmodel",String.valueOf(map.get("modelName")));
-                    getModel().setValue("qingindexmodelv",String.valueOf(map.get("number")));
                     getModel().endInit();
+                    getModel().setValue("qingindexmodelv",String.valueOf(map.get("number")));
                     getView().updateView("fs_baseinfo1");
                 }
             }else if (actionId.equals("actionid_qingmodeler_2")) {
@@ -1294,9 +1296,9 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void resetToOldValue(ChangeDataDTO dto) {
         getModel().beginInit();
-        // The changed flag is cleared, and the write is bracketed by beginInit/endInit, so the
+        // The changed flag is kept as it was, and the write is bracketed by beginInit/endInit, so the
         // rollback itself is not a user edit. updateView then shows the reverted field.
-        getModel().setDataChanged(false);
+        boolean dataChanged = getModel().getDataChanged();
         Object oldValue=dto.getOldValue();
         if (oldValue instanceof Map){
             getModel().setValue(dto.getPropName(),((Map<String,String>)oldValue).get("id"));
@@ -1310,6 +1312,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
             getModel().setValue(dto.getPropName(), oldValue);
         }
         getModel().endInit();
+        getModel().setDataChanged(dataChanged);
         getView().updateView(dto.getPropName());
     }
 

@@ -64,6 +64,20 @@ class GetValueModelEditTest {
     }
 
     @Test
+    void declinedSystemChangeKeepsEarlierEditsUnsaved() {
+        String out = JobRun.run("iba_getvaluemodel:1", "/system-sub/getmodel.json", "set name \"Changed\"", "set system 2",
+                "answer No", "op syncdata");
+        assertTrue(out.contains("tip: 请先保存数据以便进行同步操作。"));
+    }
+
+    @Test
+    void savedModelWithoutPeriodMatchOpensThePeriodFieldPicker() {
+        String out = JobRun.run("iba_getvaluemodel:1", "/system-sub/getmodel.json", "call view nextRequest",
+                "selectrow entryentitydimension 1", "click billfield");
+        assertTrue(out.contains("showForm form=iba_entityfieldselect"));
+    }
+
+    @Test
     void metricModelAndDatasetSourcesArePickedBeforeTheirDimensions() {
         String out = JobRun.run("iba_getvaluemodel", "/system-sub/getmodel.json", "set sourcedatatype \"1\"",
                 "call view nextRequest", "selectrow entryentitydimension 0", "click qingdimension", "click qingindexmodel",
