@@ -10,12 +10,12 @@ import kd.macc.iba.JobRun;
 class GetValueModelListTest {
 
     @Test
-    void deletingOneModelDropsItsTableFirst() {
+    void deletingOneModelDropsItsTableOnceTheRowIsDeleted() {
         String out = JobRun.run("iba_getvaluemodel_list", "/system-sub/getmodel.json", "rows 2", "op delete");
         assertTrue(out.contains("delete iba_gv_t2 id=1"));
         assertTrue(out.contains("delete iba_gv_t2 id=2"));
-        assertTrue(out.contains("save iba_getvaluemodel id=2") && !out.contains("tablenumberview=iba_gv_t2"));
         assertTrue(out.contains("delete iba_getvaluemodel id=2"));
+        assertFalse(out.contains("save iba_getvaluemodel"));
     }
 
     @Test

@@ -1,15 +1,13 @@
 /*
- * Looks after the data table of a get-value model: delete drops it, with its rows, before the
+ * Looks after the data table of a get-value model: delete drops it, with its rows, once the
  * model itself is deleted.
  */
 package kd.macc.iba.faf.designer.getv;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class GetValueModelMetaDesigner {
 
@@ -26,7 +24,7 @@ public class GetValueModelMetaDesigner {
     }
 
     /**
-     * Deletes the table's rows and clears the model's table number.
+     * Deletes the table's rows.
      */
     public void delete() {
         String table = model.getTableNumber();
@@ -35,10 +33,5 @@ public class GetValueModelMetaDesigner {
         }
         int count = DeleteServiceHelper.delete(table, new QFilter[0]);
         logger.info("get-value model {} table {} dropped, {} rows deleted", model.getNumber(), table, count);
-        DynamicObject dynamic = model.getDynamic();
-        dynamic.set("tablenumberview", null);
-        if (dynamic.getPkValue() != null) {
-            SaveServiceHelper.save(new DynamicObject[]{dynamic});
-        }
     }
 }
