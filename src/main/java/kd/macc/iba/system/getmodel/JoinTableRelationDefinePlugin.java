@@ -289,6 +289,9 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
     protected void btnOk() {
         TagTextFiledData data = this.getTagTextFiledData();
         JoinTableRelation joinTableRelation = data.getValueT(JoinTableRelation.class);
+        if (joinTableRelation == null) {
+            joinTableRelation = new JoinTableRelation();
+        }
         // reset runs before the rows are added again to getDatas, and the row meta is set to
         // rowmeta so afterCreateNewData can read the rows back by position.
         joinTableRelation.reset();
