@@ -161,6 +161,9 @@ public class IBAIndexModelRptPlugin extends AbstractReportFormPlugin
             DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache("iba_dimension",
                     new QFilter[] {new QFilter("number", "=", fieldNameSplit[0]),
                             new QFilter("system", "=", this.getModel().getValue("system_id"))});
+            if (dimension == null) {
+                return;
+            }
             QFilter filter = null;
             ImportSystemSourceTypeEnum systemSourceTypeEnum =
                     ImportSystemSourceTypeEnum.getEnumByCode(dimension.getString("systemsource"));
