@@ -83,9 +83,9 @@ public class IBAIndexModelSchemaEdit extends AbstractFormPlugin {
             this.initEntryFilter();
             refreshLock();
         } else if (F_E_VALUE_TEXT.equals(name)) {
-            // When the new text is an empty string, the same row's tag is cleared, so stored
+            // When the new text is null or an empty string, the same row's tag is cleared, so stored
             // values never outlive their display.
-            if (StringUtils.isEmpty(String.valueOf((Object) changeDataDTO.getNewValue()))) {
+            if (changeDataDTO.getNewValue() == null || StringUtils.isEmpty(String.valueOf((Object) changeDataDTO.getNewValue()))) {
                 this.getModel().setValue(F_E_VALUE_tag, null, changeDataDTO.getRowIndex());
             }
         } else if (F_E_COMPARETYPE.equals(name)) {
