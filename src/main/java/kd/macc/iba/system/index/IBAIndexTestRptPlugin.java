@@ -244,9 +244,8 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
     IDataModel model = getModel();
     ChangeData changeData = e.getChangeSet()[0];
     if ("valuetext".equals(name)) {
-      // String.valueOf(null) gives "null", which is not empty. So only an empty string clears the
-      // ids here; a null new value leaves them in place.
-      if (StringUtils.isEmpty(String.valueOf(changeData.getNewValue()))) {
+      // A null or empty new text clears the ids, so picked values never outlive their display.
+      if (changeData.getNewValue() == null || StringUtils.isEmpty(String.valueOf(changeData.getNewValue()))) {
         // Value text and compare type changes use the entry's current row, while a dimension
         // change uses the row carried in the change data.
         int rowIndex = model.getEntryCurrentRowIndex("entryentityparams");
@@ -439,7 +438,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
     customParam.put("includeProcess", includeProcess.toString());
     Boolean indexRollUp = (Boolean)getModel().getValue("indexrollup");
     customParam.put("indexRollUp", indexRollUp.toString());
-    if (indexRollUp.booleanValue())
+    if (fill && indexRollUp.booleanValue())
       validateRollUpParam(customParam);
     return fill;
   }
@@ -747,7 +746,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
   /**
    * Only a CIndex shows formula fields: its stored formula is translated with the index's system
    * id, and its description is copied. For any other index, or none, both fields are hidden. The
-   * CIndex branch sets values only and does not change visibility.
+   * CIndex branch sets values and makes both fields visible.
    */
   private void initFormulaInfo() {
     Index index = getFASIndex();
@@ -758,6 +757,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
         index.getDynamic().getString("indexformula"), systemId));
       getModel().setValue("formuladesc", 
         index.getDynamic().getString("indexformuladesc"));
+      getView().setVisible(Boolean.TRUE, new String[] { "formulatranslation", "formuladesc" });
     } else {
       getView().setVisible(Boolean.FALSE, new String[] { "formulatranslation" });
       getView().setVisible(Boolean.FALSE, new String[] { "formuladesc" });
