@@ -49,8 +49,8 @@ public class IBAAnalysisModelList extends AbstractListPlugin {
         FormOperate operate = (FormOperate) args.getSource();
         if ("delete".equals(operate.getOperateKey())) {
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
-            // A null selection or more than one row is rejected before any confirmation is shown.
-            if (listSelectedData == null || listSelectedData.size() > 1) {
+            // A null or empty selection or more than one row is rejected before any confirmation is shown.
+            if (listSelectedData == null || listSelectedData.size() != 1) {
                 getView().showTipNotification(ResManager.loadKDString("请选择单条数据进行操作。",
                         "IBAAnalysisModelList_0", "macc-iba-formplugin"));
                 args.setCancel(true);
