@@ -134,13 +134,17 @@ public class IBAFieldselectPopupFormPlugin extends AbstractFormPlugin implements
         String selectFieldJson = this.getPageCache().get("selectFields");
         Map<String, String> selectFieldMap = (Map) JSON.parseObject(
                 selectFieldJson, LinkedHashMap.class);
+        if (selectFieldMap == null) {
+            return;
+        }
         if (searchEnterEvent.getSearchFields() != null && !searchEnterEvent.getSearchFields().isEmpty()) {
             // Only the first search field's value list is used. A field gets a row when its name
             // contains a search value, compared case-sensitively with String.contains.
             ArrayList<String> searchValues = (ArrayList) ((Map) searchEnterEvent.getSearchFields().get(0)).get("value");
+            Set<String> addedNumbers = new HashSet<>();
             for (String searchValue : searchValues) {
                 for (Map.Entry<String, String> field : selectFieldMap.entrySet()) {
-                    if (field.getValue().contains(searchValue)) {
+                    if (field.getValue().contains(searchValue) && addedNumbers.add(field.getKey())) {
                         int entryRow = model.createNewEntryRow("field_entry");
                         model.setValue("name", field.getValue(), entryRow);
                         model.setValue("number", field.getKey(), entryRow);
