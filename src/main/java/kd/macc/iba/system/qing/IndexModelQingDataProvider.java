@@ -179,7 +179,14 @@ public class IndexModelQingDataProvider extends AbstractFormPlugin implements IQ
             // the same snapshot.
             this.getPageCache().saveChanges();
         } else {
-            cachedDataSet = Algo.getCacheDataSet(cacheDatasetId);
+            try {
+                cachedDataSet = Algo.getCacheDataSet(cacheDatasetId);
+            } catch (RuntimeException e) {
+                // The cached set is no longer available, so clear its id and run the query again.
+                logger.info("cached data set unavailable, querying again: " + cacheDatasetId);
+                this.getPageCache().remove("cache_dataset_id");
+                return this.getCachedDataSet();
+            }
         }
         return cachedDataSet;
     }
