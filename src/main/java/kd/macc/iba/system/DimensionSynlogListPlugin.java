@@ -4,6 +4,7 @@
  */
 package kd.macc.iba.system;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -24,6 +25,11 @@ public class DimensionSynlogListPlugin extends AbstractListPlugin {
             if ("syndetail".equals(operKey)) {
                 BillList billList = this.getControl("billlistap");
                 ListSelectedRowCollection listSelectedData = billList.getSelectedRows();
+                if (listSelectedData.isEmpty()) {
+                    this.getView().showTipNotification(ResManager.loadKDString("只能选择单行操作。",
+                            "DimensionSynlogListPlugin_0", "macc-faf-formplugin", new Object[0]));
+                    return;
+                }
                 // Only the first selected row is used, even when several are selected.
                 ListSelectedRow listSelectedRow = listSelectedData.get(0);
                 // The primary key is used as a Long, so log rows must have numeric keys.
