@@ -95,9 +95,9 @@ public class IBAAnalysisSystemExImportPlugin extends AbstractListPlugin implemen
         FormOperate operate = (FormOperate) args.getSource();
         if ("sysexport".equals(operate.getOperateKey())) {
             ListSelectedRowCollection selectedRows = args.getListSelectedData();
-            // A multi-row selection is rejected and the operation is cancelled before any file is
-            // built.
-            if (selectedRows.size() > 1) {
+            // An empty or multi-row selection is rejected and the operation is cancelled before any
+            // file is built.
+            if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("不支持批量导出，请重新选择数据。", "IBAAnalysisSystemExImportPlugin_2", "macc-iba-formplugin"));
                 args.setCancel(true);
                 return;
