@@ -28,6 +28,12 @@ class DiagramsDisplayTest {
     }
 
     @Test
+    void pieSharesLeaveOutTheNegativeRowsItDoesNotDraw() {
+        String out = display("custom diagramsap switch.pie {\"number\":\"D4\"}");
+        assertTrue(out.contains("\"data\":[{\"name\":\"P1\",\"value\":12.00,\"rate\":\"80.00%\"},{\"name\":\"P3\",\"value\":3.00,\"rate\":\"20.00%\"}]"), out);
+    }
+
+    @Test
     void renderSortsTheRowsWithEmptyValuesLastAndExportsThem() {
         String out = display("custom diagramsap render.diagram.sort {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\",\"sort\":[{\"sort\":\"asc\"}]}}",
                 "custom diagramsap render.diagram.download {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"}}");
@@ -70,6 +76,17 @@ class DiagramsDisplayTest {
         }
         assertTrue(out.contains("\"expand!@#.rate\":\"20.00%\"},{\"orgnazition\":\"Org A\",\"period\":\"2024-06\",\"product\":\"P1\",\"expand!@#.value\":\"12.00\",\"expand!@#.rate\":\"80.00%\"}]}}]"), out);
         assertTrue(out.contains("error: 当前数据不存在，无法排序。"), out);
+    }
+
+    @Test
+    void dimensionExportSharesTheTotalOfTheRowsWithAValue() throws Exception {
+        String out = dimensionFilter("custom diagramsap render.diagram.download {\"append\":{\"id\":\"D1\",\"indexId\":\"IDX1\"}}");
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                new java.net.URL(out.substring(out.indexOf("download file:") + 9, out.indexOf("?id="))).openStream())) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals("80.00%", sheet.getRow(1).getCell(4).getStringCellValue());
+            assertEquals("20.00%", sheet.getRow(2).getCell(4).getStringCellValue());
+        }
     }
 
     @Test
