@@ -186,7 +186,7 @@ public class IBANonBaseDataSelectFormPlugin extends AbstractFormPlugin {
         // The JSON is parsed first as the base class only to read its type. It is then parsed
         // again as that type's concrete class, so subclass data such as the combo map or the date
         // is filled in.
-        MultiFuncFieldSelectEnum fieldType = ((DefaultField) JSON.parseObject(paramJson, DefaultField.class)).getType();
+        MultiFuncFieldSelectEnum fieldType = JSON.parseObject(paramJson, DefaultField.class).getType();
         return (DefaultField) JSON.parseObject(paramJson, fieldType.getClazz());
     }
 
