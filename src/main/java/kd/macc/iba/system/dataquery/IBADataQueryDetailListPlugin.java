@@ -88,7 +88,7 @@ public class IBADataQueryDetailListPlugin extends AbstractReportListDataPlugin {
 		DataSet dataSet = summaryDataSet.union(detailDataSet);
 
 		// 根据维度分组
-		String[] groupFields = (String[]) modelReportColumn.getAnalysisModelDimension().getDimensionNumberList()
+		String[] groupFields = modelReportColumn.getAnalysisModelDimension().getDimensionNumberList()
 				.toArray(new String[0]);
 		// The summary row and its details share dimension values, so each group collects one
 		// summary and its details.
