@@ -225,7 +225,7 @@ public class SyncdataschemaCol2RowPlugin extends SetValueAbstractDialogPlugin {
 		List<Object[]> list = new ArrayList<>(entryEntity.size());
 		Map<String, Integer> duplicate = new HashMap<>();
 		for (int row = 0; row < entryEntity.size(); row++) {
-			DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+			DynamicObject dynamicObject = entryEntity.get(row);
 			Object[] objs = new Object[fieldNames.length];
 			for (int i = 0; i < fieldNames.length; i++) {
 				Object object = dynamicObject.get(fieldNames[i]);
@@ -240,22 +240,22 @@ public class SyncdataschemaCol2RowPlugin extends SetValueAbstractDialogPlugin {
 				}
 			}
 			// The warning below calls this column the data-source measure.
-			String collect = String.valueOf(objs[0]);// 多值都设计为按第一列唯一的值
+			String firstColumnValue = String.valueOf(objs[0]);// 多值都设计为按第一列唯一的值
 			//空值不进行重复性检查
-			if (!StringUtils.isEmpty(collect)) {
+			if (!StringUtils.isEmpty(firstColumnValue)) {
 				// duplicate maps each first-column value to its 1-based row. For example, if rows
 				// 1 and 3 both hold the value amt, row 3 finds 1 and the warning names rows 1 and
 				// 3, leaving the dialog open.
-				if (duplicate.containsKey(collect)) {
+				if (duplicate.containsKey(firstColumnValue)) {
 					this.getView()
 							.showTipNotification(String
 									.format(ResManager.loadKDString("映射值设置第%1$s行与第%2$s行的“数据源度量”重复，请修改后重试。",
-											"SyncdataschemaCol2RowPlugin_0", "macc-iba-formplugin"), duplicate.get(collect), row + 1));
+											"SyncdataschemaCol2RowPlugin_0", "macc-iba-formplugin"), duplicate.get(firstColumnValue), row + 1));
 					return;
 				} else {
 					// Rows with an empty first column are skipped entirely, so they are neither
 					// checked nor saved.
-					duplicate.put(collect, row + 1);
+					duplicate.put(firstColumnValue, row + 1);
 					list.add(objs);
 				}
 			}
