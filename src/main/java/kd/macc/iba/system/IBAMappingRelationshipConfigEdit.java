@@ -419,7 +419,7 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
             DynamicProperty sourceDimJson = dynamicObjects.getDynamicObjectType().getProperty("sourcedimtext");
             DynamicProperty targetDimJson = dynamicObjects.getDynamicObjectType().getProperty("targetdimtext");
             for (int i = 0; i < sourceDimCRC32List.size(); i++) {
-                DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject entry = dynamicObjects.get(i);
                 sourceDimCRC.setValueFast(entry, sourceDimCRC32List.get(i));
                 sourceDimJson.setValueFast(entry, sourceDimJsonList.get(i));
                 targetDimJson.setValueFast(entry, targetDimJsonList.get(i));
@@ -438,7 +438,7 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
 
         for (int i = 0; i < size; i++) {
             Map<String, Object> dimJsonMap = new LinkedHashMap<>();
-            DynamicObject subPageEntryDynamicObject = (DynamicObject) currentSubPageEntryEntity.get(i);
+            DynamicObject subPageEntryDynamicObject = currentSubPageEntryEntity.get(i);
             for (FAFMappingDimensionDTO dimensionDTO : dimDTOs) {
                 String number = dimensionDTO.getNumber();
                 String fieldNumber = dimensionDTO.getFieldNumber();
