@@ -510,9 +510,9 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
         // The property name tells which field opened the list, and only the two dimension fields
         // are filtered. The list is limited to dimensions of this form's analysis system, and
         // dimension type "5" is excluded.
-        String entityId = prop.getName();
+        String propertyName = prop.getName();
         //全局维度过滤掉日期维度
-        if ("sourcedim".equals(entityId) || "targetdim".equals(entityId)) {
+        if ("sourcedim".equals(propertyName) || "targetdim".equals(propertyName)) {
             QFilter systemFilter = new QFilter("system", "=", this.getModel().getValue("anasystem_id"));
             QFilter nonDateDimension = new QFilter("dimensiontype", "!=", "5");
             ListShowParameter param = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -520,7 +520,7 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
 
             // The sub form's rows are copied into this form's entry before the pick, because a
             // changed dimension list makes propertyChanged reopen the sub form.
-            saveSubPageEntryInPageCache();
+            saveSubPageEntryInParentEntry();
         }
     }
 
@@ -989,7 +989,7 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
     /**
      * 将子页面分录数据回写到当前单据分录
      */
-    private void saveSubPageEntryInPageCache() {
+    private void saveSubPageEntryInParentEntry() {
         // Nothing happens when the sub form is not loaded, and an empty sub form clears this
         // form's entry. Otherwise it does the same JSON and CRC conversion as save but without
         // validation, so empty or repeated rows are written as they are.
@@ -1300,13 +1300,13 @@ public class IBAMappingRelationshipConfigEdit extends AbstractBillPlugIn impleme
                 // Multi-select values are rows whose fbasedataid holds the chosen dimension. Equal
                 // size plus containment counts as unchanged regardless of order, so [7, 8] against
                 // [8, 7] is unchanged.
-                List<Long> sourceDimInModel = ((DynamicObjectCollection) this.getModel().getValue(dimNumber))
+                List<Long> dimIdsInModel = ((DynamicObjectCollection) this.getModel().getValue(dimNumber))
                         .stream().map(dy -> dy.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
-                List<Long> sourceDimInDataSet = currentMapping.getDynamicObjectCollection(dimNumber)
+                List<Long> dimIdsInDataSet = currentMapping.getDynamicObjectCollection(dimNumber)
                         .stream().map(dy -> dy.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
-                boolean isSourceDimChanged = sourceDimInModel.size() != sourceDimInDataSet.size()
-                        || !sourceDimInModel.containsAll(sourceDimInDataSet);
-                if (isSourceDimChanged) {
+                boolean isDimChanged = dimIdsInModel.size() != dimIdsInDataSet.size()
+                        || !dimIdsInModel.containsAll(dimIdsInDataSet);
+                if (isDimChanged) {
                     return true;
                 }
 
