@@ -184,7 +184,7 @@ public class IBAMeasureEdit extends AbstractFormPlugin implements BeforeF7Select
         // the parent configuration page; a failed save keeps the flag as it was.
         if ("save".equals(operateKey) && operationResult.isSuccess()) {
             // 如果本视图修改了名称，则重置名称修改标记。
-            String nameChanged = (String) this.getPageCache().get("nameChanged");
+            String nameChanged = this.getPageCache().get("nameChanged");
             if ("true".equals(nameChanged)) {
                 try {
                     this.getPageCache().put("nameChanged", "false");
