@@ -53,7 +53,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class IBAMeasureEdit extends AbstractFormPlugin implements BeforeF7SelectListener {
     // 编辑内容面板
-    private final String[] conentpanel = new String[]{"number", "system", "measuretype", "situationtype", "aggregationtype", "measure", "dimension",
+    private final String[] contentPanelFields = new String[]{"number", "system", "measuretype", "situationtype", "aggregationtype", "measure", "dimension",
             "dimensionattr"};
 
     /**
@@ -434,14 +434,14 @@ public class IBAMeasureEdit extends AbstractFormPlugin implements BeforeF7Select
         if (pkValue > 0) {
             Boolean isdefault = (Boolean) this.getModel().getValue("isdefault");
             if (Boolean.TRUE.equals(isdefault)) {
-                getView().setEnable(false, conentpanel);
+                getView().setEnable(false, contentPanelFields);
             } else {
                 getView().setEnable(false, "system");
             }
 
             // 若度量已被引用，则锁定编辑字段
             if (BaseDataRefrenceHelper.isRefrenced("iba_measure", pkValue)) {
-                getView().setEnable(false, conentpanel);
+                getView().setEnable(false, contentPanelFields);
             }
         }
 
@@ -459,7 +459,7 @@ public class IBAMeasureEdit extends AbstractFormPlugin implements BeforeF7Select
     private void unlockCtrls() {
         // Re-enables every content-panel field, including system and number, which lockCtrls may
         // have disabled.
-        getView().setEnable(true, conentpanel);
+        getView().setEnable(true, contentPanelFields);
     }
 
     /**
