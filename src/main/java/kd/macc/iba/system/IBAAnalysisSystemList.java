@@ -113,10 +113,10 @@ public class IBAAnalysisSystemList extends AbstractListPlugin {
         DynamicObjectCollection measureByAnaSystem = FAFMeasureHelper.queryMeasureByAnaSystem(primaryKeyValues);
         DynamicObjectCollection modelByAnaSystem = FAFAnalysisModelHelper.queryModelByAnaSystem(primaryKeyValues);
         DynamicObjectCollection mappingByAnaSystem = FAFMappingRelationShipDataHelper.queryMappingByAnaSystem(primaryKeyValues);
-        Map<Long, List<DynamicObject>> dimensionGroupedByAnaSystem = dimensionByAnaSystem.stream().collect(Collectors.groupingBy(measure -> measure.getLong("system")));
+        Map<Long, List<DynamicObject>> dimensionGroupedByAnaSystem = dimensionByAnaSystem.stream().collect(Collectors.groupingBy(dimension -> dimension.getLong("system")));
         Map<Long, List<DynamicObject>> measureGroupedByAnaSystem = measureByAnaSystem.stream().collect(Collectors.groupingBy(measure -> measure.getLong("system")));
-        Map<Long, List<DynamicObject>> modelGroupedByAnaSystem = modelByAnaSystem.stream().collect(Collectors.groupingBy(measure -> measure.getLong("analysis_system")));
-        Map<Long, List<DynamicObject>> mappingGroupedByAnaSystem = mappingByAnaSystem.stream().collect(Collectors.groupingBy(measure -> measure.getLong("anasystem")));
+        Map<Long, List<DynamicObject>> modelGroupedByAnaSystem = modelByAnaSystem.stream().collect(Collectors.groupingBy(model -> model.getLong("analysis_system")));
+        Map<Long, List<DynamicObject>> mappingGroupedByAnaSystem = mappingByAnaSystem.stream().collect(Collectors.groupingBy(mapping -> mapping.getLong("anasystem")));
         for (Object primaryKeyValue : primaryKeyValues) {
             // The key is converted through toString so it matches the Long group keys whatever
             // type the primary key value has.
