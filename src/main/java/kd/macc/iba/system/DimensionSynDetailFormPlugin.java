@@ -70,21 +70,21 @@ public class DimensionSynDetailFormPlugin extends AbstractFormPlugin {
 			}
 		}
 
-		Set<Long> successs = new HashSet<Long>(8);
+		Set<Long> successes = new HashSet<Long>(8);
 		if (StringUtils.isNotEmpty(billsuccess_tag)) {
 			String[] split = billsuccess_tag.split(",");
 			for (String idstr : split) {
 				if (!StringUtils.isEmpty(idstr)) {
 					// Unlike failures, a non-numeric success id throws here and reaches the
 					// exception handler in afterCreateNewData.
-					successs.add(Long.parseLong(idstr));
+					successes.add(Long.parseLong(idstr));
 				}
 			}
 		}
 
 		// Rows are created up front for the total id count. Both passes below then fill them in
 		// order through the shared index.
-		int size = fails.size() + successs.size();
+		int size = fails.size() + successes.size();
 		if (size <= 0) {
 			return;
 		}
@@ -94,13 +94,13 @@ public class DimensionSynDetailFormPlugin extends AbstractFormPlugin {
 		int index = 0;
 
 		// 成功
-		if (successs.size() > 0) {
+		if (successes.size() > 0) {
 			// Each non-empty fieldnumber part is treated as an entity name and queried for the
 			// success ids.
 			if ("Basedata".equals(fieldtype)) {
 				for (String field : fields) {
 					if (!StringUtils.isEmpty(field)) {
-						QFilter filter = new QFilter("id", "in", successs);
+						QFilter filter = new QFilter("id", "in", successes);
 						DynamicObjectCollection query = QueryServiceHelper.query(field, "id, name, number",
 								filter.toArray());
 						for (DynamicObject dy : query) {
@@ -119,7 +119,7 @@ public class DimensionSynDetailFormPlugin extends AbstractFormPlugin {
 				for (String num : fields) {
 					groups.add(Long.parseLong(num));
 				}
-				QFilter qFilter = new QFilter("id", "in", successs);
+				QFilter qFilter = new QFilter("id", "in", successes);
 				qFilter.and("group", "in", groups);
 				DynamicObjectCollection bos_assistantdata_detail = QueryServiceHelper.query("bos_assistantdata_detail",
 						"id,name,number", qFilter.toArray());
