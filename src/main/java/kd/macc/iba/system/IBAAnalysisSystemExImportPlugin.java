@@ -125,13 +125,13 @@ public class IBAAnalysisSystemExImportPlugin extends AbstractListPlugin implemen
         // The "id" query parameter of the returned URL keys the permission record below.
         String tempFileId = UrlUtil.getParam(url, "id");
         // 下载临时文件时用于权限校验
-        Map<String, Object> refEntitiyMap = new HashMap<>(2);
-        refEntitiyMap.put("appId", "faf");
-        refEntitiyMap.put("entityNum", "iba_anasystemsetting");
-        refEntitiyMap.put("permissionItemId", "35OL0A4+A/HX");
+        Map<String, Object> refEntityMap = new HashMap<>(2);
+        refEntityMap.put("appId", "faf");
+        refEntityMap.put("entityNum", "iba_anasystemsetting");
+        refEntityMap.put("permissionItemId", "35OL0A4+A/HX");
         // The record names the app, entity and permission item to check on download, serialized as
         // JSON, and expires after 7200.
-        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 7200);
+        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap), 7200);
         return url;
     }
 }
