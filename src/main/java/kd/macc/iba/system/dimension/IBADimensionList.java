@@ -123,7 +123,7 @@ public class IBADimensionList extends AbstractListPlugin {
                 showDimensionSelect(itemKey);
                 break;
             case "bd_asstacttype": //从成本核算辅助资料分类导入
-                showf7_bd_asstacttype();
+                showBdAsstacttypeF7Page();
                 break;
             default:
                 break;
@@ -336,8 +336,8 @@ public class IBADimensionList extends AbstractListPlugin {
             Object id = dynamicObject.get("id");
             // Example: number "Proj" becomes "gl_proj", truncated to 25 characters and lower-cased
             // like the "pa_" imports.
-            String nubmerStr = "gl_" + dynamicObject.getString("number");
-            String number = nubmerStr.substring(0, Math.min(nubmerStr.length(), 25)).toLowerCase(Locale.ENGLISH);
+            String numberStr = "gl_" + dynamicObject.getString("number");
+            String number = numberStr.substring(0, Math.min(numberStr.length(), 25)).toLowerCase(Locale.ENGLISH);
             String nameStr = dynamicObject.getString("name");
             // Unlike the ai_asstacttype import, a null name falls back to the generated number.
             String name = nameStr == null ? number : nameStr.substring(0, Math.min(nameStr.length(), 100));
@@ -385,7 +385,7 @@ public class IBADimensionList extends AbstractListPlugin {
         getView().showForm(fsp);
     }
 
-    private void showf7_bd_asstacttype() {
+    private void showBdAsstacttypeF7Page() {
         ListShowParameter fsp = BaseDataUtil.createF7ShowParameter("bd_asstacttype", true, "");
         CloseCallBack callBack = new CloseCallBack(this, "bd_asstacttype");
         fsp.setCloseCallBack(callBack);
@@ -393,13 +393,13 @@ public class IBADimensionList extends AbstractListPlugin {
         QFilter qFilter = new QFilter("system", "=", getAnaCurrentSystemId()).and("bd_asstacttype", "is not null", null);
         //排除已经引入的
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("faf.dimension", "iba_dimension", "bd_asstacttype", qFilter.toArray(), null);) {
-            Set<Object> list = new HashSet<>();
+            Set<Object> importedIds = new HashSet<>();
             for (Row row : dataSet) {
-                list.add(row.get("bd_asstacttype"));
+                importedIds.add(row.get("bd_asstacttype"));
             }
             // Excluding those ids keeps an already imported category from being offered again,
             // since this import path does no duplicate check of its own.
-            fsp.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", list));
+            fsp.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", importedIds));
         }
         getView().showForm(fsp);
     }
