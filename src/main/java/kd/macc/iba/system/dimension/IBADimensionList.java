@@ -379,16 +379,14 @@ public class IBADimensionList extends AbstractListPlugin {
         // to importDimensionFromAsstact.
         ListShowParameter fsp = BaseDataUtil.createF7ShowParameter("ai_asstacttype", true, "");
         fsp.setCustomParam("systemimport", "importdatafromasstact");
-        CloseCallBack callBack = new CloseCallBack(this, "importdatafromasstact");
-        fsp.setCloseCallBack(callBack);
+        fsp.setCloseCallBack(new CloseCallBack(this, "importdatafromasstact"));
         fsp.setListFilterParameter(new ListFilterParameter(Collections.singletonList(new QFilter("enable", "=", "1")), null));
         getView().showForm(fsp);
     }
 
     private void showBdAsstacttypeF7Page() {
         ListShowParameter fsp = BaseDataUtil.createF7ShowParameter("bd_asstacttype", true, "");
-        CloseCallBack callBack = new CloseCallBack(this, "bd_asstacttype");
-        fsp.setCloseCallBack(callBack);
+        fsp.setCloseCallBack(new CloseCallBack(this, "bd_asstacttype"));
         // Finds dimensions of this system that already reference a bd_asstacttype record.
         QFilter qFilter = new QFilter("system", "=", getAnaCurrentSystemId()).and("bd_asstacttype", "is not null", null);
         //排除已经引入的
