@@ -379,7 +379,7 @@ public class IBADataExtractingFormPlugin extends AbstractFormPlugin implements B
             this.getPageCache().put("syncTaskId", executor.getRequestId());
 
             // 更新变量信息
-            changeVIewToInitialSart();
+            changeViewToInitialStart();
             this.getModel()
                     .setValue("statusinfo", ResManager.loadKDString("数据获取中", "IBADataExtractingFormPlugin_2", "macc-iba-formplugin", new Object[0]));
             // 启动进度条
@@ -714,7 +714,7 @@ public class IBADataExtractingFormPlugin extends AbstractFormPlugin implements B
     /**
      * 刚触发任务，进入初始化进度的界面
      */
-    private void changeVIewToInitialSart() {
+    private void changeViewToInitialStart() {
         IFormView view = this.getView();
         view.setVisible(Boolean.TRUE, "progressbarap", FILTER_FLEXPANEL);
         // The fetch button stays disabled during the run until onProgress re-enables it on a final
