@@ -86,11 +86,11 @@ public class IBAMappingUploadErrorDetailFormPlugin extends AbstractFormPlugin {
         // Returns the indexes of the new rows, and position i pairs with failDataRows.get(i).
         // Example: three failures give three indexes, and each row gets the message at the same
         // position. An empty list creates no rows.
-        int[] entryEntities = model.batchCreateNewEntryRow("entryentity", failDataRows.size());
+        int[] rowIndexes = model.batchCreateNewEntryRow("entryentity", failDataRows.size());
         DynamicProperty errorInfo = entryEntity.getDynamicObjectType().getProperty("error_info");
-        for (int i = 0; i < entryEntities.length; i++) {
+        for (int i = 0; i < rowIndexes.length; i++) {
             // setValueFast writes the message straight onto the row object through its property.
-            errorInfo.setValueFast(entryEntity.get(entryEntities[i]), failDataRows.get(i).getFailMessage());
+            errorInfo.setValueFast(entryEntity.get(rowIndexes[i]), failDataRows.get(i).getFailMessage());
         }
         model.endInit();
     }
