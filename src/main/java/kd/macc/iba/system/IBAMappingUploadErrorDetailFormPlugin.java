@@ -73,8 +73,7 @@ public class IBAMappingUploadErrorDetailFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
 
-        List<MappingDataUploadDTO.FailedRowData> failDataRows = getFailDataRows();
-        initErrorInfoEntry(failDataRows);
+        initErrorInfoEntry(getFailDataRows());
     }
 
     private void initErrorInfoEntry(List<MappingDataUploadDTO.FailedRowData> failDataRows) {
