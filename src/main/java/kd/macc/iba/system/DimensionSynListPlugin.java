@@ -111,7 +111,7 @@ public class DimensionSynListPlugin extends AbstractListPlugin {
                         selectProperties, new QFilter[]{qFilter});
                 // The log rows are saved before the delete itself runs. If saving them fails, the
                 // delete is cancelled with a failure tip.
-                boolean flag = tbldel(dynamicObjects);
+                boolean flag = saveDeleteLogs(dynamicObjects);
                 if (!flag) {
                     view.showTipNotification(ResManager.loadKDString("删除失败。",
                             "DimensionSynListPlugin_2", "macc-faf-formplugin", new Object[0]));
@@ -150,7 +150,7 @@ public class DimensionSynListPlugin extends AbstractListPlugin {
      * together in a new transaction. It returns false, after logging the error, when the save
      * throws.
      */
-    private boolean tbldel(DynamicObjectCollection dynamicObjects) {
+    private boolean saveDeleteLogs(DynamicObjectCollection dynamicObjects) {
         Date date = new Date();
         List<DynamicObject> dynamicObjectList = new ArrayList<>(8);
         for (DynamicObject dimension : dynamicObjects) {
