@@ -74,8 +74,7 @@ public class DataSupplementaryFormPlugin extends AbstractFormPlugin implements S
 
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
-        String analysisSysName = searchEnterEvent.getText();
-        this.refreshLeftGuideList(analysisSysName);
+        this.refreshLeftGuideList(searchEnterEvent.getText());
     }
 
     @Override
