@@ -450,7 +450,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             // non-blank value leaves them as they are.
             case F_FORMULA:
                 // 计算公式清空时，清空指标公式相关字段
-                if (StringUtils.isBlank((Object) dto.getNewValue())) {
+                if (StringUtils.isBlank(dto.getNewValue())) {
                     this.changeValueByClearFormula((String) dto.getNewValue());
                 }
                 break;
@@ -472,7 +472,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
                 break;
             // Blanking the shown index name also clears its hidden value field.
             case "qingindexnumber":
-                if(StringUtils.isBlank((Object) dto.getNewValue())) {
+                if(StringUtils.isBlank(dto.getNewValue())) {
                     this.getModel().setValue("qingindexnumberv", null);
                 }
                 break;
@@ -578,7 +578,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
 
         // A cached value wins and is removed once read, so it applies to exactly one new record.
         // Without it the show-parameter value is used, which may be null.
-        String category = (String) this.getPageCache().get("index_category");
+        String category = this.getPageCache().get("index_category");
         if (category == null) {
             category = (String) this.getView().getFormShowParameter().getCustomParam("index_category");
         } else {
@@ -593,7 +593,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
     private void setSystemParams() {
         // The cache key is "systemid" but the show-parameter key is "system.id". In both cases the
         // id string is set into the basedata field, and a null id leaves the field empty.
-        String systemid = (String) this.getPageCache().get(F_SYSTEM + "id");
+        String systemid = this.getPageCache().get(F_SYSTEM + "id");
         if (systemid == null) {
             systemid = (String) this.getView().getFormShowParameter().getCustomParam(F_SYSTEM + ".id");
         } else {
@@ -609,7 +609,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
 
         // The group comes only from the cache after a save. There is no show-parameter fallback,
         // so a fresh open leaves the group at its default.
-        String group = (String) this.getPageCache().get(F_GROUP + "id");
+        String group = this.getPageCache().get(F_GROUP + "id");
 
         if (group != null) {
             this.getModel().setValue(F_GROUP, group);
@@ -1023,8 +1023,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             if(typeEnum == SourceDataTypeEnum.QING_MODELER) {
                 FormShowParameter fsp = new FormShowParameter();
                 fsp.getOpenStyle().setShowType(ShowType.Modal);
-                String formId = "qing_modeler_metric_f7";
-                fsp.setFormId(formId);
+                fsp.setFormId("qing_modeler_metric_f7");
                 fsp.setCustomParam("F7type", "3");
                 fsp.setCustomParam("metricModelNumber", ((GetValueModelBusinessDynamic) indexSourceModel).getQingModelNumber());
                 fsp.setCustomParam("isPreset", "false");
@@ -1041,8 +1040,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
                 // id, with no preselection. The result returns under "actionid_chatbi_3".
                 FormShowParameter fsp = new FormShowParameter();
                 fsp.getOpenStyle().setShowType(ShowType.Modal);
-                String formId = "chatbi_dataset_f7";
-                fsp.setFormId(formId);
+                fsp.setFormId("chatbi_dataset_f7");
                 fsp.setCustomParam("F7type", "FIELD");
                 Map<String, Object> sourceDataset = ((GetValueModelBusinessDynamic) indexSourceModel).getSourceDataset();
                 fsp.setCustomParam("id", sourceDataset.get("id"));
@@ -1212,7 +1210,6 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
         // save operation.
         String number = (String) ((JSONObject) sourceData.get(F_GROUP)).get("number");
         String name = (String) ((JSONObject) sourceData.get(F_GROUP)).get("name");
-        QFilter[] filters = new QFilter[]{};
         boolean exists = QueryServiceHelper.exists("iba_fasindexgroup", (new QFilter("number", "=", number)).toArray());
         if (!exists) {//为false则塞入新数据
 
