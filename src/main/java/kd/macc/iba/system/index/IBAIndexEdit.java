@@ -170,7 +170,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
      * unlockCtrls after a successful save-and-new. Once data refers to the index, its number,
      * system and source models cannot be changed from this form.
      */
-    private static final String[] refrencedLockCtrl = new String[]{"number", // 代码
+    private static final String[] referencedLockCtrl = new String[]{"number", // 代码
             "system", // 分析体系
             "modeltype", // 对象类型
             "model", // 分析模型
@@ -215,7 +215,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
             LargeTextEdit control = new LargeTextEdit() {
                 @Override
                 public void detailClick(Map<String, Object> args) {
-                    IBAIndexEdit.this.jumpToFormulaCaculation();
+                    IBAIndexEdit.this.jumpToFormulaCalculation();
                 }
             };
             control.setKey(F_FORMULA);
@@ -885,7 +885,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
 
         // For a saved record, a system index loses its whole content panel, while any other saved
         // index has only its category locked. A reference found through either isRefrenced or
-        // getAllRefs also disables the controls listed in refrencedLockCtrl and records
+        // getAllRefs also disables the controls listed in referencedLockCtrl and records
         // "isRefrenced" in the page cache.
         Long pkValue = (Long) this.getModel().getDataEntity().getPkValue();
         if (pkValue > 0L) {
@@ -897,7 +897,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
                 this.getView().setEnable(Boolean.FALSE, new String[]{"category"});
             }
             if (BaseDataRefrenceHelper.isRefrenced(FORMID, pkValue) || BaseDataRefrenceHelper.getAllRefs(FORMID, pkValue).size() > 0) {
-                this.getView().setEnable(Boolean.FALSE, refrencedLockCtrl);
+                this.getView().setEnable(Boolean.FALSE, referencedLockCtrl);
                 this.getPageCache().put("isRefrenced", "true");
             }
         }
@@ -908,7 +908,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
      */
     private void unlockCtrls() {
         // Reverses only the reference lock. The category and content-panel locks stay in place.
-        this.getView().setEnable(Boolean.TRUE, refrencedLockCtrl);
+        this.getView().setEnable(Boolean.TRUE, referencedLockCtrl);
         this.getPageCache().remove("isRefrenced");
     }
 
@@ -996,7 +996,7 @@ public class IBAIndexEdit extends AbstractFormPlugin implements BeforeF7SelectLi
     /**
      * 跳转到计算公示设置
      */
-    private void jumpToFormulaCaculation() {
+    private void jumpToFormulaCalculation() {
         DynamicObject f_system = this.getFsystem();
 
         // Without a chosen system, getFsystem shows its tip and the editor is not opened.
