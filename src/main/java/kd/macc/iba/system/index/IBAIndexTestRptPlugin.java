@@ -408,7 +408,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
     // getFASIndex returns null only when no index is chosen, and verifyQuery has already ruled
     // that out.
     FormShowParameter parameter = IndexQingDataProvider.buildFsp(queryParam,
-      ((Index)Objects.requireNonNull(getFASIndex())).getPkValue());
+      Objects.requireNonNull(getFASIndex()).getPkValue());
     getView().showForm(parameter);
   }
 
@@ -464,8 +464,8 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
     Integer analysisPeriodValue = Integer.valueOf(0);
 
     for (Map.Entry<Long, Object[]> longEntry : inParams.entrySet()) {
-      Long pk = (Long)longEntry.getKey();
-      Object[] value = (Object[])longEntry.getValue();
+      Long pk = longEntry.getKey();
+      Object[] value = longEntry.getValue();
       // Empty arrays, which fillDimensionSetting writes for not-in, date and matching rows, are
       // skipped, so only "in" rows with chosen values are examined.
       if ((!Objects.isNull(pk)) && (value != null) && (value.length != 0)) {
@@ -584,7 +584,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
    */
   private String getComparisontypeDesc(String comparisonTypes) {
     String[] split = comparisonTypes.split(",");
-    return (String)Stream.of(split).filter(StringUtils::isNotEmpty).map(s -> FAFComparisonEnum.getEnum(s).getDescription())
+    return Stream.of(split).filter(StringUtils::isNotEmpty).map(s -> FAFComparisonEnum.getEnum(s).getDescription())
       .collect(Collectors.joining(","));
   }
 
@@ -628,10 +628,10 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
       DynamicObject indexAnalysisScene = (DynamicObject)customParam.get("indexAnalysisScene");
 
       for (Map.Entry<Long, String[]> entry : params.entrySet()) {
-        Long key = (Long)entry.getKey();
-        String[] value = (String[])entry.getValue();
+        Long key = entry.getKey();
+        String[] value = entry.getValue();
         // Each id string is parsed as a long, so a non-numeric id throws NumberFormatException.
-        Long[] longArray = (Long[])Arrays.stream(value).map(s -> Long.valueOf(Long.parseLong(s))).toArray(Long[]::new);
+        Long[] longArray = Arrays.stream(value).map(s -> Long.valueOf(Long.parseLong(s))).toArray(Long[]::new);
 
         if ((value != null) && (value.length != 0) && (!Objects.isNull(key))) {
           DynamicObject paDimension = BusinessDataServiceHelper.loadSingleFromCache("iba_dimension",
@@ -697,7 +697,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
   {
     DynamicObjectCollection entrys = 
       getModel().getEntryEntity("entryentityparams");
-    return (List)entrys.stream().map(dynamicObject -> Long.valueOf(dynamicObject.getLong("dimension_id")))
+    return entrys.stream().map(dynamicObject -> Long.valueOf(dynamicObject.getLong("dimension_id")))
       .collect(Collectors.toList());
   }
 
@@ -836,7 +836,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
    * condition on its dimension, using the clicked row's value for that dimension's number.
    */
   private QFilter buildQFilter(EIndex eIndex, DynamicObject rowData, DynamicObjectCollection dimEntity) {
-    QFilter baseFilter = (QFilter)Optional.ofNullable(eIndex.getCRCondition().getConditionQFilter()).orElseGet(() -> new QFilter("1", "=", Integer.valueOf(1)));
+    QFilter baseFilter = Optional.ofNullable(eIndex.getCRCondition().getConditionQFilter()).orElseGet(() -> new QFilter("1", "=", Integer.valueOf(1)));
     if (rowData == null) {
       return baseFilter;
     }
@@ -856,7 +856,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
       if ((isIndexRollUp) && (period.getPkValue().equals(dimId))) {
         DynamicObjectCollection collection = FafIndexRollupPeriodHelper
           .transformAnalysisPeriod(analysisScene, ((DynamicObject)rowData.get(period.getNumber())).getPkValue());
-        List idList = (List)collection.stream().map(obj -> Long.valueOf(obj.getLong("id")))
+        List idList = collection.stream().map(obj -> Long.valueOf(obj.getLong("id")))
           .collect(Collectors.toList());
         baseFilter.and(new QFilter(period.getNumber(), "in", idList));
       } else {
