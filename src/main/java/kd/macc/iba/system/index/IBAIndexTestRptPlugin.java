@@ -374,28 +374,28 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
       matchs.removeIf(map -> !FAFParamsCompareEnum.COMPARE_MATCHING_A.eq(map.getOrDefault("comparetype", "")));
     }
 
-    Set<Long> longs = params.keySet();
-    boolean seletedOrg = false;
+    Set<Long> dimensionIds = params.keySet();
+    boolean selectedOrg = false;
     // Every selected dimension except the period (when the index needs one) gets an empty value
     // array. For example, params {org:[1,2], period:[7], dept:[5]} becomes {org:[], period:[7],
-    // dept:[]}, and seletedOrg is true. Replacing values of existing keys does not change the
+    // dept:[]}, and selectedOrg is true. Replacing values of existing keys does not change the
     // map's structure, so iterating over keySet stays valid.
-    for (Long aLong : longs) {
+    for (Long dimensionId : dimensionIds) {
       if (fasIndex.needPeriod()) {
         DynamicObject period = fasIndex.getDimensionPeriod();
-        if (aLong.equals(period.getPkValue())) {
+        if (dimensionId.equals(period.getPkValue())) {
           continue;
         }
 
       }
 
-      if (aLong.equals(dimensionOrg.getPkValue())) {
-        seletedOrg = true;
+      if (dimensionId.equals(dimensionOrg.getPkValue())) {
+        selectedOrg = true;
       }
-      params.put(aLong, new Object[0]);
+      params.put(dimensionId, new Object[0]);
     }
 
-    if (!seletedOrg) {
+    if (!selectedOrg) {
       getView().showTipNotification(
         String.format(
         ResManager.loadKDString("进入轻分析要求维度设置添加维度“%s”。", "IBAIndexTestRptPlugin_5", "macc-iba-formplugin", new Object[0]), new Object[] { dimensionOrg
@@ -509,12 +509,12 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
    */
   private boolean fillDimensionSetting(Map<String, Object> customParam)
   {
-    DynamicObjectCollection entrys = 
+    DynamicObjectCollection entries = 
       getModel().getEntryEntity("entryentityparams");
-    Map inMap = new LinkedHashMap(entrys.size());
-    Map notInMap = new LinkedHashMap(entrys.size());
+    Map inMap = new LinkedHashMap(entries.size());
+    Map notInMap = new LinkedHashMap(entries.size());
     List<Map<String,Object>> matchs = new ArrayList(2);
-    for (DynamicObject entry : entrys) {
+    for (DynamicObject entry : entries) {
       DynamicObject dimension = entry.getDynamicObject("dimension");
       if (dimension != null)
       {
@@ -565,13 +565,13 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
    * ["12","34"], and "12,34," also gives ["12","34"] because split drops trailing empty strings.
    * Null or empty input gives an empty array.
    */
-  private Object[] parseFEvalueIds(DynamicObject entry) { String string = entry.getString("valueids");
+  private Object[] parseFEvalueIds(DynamicObject entry) { String valueIds = entry.getString("valueids");
     String[] split;
-    if (StringUtils.isNotEmpty(string)) {
-      if (string.startsWith(","))
+    if (StringUtils.isNotEmpty(valueIds)) {
+      if (valueIds.startsWith(","))
       {
-        string = string.substring(1); }
-      split = string.split(",");
+        valueIds = valueIds.substring(1); }
+      split = valueIds.split(",");
     } else {
       split = new String[0];
     }
@@ -594,7 +594,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
     Index index = getFASIndex();
 
     // The comparison type is read from the form, not from queryParam.
-    String str = (String)getModel().getValue("comparisontypes");
+    String comparisonTypes = (String)getModel().getValue("comparisontypes");
 
     // An operation log entry is written only when an index is chosen. The entry includes the index
     // number and the comparison type descriptions.
@@ -603,7 +603,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
           ResManager.loadKDString("指标试计算", "IBAIndexTestRptPlugin_10", "macc-iba-formplugin", new Object[0]))
         .setOpDesc(new MultiLangEnumBridge(
           ResManager.loadKDString("试计算成功。指标：%1$s，值类型：%2$s。", "IBAIndexTestRptPlugin_11", "macc-iba-formplugin", new Object[0]), "FAFIndexTestRptPlugin_10", "macc-iba-formplugin"), new String[] { index
-          .getNumber(), getComparisontypeDesc(str) }).saveLog();
+          .getNumber(), getComparisontypeDesc(comparisonTypes) }).saveLog();
     }
 
     showCalculateProcess(queryParam);
@@ -695,9 +695,9 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
    */
   private List<Long> getDimensionSettingIds()
   {
-    DynamicObjectCollection entrys = 
+    DynamicObjectCollection entries = 
       getModel().getEntryEntity("entryentityparams");
-    return entrys.stream().map(dynamicObject -> Long.valueOf(dynamicObject.getLong("dimension_id")))
+    return entries.stream().map(dynamicObject -> Long.valueOf(dynamicObject.getLong("dimension_id")))
       .collect(Collectors.toList());
   }
 
@@ -730,13 +730,13 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
       List dimensions = index.getDimensions();
       // batchCreateNewEntryRow returns the new rows' indexes, which are used to address each row,
       // so the rows line up with the order of getDimensions.
-      int[] ints = getModel().batchCreateNewEntryRow("entryentityparams", 
+      int[] rowIndexes = getModel().batchCreateNewEntryRow("entryentityparams", 
         dimensions.size());
-      for (int i = 0; i < ints.length; i++) {
+      for (int i = 0; i < rowIndexes.length; i++) {
         getModel().setValue("dimension", ((Dimension)dimensions.get(i))
-          .getPkValue(), ints[i]);
+          .getPkValue(), rowIndexes[i]);
         getModel().setValue("comparetype", 
-          FAFParamsCompareEnum.COMPARE_IN_0.getId(), ints[i]);
+          FAFParamsCompareEnum.COMPARE_IN_0.getId(), rowIndexes[i]);
       }
     }
     getModel().endInit();
