@@ -730,8 +730,7 @@ public class IBAIndexModelRptPlugin extends AbstractReportFormPlugin
      */
     private void openQingPage() {
         ReportQueryParam queryParam = this.getQueryParam();
-        boolean verifyQuery = verifyQuery(queryParam);
-        if (!verifyQuery) {
+        if (!verifyQuery(queryParam)) {
             return;
         }
         FormShowParameter fsp = new FormShowParameter();

@@ -339,8 +339,7 @@ public class IBAIndexTestRptPlugin extends AbstractReportFormPlugin
   {
     // verifyQuery fills queryParam's custom params, which are read back below by key; a false
     // result stops here without a message from this method.
-    boolean verifyQuery = verifyQuery(queryParam);
-    if (!verifyQuery) {
+    if (!verifyQuery(queryParam)) {
       return;
     }
 
