@@ -84,10 +84,10 @@ public class IBAIndexTestRptListPlugin extends AbstractReportListDataPlugin {
     public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
         try {
             Map<String, Object> map = queryCalculteResult(queryParam);
-            String chacheId = (String) map.get("cacheId");
+            String cacheId = (String) map.get("cacheId");
             // The calculation leaves its rows in the Algo cache, and only the id travels back in
             // the map.
-            CachedDataSet cacheDataSet = Algo.getCacheDataSet(chacheId);
+            CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
             DataSet dataset = cacheDataSet.toDataSet(Algo.create(ALGO_KEY), false);
             // Caps the grid at the first 2000 rows, whatever the calculation produced.
             return dataset.limit(0, 2000);
@@ -153,17 +153,17 @@ public class IBAIndexTestRptListPlugin extends AbstractReportListDataPlugin {
                         // the direct match, leaving the field alias as caption and the main index
                         // scale.
                         FAFIndex index = allIndexMap.get(field.getName());
-                        String endfix = "";
+                        String suffix = "";
                         FAFComparisonMetaEnum[] values = FAFComparisonMetaEnum.values();
                         for (FAFComparisonMetaEnum cmeta : values) {
                             boolean comparison = fieldName.startsWith(cmeta.getPrefix());
                             if (comparison) {
                                 index = allIndexMap.get(fieldName.substring(cmeta.getPrefix().length()));
-                                endfix = cmeta.getDescription();
+                                suffix = cmeta.getDescription();
                             }
                         }
                         if (index != null) {
-                            caption = index.getIndexName() + endfix;
+                            caption = index.getIndexName() + suffix;
                             precision = index.getScale();
                         } else {
                             precision = fasindex.getScale();
