@@ -47,12 +47,12 @@ public class IndexQingDataProvider extends AbstractFormPlugin implements IQingDa
     private final static Log logger = LogFactory.getLog(IndexQingDataProvider.class);
 
     /**
-     * Page-cache and show-parameter keys; QING_CAlC_RESULT and QING_META carry state from getMeta
+     * Page-cache and show-parameter keys; QING_CALC_RESULT and QING_META carry state from getMeta
      * over to getData.
      */
     private static final String PARAMS_QUERYPARAM = "queryParam",
             PARAMS_INDEXPKVALUE = "indexPkValue",
-            QING_CAlC_RESULT = "fasIndexQingDataProvider_qingcalcresult",
+            QING_CALC_RESULT = "fasIndexQingDataProvider_qingcalcresult",
             QING_META = "fasIndexQingDataProvider_qingMeta";
 
     /**
@@ -168,7 +168,7 @@ public class IndexQingDataProvider extends AbstractFormPlugin implements IQingDa
             }
             // The result map is stored so that getData, running as a separate request, can find
             // the cache id.
-            this.getPageCache().put(QING_CAlC_RESULT, SerializationUtils.serializeToBase64(result));
+            this.getPageCache().put(QING_CALC_RESULT, SerializationUtils.serializeToBase64(result));
             // Columns are taken from the same report plugin after the calculation.
             List<AbstractReportColumn> columns = rpt.getColumns(new ArrayList<>());
             QingMeta qingMeta = createQingMeta(columns);
@@ -193,7 +193,7 @@ public class IndexQingDataProvider extends AbstractFormPlugin implements IQingDa
         QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64(this.getPageCache().get(QING_META));
         // If getMeta has not stored a result for this page, the map is null and the IndexQingData
         // constructor throws.
-        Map<String, Object> result = (Map) SerializationUtils.deSerializeFromBase64(this.getPageCache().get(QING_CAlC_RESULT));
+        Map<String, Object> result = (Map) SerializationUtils.deSerializeFromBase64(this.getPageCache().get(QING_CALC_RESULT));
         IndexQingData qingDataSet = new IndexQingData(result, qingMeta, startRow, limit);
         QingData qingData = qingDataSet.getQingData();
         LocalDateTime endTime = LocalDateTime.now();
