@@ -237,7 +237,7 @@ public class IndexModelQingDataProvider extends AbstractFormPlugin implements IQ
         // Falls back to the value stored by setFilterParameter when the form was opened without
         // the parameter.
         if (queryParam == null) {
-            queryParam = (String) this.getPageCache().get("queryParam");
+            queryParam = this.getPageCache().get("queryParam");
         }
         return (ReportQueryParam) SerializationUtils.deSerializeFromBase64(queryParam);
     }
