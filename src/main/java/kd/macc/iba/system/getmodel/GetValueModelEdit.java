@@ -317,7 +317,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
 
             String getdataconfigTag = (String)getModel().getValue("getdataconfig_tag");
             if (StringUtils.isNotBlank(getdataconfigTag)){
-                JoinTableDTO dto=(JoinTableDTO) SerializationUtils.fromJsonString(getdataconfigTag,JoinTableDTO.class);
+                JoinTableDTO dto=SerializationUtils.fromJsonString(getdataconfigTag,JoinTableDTO.class);
                 // Caches the saved period match so the billfield dialog can reopen with it and the
                 // next save writes it back.
                 getPageCache().put("periodMatchParam", SerializationUtils.toJsonString(dto.getPeriodMatchParam()));
@@ -494,7 +494,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                     // Clearing the join relation text also clears its JSON value. Every dimension
                     // and measure row then loses its mapped bill and field, because there is no
                     // first left bill anymore.
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("jointablerelationv",null);
                         reUpdateEntry(null);
                     }
@@ -504,7 +504,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                     // Each tag field pairs a display text with a hidden value field. Blanking the
                     // text blanks the value, and a non-blank text leaves the value as the dialog
                     // set it.
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("filterv",null);
                     }
                     return;
@@ -517,19 +517,19 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                     return;
                 }
                 case "billfield": {
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("billfieldv",null,dto.getRowIndex());
                     }
                     return;
                 }
                 case "linkfield": {
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("linkfieldv",null,dto.getRowIndex());
                     }
                     return;
                 }
                 case "measuremapbillfield": {
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("measuremapbillfieldv",null,dto.getRowIndex());
                     }
                     return;
@@ -537,14 +537,14 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                 case "measuremapbill": {
                     // Blanking the measure bill clears that row's field pair. Choosing another
                     // bill leaves the field as it was.
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("measuremapbillfield",null,dto.getRowIndex());
                         getModel().setValue("measuremapbillfieldv",null,dto.getRowIndex());
                     }
                     return;
                 }
                 case "qingindexmodel": {
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("qingindexmodelv",null);
                     }
                     return;
@@ -555,7 +555,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                     break;
                 }
                 case "qingdimension": {
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("qingdimensionv",null,dto.getRowIndex());
                     }
                     return;
@@ -564,9 +564,9 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                     // datasetv holds a JSON map. Only when both old and new values exist and their
                     // "id" entries match does the handler return early. A first selection, a
                     // clearing, or a different id falls through to the tail.
-                    if (StringUtils.isNotBlank((Object)dto.getNewValue()) && StringUtils.isNotBlank((Object)dto.getOldValue())){
-                        Map<String,String> newMap=(Map<String,String>)SerializationUtils.fromJsonString(String.valueOf((Object)dto.getNewValue()), Map.class);
-                        Map<String,String> oldMap=(Map<String,String>)SerializationUtils.fromJsonString(String.valueOf((Object)dto.getOldValue()), Map.class);
+                    if (StringUtils.isNotBlank(dto.getNewValue()) && StringUtils.isNotBlank(dto.getOldValue())){
+                        Map<String,String> newMap=(Map<String,String>)SerializationUtils.fromJsonString(String.valueOf(dto.getNewValue()), Map.class);
+                        Map<String,String> oldMap=(Map<String,String>)SerializationUtils.fromJsonString(String.valueOf(dto.getOldValue()), Map.class);
                         if (Objects.equals(newMap.get("id"),oldMap.get("id"))){
                             return;
                         }
@@ -574,7 +574,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                     break;
                 }
                 case "datasetdesc":  {
-                    if (StringUtils.isBlank((Object)dto.getNewValue())){
+                    if (StringUtils.isBlank(dto.getNewValue())){
                         getModel().setValue("datasetv",null);
                     }
                     return;
@@ -944,7 +944,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
             if (ACTIONID_SET_VALUE_BY_DIALOG.equals(actionId)) {
                 //根据关闭返回值，设置值TagTextFiledData data
 
-                TagTextFiledData data = (TagTextFiledData)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(event.getReturnData()), TagTextFiledData.class);
+                TagTextFiledData data = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(event.getReturnData()), TagTextFiledData.class);
                 // The return data is sent through JSON to get a typed TagTextFiledData whatever
                 // shape the dialog returned. fillValue writes the text and value fields back to
                 // the model.
@@ -1054,7 +1054,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                 String customVaule = event.getCustomVaule();
                 // Rebuilds the change saved when the dialog was shown. The model already holds the
                 // new value at this point.
-                ChangeDataDTO dto=(ChangeDataDTO) SerializationUtils.fromJsonString(customVaule,ChangeDataDTO.class);
+                ChangeDataDTO dto=SerializationUtils.fromJsonString(customVaule,ChangeDataDTO.class);
                 MessageBoxResult result = event.getResult();
                 // Yes on a source bill change repeats the three-bill limit, because the confirm
                 // path in propertyChanged skipped it. Yes on a system change empties the dimension
@@ -1175,7 +1175,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
             if (StringUtils.isBlank(jointablerelationv)) {
                 return null;
             }
-            JoinTableRelation relation = (JoinTableRelation) SerializationUtils.fromJsonString(jointablerelationv, JoinTableRelation.class);
+            JoinTableRelation relation = SerializationUtils.fromJsonString(jointablerelationv, JoinTableRelation.class);
             return relation.getFirstleftbill();
         }else if (collection.size()==1){
             //只有一个来源单据时直接取该单据
@@ -1201,7 +1201,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
         // reUpdateEntry clears the row mappings until a join relation is defined.
         if (collection.size()==1){
             //只有一个来源单据时直接取该单据
-            billPk=((DynamicObject)collection.get(0)).get("fbasedataid_id");
+            billPk=collection.get(0).get("fbasedataid_id");
         }
         if(!collection.isEmpty()){
             //自动把来源单据的信息带入到过滤条件中
@@ -1347,7 +1347,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
         if (StringUtils.isEmpty(value) ) {
             relation=new JoinTableRelation();
         }else {
-            relation=(JoinTableRelation) SerializationUtils.fromJsonString(value, JoinTableRelation.class);
+            relation=SerializationUtils.fromJsonString(value, JoinTableRelation.class);
         }
         DynamicObjectCollection sourcebill = (DynamicObjectCollection) getModel().getValue("sourcebill");
         for (DynamicObject dynamicObject : sourcebill) {
