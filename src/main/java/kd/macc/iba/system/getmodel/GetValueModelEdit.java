@@ -1538,8 +1538,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
     private void openToQingModeler(TagTextFiledData data) {
         FormShowParameter fsp = new FormShowParameter();
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        String formId = "qing_modeler_metric_f7";
-        fsp.setFormId(formId);
+        fsp.setFormId("qing_modeler_metric_f7");
         fsp.setCustomParam("F7type", "1");
         fsp.setCustomParam("isMutiSelect", "false");
         fsp.setCustomParam("isAdmin", "true");
@@ -1559,8 +1558,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
 
             FormShowParameter fsp = new FormShowParameter();
             fsp.getOpenStyle().setShowType(ShowType.Modal);
-            String formId = "qing_modeler_metric_f7";
-            fsp.setFormId(formId);
+            fsp.setFormId("qing_modeler_metric_f7");
             fsp.setCustomParam("F7type", "2");
             fsp.setCustomParam("metricModelNumber", datasetv);
             fsp.setCustomParam("isPreset", "false");
@@ -1573,8 +1571,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
         }else if(Objects.equals("2",getModel().getValue("sourcedatatype"))) {
             FormShowParameter fsp = new FormShowParameter();
             fsp.getOpenStyle().setShowType(ShowType.Modal);
-            String formId = "chatbi_dataset_f7";
-            fsp.setFormId(formId);
+            fsp.setFormId("chatbi_dataset_f7");
             fsp.setCustomParam("F7type", "FIELD");
 
             // datasetv must be the JSON map stored by closedCallBack. Only its "id" is sent to the
@@ -1596,8 +1593,7 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
     private void openToChatBI(TagTextFiledData data) {
         FormShowParameter fsp = new FormShowParameter();
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        String formId = "chatbi_dataset_f7";
-        fsp.setFormId(formId);
+        fsp.setFormId("chatbi_dataset_f7");
         fsp.setCustomParam("F7type", "DATASET");
         fsp.setCustomParam("isMutiSelect", "false");
         // Preselects the stored dataset by the "id" in its JSON. With nothing stored, the picker
