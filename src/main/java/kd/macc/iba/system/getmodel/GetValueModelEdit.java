@@ -360,9 +360,9 @@ public class GetValueModelEdit extends AbstractFormPlugin implements BeforeF7Sel
                         // The entry was just emptied, so the returned indexes run 0..n-1 and each
                         // index also picks the stored row. For example, two stored rows give
                         // indexes 0 and 1.
-                        int[] rowIndexs = getModel().batchCreateNewEntryRow(entryentityKey, datas.size());
+                        int[] rowIndexes = getModel().batchCreateNewEntryRow(entryentityKey, datas.size());
 
-                        for (int row:rowIndexs) {
+                        for (int row:rowIndexes) {
                             Object[] rowDatas = datas.get(row);
                             for (int col=0;col<rowMeta.length;col++) {
                                 String fieldKey = rowMeta[col];
