@@ -49,8 +49,7 @@ public class GetValueModelList extends AbstractListPlugin {
             // The meta designer is prepared here; the metadata delete runs in afterDoOperation,
             // only after the row delete has succeeded.
             if (businessDynamic.exsitTable()) {
-                GetValueModelMetaDesigner modelMetaDesigner = GetValueModelMetaDesigner.create(businessDynamic);
-                pendingMetaDesigner = modelMetaDesigner;
+                pendingMetaDesigner = GetValueModelMetaDesigner.create(businessDynamic);
             }
         }
     }
