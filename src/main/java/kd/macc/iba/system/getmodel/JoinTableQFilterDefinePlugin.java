@@ -149,7 +149,7 @@ public class JoinTableQFilterDefinePlugin extends SetValueAbstractDialogPlugin {
         // The stored value is the condition JSON that btnOk saved, so reopening the dialog shows
         // the earlier filter; a blank value leaves the grid empty.
         if (StringUtils.isNotBlank(data.getValue())) {
-            FilterCondition filterCondition = (FilterCondition)
+            FilterCondition filterCondition =
                     SerializationUtils.fromJsonString(data.getValue(), FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }

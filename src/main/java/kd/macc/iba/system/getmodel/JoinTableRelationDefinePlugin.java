@@ -144,7 +144,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
             if (Objects.equals(name, "leftfield")) {
                 // Clearing the field text also clears its hidden value on the current row, so
                 // btnOk's empty check on leftfieldv catches the row.
-                if (StringUtils.isBlank((Object) changeDataDTO.getNewValue())) {
+                if (StringUtils.isBlank(changeDataDTO.getNewValue())) {
                     this.getModel().setValue("leftfieldv", null);
                 }
                 // 当修改第一行对应单据的字段，下面所有同步修改（清空重选）
@@ -177,7 +177,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
                     this.getView().updateView("entryentity");
                 }
             } else if (Objects.equals(name, "rightfield")) {
-                if (StringUtils.isBlank((Object) changeDataDTO.getNewValue())) {
+                if (StringUtils.isBlank(changeDataDTO.getNewValue())) {
                     this.getModel().setValue("rightfieldv", null);
                 }
             } else
@@ -302,7 +302,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
         // 已出现在拼接关系中的单据
         Set<String> set = new HashSet<>(entryentity.size() * 2);
         for (int row = 0; row < entryentity.size(); row++) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(row);
+            DynamicObject dynamicObject = entryentity.get(row);
             String leftbill = dynamicObject.getString("leftbill");
             String leftfieldv = dynamicObject.getString("leftfieldv");
             String rightbill = dynamicObject.getString("rightbill");
@@ -391,7 +391,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
         if (entryentity.isEmpty()) {
             return "";
         }
-        DynamicObject dynamicObject = (DynamicObject) entryentity.get(0);
+        DynamicObject dynamicObject = entryentity.get(0);
         String leftfieldv = dynamicObject.getString("leftfieldv");
         if (StringUtils.isEmpty(leftfieldv)) {
             throw new KDBizException(ResManager.loadKDString("要先选第一行第一个单据的字段。", "JoinTableRelationDefinePlugin_8", "macc-iba-formplugin", new Object[0]));
@@ -410,7 +410,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
         // Returns "" for an empty grid, which propertyChanged compares against each row's bills.
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         if (!entryentity.isEmpty()) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(0);
+            DynamicObject dynamicObject = entryentity.get(0);
             return dynamicObject.getString("leftbill");
         }
         return "";
@@ -420,7 +420,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
         // Returns null for an empty grid, which findFirstLeftFieldByEntry treats as blank.
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         if (!entryentity.isEmpty()) {
-            DynamicObject dynamicObject = (DynamicObject) entryentity.get(0);
+            DynamicObject dynamicObject = entryentity.get(0);
             return dynamicObject.getString("leftfieldv");
         }
         return null;
