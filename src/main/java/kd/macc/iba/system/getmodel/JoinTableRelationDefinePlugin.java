@@ -117,15 +117,15 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
             // being appended; the index i is then used as the row number, starting at 0.
             this.getModel().deleteEntryData("entryentity");
             this.getModel().beginInit();
-            int[] ints = this.getModel().batchCreateNewEntryRow("entryentity", rows.size());
-            for (int i = 0; i < ints.length; i++) {
-                String[] strings = rows.get(i);
+            int[] rowIndexes = this.getModel().batchCreateNewEntryRow("entryentity", rows.size());
+            for (int i = 0; i < rowIndexes.length; i++) {
+                String[] rowValues = rows.get(i);
                 // Each saved String[] is read by position against the relation's own row meta,
                 // which btnOk sets to rowmeta, so a row needs at least as many elements as that
                 // meta (seven when it is rowmeta).
                 String[] rowMeta = joinTableRelation.getRowMeta();
                 for (int col = 0; col < rowMeta.length; col++) {
-                    this.getModel().setValue(rowMeta[col], strings[col], i);
+                    this.getModel().setValue(rowMeta[col], rowValues[col], i);
                 }
             }
             // All values are written between beginInit and endInit, and the grid is refreshed once
@@ -340,9 +340,9 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
             sb.append(((ComboProp) this.getModel().getProperty("condition")).getItemByName(dynamicObject.getString("condition")));
             sb.append(billMap.get(rightbill)).append(".").append(dynamicObject.getString("rightfield")).append(";");
             // Columns are copied in rowmeta order, matching the row meta set above.
-            String[] strings = new String[rowmeta.length];
+            String[] rowValues = new String[rowmeta.length];
             for (int col = 0; col < rowmeta.length; col++) {
-                strings[col] = dynamicObject.getString(rowmeta[col]);
+                rowValues[col] = dynamicObject.getString(rowmeta[col]);
             }
             // The first row's left bill and field are stored as the relation's anchor, the same
             // values the pickers filter on.
@@ -350,7 +350,7 @@ public class JoinTableRelationDefinePlugin extends SetValueAbstractDialogPlugin 
                 joinTableRelation.setFirstleftbill(leftbill);
                 joinTableRelation.setFirstleftfield(leftfieldv);
             }
-            joinTableRelation.getDatas().add(strings);
+            joinTableRelation.getDatas().add(rowValues);
         }
         // 检查billMap中所有单据都必须被定义到拼接关系中
         Set<Map.Entry<String, String>> entries = billMap.entrySet();
