@@ -85,7 +85,7 @@ public class IBAIndexModelSchemaEdit extends AbstractFormPlugin {
         } else if (F_E_VALUE_TEXT.equals(name)) {
             // When the new text is null or an empty string, the same row's tag is cleared, so stored
             // values never outlive their display.
-            if (changeDataDTO.getNewValue() == null || StringUtils.isEmpty(String.valueOf((Object) changeDataDTO.getNewValue()))) {
+            if (changeDataDTO.getNewValue() == null || StringUtils.isEmpty(String.valueOf(changeDataDTO.getNewValue()))) {
                 this.getModel().setValue(F_E_VALUE_tag, null, changeDataDTO.getRowIndex());
             }
         } else if (F_E_COMPARETYPE.equals(name)) {
@@ -164,12 +164,12 @@ public class IBAIndexModelSchemaEdit extends AbstractFormPlugin {
             IndexModelBusinessDynamic dynamic = IndexModelBusinessDynamic.create(((DynamicObject) indexmodel).getPkValue());
             List<Dimension> dimensions = dynamic.getDimensions();
             if (!dimensions.isEmpty()) {
-                // ints[i] is the index of the row created for dimensions.get(i); three dimensions
-                // give three rows, each with its dimension id and compare type "9".
-                int[] ints = this.getModel().batchCreateNewEntryRow(ENTRY_FILTER, dimensions.size());
-                for (int i = 0; i < ints.length; i++) {
-                    this.getModel().setValue("dimension", dimensions.get(i).getID(), ints[i]);
-                    this.getModel().setValue("comparetype", "9", ints[i]);
+                // rowIndexes[i] is the index of the row created for dimensions.get(i); three
+                // dimensions give three rows, each with its dimension id and compare type "9".
+                int[] rowIndexes = this.getModel().batchCreateNewEntryRow(ENTRY_FILTER, dimensions.size());
+                for (int i = 0; i < rowIndexes.length; i++) {
+                    this.getModel().setValue("dimension", dimensions.get(i).getID(), rowIndexes[i]);
+                    this.getModel().setValue("comparetype", "9", rowIndexes[i]);
 
                 }
             }
@@ -188,7 +188,7 @@ public class IBAIndexModelSchemaEdit extends AbstractFormPlugin {
             IndexModelBusinessDynamic dynamic = IndexModelBusinessDynamic.create(indexmodelId);
             DynamicObjectCollection collection = this.getModel().getEntryEntity(ENTRY_FILTER);
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject entry = (DynamicObject) collection.get(i);
+                DynamicObject entry = collection.get(i);
                 // Rows for the model's org field or period field are forced to "9" and disabled;
                 // every other row is re-enabled explicitly, because enable state is set per row
                 // index.
