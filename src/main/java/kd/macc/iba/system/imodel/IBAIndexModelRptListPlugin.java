@@ -165,8 +165,7 @@ public class IBAIndexModelRptListPlugin extends AbstractReportListDataPlugin {
 			// with ref props number and name give
 			// "A,B.number,B.name,id,index_pk.id,index_pk.name,index_valuetype,index_value".
 			String fields = getSelectFields().stream().collect(Collectors.joining(","));
-			DataSet dataSet = QueryServiceHelper.queryDataSet("faf.indexmodel.queryrpt", this.getModelDynamic().getTableNumberView(), fields,qFilters.toArray(new QFilter[] {}), null);
-			return dataSet;
+			return QueryServiceHelper.queryDataSet("faf.indexmodel.queryrpt", this.getModelDynamic().getTableNumberView(), fields,qFilters.toArray(new QFilter[] {}), null);
 		} catch (Exception ex) {			
 			LogFactory.getLog(this.getClass()).error("faf.indexmodel.query", ex);
 			String message = ex.getMessage();
@@ -208,8 +207,7 @@ public class IBAIndexModelRptListPlugin extends AbstractReportListDataPlugin {
 				} else {					
 					for(RefProp refProp:refProps) {
 						EntityProppertyFullPath propFullpath = new EntityProppertyFullPath(this.getModelDynamic().getMainEntityType(), columnProp.getKey(),refProp.getName());
-						ReportColumn reportColumn = build(propFullpath,false);						
-						columns.add(reportColumn);
+						columns.add(build(propFullpath,false));
 					}
 				}				
 			} else {
