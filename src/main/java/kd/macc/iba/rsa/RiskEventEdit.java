@@ -213,7 +213,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             fsp.setFormId("iba_indexconditionedit");
             // The whole data object, including indexPk, travels to the dialog as one JSON custom
             // parameter.
-            fsp.setCustomParam("TagTextFiledData_json", SerializationUtils.toJsonString((Object) data));
+            fsp.setCustomParam("TagTextFiledData_json", SerializationUtils.toJsonString(data));
             fsp.setCloseCallBack(new CloseCallBack(this, "actionid_set_value_by_dialog"));
             fsp.setStatus(OperationStatus.valueOf(data.getStatus()));
             this.getView().showForm(fsp);
@@ -247,7 +247,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         // Runs only after a successful closewarn. The first key of the result's bill-number map is
         // taken as the primary key to re-check.
         if ("closewarn".equals(operateKey) && operationResult != null && operationResult.isSuccess()) {
-            final Map<Object, String> billNos = (Map<Object, String>) operationResult.getBillNos();
+            final Map<Object, String> billNos = operationResult.getBillNos();
             final Object pkid = billNos.keySet().iterator().next();
             // A fresh query of the status decides the path: if it already equals the close code,
             // only a notice and refresh follow and no dialog opens.
@@ -343,26 +343,26 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             final int entryRowCount = model.getEntryRowCount(ENTRY_ENTITY);
             for (int i = 0; i < entryRowCount; ++i) {
                 final DynamicObject org = (DynamicObject) model.getValue(FIELD_ORG);
-                model.setValue(FIELD_DISPLAYORG, (Object) org.get("name"), i);
-                model.setValue(FIELD_DISPLAYFASINDEXTEXT, (Object) ((fasIndex == null) ? " " : fasIndex.getString("name")), i);
+                model.setValue(FIELD_DISPLAYORG, org.get("name"), i);
+                model.setValue(FIELD_DISPLAYFASINDEXTEXT, (fasIndex == null) ? " " : fasIndex.getString("name"), i);
                 // A unit code is replaced by its enum name only when it is non-empty, not "0" and
                 // known to the enum; otherwise the stored value stays.
                 final String unit = model.getValue(FIELD_UNIT, i).toString();
                 if (StringUtils.isNotEmpty(unit) && !"0".equals(unit) && RiskNumericalUnitEnum.getEnum(unit) != null) {
-                    model.setValue(FIELD_UNIT, (Object) RiskNumericalUnitEnum.getEnum(unit).getName(), i);
+                    model.setValue(FIELD_UNIT, RiskNumericalUnitEnum.getEnum(unit).getName(), i);
                 }
                 final String agentUnit = model.getValue("agentunit", i).toString();
                 if (StringUtils.isNotEmpty(agentUnit) && !"0".equals(agentUnit) && AgentRiskNumericalUnitEnum.getEnum(agentUnit) != null) {
-                    model.setValue("agentunit", (Object) AgentRiskNumericalUnitEnum.getEnum(agentUnit).getName(), i);
+                    model.setValue("agentunit", AgentRiskNumericalUnitEnum.getEnum(agentUnit).getName(), i);
                 }
                 final Object displayValue = model.getValue(FIELD_DISPLAYVALUE, i);
                 // A missing or empty indicator value is shown as "0".
                 if (displayValue == null || StringUtils.isEmpty(displayValue.toString())) {
-                    model.setValue(FIELD_DISPLAYVALUE, (Object) "0", i);
+                    model.setValue(FIELD_DISPLAYVALUE, "0", i);
                 }
                 final DynamicObject agentIndex = (DynamicObject) model.getValue("agentindex", i);
                 if (agentIndex != null) {
-                    model.setValue("displayagentindex", (Object) agentIndex.getString("name"), i);
+                    model.setValue("displayagentindex", agentIndex.getString("name"), i);
                 }
 
                 // Every row receives the same per-key values, since each DimensionColumn carries a
@@ -537,7 +537,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
          * 以displayrang属性为模板，克隆动态属性加入现有的模型中
          */
 
-        IDataEntityProperty templateProp = (IDataEntityProperty) propertyCollection.get(FIELD_DISPLAYRANG);
+        IDataEntityProperty templateProp = propertyCollection.get(FIELD_DISPLAYRANG);
 
         for (DimensionColumn dimensionColumn : columnList) {
             TextProp textProp =
@@ -560,7 +560,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         }
         // Column definitions go to the client through the view proxy as a createGridColumns call
         // on the entry grid, queued with preInvokeControlMethod.
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> map = genEntryEntity(columnList);
         clientViewProxy.preInvokeControlMethod(ENTRY_ENTITY, "createGridColumns", new Object[]{map});
     }
