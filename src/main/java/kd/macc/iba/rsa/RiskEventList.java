@@ -455,7 +455,7 @@ public class RiskEventList extends AbstractListPlugin {
         } else if ("createriskwork".equals(operateKey)) {
             // Selected rows are reduced to distinct primary keys, so more than one key cancels the
             // operation before any load.
-            Set<Object> selectDataSet = (Set<Object>) args.getListSelectedData().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+            Set<Object> selectDataSet = args.getListSelectedData().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
             if (selectDataSet.size() > 1) {
                 getView().showTipNotification(ResManager.loadKDString("每次只允许选择一个风险预警生成风险事件。", "RiskEventList_4", "macc-iba-formplugin"));
                 args.setCancel(true);

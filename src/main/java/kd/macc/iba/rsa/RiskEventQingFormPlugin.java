@@ -194,7 +194,7 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
         // loop does nothing.
         int fieldIndex = dataIndexMap.get("otherdimensionvalue");
         for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
-            columnDatas = (Object[]) rows.get(rowIndex);
+            columnDatas = rows.get(rowIndex);
             columnDatas[fieldIndex] = dimensionNameMap == null ? columnDatas[fieldIndex] : dimensionNameMap.get(rowIndex);
         }
 

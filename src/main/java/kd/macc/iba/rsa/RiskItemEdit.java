@@ -177,10 +177,10 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 
             // 构造维度pk集合
             Set<Long> defaultDimensionIds = ((MulBasedataDynamicObjectCollection) model.getValue(FIELD_DEFAULTDIMENSION)).stream()
-                    .map(x -> ((DynamicObject) x).getLong("fbasedataid.id"))
+                    .map(x -> x.getLong("fbasedataid.id"))
                     .collect(Collectors.toSet());
             Set<Long> otherDimensionIds = ((MulBasedataDynamicObjectCollection) model.getValue(FIELD_OTHERDIMENSION)).stream()
-                    .map(x -> ((DynamicObject) x).getLong("fbasedataid.id"))
+                    .map(x -> x.getLong("fbasedataid.id"))
                     .collect(Collectors.toSet());
             defaultDimensionIds.addAll(otherDimensionIds);
 

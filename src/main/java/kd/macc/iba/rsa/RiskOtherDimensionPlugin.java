@@ -52,7 +52,7 @@ public class RiskOtherDimensionPlugin extends AbstractFormPlugin {
             return new HashMap<>(0);
         }
         // Map values are treated as strings, since each becomes a field's empty tip.
-        return (Map) SerializationUtils.fromJsonString(paramStr, Map.class);
+        return SerializationUtils.fromJsonString(paramStr, Map.class);
     }
 
     private FlexPanelAp createDynamicPanel(Map<String, String> otherDimInfo) {
