@@ -231,7 +231,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         // already-closed notice and refreshes the form.
         if ("createriskwork".equals(operateKey)) {
             final DynamicObject riskEvent = BusinessDataServiceHelper.loadSingleFromCache(this.getModel().getValue("id"), "iba_riskevent");
-            if (riskEvent != null && "3".equals(riskEvent.get("status"))) {
+            if (riskEvent != null && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("该风险预警已关闭。", "RiskEventEdit_3", "macc-iba-formplugin", new Object[0]));
                 this.getView().invokeOperation("refresh");
                 args.setCancel(true);

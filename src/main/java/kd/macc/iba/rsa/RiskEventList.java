@@ -433,7 +433,7 @@ public class RiskEventList extends AbstractListPlugin {
             List<String> tipBillNos = new ArrayList<>(10);
             try (DataSet rows = QueryServiceHelper.queryDataSet("kd.data.rsa.formplugin.risksetting.RiskEventList", "iba_riskevent", "billno",
                     new QFilter[]{
-                            new QFilter("id", "in", eventIds).and("status", "!=", "1")}, null)){
+                            new QFilter("id", "in", eventIds).and("status", "!=", RiskEventStatusEnum.PROCESSED.getCode())}, null)){
                 while (rows.hasNext()) {
                     tipBillNos.add(rows.next().getString(0));
                 }
@@ -465,10 +465,10 @@ public class RiskEventList extends AbstractListPlugin {
             DynamicObject riskEvent = BusinessDataServiceHelper.loadSingleFromCache(selectedRow.getPrimaryKeyValue(), "iba_riskevent");
             // Only statuses "1" and "3" pass this check, and "3" is then refused by the next
             // branch, so only "1" proceeds; a null record passes both checks.
-            if (riskEvent != null && (!"3".equals(riskEvent.get("status")) && !"1".equals(riskEvent.get("status")))) {
+            if (riskEvent != null && (!RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status")) && !RiskEventStatusEnum.PROCESSED.getCode().equals(riskEvent.get("status")))) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("所选的风险预警：%s的状态不是已处理状态，不允许生成风险事件。", "RiskEventList_5", "macc-iba-formplugin"), riskEvent.get("billno")));
                 args.setCancel(true);
-            } else if (riskEvent != null && "3".equals(riskEvent.get("status"))){
+            } else if (riskEvent != null && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status"))){
                 // 预警状态为 已关闭时，也不允许生成风险事件
                 getView().showErrorNotification(ResManager.loadKDString("该风险预警已关闭。", "RiskEventList_6", "macc-iba-formplugin"));
                 args.setCancel(true);
