@@ -52,8 +52,7 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
         if(rowCount > 0) {
             Object[] eventIds = new Object[rowCount];
             for(int index = 0;index < rowCount;index++) {
-                Long eventId  = (Long)dataModel.getValue(FIELD_EVENT, index);
-                eventIds[index] = eventId;
+                eventIds[index] = (Long)dataModel.getValue(FIELD_EVENT, index);
             }
 
             MainEntityType entityType = EntityMetadataCache.getDataEntityType("iba_riskevent");
@@ -65,10 +64,8 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
             IDataEntityProperty property = entityType.findProperty(FIELD_EVENT_STATUS);
             ComboProp statusProp = (ComboProp)property;
             for(EventRow er : eventRowList) {
-                String displayStr = displayDimensionMap == null ? null : displayDimensionMap.get(er.number);
-                er.otherDisplayDimension = displayStr;
-                String displayStatus = statusProp.getItemByName(er.status);
-                er.displayStatus = displayStatus;
+                er.otherDisplayDimension = displayDimensionMap == null ? null : displayDimensionMap.get(er.number);
+                er.displayStatus = statusProp.getItemByName(er.status);
             }
             fetEventEntry(eventRowList);
         }

@@ -67,8 +67,7 @@ public class FasIndexPreviewPlugin extends AbstractFormPlugin {
             }
 
             JSONObject mulIndexMapJson = (JSONObject)this.getView().getFormShowParameter().getCustomParam("mulIndexMap");
-            Object indexIds = mulIndexMapJson.get(mulasespect);
-            this.getView().returnDataToParent(indexIds);
+            this.getView().returnDataToParent(mulIndexMapJson.get(mulasespect));
             this.getView().close();
         }
     }

@@ -33,8 +33,7 @@ public class RSAMessageDataSourcePlugin implements IEarlyWarnDataSource {
         DynamicObject[] riskEventArray = sourceMap.values().toArray(new DynamicObject[0]);
 
         List<DynamicObject> riskEventList = PermissionUtil.validatePermission(riskEventArray, RequestContext.get().getCurrUserId());
-        DynamicObjectCollection collection = new DynamicObjectCollection(type, null, riskEventList);
-        return collection;
+        return new DynamicObjectCollection(type, null, riskEventList);
     }
 
     @Override

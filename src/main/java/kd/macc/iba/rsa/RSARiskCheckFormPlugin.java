@@ -475,10 +475,8 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
         qFilter.and(new QFilter("riskitem", "in", riskItems));
         // Only org and riskitem are loaded, and the last argument orders the rows by riskitem, so
         // rows of one item come together for the grouping in checkRepetitiveExecution.
-        Map<Object, DynamicObject> exeLogDyn =
-                BusinessDataServiceHelper.loadFromCache("iba_exelog", "org, riskitem", qFilter.toArray(),
-                        "riskitem");
-        return exeLogDyn;
+        return BusinessDataServiceHelper.loadFromCache("iba_exelog", "org, riskitem", qFilter.toArray(),
+                "riskitem");
     }
 
     /**

@@ -492,8 +492,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             return;
         }
 
-        String columnStr = JSON.toJSONString(dimensionColumnList);
-        getPageCache().put("dimensionColumn", columnStr);
+        getPageCache().put("dimensionColumn", JSON.toJSONString(dimensionColumnList));
     }
 
     /**
@@ -597,8 +596,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             String name = entry.getValue();
             String key = entry.getKey();
             Map<String, Object> editMap = genTextEditor();
-            Map<String, Object> stringObjectMap = genColumn(key, name, editMap, FIELD_DISPLAYVALUE.equals(key));
-            fixColumnList.add(stringObjectMap);
+            fixColumnList.add(genColumn(key, name, editMap, FIELD_DISPLAYVALUE.equals(key)));
         }
 
         fixColumnList.addAll(list);

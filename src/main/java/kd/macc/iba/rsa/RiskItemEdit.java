@@ -240,9 +240,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         if (fasindex == null) {
             this.getView().setEnable(Boolean.FALSE, FIELD_VALUETYPE);
         }
-        String[] fields;
-        fields = getNonEditField(true);
-        nonEditable(fields);
+        nonEditable(getNonEditField(true));
         this.getView().setVisible(Boolean.FALSE, FIELD_NUMERICALUNIT, FIELD_FASINDEXUNIT);
     }
 
@@ -278,8 +276,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         Long id = (Long)this.getModel().getValue("id");
         if (id > 0L && QueryServiceHelper.exists("iba_riskevent", new QFilter[]{new QFilter("riskitem", "=", id)})) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"number", FIELD_FASINDEX, FIELD_VALUETYPE, FIELD_INDEX_SOURCE, FIELD_AGENT_INDEX});
-            String[] fields = getNonEditField(false);
-            nonEditable(fields);
+            nonEditable(getNonEditField(false));
         }
         // Rebuilds source-specific state after load. In fasindex mode all agent-only header and
         // entry fields are hidden.
