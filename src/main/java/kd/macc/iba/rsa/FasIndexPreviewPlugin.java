@@ -55,19 +55,19 @@ public class FasIndexPreviewPlugin extends AbstractFormPlugin {
                 return;
             }
             JSONObject mulaspectMapJson = (JSONObject)this.getView().getFormShowParameter().getCustomParam("mulaspectMap");
-            String mulasespect = null;
+            String mulaspectKey = null;
             for(Map.Entry<String,Object> entry : mulaspectMapJson.entrySet()) {
                 if(mulaspect.equals(entry.getValue())) {
-                    mulasespect = entry.getKey();
+                    mulaspectKey = entry.getKey();
                     break;
                 }
             }
-            if(mulasespect == null) {
+            if(mulaspectKey == null) {
                 return;
             }
 
             JSONObject mulIndexMapJson = (JSONObject)this.getView().getFormShowParameter().getCustomParam("mulIndexMap");
-            this.getView().returnDataToParent(mulIndexMapJson.get(mulasespect));
+            this.getView().returnDataToParent(mulIndexMapJson.get(mulaspectKey));
             this.getView().close();
         }
     }

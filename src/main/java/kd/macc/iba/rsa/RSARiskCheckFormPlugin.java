@@ -1621,10 +1621,10 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
             // Explicit item picks: item id to its default dimension ids, or null when the item has
             // none.
             if (riskCheckItem != null && !((MulBasedataDynamicObjectCollection) riskCheckItem).isEmpty()) {
-                Set<Long> dimensionSet = ((MulBasedataDynamicObjectCollection) riskCheckItem).stream()
+                Set<Long> riskItemIds = ((MulBasedataDynamicObjectCollection) riskCheckItem).stream()
                         .map(x -> x.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
                 Map<Object, DynamicObject> riskItemMaps =
-                        BusinessDataServiceHelper.loadFromCache(dimensionSet.toArray(),
+                        BusinessDataServiceHelper.loadFromCache(riskItemIds.toArray(),
                                 "iba_riskitem");
                 riskItemMap = riskItemMaps.values().stream()
                         .collect(Collectors.toMap(x -> x.getLong("id"),
@@ -1636,10 +1636,10 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 noChoseCheckTag = true;
                 // No items picked: the same map for every available item; the flag lets mismatches
                 // be skipped rather than refused.
-                Set<Object> objects = checkAvailableRiskItem();
-                if (!objects.isEmpty()) {
+                Set<Object> riskItemIds = checkAvailableRiskItem();
+                if (!riskItemIds.isEmpty()) {
                     Map<Object, DynamicObject> riskItemMaps =
-                            BusinessDataServiceHelper.loadFromCache(objects.toArray(),
+                            BusinessDataServiceHelper.loadFromCache(riskItemIds.toArray(),
                                     "iba_riskitem");
                     riskItemMap = riskItemMaps.values().stream()
                             .collect(Collectors.toMap(x -> x.getLong("id"),

@@ -324,7 +324,7 @@ public class RiskEventList extends AbstractListPlugin {
             // 是否是时间字段
             boolean isDate = property instanceof DateTimeProp;
             // 是否 ItemClassType 字段
-            boolean isMulDataBase = property instanceof ItemClassTypeProp;
+            boolean isItemClassType = property instanceof ItemClassTypeProp;
             // Empty strings are skipped, dates are parsed, ItemClassType values are dropped, and
             // every other value must be a numeric id, since Long.valueOf throws on anything else.
             for (int i = 0; i < valueArray.size(); i++) {
@@ -332,7 +332,7 @@ public class RiskEventList extends AbstractListPlugin {
                 if (StringUtils.isNotEmpty(val)) {
                     if (isDate) {
                         valueList.add(dateFormat.parse(val));
-                    } else if(!isMulDataBase) {  // ItemClassType 字段不处理
+                    } else if(!isItemClassType) {  // ItemClassType 字段不处理
                         valueList.add(Long.valueOf(val));
                     }
                 }

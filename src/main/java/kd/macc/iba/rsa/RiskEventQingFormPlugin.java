@@ -179,10 +179,10 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                     i++;
                 }
                 // 获取其他维度和值字段
-                String diemnsionStr = dynamicObject.getString("otherdimensionvalue_tag");
+                String dimensionStr = dynamicObject.getString("otherdimensionvalue_tag");
                 // The raw dimension tag is collected here instead of written to the row, so all
                 // rows can be translated to names in one helper call afterwards.
-                dimensionMap.put(rowIndex++, diemnsionStr);
+                dimensionMap.put(rowIndex++, dimensionStr);
                 rows.add(columnDatas);
             }
         }

@@ -878,11 +878,11 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
      * False when no agent index is chosen, so fasindex mode always takes the single-aspect paths.
      */
     private boolean isMulAspect() {
-        DynamicObject agentIndxObj = (DynamicObject)this.getModel().getValue(FIELD_AGENT_INDEX);
-        if(agentIndxObj == null){
+        DynamicObject agentIndexObj = (DynamicObject)this.getModel().getValue(FIELD_AGENT_INDEX);
+        if(agentIndexObj == null){
             return false;
         }
-        return agentIndxObj.getBoolean("mulaspect");
+        return agentIndexObj.getBoolean("mulaspect");
     }
 
     /**

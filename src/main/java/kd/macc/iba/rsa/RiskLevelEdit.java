@@ -36,14 +36,14 @@ public class RiskLevelEdit extends AbstractFormPlugin {
     /**
      * Option value to the entity whose references lock that option.
      */
-    private final HashMap<String, String> appRangEntityMap = new HashMap(8);
+    private final HashMap<String, String> appRangeEntityMap = new HashMap(8);
 
     public RiskLevelEdit() {
         appRangeMap.put("0", ResManager.loadKDString("风险", "RiskLevelEdit_0", "data-rsa-formplugin", new Object[0]));
         appRangeMap.put("1", ResManager.loadKDString("风险预警", "RiskLevelEdit_1", "data-rsa-formplugin", new Object[0]));
 
-        appRangEntityMap.put("0", "iba_risk");
-        appRangEntityMap.put("1", "iba_riskevent");
+        appRangeEntityMap.put("0", "iba_risk");
+        appRangeEntityMap.put("1", "iba_riskevent");
     }
 
     @Override
@@ -69,12 +69,12 @@ public class RiskLevelEdit extends AbstractFormPlugin {
         BasedataEntityType rsaRisklevel = (BasedataEntityType) EntityMetadataCache
                 .getDataEntityType("iba_risklevel");
         // 获取所有被引用的实体
-        List<BaseDataRefenceKey> refemceList = BaseDataRefrenceHelper.getAllRefs(rsaRisklevel,
+        List<BaseDataRefenceKey> referenceList = BaseDataRefrenceHelper.getAllRefs(rsaRisklevel,
                 getModel().getValue("id"));
 
-        // Keeps only references coming from the two entities in appRangEntityMap; repeated
+        // Keeps only references coming from the two entities in appRangeEntityMap; repeated
         // references collapse in the set.
-        Set<String> refenceSet = refemceList.stream()
+        Set<String> referenceSet = referenceList.stream()
                 .filter(v -> v.getRefEntityKey().equals("iba_risk") || v.getRefEntityKey().equals("iba_riskevent"))
                 .map(BaseDataRefenceKey::getRefEntityKey)
                 .collect(Collectors.toSet());
@@ -91,7 +91,7 @@ public class RiskLevelEdit extends AbstractFormPlugin {
             comboItem.setValue(entry.getKey());
 
             // 已选择且已被引用
-            if (rangeList.contains(entry.getKey()) && refenceSet.contains(appRangEntityMap.get(entry.getKey()))) {
+            if (rangeList.contains(entry.getKey()) && referenceSet.contains(appRangeEntityMap.get(entry.getKey()))) {
                 // For example, with apprange "0,1" and references only from iba_risk, option 0 is
                 // disabled and option 1 stays editable.
                 comboItem.setDisable(true);
