@@ -67,7 +67,7 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
                 er.otherDisplayDimension = displayDimensionMap == null ? null : displayDimensionMap.get(er.number);
                 er.displayStatus = statusProp.getItemByName(er.status);
             }
-            fetEventEntry(eventRowList);
+            fillEventEntry(eventRowList);
         }
         this.getModel().setDataChanged(false);
     }
@@ -108,7 +108,7 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
         }
     }
 
-    private void fetEventEntry(List<EventRow> eventRowList) {
+    private void fillEventEntry(List<EventRow> eventRowList) {
         AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
         dataModel.beginInit();
         TableValueSetter tvs = new TableValueSetter();

@@ -85,7 +85,7 @@ public class FasIndexPreviewPlugin extends AbstractFormPlugin {
             case "01":
             case "03":
                 // 按指标分录校验分析场景
-                return mulAspectAnalysisSceneChange(agentIndexDynObj, selectSceneIdSet);
+                return checkMulAspectAnalysisScene(agentIndexDynObj, selectSceneIdSet);
             default:
                 List<RiskAnalysisSceneDTO> riskAnalysisSceneDTOs = AgentIndexHelper.queryAnalysisSceneFromDeriveIndexSubEntry(agentIndexDynObj.getPkValue(), valueType);
                 boolean checkSceneValid = AgentIndexHelper.checkAnalysisSceneValid(selectSceneIdSet, riskAnalysisSceneDTOs);
@@ -97,7 +97,7 @@ public class FasIndexPreviewPlugin extends AbstractFormPlugin {
         }
     }
 
-    private boolean mulAspectAnalysisSceneChange(DynamicObject agentIndexDynObj, Set<String> selectSceneIdSet) {
+    private boolean checkMulAspectAnalysisScene(DynamicObject agentIndexDynObj, Set<String> selectSceneIdSet) {
 
         List<RiskAnalysisSceneDTO> riskAnalysisSceneDTOList = AgentIndexHelper.queryAnalysisSceneFromIndexEntry(agentIndexDynObj.getPkValue());
         boolean checkValid = AgentIndexHelper.checkAnalysisSceneValid(selectSceneIdSet, riskAnalysisSceneDTOList);

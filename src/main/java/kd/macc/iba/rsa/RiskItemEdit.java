@@ -235,7 +235,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
     @Override
     public void afterCreateNewData(EventObject e) {
         // With no index yet there is nothing to base value types on, so value type stays disabled
-        // until changFasindex or changAgentIndex enables it.
+        // until changeFasindex or changeAgentIndex enables it.
         Object fasindex = this.getModel().getValue(FIELD_FASINDEX);
         if (fasindex == null) {
             this.getView().setEnable(Boolean.FALSE, FIELD_VALUETYPE);
@@ -526,9 +526,9 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         Object newValue = changeData[0].getNewValue();
         Object oldValue = changeData[0].getOldValue();
         if ("fasindex".equals(property)) {
-            this.changFasindex((DynamicObject)newValue);
+            this.changeFasindex((DynamicObject)newValue);
         } else if (FIELD_AGENT_INDEX.equals(property)) {
-            this.changAgentIndex((DynamicObject) newValue);
+            this.changeAgentIndex((DynamicObject) newValue);
             // Entry rows carry an index and chart unit taken from the previous agent index. They
             // are cleared only when replacing an earlier choice, not on the first pick.
             if(oldValue != null){
@@ -767,7 +767,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
      * "00". Model, default dimensions and value-type options are taken from the full agent-index
      * record. Clearing the index disables value type and empties model and default dimensions.
      */
-    private void changAgentIndex(DynamicObject newAgentIndex) {
+    private void changeAgentIndex(DynamicObject newAgentIndex) {
         this.getModel().setValue(FIELD_OTHERDIMENSION, null);
         this.getModel().setValue(FIELD_VALUETYPE, "00");
         if (newAgentIndex != null) {
@@ -891,7 +891,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
      * creating org. Numerical unit and value type are reset before unitControl runs, because it
      * reads value type and copies numerical unit onto every row.
      */
-    private void changFasindex(DynamicObject newFasindex) {
+    private void changeFasindex(DynamicObject newFasindex) {
         this.getModel().setValue(FIELD_OTHERDIMENSION, null);
         this.getModel().setValue(FIELD_AGENT_INDEX, null);
         if (newFasindex != null) {
@@ -1115,7 +1115,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         if (unitcategory == null) {
             return;
         }
-        // Value type must be set here. Callers either set it first (changFasindex) or run on saved
+        // Value type must be set here. Callers either set it first (changeFasindex) or run on saved
         // data.
         String valuetype = this.getModel().getValue(FIELD_VALUETYPE).toString();
         switch (unitcategory) {
