@@ -900,7 +900,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             this.getModel().setValue(FIELD_MODEL, pk);
             DynamicObject org = (DynamicObject)this.getModel().getValue(FIELD_CREATEORG);
             // Requires a creating org, since the required dimensions are looked up per org.
-            List<Long> dimensionIdList = FasindexHelper.getNecessityDimensionFromFsaindex((Long)newFasindex.getPkValue(), org.getLong("id"));
+            List<Long> dimensionIdList = FasindexHelper.getNecessityDimensionFromFasindex((Long)newFasindex.getPkValue(), org.getLong("id"));
             Object[] ids = dimensionIdList.toArray(new Object[0]);
             this.getModel().setValue(FIELD_DEFAULTDIMENSION, ids);
             String unitcategory = newFasindex.getString(FIELD_UNITCATEGORY);
@@ -1022,7 +1022,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
         long fasindexId = (Long)fasindex.getPkValue();
         DynamicObject org = (DynamicObject)this.getModel().getValue(FIELD_CREATEORG);
         long orgId = org.getLong("id");
-        List<Long> idList = FIELD_DEFAULTDIMENSION.equals(propertyName) ? FasindexHelper.getNecessityDimensionFromFsaindex(fasindexId, orgId) : FasindexHelper.getDimensionFromFsaindex(fasindexId, orgId);
+        List<Long> idList = FIELD_DEFAULTDIMENSION.equals(propertyName) ? FasindexHelper.getNecessityDimensionFromFasindex(fasindexId, orgId) : FasindexHelper.getDimensionFromFasindex(fasindexId, orgId);
         return idList != null && !idList.isEmpty() ? new QFilter("id", "in", idList) : null;
     }
 

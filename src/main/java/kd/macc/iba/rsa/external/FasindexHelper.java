@@ -43,14 +43,14 @@ public class FasindexHelper {
     /**
      * 指标对组织可用时，其分析模型的必录维度（组织、期间）id
      */
-    public static List<Long> getNecessityDimensionFromFsaindex(Long fasindexId, long orgId) {
+    public static List<Long> getNecessityDimensionFromFasindex(Long fasindexId, long orgId) {
         return getModelDimensions(fasindexId, orgId, true);
     }
 
     /**
      * 指标对组织可用时，其分析模型的全部维度id
      */
-    public static List<Long> getDimensionFromFsaindex(Long fasindexId, long orgId) {
+    public static List<Long> getDimensionFromFasindex(Long fasindexId, long orgId) {
         return getModelDimensions(fasindexId, orgId, false);
     }
 
