@@ -50,7 +50,7 @@ public class BusinessCRCondition {
         if (filterCondition == null || filterCondition.getFilterRow() == null || filterCondition.getFilterRow().isEmpty()) {
             return null;
         }
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterBuilder builder = new FilterBuilder(entityType, filterCondition);
         builder.buildFilter(false);
         return builder.getQFilter();

@@ -30,7 +30,7 @@ public class EntityFieldTreeBuilderImpl {
             return "";
         }
         String first = fieldPath.contains(".") ? fieldPath.substring(0, fieldPath.indexOf('.')) : fieldPath;
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         if (entityType == null) {
             return "";
         }

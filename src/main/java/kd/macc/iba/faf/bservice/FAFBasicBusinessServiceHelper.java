@@ -28,7 +28,7 @@ public class FAFBasicBusinessServiceHelper {
      * a base-data field gets children for its number and name ("org.number", "org.name").
      */
     public static TreeNode buildDynamicPropertyTree(String entityNumber, Set<String> fields) {
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         TreeNode root = new TreeNode("", entityNumber, entityNumber);
         for (IDataEntityProperty property : entityType.getProperties()) {
             String name = property.getName();

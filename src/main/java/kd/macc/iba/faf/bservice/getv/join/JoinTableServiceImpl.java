@@ -31,7 +31,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -207,7 +206,7 @@ public class JoinTableServiceImpl {
             if (condition == null || condition.getFilterRow() == null || condition.getFilterRow().isEmpty()) {
                 continue;
             }
-            FilterBuilder builder = new FilterBuilder((MainEntityType) EntityMetadataCache.getDataEntityType(bill), condition);
+            FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(bill), condition);
             builder.buildFilter(false);
             QFilter filter = builder.getQFilter();
             if (filter != null) {
