@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
@@ -50,8 +49,7 @@ public class BusinessCRCondition {
         if (filterCondition == null || filterCondition.getFilterRow() == null || filterCondition.getFilterRow().isEmpty()) {
             return null;
         }
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-        FilterBuilder builder = new FilterBuilder(entityType, filterCondition);
+        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), filterCondition);
         builder.buildFilter(false);
         return builder.getQFilter();
     }
