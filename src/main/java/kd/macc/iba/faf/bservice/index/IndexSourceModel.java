@@ -143,8 +143,8 @@ public interface IndexSourceModel {
     }
 
     /**
-     * Numbers of the model's fields: every dimension and measure, and with onlyCalc false also the
-     * ordinary measures (with onlyCalc true only calculated measures count).
+     * Numbers of the model's fields: every dimension, and every measure or, with onlyCalc true, only
+     * the calculated ones.
      */
     default Set<String> getAllFields(boolean onlyCalc) {
         Set<String> set = new LinkedHashSet<>();
