@@ -19,7 +19,7 @@ public class EntityTypeWrapper {
     public EntityTypeWrapper(String entityNumber) {
         if (StringUtils.isNotBlank(entityNumber)) {
             try {
-                this.entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+                this.entityType = EntityMetadataCache.getDataEntityType(entityNumber);
             } catch (RuntimeException ex) {
                 // An entity without metadata (e.g. a model table not yet created) is invalid.
                 logger.info("faf: no metadata of entity " + entityNumber + ": " + ex.getMessage());

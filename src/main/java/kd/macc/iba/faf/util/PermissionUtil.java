@@ -135,7 +135,7 @@ public class PermissionUtil {
         if (baseEntity == null || baseEntity.isEmpty()) {
             return false;
         }
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntity);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(baseEntity);
         return type != null && type.findProperty("parent") != null;
     }
 
