@@ -77,8 +77,7 @@ public class FAFUtils {
         if (desc != null) {
             sb.append(desc);
         }
-        String message = getExceptionTipMessage(ex);
-        sb.append(message);
+        sb.append(getExceptionTipMessage(ex));
         String text = sb.toString().trim();
         while (text.endsWith("。") || text.endsWith(".")) {
             text = text.substring(0, text.length() - 1);

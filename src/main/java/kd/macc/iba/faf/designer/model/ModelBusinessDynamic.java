@@ -147,8 +147,7 @@ public class ModelBusinessDynamic extends BusinessDynamic implements IndexSource
     private List<ColumnProp> getDetailColumns() {
         List<ColumnProp> columns = getAllColumn();
         columns.add(ModelTableDesigner.textColumn("sourceformid", ResManager.loadKDString("来源单据", "ModelBusinessDynamic_6", "macc-iba-formplugin")));
-        LongProp billProp = new LongProp();
-        columns.add(new ColumnProp("sourcebillid", ResManager.loadKDString("来源单据ID", "ModelBusinessDynamic_7", "macc-iba-formplugin"), billProp));
+        columns.add(new ColumnProp("sourcebillid", ResManager.loadKDString("来源单据ID", "ModelBusinessDynamic_7", "macc-iba-formplugin"), new LongProp()));
         columns.add(new ColumnProp("subexeclogid", ResManager.loadKDString("采集日志ID", "ModelBusinessDynamic_8", "macc-iba-formplugin"), new LongProp()));
         columns.add(ModelTableDesigner.textColumn("importbatch", ResManager.loadKDString("导入批次", "ModelBusinessDynamic_9", "macc-iba-formplugin")));
         return columns;
