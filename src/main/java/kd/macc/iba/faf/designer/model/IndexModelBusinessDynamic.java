@@ -154,7 +154,7 @@ public class IndexModelBusinessDynamic extends BusinessDynamic {
     }
 
     /**
-     * Columns of the data table: the dimensions, then the index, its value type and value.
+     * The data table's dimension columns; getTableColumns adds the index, its value type and value.
      */
     public List<ColumnProp> getAllColumn() {
         List<ColumnProp> columns = new ArrayList<>();
