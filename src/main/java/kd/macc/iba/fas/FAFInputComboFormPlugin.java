@@ -160,7 +160,7 @@ public class FAFInputComboFormPlugin extends AbstractFormPlugin {
         // and 7 > 5 adds "...". Empty parts from doubled commas are dropped before mapping. A join
         // longer than 80 is cut to 77 characters plus "...", exactly 80.
         String[] split = Arrays.stream(text.split(",")).filter(s -> !"".equals(s)).toArray(String[]::new);
-        String collect = Arrays.stream(split).filter(s -> !"".equals(s))
+        String collect = Arrays.stream(split)
                 .map(this::convertToComboName).limit(limit)
                 .collect(Collectors.joining(","));
         if (collect.length() > 80) {
