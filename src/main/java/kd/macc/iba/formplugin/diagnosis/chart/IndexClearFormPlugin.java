@@ -59,7 +59,7 @@ public class IndexClearFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         // The control stays hidden until setCoustomData has data to give it, so a bind with no
         // history shows nothing.
-        this.getView().setVisible(Boolean.FALSE, (String[])new String[] { "customcontrolap" });
+        this.getView().setVisible(Boolean.FALSE, new String[] { "customcontrolap" });
 
 
         String key = (String)this.getView().getFormShowParameter().getCustomParam("key");
@@ -237,7 +237,7 @@ public class IndexClearFormPlugin extends AbstractFormPlugin {
     public void setCoustomData(JSONObject data) {
         // The control is made visible before its data is set, which reverses the hiding done in
         // afterBindData.
-        this.getView().setVisible(Boolean.TRUE, (String[])new String[] { "customcontrolap" });
+        this.getView().setVisible(Boolean.TRUE, new String[] { "customcontrolap" });
         CustomControl customcontrol = (CustomControl)this.getView().getControl("customcontrolap");
         customcontrol.setData(data);
     }

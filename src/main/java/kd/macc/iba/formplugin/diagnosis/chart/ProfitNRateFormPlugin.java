@@ -30,7 +30,7 @@ public class ProfitNRateFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        this.getView().setVisible(Boolean.FALSE, (String[])new String[] { "customcontrolap" });
+        this.getView().setVisible(Boolean.FALSE, new String[] { "customcontrolap" });
         String key = (String)this.getView().getFormShowParameter().getCustomParam("key");
         String gaiIframeId = (String)this.getView().getFormShowParameter().getCustomParam("gaiIframeId");
         String gaiIframeHeight = (String)this.getView().getFormShowParameter().getCustomParam("gaiIframeHeight");
@@ -64,7 +64,7 @@ public class ProfitNRateFormPlugin extends AbstractFormPlugin {
     }
 
     public void setCoustomData(JSONObject data) {
-        this.getView().setVisible(Boolean.TRUE, (String[])new String[] { "customcontrolap" });
+        this.getView().setVisible(Boolean.TRUE, new String[] { "customcontrolap" });
         CustomControl customcontrol = (CustomControl)this.getView().getControl("customcontrolap");
         customcontrol.setData(data);
     }

@@ -186,14 +186,14 @@ public class DialogueFormPlugin extends AbstractBillPlugIn {
 					agentMap.put("skill", agent.getString("name"));
 					agentMap.put("skillId", agent.getPkValue());
 					agentMap.put("img", "");
-					agentMap.put("des", (String)agent.getString("servicedesc"));
+					agentMap.put("des", agent.getString("servicedesc"));
 					agentMap.put("bgcolor", "linear-gradient(93deg, #ECF7FF 9%, #EAF6FF 73%)");
 					List<Map<String, Object>> recommendList = new ArrayList<>(1);
 
 					// Each suggested-ask entry row becomes one recommend item holding the row key
 					// and its question text, in entry order. An empty entry yields an empty list.
 					for (int i = 0; i < gaiAgentStart.size(); i++) {
-						DynamicObject question = (DynamicObject)gaiAgentStart.get(i);
+						DynamicObject question = gaiAgentStart.get(i);
 						Map<String, Object> recommend = new HashMap<>(2);
 						recommend.put("id", question.getPkValue());
 						recommend.put("intro", question.getString("question"));

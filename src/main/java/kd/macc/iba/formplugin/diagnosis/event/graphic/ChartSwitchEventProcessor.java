@@ -149,7 +149,7 @@ public class ChartSwitchEventProcessor implements CustomEventProcessor {
 
         // Calls the client method named after the original event on the control identified by
         // args.getKey(), passing the list as the only argument.
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{list});
     }
 

@@ -155,7 +155,7 @@ public class ComposeEventProcessor implements CustomEventProcessor {
         res.put("id", append.getString("id"));
 
         // 返回结果
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         // The reply, including the echoed id, goes to the client as the only argument.
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{res});
 
@@ -425,7 +425,7 @@ public class ComposeEventProcessor implements CustomEventProcessor {
      * it.
      */
     private void invokeControlMethod(CustomEventArgs args, AbstractFormPlugin plugin, Map<String, ?> resultMap) {
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{resultMap});
     }
 

@@ -149,7 +149,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         JSONObject dimensionObj = new JSONObject();
         dimensionObj.put("dimensions", dimensions);
         dimensionObj.put("statisticsDimension", statisticsDimension);
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         // Replies to the calling control using the incoming key and event name, so the client
         // receives the answer on the same channel it used to ask.
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{dimensionObj});
@@ -522,7 +522,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         }
 
 
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         // Sends the chosen card back on the control's key and event name.
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{obj});
     }
@@ -746,7 +746,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         resultMap.put("url", url);
         resultMap.put("id", number);
 
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{resultMap});
     }
 
@@ -891,7 +891,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         }
 
         // Replies on the same control key and event name.
-        IClientViewProxy proxy = (IClientViewProxy) plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{obj});
     }
 

@@ -212,7 +212,7 @@ public class DiagramsRenderEventProcessor  implements CustomEventProcessor {
 
         // Besides starting the browser download, the URL and record number are pushed back to the
         // control that raised the event, under the same event name.
-        IClientViewProxy proxy = (IClientViewProxy)plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{resultMap});
     }
 
@@ -324,7 +324,7 @@ public class DiagramsRenderEventProcessor  implements CustomEventProcessor {
             }
         }
 
-        IClientViewProxy proxy = (IClientViewProxy)plugin.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod(args.getKey(), args.getEventName(), new Object[]{obj});
     }
 
