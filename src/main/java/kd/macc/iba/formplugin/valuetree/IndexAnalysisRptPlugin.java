@@ -553,9 +553,8 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
                 schema.getString("status"), hasCompositionAnalysis);
         // The flag is true when any "analysistype" entry has the composition-analysis number. The
         // IndexInfo values are sent in the map's iteration order as an INIT request to
-        // "customcontrolap". The cast goes through Object because getControl's return type does
-        // not cast directly to CustomControl.
-        FrontMessageHelper.sendRequestToFront((CustomControl) (Object) getView().getControl("customcontrolap"),
+        // "customcontrolap".
+        FrontMessageHelper.sendRequestToFront((CustomControl) getView().getControl("customcontrolap"),
                 FrontEventRequest.of(IndexFrontActionEnum.INIT.getCode(), initResult));
     }
 
