@@ -109,7 +109,7 @@ public class ModelBusinessDynamic {
         if (singleValue && !isSingleValueAndCondition(condition)) {
             return null;
         }
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(getTableNumber());
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(getTableNumber());
         FilterBuilder filterBuilder = new FilterBuilder(entityType, condition);
         filterBuilder.buildFilter(false);
         return filterBuilder;

@@ -65,7 +65,7 @@ public abstract class SetValueAbstractDialogPlugin extends AbstractFormPlugin {
                 throw new KDBizException(ResManager.loadKDString("缺少对话框参数。",
                         "SetValueAbstractDialogPlugin_0", "macc-iba-formplugin"));
             }
-            tagTextFiledData = (TagTextFiledData) SerializationUtils.fromJsonString(json.toString(), TagTextFiledData.class);
+            tagTextFiledData = SerializationUtils.fromJsonString(json.toString(), TagTextFiledData.class);
         }
         return tagTextFiledData;
     }

@@ -1264,7 +1264,7 @@ public class AgentIndexFormPlugin extends AbstractFormPlugin implements BeforeF7
 		for (int index = 0; index < entryentity.size(); index++) {
 			this.getView().setEnable(false, index, new String[] { "indexrollup" });
 			this.getModel().setValue("indexrollup", false, index);
-			DynamicObject obj = (DynamicObject) entryentity.get(index);
+			DynamicObject obj = entryentity.get(index);
 			if (Objects.isNull(obj)) {
 				continue;
 			}

@@ -54,7 +54,7 @@ public class BaseDataUtil {
             if (pk.isEmpty()) {
                 continue;
             }
-            pks.add(pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk);
+            pks.add(pk.matches("-?\\d+") ? Long.valueOf(pk) : pk);
         }
         return pks.toArray();
     }

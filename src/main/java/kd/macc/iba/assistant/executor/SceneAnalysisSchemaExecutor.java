@@ -86,7 +86,7 @@ public class SceneAnalysisSchemaExecutor {
     }
 
     private DynamicObject loadBill() {
-        Object pk = billId.matches("-?\\d+") ? (Object) Long.parseLong(billId) : billId;
+        Object pk = billId.matches("-?\\d+") ? Long.parseLong(billId) : billId;
         try {
             return BusinessDataServiceHelper.loadSingle(pk, entityNumber);
         } catch (Exception e) {
