@@ -194,9 +194,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         Map<String, Set<String>> dimFilter = getUserDimension(dimensions);
 
         //循环每个数据，只保留匹配的数据
-        List<Map<String, Object>> list = filterData(dimFilter, indexDatas);
-
-        return list;
+        return filterData(dimFilter, indexDatas);
     }
 
     /**
