@@ -70,7 +70,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
     private final static String DRILLINGIN_ENTITY_NAME = "iba_drillingin_data";
 
     /**
-     * Key prefix shared by faltDimension and getUserDimension so that flattened row keys and
+     * Key prefix shared by flattenDimension and getUserDimension so that flattened row keys and
      * filter keys line up, e.g. dimension "A" becomes "dim_prefix.A" on both sides.
      */
     private static final String DIM_PREFIX = "dim_prefix.";
@@ -188,7 +188,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         }
 
         //把指标数据中，组织，期间，维度数据拍平到一层，dim_prefix.xxx
-        faltDimension(indexDatas);
+        flattenDimension(indexDatas);
 
         //获取用户选择的维度
         Map<String, Set<String>> dimFilter = getUserDimension(dimensions);
@@ -253,7 +253,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
      * "dim_prefix.org" = "A01". Rows without allDimension get nothing added and so fail any filter
      * that is applied.
      */
-    private static void faltDimension(List<Map<String, Object>> indexDatas) {
+    private static void flattenDimension(List<Map<String, Object>> indexDatas) {
         for (Map<String, Object> indexData : indexDatas) {
             // A missing allDimension is treated as an empty array instead of failing the cast.
             JSONArray allDimension = (JSONArray) Optional.ofNullable(indexData.get(IndexExcelEnum.allDimension.getCode())).orElseGet(() -> new JSONArray());
