@@ -3,7 +3,7 @@
  * "params" custom parameter. afterBindData strips backslashes, reads the number of decimal places
  * from DiagnosisLocalCache (default 2) and parses the JSON. It then calls setCardInfo, which fills
  * the labels for organization, period, industry, score, rank and score change. Next it hides the
- * chart container and calls setCoustomData only when a non-empty "dimension" array is present;
+ * chart container and calls setCustomData only when a non-empty "dimension" array is present;
  * that method shows the container again and sends it the axis labels, current scores and optional
  * comparison scores. A parse or number format error is logged and can leave the card partly
  * filled.
@@ -107,7 +107,7 @@ public class AgentOverallAnalysisPlugin extends AbstractFormPlugin {
             }
             JSONObject jsonObject = JSON.parseObject(infoStr);
             setCardInfo(jsonObject, decimal);
-            // The chart stays hidden when "dimension" is missing or empty; setCoustomData makes it
+            // The chart stays hidden when "dimension" is missing or empty; setCustomData makes it
             // visible again.
             this.getView().setVisible(Boolean.FALSE, new String[] { "customcontrolap" });
             if (!jsonObject.containsKey("dimension")) {
@@ -117,7 +117,7 @@ public class AgentOverallAnalysisPlugin extends AbstractFormPlugin {
             if (dimensionArr.size() == 0) {
                 return;
             }
-            setCoustomData(dimensionArr, jsonObject, decimal);
+            setCustomData(dimensionArr, jsonObject, decimal);
         } catch (Exception ex) {
             log.error(String.format("入参错误：%s，企业综合未能构建卡片：%s", new Object[] { infoStr, ex }));
         }
@@ -225,7 +225,7 @@ public class AgentOverallAnalysisPlugin extends AbstractFormPlugin {
      * Builds the chart payload from the dimension entries, each read as a map with label, value
      * and lastValue.
      */
-    public void setCoustomData(JSONArray dimension, JSONObject jsonObject, int decimal) {
+    public void setCustomData(JSONArray dimension, JSONObject jsonObject, int decimal) {
         List<Map> dimensionList = dimension.toJavaList(Map.class);
         // A missing entry becomes an empty string.
         List<String> xAxis = dimensionList.stream().map(it -> Objects.toString(it.get("label"), "")).collect(Collectors.toList());

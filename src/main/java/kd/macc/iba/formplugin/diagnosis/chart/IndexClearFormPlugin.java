@@ -57,7 +57,7 @@ public class IndexClearFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        // The control stays hidden until setCoustomData has data to give it, so a bind with no
+        // The control stays hidden until setCustomData has data to give it, so a bind with no
         // history shows nothing.
         this.getView().setVisible(Boolean.FALSE, new String[] { "customcontrolap" });
 
@@ -106,12 +106,12 @@ public class IndexClearFormPlugin extends AbstractFormPlugin {
 
                 data.put("gaiIframeConfig", gaiIframeConfig);
                 stopWatch.start();
-                setCoustomData(data);
+                setCustomData(data);
                 log.info("<wf_cwzdfx>--侧边栏发送消息完成：{}", stopWatch);
                 stopWatch.reset();
             }
         } catch (Exception ex) {
-            // An exception thrown before setCoustomData leaves the control hidden.
+            // An exception thrown before setCustomData leaves the control hidden.
             log.error("<wf_cwzdfx>--指标/参数澄清表单报错：", ex);
         }
 
@@ -234,7 +234,7 @@ public class IndexClearFormPlugin extends AbstractFormPlugin {
         IndexTaskWorkflowHelper.chat(chatSessionId, inputParams, userInput,"","");
     }
 
-    public void setCoustomData(JSONObject data) {
+    public void setCustomData(JSONObject data) {
         // The control is made visible before its data is set, which reverses the hiding done in
         // afterBindData.
         this.getView().setVisible(Boolean.TRUE, new String[] { "customcontrolap" });

@@ -2,7 +2,7 @@
  * Shows a sidebar message list in the form's custom control. On binding, the control is hidden,
  * and the cached value for the key passed in the form parameters is read from DiagnosisLocalCache.
  * If a value is present, it is parsed as a JSON array and handed, together with the iframe id and
- * height, to setCoustomData, which shows the control.
+ * height, to setCustomData, which shows the control.
  */
 package kd.macc.iba.formplugin.diagnosis.chart;
 
@@ -53,7 +53,7 @@ public class ProfitNRateFormPlugin extends AbstractFormPlugin {
                 // gaiIframeConfig:{gaiIframeId, gaiIframeHeight}}.
                 data.put("gaiIframeConfig", gaiIframeConfig);
 
-                setCoustomData(data);
+                setCustomData(data);
             }
         } catch (Exception ex) {
             // Any parse or control failure is logged, and the form stays open with the control
@@ -63,7 +63,7 @@ public class ProfitNRateFormPlugin extends AbstractFormPlugin {
 
     }
 
-    public void setCoustomData(JSONObject data) {
+    public void setCustomData(JSONObject data) {
         this.getView().setVisible(Boolean.TRUE, new String[] { "customcontrolap" });
         CustomControl customcontrol = (CustomControl)this.getView().getControl("customcontrolap");
         customcontrol.setData(data);
