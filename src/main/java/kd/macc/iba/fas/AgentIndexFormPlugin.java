@@ -578,10 +578,10 @@ public class AgentIndexFormPlugin extends AbstractFormPlugin implements BeforeF7
 
 		try {
 			if (CALLBACK_CHANGE_ANASYSTEM.equals(callBackId)) {
-				String customVaule = evt.getCustomVaule();
+				String customValue = evt.getCustomVaule();
 				// The custom value is the ChangeDataDTO JSON written in propertyChanged when the
 				// dialog was shown.
-				ChangeDataDTO dto = SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
+				ChangeDataDTO dto = SerializationUtils.fromJsonString(customValue, ChangeDataDTO.class);
 				MessageBoxResult result = evt.getResult();
 				// Yes keeps the new system and clears what depends on it; any other result
 				// restores the old value.
@@ -1235,12 +1235,12 @@ public class AgentIndexFormPlugin extends AbstractFormPlugin implements BeforeF7
 		String number = (String) ((JSONObject) sourceData.get("group")).get("number");
 		String name = (String) ((JSONObject) sourceData.get("group")).get("name");
 		QFilter[] filters = { new QFilter("number", "=", number) };
-		Map<Object, DynamicObject> paFasindexgroup = BusinessDataServiceHelper
+		Map<Object, DynamicObject> agentIndexGroups = BusinessDataServiceHelper
 				.loadFromCache("iba_agentindexgroup", filters);
 		// A missing group is created with the imported number as long number and the name as full
 		// name, status "C", enabled, level 1, and saved at once, before the record itself is
 		// imported.
-		if (paFasindexgroup == null || paFasindexgroup.isEmpty()) {
+		if (agentIndexGroups == null || agentIndexGroups.isEmpty()) {
 			DynamicObject dynamicObject =  BusinessDataServiceHelper.newDynamicObject("iba_agentindexgroup");
 			dynamicObject.set("number", number);
 			dynamicObject.set("name", name);
