@@ -101,10 +101,10 @@ public class FAFInputComboFormPlugin extends AbstractFormPlugin {
                 comboEdit.setComboItems(this.revertToComboItem(items));
                 //保存当前全局的项
                 this.cacheItems(items);
-                String seleted = (String) map.get("seleted");
+                String selected = (String) map.get("seleted");
                 // The preselected "seleted" string becomes the combo's value, in the same
                 // comma-separated form that buildDesc later splits.
-                this.getModel().setValue(FIELD_COMBO, seleted);
+                this.getModel().setValue(FIELD_COMBO, selected);
             }
 
         } catch (Exception ex) {
