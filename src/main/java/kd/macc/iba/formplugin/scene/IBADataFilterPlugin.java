@@ -456,11 +456,11 @@ public class IBADataFilterPlugin extends AbstractFormPlugin implements CellClick
                 // When the new table has a cached parent, it is written into parenttablename; for
                 // example, choosing t2 with parent t1 writes t1.
                 if (StringUtils.isNotEmpty(parentTableMaps)) {
-                    Map<String, String> dataFilterList = JSON.parseObject(parentTableMaps, new TypeReference<Map<String, String>>() {}, new Feature[0]);
+                    Map<String, String> tableParentMap = JSON.parseObject(parentTableMaps, new TypeReference<Map<String, String>>() {}, new Feature[0]);
                     if (newValue != null) {
                         // 父表自动填入
-                        if (dataFilterList.get(newValue.toString()) != null) {
-                            model.setValue(FIELD_PARENTTABLENAME, dataFilterList.get(newValue.toString()), rowIndex);
+                        if (tableParentMap.get(newValue.toString()) != null) {
+                            model.setValue(FIELD_PARENTTABLENAME, tableParentMap.get(newValue.toString()), rowIndex);
                         } else {
                             model.setValue(FIELD_PARENTTABLENAME, null, rowIndex);
                         }
