@@ -193,9 +193,9 @@ public class IBAValueTreeAnalysisPlugin extends AbstractReportFormPlugin impleme
         //指标模型
         long modelId = this.getIndexModelId();
         if (modelId != 0) {
-            IndexModelDimension analysisModelDimension = new IndexModelDimension(Long.valueOf(modelId));
+            IndexModelDimension indexModelDimension = new IndexModelDimension(Long.valueOf(modelId));
             //时间期间
-            kd.macc.iba.model.anasystem.Dimension periodDim = analysisModelDimension.getPeriodDim();
+            kd.macc.iba.model.anasystem.Dimension periodDim = indexModelDimension.getPeriodDim();
             DimensionTypeEnum dimensionType = periodDim.getDimensionType();
             //固定字段期间
             String periodFieldNumber;

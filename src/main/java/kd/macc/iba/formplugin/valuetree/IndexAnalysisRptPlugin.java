@@ -115,8 +115,8 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
                 return false;
             }
             long modelId = indexModel.getLong("id");
-            IndexModelDimension analysisModelDimension = new IndexModelDimension(modelId);
-            Dimension dimension = analysisModelDimension.getPeriodDim();
+            IndexModelDimension indexModelDimension = new IndexModelDimension(modelId);
+            Dimension dimension = indexModelDimension.getPeriodDim();
 
             DimensionTypeEnum dimensionType = dimension.getDimensionType();
             // DATABASE and PERIOD have no break and fall through into the ASSISTANTDATA block, so
@@ -221,15 +221,15 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
             // 构建维度映射与过滤
-            IndexModelDimension analysisModelDimension = new IndexModelDimension(indexModel.getLong("id"));
+            IndexModelDimension indexModelDimension = new IndexModelDimension(indexModel.getLong("id"));
             // 构建查询条件：组织、期间与高级过滤器条件
             Map<String, String> necessaryDim = modelBusinessDynamic.getNecessaryDim();
             // The org condition uses the field under necessary-dimension key "0" and the org id
             // from the page model.
             QFilter orgFilter = new QFilter(necessaryDim.get("0"), "=", model.getValue("org_id"));
             // May be null when no period value is set; later steps then add no period condition.
-            QFilter periodFilter = buildPeriodFilter(model, analysisModelDimension, queryParam, necessaryDim.get("1"));
-            Map<Long, Object[]> dimFilters = buildDimensionFilters(analysisModelDimension, filterBuilder,
+            QFilter periodFilter = buildPeriodFilter(model, indexModelDimension, queryParam, necessaryDim.get("1"));
+            Map<Long, Object[]> dimFilters = buildDimensionFilters(indexModelDimension, filterBuilder,
                     model.getValue("org_id"), periodFilter);
             // Null means an advanced filter condition named a dimension already filtered by org,
             // period or an earlier condition.
@@ -285,11 +285,11 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
     /**
      * 构建期间过滤器
      */
-    private QFilter buildPeriodFilter(IDataModel model, IndexModelDimension analysisModelDimension,
+    private QFilter buildPeriodFilter(IDataModel model, IndexModelDimension indexModelDimension,
                                       ReportQueryParam queryParam, String necessaryDimKey) {
         // Selects the period field the same way as verifyQuery but reads the period from the page
         // model. It returns null when the value is missing or the dimension type is not handled.
-        Dimension dimension = analysisModelDimension.getPeriodDim();
+        Dimension dimension = indexModelDimension.getPeriodDim();
 
         DimensionTypeEnum dimensionType = dimension.getDimensionType();
         switch (dimensionType) {
@@ -321,12 +321,12 @@ public class IndexAnalysisRptPlugin extends AbstractReportFormPlugin {
     /**
      * 构建维度过滤器
      */
-    private Map<Long, Object[]> buildDimensionFilters(IndexModelDimension analysisModelDimension,
+    private Map<Long, Object[]> buildDimensionFilters(IndexModelDimension indexModelDimension,
                                                       FilterBuilder filterBuilder, Object orgId, QFilter periodFilter) {
         // Maps a dimension id to a one-element array holding its member value. processedDims holds
         // the field names already filtered, so that no dimension is restricted twice.
         Map<Long, Object[]> dimFilters = new HashMap<>(8);
-        LinkedHashMap<String, IMDimension> dimensionMap = analysisModelDimension.getDimensionMap();
+        LinkedHashMap<String, IMDimension> dimensionMap = indexModelDimension.getDimensionMap();
         Set<String> processedDims = new HashSet<>(8);
 
         // 组织过滤
