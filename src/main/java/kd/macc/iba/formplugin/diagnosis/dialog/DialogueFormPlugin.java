@@ -240,8 +240,8 @@ public class DialogueFormPlugin extends AbstractBillPlugIn {
 
 				case HISTORY:
 					String name = (String) contentMap.get("name");
-					List<Map<String, Object>> dynamicObjects = WorkflowDialogueHelper.queryRecentChatHistory(name);
-					postMessage(dynamicObjects, msgType);
+					List<Map<String, Object>> recentHistory = WorkflowDialogueHelper.queryRecentChatHistory(name);
+					postMessage(recentHistory, msgType);
 					break;
 
 				case CHAT_LIST:
