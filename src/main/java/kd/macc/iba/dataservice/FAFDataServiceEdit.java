@@ -146,18 +146,18 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(FIELDNAME);
-        BasedataEdit model = (BasedataEdit) this.getControl(ANALYSISMODEL);
+        BasedataEdit model = this.getControl(ANALYSISMODEL);
         model.addBeforeF7SelectListener(this);
-        BasedataEdit indexModel = (BasedataEdit) this.getControl(INDEXMODEL);
+        BasedataEdit indexModel = this.getControl(INDEXMODEL);
         indexModel.addBeforeF7SelectListener(this);
-        BasedataEdit fasIndex = (BasedataEdit) this.getControl(FASINDEX);
+        BasedataEdit fasIndex = this.getControl(FASINDEX);
         fasIndex.addBeforeF7SelectListener(this);
-        BasedataEdit dimension = (BasedataEdit) this.getControl(DIMENSION);
+        BasedataEdit dimension = this.getControl(DIMENSION);
         dimension.addBeforeF7SelectListener(this);
         this.addClickListeners("valuetext");
         ((EntryGrid) this.getControl(ENTRY_GROUP)).addCellClickListener(this);
         ((EntryGrid) this.getControl(ENTRY_SORT)).addCellClickListener(this);
-        FilterGrid filterGrid = (FilterGrid) this.getControl(FILTERGRIDAP);
+        FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
         // The filter grid's F7 filter depends on which field is being picked, so it is computed
         // per event. A null result leaves the grid's own F7 list unfiltered.
         filterGrid.addBeforeF7SelectListener(evt->{
@@ -270,7 +270,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         // A blank tag leaves the grid with the empty condition that initFilterGrid set.
         String filterJson = this.getModel().getDataEntity().getString(FILTERCONDITION_TAG);
         if (StringUtils.isNotBlank(filterJson)) {
-            FilterGrid filterGrid = (FilterGrid) this.getControl(FILTERGRIDAP);
+            FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
             FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
@@ -298,7 +298,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
      */
     public void initFilterGrid() {
         IDataModel model = getModel();
-        FilterGrid filterGrid = (FilterGrid) this.getControl(FILTERGRIDAP);
+        FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
         String datasource = model.getValue(DATASOURCE) == null ? "-1" : model.getValue(DATASOURCE).toString();
         String entityNumber = "";
         if ("0".equals(datasource)) {
@@ -368,7 +368,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         ChangeData[] changeData = e.getChangeSet();
         IDataModel model = getModel();
         String propertyName = e.getProperty().getName();
-        String cacheData = (String) this.getPageCache().get(propertyName);
+        String cacheData = this.getPageCache().get(propertyName);
         // Only the first change record is read, since these properties are header fields.
         Object newValue = changeData[0].getNewValue() == null ? "" : changeData[0].getNewValue();
         String newValueId = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getString("id") : newValue.toString();
@@ -672,9 +672,9 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
             } else {
                 DynamicObjectCollection entityGroup = model.getEntryEntity(ENTRY_GROUP);
                 for (int i = 0; i < entityGroup.size(); i++) {
-                    if (i != rowIndex && newValue.toString().equals(((DynamicObject) entityGroup.get(i)).getString(GROUPFIELD))) {
+                    if (i != rowIndex && newValue.toString().equals(entityGroup.get(i).getString(GROUPFIELD))) {
                         this.getView().showTipNotification(ResManager.loadKDString("该字段不可重复选择。", "FAFDataServiceEdit_26", "macc-iba-formplugin", new Object[0]));
-                        ((DynamicObject) entityGroup.get(rowIndex)).set(GROUPFIELD, (Object) null);
+                        entityGroup.get(rowIndex).set(GROUPFIELD, null);
                         // The duplicate has just been cleared on the row object. Returning here
                         // skips the data type lookup.
                         return;
@@ -697,9 +697,9 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
             } else {
                 DynamicObjectCollection entitySort = model.getEntryEntity(ENTRY_SORT);
                 for (int i = 0; i < entitySort.size(); i++) {
-                    if (i != rowIndex && newValue.toString().equals(((DynamicObject) entitySort.get(i)).getString(SORTFIELD))) {
+                    if (i != rowIndex && newValue.toString().equals(entitySort.get(i).getString(SORTFIELD))) {
                         this.getView().showTipNotification(ResManager.loadKDString("该字段不可重复选择。", "FAFDataServiceEdit_26", "macc-iba-formplugin", new Object[0]));
-                        ((DynamicObject) entitySort.get(rowIndex)).set(SORTFIELD, (Object) null);
+                        entitySort.get(rowIndex).set(SORTFIELD, null);
                         return;
                     }
                 }
@@ -725,7 +725,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                             entry.set("aggregatetype", null);
                         } else if (newValue != null && (newValue.equals(DataServiceTypeEnum.INT.getCode()) || newValue.equals(DataServiceTypeEnum.NUMBER.getCode())) && "0".equals(entry.getString("effect"))) {
                             this.getView().setEnable(Boolean.FALSE, i, new String[]{"aggregatetype"});
-                            entry.set("aggregatetype", (Object) null);
+                            entry.set("aggregatetype", null);
                         }
                     }
                     ++i;
@@ -796,8 +796,8 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_FILTER);
             for (int i = 0; i < entryEntity.size(); ++i) {
                 // Rows without a dimension are skipped and keep their values.
-                if (((DynamicObject) entryEntity.get(i)).getDynamicObject(DIMENSION) != null) {
-                    initDimensionSettingRow(((DynamicObject) entryEntity.get(i)).getDynamicObject(DIMENSION), i);
+                if (entryEntity.get(i).getDynamicObject(DIMENSION) != null) {
+                    initDimensionSettingRow(entryEntity.get(i).getDynamicObject(DIMENSION), i);
                 }
             }
         }
@@ -832,7 +832,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
             }
         } else if (operateKey.equals("deleteentry")) {
             Map<String, Set<String>> allUserFieldNumberSet = this.getAllUserFieldNumberSet();
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_FIELD);
+            EntryGrid entryGrid = this.getView().getControl(ENTRY_FIELD);
             int[] selectRows = entryGrid.getSelectRows();
             Map<String, Object> fieldMap = new LinkedHashMap<>(selectRows == null?10:selectRows.length);
             if(selectRows!=null) {
@@ -900,7 +900,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (datasource == null || !(("0".equals(datasource.toString()) && model.getValue(ANALYSISMODEL) != null) || ("2".equals(datasource.toString()) && model.getValue(INDEXMODEL) != null))) {
             return true;
         }
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRIDAP);
+        FilterGrid filterGrid = this.getView().getControl(FILTERGRIDAP);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         FilterCondition filterCondition = filterGridState.getFilterCondition();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(filterGrid.getEntityNumber());
@@ -1109,7 +1109,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                 int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY_GROUP);
                 // A new group row starts with effect "0", so its aggregatetype cell is disabled
                 // straight away.
-                if ("0".equals(((DynamicObject) entryGroup.get(rowIndex)).getString("effect"))) {
+                if ("0".equals(entryGroup.get(rowIndex).getString("effect"))) {
                     this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"aggregatetype"});
                 }
                 break;
@@ -1173,7 +1173,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // capped at 200 characters, is shown.
                 if (returnData instanceof Map) {
                     Map<String, String> map = FAFUtils.cast(returnData);
-                    String valuetext = (map.get("text") == null ? "" : (String) map.get("text"));
+                    String valuetext = (map.get("text") == null ? "" : map.get("text"));
                     this.getModel().setValue("valueids_tag", map.get("value"), rowIndex);
                     this.getModel().setValue("valuetext", valuetext.length() > 200 ? valuetext.substring(0, 200) : valuetext, rowIndex);
                 }
@@ -1367,7 +1367,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                     return;
                 }
                 // 1、只展示已选择的字段关联的维度
-                List<String> selectFields = (List<String>) this.getModel().getEntryEntity(ENTRY_FIELD).stream()
+                List<String> selectFields = this.getModel().getEntryEntity(ENTRY_FIELD).stream()
                         .filter(x -> StringUtils.isNotBlank(x.getString("fieldnumber")))
                         .map(d -> d.getString("fieldnumber"))
                         .collect(Collectors.toList());
@@ -1381,7 +1381,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                 List<Object> pkIds = FAFIndexBusinessHelper.loadAllDimensionIds(modelId);
                 // 删除己选择的
                 DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY_FILTER);
-                List<Object> selectIds = (List<Object>) entrys.stream().map(dynamicObject -> dynamicObject.get(DIMENSION + "_id")).collect(Collectors.toList());
+                List<Object> selectIds = entrys.stream().map(dynamicObject -> dynamicObject.get(DIMENSION + "_id")).collect(Collectors.toList());
                 // selectIds includes the current row's own dimension, so it is not offered again
                 // either.
                 pkIds.removeAll(selectIds);
@@ -1399,9 +1399,9 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
     //处理下拉框
     public void reBuildComboItem() {
         //排序
-        ComboEdit sortComboEdit = (ComboEdit) this.getControl(SORTFIELD);
+        ComboEdit sortComboEdit = this.getControl(SORTFIELD);
         //分组
-        ComboEdit groupComboEdit = (ComboEdit) this.getControl(GROUPFIELD);
+        ComboEdit groupComboEdit = this.getControl(GROUPFIELD);
         // Rebuilds the sort and group combos with one item per field row, taking the caption from
         // fieldname and the value from fieldnumber. Both combos share the same list. Group rows
         // then take the current datatype of their field, so a type edited in entry_field reaches
@@ -1456,7 +1456,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObjectCollection sortEntry = this.getModel().getEntryEntity(ENTRY_SORT);
         Set<String> filterFields = new HashSet<>(0);
         if ("0".equals(dataSource) || "2".equals(dataSource)) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRIDAP);
+            FilterGrid filterGrid = this.getView().getControl(FILTERGRIDAP);
             IPageCache pageCache = filterGrid.getView().getService(IPageCache.class);
             // The grid's posted rows are read from the page cache under the grid key plus "_pd".
             // That way conditions typed but not yet saved count as usage too.
@@ -1584,7 +1584,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
 
         //过滤条件
         if ("0".equals(datasource) || "2".equals(datasource)) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(FILTERGRIDAP);
+            FilterGrid filterGrid = this.getView().getControl(FILTERGRIDAP);
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
             FilterCondition filterCondition = filterGridState.getFilterCondition();
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(filterGrid.getEntityNumber());
@@ -1709,7 +1709,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         IDataModel model = this.getModel();
         if ("effect".equals(fieldKey)) {
             int rowIndex = evt.getRow();
-            ComboEdit comboEdit = (ComboEdit) this.getControl("effect");
+            ComboEdit comboEdit = this.getControl("effect");
             List<ComboItem> comboItemList = new ArrayList<>(4);
             Object groupDataType = model.getValue("groupdatatype", rowIndex);
             if (groupDataType == null || StringUtils.isEmpty(groupDataType.toString())) {
