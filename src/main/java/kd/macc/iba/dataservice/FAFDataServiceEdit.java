@@ -187,8 +187,8 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
             // through index_id. If that entry has no rows, the in-filter carries no ids.
             if (fieldName.startsWith("index_pk.")) {
                 // 是指标字段的话
-                Set<Long> collect = dynamic.getIndexEntry().stream().map(x -> x.getLong("index_id")).collect(Collectors.toSet());
-                return new QFilter("id", "in", collect);
+                Set<Long> indexIds = dynamic.getIndexEntry().stream().map(x -> x.getLong("index_id")).collect(Collectors.toSet());
+                return new QFilter("id", "in", indexIds);
             } else {
 
                 // The dimension looked up above is only used on this path, and an unknown number
@@ -350,8 +350,8 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
         List<Map<String, Object>> filterColumns = EntityTypeUtil.createFilterColumns(getFilterFieldsParameter);
         // createFilterColumns returns every filterable column of the entity. Only those whose
         // fieldName is among the chosen keys are kept.
-        List<Map<String, Object>> fieldNames = filterColumns.stream().filter(x -> filterFieldKeys.contains(x.get("fieldName"))).collect(Collectors.toList());
-        filterGrid.setFilterColumns(fieldNames);
+        List<Map<String, Object>> chosenColumns = filterColumns.stream().filter(x -> filterFieldKeys.contains(x.get("fieldName"))).collect(Collectors.toList());
+        filterGrid.setFilterColumns(chosenColumns);
         this.getView().updateView(FILTERGRIDAP);
     }
 
@@ -1380,8 +1380,8 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // 加载该模型所有维度
                 List<Object> pkIds = FAFIndexBusinessHelper.loadAllDimensionIds(modelId);
                 // 删除己选择的
-                DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY_FILTER);
-                List<Object> selectIds = entrys.stream().map(dynamicObject -> dynamicObject.get(DIMENSION + "_id")).collect(Collectors.toList());
+                DynamicObjectCollection entries = this.getModel().getEntryEntity(ENTRY_FILTER);
+                List<Object> selectIds = entries.stream().map(dynamicObject -> dynamicObject.get(DIMENSION + "_id")).collect(Collectors.toList());
                 // selectIds includes the current row's own dimension, so it is not offered again
                 // either.
                 pkIds.removeAll(selectIds);
@@ -1595,8 +1595,7 @@ public class FAFDataServiceEdit extends AbstractBillPlugIn implements BeforeF7Se
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("查询条件“过滤”页签语法有误，请修改。%s", "FAFDataServiceEdit_37", "macc-iba-formplugin", new Object[0]), e.getMessage()));
                 return null;
             }
-            QFilter qFilter = filterBuilder.getQFilter();
-            queryDTO.setqFilter(qFilter);
+            queryDTO.setqFilter(filterBuilder.getQFilter());
         }
         //设置字段所属实体编号集合
         if (queryDTO.getGroupAndAggregateFieldList().isEmpty()) {
