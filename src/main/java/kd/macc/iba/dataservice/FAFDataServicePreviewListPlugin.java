@@ -109,9 +109,9 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                     return emptyDataSet();
                 }
                 Map<String, Object> map = queryCalculteResult(queryParam);
-                String chacheId = (String) map.get("cacheId");
+                String cacheId = (String) map.get("cacheId");
                 // 根据缓存id获取计算结果集
-                CachedDataSet cacheDataSet = Algo.getCacheDataSet(chacheId);
+                CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
                 //处理计算结果的字段类型和字段名称映射
                 DataSet dataset = cacheDataSet.toDataSet(Algo.create("FAFDataServicePreviewListPlugin"), false);
                 dataset = dataset.map(new FAFDataChangeFunction(dataset.getRowMeta(),
@@ -146,13 +146,11 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
     // 空数据集
     private DataSet emptyDataSet() {
         Algo algo = Algo.create(this.getClass().getName());
-        DataSet dataset = algo.createDataSetBuilder(new RowMeta(new Field[0])).build();
-        return dataset;
+        return algo.createDataSetBuilder(new RowMeta(new Field[0])).build();
     }
 
     private DataSet processReportQueryDataSetForDisplay(DataSet dataSet) {
-        dataSet = dataSet.map(new FAFDataServiceTraceMapFunction(dataSet.getRowMeta()));
-        return dataSet;
+        return dataSet.map(new FAFDataServiceTraceMapFunction(dataSet.getRowMeta()));
     }
 
     @SuppressWarnings("unchecked")
@@ -311,7 +309,7 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
      * 根据维度查询维度和度量列，并构建report列
      */
     private List<AbstractReportColumn> createDimensionReportColumn(boolean addFieldEntityId) {
-        List<AbstractReportColumn> reportColumnsr = new ArrayList<>(8);
+        List<AbstractReportColumn> reportColumns = new ArrayList<>(8);
         // 分组和聚合字段不为空时以其构建report列，否则基于查询字段构建列
         List<String> fieldNumberList = dataServiceQueryDTO.getGroupAndAggregateFieldList().isEmpty()
                 ? dataServiceQueryDTO.getFieldNumberList() : dataServiceQueryDTO.getGroupAndAggregateFieldList();
@@ -340,7 +338,7 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                 if (property instanceof DecimalProp) {
                     scale = ((DecimalProp) property).getScale();
                 }
-                reportColumnsr.add(createDecimalColumn(dimensionReportNumber, dimensionReportName, false, scale));
+                reportColumns.add(createDecimalColumn(dimensionReportNumber, dimensionReportName, false, scale));
             } else {
                 String[] split = dimensionReportNumber.split("\\.", 2);
                 String fieldNumber = split[0];
@@ -352,13 +350,13 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                             || FieldLang.index_valuetype.name().equals(dimensionReportNumber))) {
                         // 指标主键和指标值类型字段在下面单独构建列
                     } else {
-                        Optional<DynamicObject> meaureOpt = measureDys.stream()
+                        Optional<DynamicObject> measureOpt = measureDys.stream()
                                 .filter(dy -> fieldNumber.equals(dy.getString("number")))
                                 .findFirst();
-                        if (meaureOpt.isPresent()) {
-                            DynamicObject measureObj = meaureOpt.get();
+                        if (measureOpt.isPresent()) {
+                            DynamicObject measureObj = measureOpt.get();
                             Measure measure = new Measure(measureObj);
-                            reportColumnsr
+                            reportColumns
                                     .add(createDecimalColumn(measureObj.getString("number"),
                                             measureObj.getString("name"), false, measure.getPrecision().intValue()));
                         } else {
@@ -393,7 +391,7 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                     case ASSISTANTDATA:
                         break;
                     case DATE:
-                        reportColumnsr
+                        reportColumns
                                 .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "datetime",
                                         dimensionReportName));
                         continue;
@@ -405,12 +403,12 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                                         dy -> new ValueMapItem(null, dy.getString("value"),
                                                 new LocaleString(dy.getString("title"))))
                                 .collect(Collectors.toList());
-                        reportColumnsr.add(createComboColumn(dimensionReportNumber, dimensionReportName, comboItems));
+                        reportColumns.add(createComboColumn(dimensionReportNumber, dimensionReportName, comboItems));
                         continue;
                     default:
                         if (changeTypeEnum != null) {
                             String fieldType = getFieldType(changeTypeEnum);
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, fieldType,
                                             dimensionReportName));
                             continue;
@@ -420,7 +418,7 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                             MainEntityType entityType = EntityMetadataCache.getDataEntityType("iba_indexmodel");
                             MulComboProp property = (MulComboProp) entityType.getAllFields().get("valuetype");
                             List<ValueMapItem> comboItemList = property.getComboItems();
-                            reportColumnsr
+                            reportColumns
                                     .add(createComboColumn(dimensionReportNumber, dimensionReportName, comboItemList));
                             continue;
                         } else if ("2".equals(dataSource)
@@ -429,11 +427,11 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                                     "iba_fasindex");
                             column.setFieldKey(dimensionReportNumber);
                             column.setCaption(new LocaleString(dimensionReportName));
-                            reportColumnsr.add(column);
+                            reportColumns.add(column);
                             continue;
                         }
                         // 其他字段按文本列处理
-                        reportColumnsr
+                        reportColumns
                                 .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "text",
                                         dimensionReportName));
                         continue;
@@ -469,32 +467,32 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
                                 .getProperty(shortFieldNumbers[shortFieldNumbers.length - 1]);
                         if (property instanceof ComboProp) {
                             List<ValueMapItem> comboItems = ((ComboProp) property).getComboItems();
-                            reportColumnsr.add(createComboColumn(dimensionReportNumber, dimensionReportName, comboItems));
+                            reportColumns.add(createComboColumn(dimensionReportNumber, dimensionReportName, comboItems));
                         } else if (property instanceof DateProp) {
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "date",
                                             dimensionReportName));
                         } else if (property instanceof DateTimeProp) {
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "datetime",
                                             dimensionReportName));
                         } else if (property instanceof BooleanProp) {
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "checkbox",
                                             dimensionReportName));
                         } else if (property instanceof LongProp) {
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "bigint",
                                             dimensionReportName));
                         } else if (property instanceof IntegerProp) {
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "integer",
                                             dimensionReportName));
                         } else if (property instanceof DecimalProp) {
-                            reportColumnsr.add(createDecimalColumn(dimensionReportNumber, dimensionReportName, false,
+                            reportColumns.add(createDecimalColumn(dimensionReportNumber, dimensionReportName, false,
                                     ((DecimalProp) property).getScale()));
                         } else {
-                            reportColumnsr
+                            reportColumns
                                     .add(ReportViewHelper.createReportColumn(dimensionReportNumber, "text",
                                             dimensionReportName));
                         }
@@ -508,10 +506,10 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
             for (String field : fieldEntityIdSet) {
                 ReportColumn reportColumn = ReportViewHelper.createReportColumn(field, "bigint", field);
                 reportColumn.setHide(true);
-                reportColumnsr.add(reportColumn);
+                reportColumns.add(reportColumn);
             }
         }
-        return reportColumnsr;
+        return reportColumns;
     }
 
     // 下拉列
@@ -579,7 +577,6 @@ public class FAFDataServicePreviewListPlugin extends AbstractReportListDataPlugi
 
     // 获取头部过滤条件
     private List<QFilter> getHeaderFilters(ReportQueryParam reportQueryParam) {
-        List<QFilter> qFilters = ReportViewHelper.getHeadFilters(reportQueryParam, getColumns(false));
-        return qFilters;
+        return ReportViewHelper.getHeadFilters(reportQueryParam, getColumns(false));
     }
 }
