@@ -120,7 +120,7 @@ public class ModelConditionEdit extends ConditionEdit implements BeforeFilterF7S
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterGrid filterGrid = (FilterGrid) this.getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getControl("ffiltergrid");
         // Registering on the filter grid routes its F7 lookups through beforeF7Select.
         filterGrid.addBeforeF7SelectListener(this);
 
@@ -130,30 +130,30 @@ public class ModelConditionEdit extends ConditionEdit implements BeforeFilterF7S
     public void afterCreateNewData(EventObject e) {
         try {
 
-            String conditonJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
+            String conditionJson = this.getView().getFormShowParameter().getCustomParam("formula");
             //反序列化成正确的类型
-            CRFormula formulaObj = deserialize(conditonJson);
+            CRFormula formulaObj = deserialize(conditionJson);
             setFormulaObj(formulaObj);
-            String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
+            String entityNumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
             // Filter columns are built only when an entity number is present; otherwise the grid
             // keeps its defaults.
             if (StringUtils.isNotBlank(entityNumber)) {
-                MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+                MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
                 FilterFieldBuildOption option = new FilterFieldBuildOption();
                 option.setCompatibleProductMode(true);
                 option.getSelectedEntity().add(entityNumber);
                 List<Map<String, Object>> cols = FormTreeBuilder.buildFilterColumns(entityType, option);
-                FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+                FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
                 // The columns are trimmed against the source model through ViewHelper before being
                 // shown.
                 filterGrid.setFilterColumns(removeInvalidFilterColumns(cols));
                 filterGrid.setEntityNumber(entityNumber);
             }
 
-            String isRefrenced =(String) this.getView().getFormShowParameter().getCustomParam("onlyView");
+            String onlyView = this.getView().getFormShowParameter().getCustomParam("onlyView");
 
             // Only the exact string "true" locks the grid, the expression tab and the OK button.
-            if ("true".equals(isRefrenced)){
+            if ("true".equals(onlyView)){
                 this.getView().setEnable(false, new String[]{"ffiltergrid"});
                 this.getView().setEnable(false, new String[]{"tabpageap_expression"});
                 this.getView().setEnable(false, new String[]{"btnok"});
@@ -180,9 +180,9 @@ public class ModelConditionEdit extends ConditionEdit implements BeforeFilterF7S
         Control ctlSource = (Control) evt.getSource();
         String key = ctlSource.getKey();
         if ("btnok".equalsIgnoreCase(key)) {
-            String conditonJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
+            String conditionJson = this.getView().getFormShowParameter().getCustomParam("formula");
             //反序列化成正确的类型
-            CRFormula formulaObj = deserialize(conditonJson);
+            CRFormula formulaObj = deserialize(conditionJson);
             getFormulaObj(formulaObj);
             // Step 2: Tran Express
             try {
@@ -239,7 +239,7 @@ public class ModelConditionEdit extends ConditionEdit implements BeforeFilterF7S
 
     private IndexSourceModel getIndexSourceModel() {
         if (model == null) {
-            String modelType = (String) this.getView().getFormShowParameter().getCustomParam(CustParamKey_Modeltype);
+            String modelType = this.getView().getFormShowParameter().getCustomParam(CustParamKey_Modeltype);
             // The model id parameter is cast to Long, so it must be stored as a Long or the cast
             // throws.
             Long modelId = (Long) this.getView().getFormShowParameter().getCustomParam(CustParamKey_ModelId);
