@@ -190,7 +190,7 @@ public class EntityFieldSelcectPlugin extends SetValueAbstractDialogPlugin {
             throw new KDBizException(ResManager.loadKDString("未指定单据。", "EntityFieldSelcectPlugin_3",
                     "macc-iba-formplugin"));
         }
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(param.getBillnumber());
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(param.getBillnumber());
         String billName = entityType.getDisplayName() == null ? param.getBillnumber() : entityType.getDisplayName().toString();
         List<String[]> fields = new ArrayList<>();
         boolean matchHead = !"false".equalsIgnoreCase(param.getMatchHead());
@@ -244,7 +244,7 @@ public class EntityFieldSelcectPlugin extends SetValueAbstractDialogPlugin {
         if (level <= 0 || StringUtils.isBlank(baseEntityId)) {
             return;
         }
-        MainEntityType baseType = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+        MainEntityType baseType = EntityMetadataCache.getDataEntityType(baseEntityId);
         for (String propName : BASEDATA_PROPS) {
             IDataEntityProperty prop = baseType.getProperties().get(propName);
             if (prop == null) {
