@@ -143,15 +143,15 @@ public class IndexFilterDialogEdit extends SetValueAbstractDialogPlugin implemen
                 // appended.
                 getModel().deleteEntryData(ENTRYENTITY);
 
-                int[] ints = getModel().batchCreateNewEntryRow(ENTRYENTITY, list.size());
-                for (int i = 0; i < ints.length; i++) {
+                int[] rowIndexes = getModel().batchCreateNewEntryRow(ENTRYENTITY, list.size());
+                for (int i = 0; i < rowIndexes.length; i++) {
                     Map<String, Object> map = list.get(i);
-                    this.getModel().setValue(F_E_DIMENSION, map.get("dim"), ints[i]);
+                    this.getModel().setValue(F_E_DIMENSION, map.get("dim"), rowIndexes[i]);
                     // cp holds a comparison number, which the enum maps back to the comparison
                     // type's id.
-                    this.getModel().setValue(F_E_COMPARETYPE, FAFParamsCompareEnum.getEnum(String.valueOf(map.get("cp"))).getId(), ints[i]);
-                    this.getModel().setValue(F_E_VALUE_TEXT, String.valueOf(map.get("vtx")), ints[i]);
-                    this.getModel().setValue(F_E_VALUE_IDS, String.valueOf(map.get("vid")), ints[i]);
+                    this.getModel().setValue(F_E_COMPARETYPE, FAFParamsCompareEnum.getEnum(String.valueOf(map.get("cp"))).getId(), rowIndexes[i]);
+                    this.getModel().setValue(F_E_VALUE_TEXT, String.valueOf(map.get("vtx")), rowIndexes[i]);
+                    this.getModel().setValue(F_E_VALUE_IDS, String.valueOf(map.get("vid")), rowIndexes[i]);
                 }
             }
 
@@ -244,9 +244,9 @@ public class IndexFilterDialogEdit extends SetValueAbstractDialogPlugin implemen
      * a dimension; beforeF7Select uses it to exclude used dimensions.
      */
     private List<Object> getDimensionSettingIds() {
-        DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(ENTRYENTITY);
         //获取维度配置Id
-        return (List<Object>) entrys.stream().map(dynamicObject -> {
+        return entries.stream().map(dynamicObject -> {
             return dynamicObject.get("dimension_id");
         }).collect(Collectors.toList());
     }
