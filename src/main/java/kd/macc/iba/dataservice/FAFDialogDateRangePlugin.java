@@ -38,7 +38,7 @@ public class FAFDialogDateRangePlugin extends SetValueAbstractDialogPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FAFDateRange range = FAFDateRange.parse((String) this.getView().getFormShowParameter().getCustomParam(DATERANGE));
+        FAFDateRange range = FAFDateRange.parse(this.getView().getFormShowParameter().getCustomParam(DATERANGE));
         this.getModel().setValue("startdate", range.getStartDate());
         this.getModel().setValue("enddate", range.getEndDate());
     }
