@@ -53,9 +53,9 @@ public class IBASyncDataParamFormPlugin extends AbstractFormPlugin implements Be
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("tbmain");
-        BasedataEdit model = (BasedataEdit) getControl(KEY_MODEL);
+        BasedataEdit model = getControl(KEY_MODEL);
         model.addBeforeF7SelectListener(this);
-        BasedataEdit org = (BasedataEdit) getControl(KEY_ORG);
+        BasedataEdit org = getControl(KEY_ORG);
         org.addBeforeF7SelectListener(this);
     }
 

@@ -53,7 +53,7 @@ public class IBATaskManagementFormPlugin extends AbstractFormPlugin implements H
         //单据体字段名
         String fieldName = hyperLinkClickEvent.getFieldName();
         //单据体行对象
-        DynamicObject subTaskDy = (DynamicObject) this.getModel()
+        DynamicObject subTaskDy = this.getModel()
                 .getEntryEntity("entryentity")
                 .get(hyperLinkClickEvent.getRowIndex());
         if ("taskname".equals(fieldName)) {
