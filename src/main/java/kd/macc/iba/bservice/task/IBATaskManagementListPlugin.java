@@ -146,19 +146,19 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
             // 设置组织的默认值（取下拉项的第一项）
             FilterColumn orgColumn = args.getFilterColumn("org.number");
             if (orgColumn != null) {
-                List<ComboItem> modelComboItems = null;
+                List<ComboItem> orgComboItems = null;
                 // Only scheme and common filter columns expose combo items; any other column type
                 // leaves the list null, and no org default is set.
                 if (orgColumn instanceof SchemeFilterColumn) {
-                    modelComboItems = ((SchemeFilterColumn) orgColumn).getComboItems();
+                    orgComboItems = ((SchemeFilterColumn) orgColumn).getComboItems();
                 } else if (orgColumn instanceof CommonFilterColumn) {
-                    modelComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
+                    orgComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
                 }
                 Object specifyAnalysisModelId = formShowCustomParams.get("analysis_model");
                 // The first org item becomes the default only when the list was not opened for a
                 // specific analysis model.
-                if (specifyAnalysisModelId == null && !CollectionUtils.isEmpty(modelComboItems)) {
-                    orgColumn.setDefaultValue(modelComboItems.get(0).getValue());
+                if (specifyAnalysisModelId == null && !CollectionUtils.isEmpty(orgComboItems)) {
+                    orgColumn.setDefaultValue(orgComboItems.get(0).getValue());
                 }
             }
 
@@ -239,10 +239,10 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
             DynamicObjectCollection periodDys = QueryServiceHelper.query("bd_period", "id,name", new QFilter[]{periodTypeFilter},
                     "number asc", 20);
             if (!CollectionUtils.isEmpty(periodDys)) {
-                periodComboItems = periodDys.stream().map(model -> {
+                periodComboItems = periodDys.stream().map(periodDy -> {
                     ComboItem item = new ComboItem();
-                    item.setCaption(new LocaleString(model.getString("name")));
-                    item.setValue(String.valueOf(model.getLong("id")));
+                    item.setCaption(new LocaleString(periodDy.getString("name")));
+                    item.setValue(String.valueOf(periodDy.getLong("id")));
                     item.setItemVisible(true);
                     return item;
                 }).collect(Collectors.toList());
@@ -283,10 +283,10 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
         if (systemColumn != null) {
             List<ComboItem> systemComboItems = new ArrayList<>(1);
             if (!CollectionUtils.isEmpty(anaSystemDys)) {
-                systemComboItems = anaSystemDys.stream().map(model -> {
+                systemComboItems = anaSystemDys.stream().map(systemDy -> {
                     ComboItem item = new ComboItem();
-                    item.setCaption(new LocaleString(model.getString("name")));
-                    item.setValue(String.valueOf(model.getLong("id")));
+                    item.setCaption(new LocaleString(systemDy.getString("name")));
+                    item.setValue(String.valueOf(systemDy.getLong("id")));
                     item.setItemVisible(true);
                     return item;
                 }).collect(Collectors.toList());
@@ -457,12 +457,12 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
      * required dimension has another source is excluded even if a later required one is the
      * period. When no model qualifies, the in-list is empty and the filter matches nothing.
      */
-    private QFilter getModelIdFilter(QFilter systemNumberFilter) {
+    private QFilter getModelIdFilter(QFilter systemFilter) {
         QFilter enableFilter = new QFilter("enable", "=", "1");
         //符合规则的分析模型ID
         List<Object> validModelIds = new ArrayList<>(2);
         //模型的所有启用数据
-        Map<Object, DynamicObject> modelDys = BusinessDataServiceHelper.loadFromCache("iba_analysismodel", new QFilter[]{systemNumberFilter, enableFilter});
+        Map<Object, DynamicObject> modelDys = BusinessDataServiceHelper.loadFromCache("iba_analysismodel", new QFilter[]{systemFilter, enableFilter});
         //逐个判断必录维度中，是否包含期间
         for (Map.Entry<Object, DynamicObject> entry : modelDys.entrySet()) {
             DynamicObject model = entry.getValue();
@@ -508,7 +508,7 @@ public class IBATaskManagementListPlugin extends AbstractListPlugin {
                     "macc", "iba", "IBATaskManagementService", "queryTask",new Object[]{SerializationUtils.toJsonString(queryTaskParam)});
             Boolean success = result.getSuccess();
             if (success) {
-                DynamicObject[] tasks = (DynamicObject[]) result.getData();
+                DynamicObject[] tasks = result.getData();
                 for (DynamicObject task : tasks) {
                     // A single task in any other status cancels the operation for every selected
                     // task.
