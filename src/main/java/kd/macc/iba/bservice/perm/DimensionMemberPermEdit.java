@@ -92,10 +92,10 @@ public class DimensionMemberPermEdit extends AbstractFormPlugin {
 				int entryRowCount = this.getModel().getEntryRowCount("memberscopeentity");
 				if (entryRowCount > 0) {
 
-					String buffer1 = ResManager.loadKDString("切换分析体系会清空已选维度成员范围，请确认是否继续操作。", "DimensionMemberPermEdit_0",
+					String confirmMessage = ResManager.loadKDString("切换分析体系会清空已选维度成员范围，请确认是否继续操作。", "DimensionMemberPermEdit_0",
 							"macc-faf-formplugin", new Object[0]);
 					ConfirmCallBackListener listener = new ConfirmCallBackListener(CALLBACKID_changedata, this);
-					getView().showConfirm(buffer1,null,MessageBoxOptions.YesNo,ConfirmTypes.Save,listener,
+					getView().showConfirm(confirmMessage,null,MessageBoxOptions.YesNo,ConfirmTypes.Save,listener,
 							null,SerializationUtils.toJsonString(dto));
 				}
 			}
@@ -198,9 +198,9 @@ public class DimensionMemberPermEdit extends AbstractFormPlugin {
 		try {
 			String callBackId = event.getCallBackId();
 			if (CALLBACKID_changedata.equals(callBackId)) {
-				String customVaule = event.getCustomVaule();
+				String customValue = event.getCustomVaule();
 				// Rebuilds the event that propertyChanged stored as the confirm's custom value.
-				ChangeDataDTO dto = SerializationUtils.fromJsonString(customVaule, ChangeDataDTO.class);
+				ChangeDataDTO dto = SerializationUtils.fromJsonString(customValue, ChangeDataDTO.class);
 				MessageBoxResult result = event.getResult();
 				// Yes deletes all scope rows, since they belong to the previous system; any other
 				// answer restores the old system through ViewHelper.resetToOldValue.
