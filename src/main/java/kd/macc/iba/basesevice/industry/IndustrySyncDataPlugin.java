@@ -1,6 +1,6 @@
 /*
- * Runs an industry data sync for the chosen dates, companies and periods described by a bill. It
- * first collects the period-and-company pairs that already have stored sync data. It then asks
+ * Runs an industry data sync for the chosen industry, dates, companies and periods. It first
+ * collects the period-and-company pairs that already have stored sync data. It then asks
  * IndustryFetchData for tasks for every date and runs them through a GenericBatchProcessor built
  * from the DaasAdapter processor and result handler. That processor also receives the existing-key
  * set, new sync-data and log objects, and up to three retries.
@@ -37,27 +37,26 @@ public class IndustrySyncDataPlugin extends BaseSyncDataPlugin<DaasIndTask> impl
 
     //同步数据
     @Override
-    protected void processSyncData(List<Date> dates, List<Long> companyIds, List<Long> periodIds, DynamicObject bill) throws Exception {
+    protected void processSyncData(List<Date> dates, List<Long> companyIds, List<Long> periodIds, DynamicObject industry) throws Exception {
         // 1. 查询已存在的 期间+公司 数据
         Set<String> keySet = queryByFilter(periodIds, companyIds, "t_iba_ind_sync_data_index");
 
         // 2. 行业编码 行业名称
-        String indNum = bill.getString("number");
-        // The bill's number and name identify the industry and are passed into every fetched task.
-        String indName = bill.getString("name");
+        String indNum = industry.getString("number");
+        // The industry's number and name are passed into every fetched task.
+        String indName = industry.getString("name");
         //  界面名称处理
         MainEntityType dataEntityType = getModel().getDataEntityType();
         // The form metadata is read through the model's entity name, so the form's display name
         // can be recorded as the source of each task.
-        FormMetadata metadataOG = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(dataEntityType.getName(), MetaCategory.Form), MetaCategory.Form);
-        String pluginName = metadataOG.getName().toString();
+        FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(dataEntityType.getName(), MetaCategory.Form), MetaCategory.Form);
+        String pluginName = formMeta.getName().toString();
         // 3. 封装任务对象 集合
         List<DaasIndTask> daasIndTasks = new ArrayList<>();
         // Tasks are fetched once per date, in the order of the dates list, and gathered into one
         // batch.
         for (Date date : dates) {
-            List<DaasIndTask> industryDatas = IndustryFetchData.fetchIndData(date, companyIds, bill, indNum, indName, pluginName);
-            daasIndTasks.addAll(industryDatas);
+            daasIndTasks.addAll(IndustryFetchData.fetchIndData(date, companyIds, industry, indNum, indName, pluginName));
         }
         // 后置处理数据
         DynamicObject synData = BusinessDataServiceHelper.newDynamicObject("iba_ind_sync_data");
