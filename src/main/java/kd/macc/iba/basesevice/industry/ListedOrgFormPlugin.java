@@ -72,9 +72,9 @@ public class ListedOrgFormPlugin extends AbstractFormPlugin implements BeforeF7S
         if (BOSORG.equals(name)) {
             // Rows count as selected only when bosorg.id is non-zero, so rows with no unit never
             // enter the exclusion list.
-            final DynamicObjectCollection dyCs = this.getModel().getEntryEntity(ENTRYENTITY);
+            final DynamicObjectCollection entryRows = this.getModel().getEntryEntity(ENTRYENTITY);
             // 分录已经选择好的行
-            List<DynamicObject> hasSelect = dyCs.stream().filter(e -> e.getLong("bosorg.id") != 0L)
+            List<DynamicObject> hasSelect = entryRows.stream().filter(e -> e.getLong("bosorg.id") != 0L)
                     .collect(Collectors.toList());
 
             // 排除选择中的行
@@ -113,9 +113,7 @@ public class ListedOrgFormPlugin extends AbstractFormPlugin implements BeforeF7S
             }
             // Adding to the event's own custom filter list is what narrows the lookup that is
             // about to open.
-            final List<QFilter> qFilters = args.getCustomQFilters();
-            final QFilter qFilter = new QFilter("id", "not in", matchOrgIds);
-            qFilters.add(qFilter);
+            args.getCustomQFilters().add(new QFilter("id", "not in", matchOrgIds));
         }
     }
 
@@ -219,11 +217,11 @@ public class ListedOrgFormPlugin extends AbstractFormPlugin implements BeforeF7S
                 id = ((DynamicObject) propValue).getLong("id");
             }
             Long finalId = id;
-            List<Long> collect = bosorg.stream().filter(v -> v.equals(finalId)).collect(Collectors.toList());
+            List<Long> sameOrgIds = bosorg.stream().filter(v -> v.equals(finalId)).collect(Collectors.toList());
             // The changed row always matches itself, so two or more matches means another row
             // already holds the unit. Example: rows hold 101 and 205, and row 2 changes to 101;
             // the list is [101, 101], the count is 2, a tip appears and row 2's unit is cleared.
-            if (collect.size() >= 2) {
+            if (sameOrgIds.size() >= 2) {
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "选中的业务单元重复，请核对后选择。",
                         "ListedOrgFormPlugin_1", "macc-iba-formplugin",
@@ -246,9 +244,9 @@ public class ListedOrgFormPlugin extends AbstractFormPlugin implements BeforeF7S
      */
     private Boolean checkData() {
         // 获取分录数据
-        final DynamicObjectCollection dyCs = this.getModel().getEntryEntity(ENTRYENTITY);
+        final DynamicObjectCollection entryRows = this.getModel().getEntryEntity(ENTRYENTITY);
         // 选中的业务单元数据
-        List<DynamicObject> hasSelect = dyCs.stream().filter(e -> e.getLong("bosorg.id") != 0L)
+        List<DynamicObject> hasSelect = entryRows.stream().filter(e -> e.getLong("bosorg.id") != 0L)
                 .collect(Collectors.toList());
         // Unlike beforeF7Select, no row is exempted here, so any grid unit that already has a
         // stored mapping fails the check.
@@ -283,12 +281,12 @@ public class ListedOrgFormPlugin extends AbstractFormPlugin implements BeforeF7S
     }
 
     private void returnData() {
-        final DynamicObjectCollection dyCs = this.getModel().getEntryEntity(ENTRYENTITY);
+        final DynamicObjectCollection entryRows = this.getModel().getEntryEntity(ENTRYENTITY);
         // Every row is returned, including rows whose bosorg is still empty.
-        final List<DynamicObject> collect = dyCs.stream().collect(Collectors.toList());
+        final List<DynamicObject> rows = entryRows.stream().collect(Collectors.toList());
         // The data is handed back before the form closes, so the parent receives it together with
         // the close.
-        this.getView().returnDataToParent(collect);
+        this.getView().returnDataToParent(rows);
         this.getView().close();
     }
 }
