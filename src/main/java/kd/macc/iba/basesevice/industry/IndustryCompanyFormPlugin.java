@@ -96,9 +96,7 @@ public class IndustryCompanyFormPlugin extends AbstractFormPlugin implements Bef
 
             // Adds to the F7's custom filters rather than replacing them, so filters set elsewhere
             // still apply.
-            List<QFilter> qFilters =  args.getCustomQFilters();
-            QFilter qFilter = new QFilter("id", "not in", matchOrgIds);
-            qFilters.add(qFilter);
+            args.getCustomQFilters().add(new QFilter("id", "not in", matchOrgIds));
         }
     }
 
