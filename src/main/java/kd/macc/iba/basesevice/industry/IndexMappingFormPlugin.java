@@ -289,13 +289,13 @@ public class IndexMappingFormPlugin extends AbstractFormPlugin implements Before
      *
      * @return 已选申万行业指标ID集合
      */
-    private Set<Long> getFilterIds(int sumRow) {
+    private Set<Long> getFilterIds(int lastRow) {
         DynamicObject sywgclass;
         // The HashSet removes duplicates when the same indicator appears on several rows. Empty
         // cells are skipped, so an all-empty range yields an empty set.
         Set<Long> indIdSet = new HashSet<>(0);
-        // The bound is inclusive: a sumRow of 0 still reads row 0; rows past the entry are not read.
-        for (int index = 0; index <= sumRow && index < this.getModel().getEntryRowCount("entryentity"); index++) {
+        // The bound is inclusive: a lastRow of 0 still reads row 0; rows past the entry are not read.
+        for (int index = 0; index <= lastRow && index < this.getModel().getEntryRowCount("entryentity"); index++) {
             sywgclass = (DynamicObject) this.getModel().getValue("sywgclass_ind", index);
             if (!ObjectUtils.isEmpty(sywgclass)) {
                 Long id = (Long) sywgclass.getPkValue();
