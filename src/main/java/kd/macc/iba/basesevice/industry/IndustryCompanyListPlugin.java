@@ -215,7 +215,7 @@ public class IndustryCompanyListPlugin extends AbstractListPlugin {
             return;
         }
         //上市公司名称相同的聚类到一起
-        Map<String, List<DynamicObject>> listeds = fgptasListedCompanies.stream().collect(Collectors.groupingBy(item -> item.getString("name")));
+        Map<String, List<DynamicObject>> companiesByName = fgptasListedCompanies.stream().collect(Collectors.groupingBy(item -> item.getString("name")));
         // 过滤所有  上市公司 和 业务单元 被匹配过的记录，避免重复匹配
         List<DynamicObject> hasMatchListedCompanies = Arrays.stream(allListedCompany).filter(item -> item.getLong("bosorg.id") != 0L).collect(Collectors.toList());
         // These are org ids already held by some enabled company. Proposals pointing at them are
@@ -239,7 +239,7 @@ public class IndustryCompanyListPlugin extends AbstractListPlugin {
                 Row row = dataSet.next();
                 // Companies are grouped by name, and only the first company of a name group takes
                 // the org. Other companies sharing that name stay unlinked.
-                List<DynamicObject> noMatchCompany = listeds.get(row.getString("name"));
+                List<DynamicObject> noMatchCompany = companiesByName.get(row.getString("name"));
                 if (noMatchCompany != null && noMatchCompany.size() > 0) {
                     DynamicObject company = noMatchCompany.get(0);
                     // 过滤已匹配过的相同上市公司
@@ -314,14 +314,14 @@ public class IndustryCompanyListPlugin extends AbstractListPlugin {
             // Companies are reloaded by id so that only bosorg is changed on the stored records,
             // not on the objects returned by the form.
             Map<Object, DynamicObject> fgptasListedCompany = BusinessDataServiceHelper.loadFromCache(listedcompany.toArray(), "iba_listed_company");
-            List<DynamicObject> collect = fgptasListedCompany.values().stream().collect(Collectors.toList());
-            collect.forEach(e -> {
+            List<DynamicObject> listedCompanies = fgptasListedCompany.values().stream().collect(Collectors.toList());
+            listedCompanies.forEach(e -> {
                 Long bosorgId = returnMap.get(e.getPkValue());
                 e.set("bosorg", bosorgId);
             });
             // The update and the success message run only for the matched-callback path with at
             // least one non-empty row.
-            SaveServiceHelper.update(collect.toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(listedCompanies.toArray(new DynamicObject[0]));
             getView().showSuccessNotification(ResManager.loadKDString("自动匹配成功。", "IndustryCompanyListPlugin_3", "macc-iba-formplugin", new Object[0]));
         }
     }
