@@ -127,15 +127,6 @@ public class DynamicObject extends DataEntityBase implements com.alibaba.fastjso
         return null;
     }
 
-    public Object get(int index) {
-        IDataEntityProperty prop = dataEntityType.getProperties().get(index);
-        return get(prop.getName());
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         DynamicProperty prop = dataEntityType.getProperty(name);
         if (prop != null) {
@@ -145,14 +136,6 @@ public class DynamicObject extends DataEntityBase implements com.alibaba.fastjso
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
-    }
-
-    public void set(int index, Object value) {
-        set(dataEntityType.getProperties().get(index).getName(), value);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public String getString(String name) {

@@ -5,8 +5,6 @@ public final class QCP {
 
     public static final String equals = "=";
     public static final String in = "in";
-    public static final String like = "like";
-    public static final String ftlike = "ftlike";
 
     private QCP() {
     }
