@@ -3,13 +3,10 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
@@ -53,24 +50,6 @@ public class EntryGrid extends Container {
 
     public void selectRows(int row) {
         selectRows(new int[]{row}, row);
-    }
-
-    /** Field key of the entry -> its position in a row's data. */
-    public Map<String, Integer> getDataIndex() {
-        Map<String, Integer> index = new LinkedHashMap<>();
-        IDataModel dataModel = getModel();
-        if (dataModel == null) {
-            return index;
-        }
-        DynamicObjectCollection rows = dataModel.getEntryEntity(key);
-        if (rows == null || rows.getDynamicObjectType() == null) {
-            return index;
-        }
-        int i = 0;
-        for (IDataEntityProperty property : rows.getDynamicObjectType().getProperties()) {
-            index.put(property.getName(), i++);
-        }
-        return index;
     }
 
     protected void setCurrentRow(int row) {
