@@ -2,11 +2,4 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-
-    private String caption;
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-        addAction("setCaption " + key + " " + caption);
-    }
 }

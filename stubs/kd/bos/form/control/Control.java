@@ -20,8 +20,6 @@ public class Control {
     protected String key;
     protected IFormView view;
     protected IDataModel model;
-    protected boolean visible = true;
-    protected boolean enable = true;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
     protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
@@ -53,16 +51,6 @@ public class Control {
 
     public void setModel(IDataModel model) {
         this.model = model;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        addAction("setVisible " + key + " " + visible);
-    }
-
-    public void setEnable(boolean enable) {
-        this.enable = enable;
-        addAction("setEnable " + key + " " + enable);
     }
 
     public void addClickListener(ClickListener listener) {
