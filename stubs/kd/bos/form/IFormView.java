@@ -68,8 +68,6 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void setVisible(Boolean visible, int rowIndex, String... keys);
-
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
@@ -77,8 +75,6 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
-
-    void updateView(String key, int rowIndex);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 

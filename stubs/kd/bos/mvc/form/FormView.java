@@ -455,14 +455,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setVisible(Boolean value, int rowIndex, String... keys) {
-        for (String key : keys) {
-            visible.put(key + "#" + rowIndex, value);
-        }
-        addAction("visible " + Arrays.toString(keys) + " row " + rowIndex + "=" + value);
-    }
-
-    @Override
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enable.put(key, value);
@@ -486,11 +478,6 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         addAction("updateView " + key);
-    }
-
-    @Override
-    public void updateView(String key, int rowIndex) {
-        addAction("updateView " + key + " row " + rowIndex);
     }
 
     @Override
