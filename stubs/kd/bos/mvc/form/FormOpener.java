@@ -26,10 +26,6 @@ public class FormOpener {
     private FormOpener() {
     }
 
-    public static IFormView open(FormShowParameter parameter) {
-        return open(parameter, null);
-    }
-
     /**
      * Opens a form: view, model and plug-ins from its metadata, then initialize, registerListener,
      * preOpenForm (a cancel shows its message and leaves the view closed), loadCustomControlMetas,
