@@ -7,9 +7,6 @@ public class EarlyWarnContext {
 
     private WarnSchedule warnSchedule;
 
-    public EarlyWarnContext() {
-    }
-
     public EarlyWarnContext(WarnSchedule warnSchedule) {
         this.warnSchedule = warnSchedule;
     }

@@ -5,25 +5,12 @@ import kd.bos.entity.earlywarn.warnschedule.messageconfig.WarnMessageConfig;
 
 public class WarnSchedule {
 
-    private String id;
     private String number;
     /** The entity whose rows the data-source plug-in reads. */
     private String dataSource;
     private String dataSourcePlugin;
     private String messageHandlerPlugin;
     private WarnMessageConfig messageConfig = new WarnMessageConfig();
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
 
     public void setNumber(String number) {
         this.number = number;

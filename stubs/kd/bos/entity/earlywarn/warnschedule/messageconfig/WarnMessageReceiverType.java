@@ -10,27 +10,8 @@ public class WarnMessageReceiverType {
     private String type;
     private List<String> values = new ArrayList<>();
 
-    public WarnMessageReceiverType() {
-    }
-
     public WarnMessageReceiverType(String type, List<String> values) {
         this.type = type;
-        this.values = values;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public List<String> getValues() {
-        return values;
-    }
-
-    public void setValues(List<String> values) {
         this.values = values;
     }
 }
