@@ -93,10 +93,6 @@ public class BasedataEdit extends FieldEdit {
         return evt;
     }
 
-    public BeforeF7SelectEvent fireBeforeF7Select() {
-        return fireBeforeF7Select(-1);
-    }
-
     /** Plays the pick of the given basedata ids in the lookup list: the value is set, then the after listeners run. */
     public AfterF7SelectEvent fireAfterF7Select(int row, Object... pks) {
         IDataModel dataModel = getModel();

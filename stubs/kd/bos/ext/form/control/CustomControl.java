@@ -9,10 +9,6 @@ public class CustomControl extends Control {
 
     private Object data;
 
-    public Object getData() {
-        return data;
-    }
-
     /** Sends the data to the client control. */
     public void setData(Object data) {
         this.data = data;
