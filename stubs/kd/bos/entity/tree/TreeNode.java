@@ -9,7 +9,6 @@ public class TreeNode {
     private String id;
     private String parentid;
     private String text;
-    private Object data;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -25,10 +24,6 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
     }
@@ -39,18 +34,6 @@ public class TreeNode {
 
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     public List<TreeNode> getChildren() {
