@@ -74,16 +74,8 @@ public class CompareTypeDto implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public boolean isNeedValue() {

@@ -23,10 +23,6 @@ public class ControlFilters {
         filters.put(fieldName, values);
     }
 
-    public Map<String, List<Object>> getFilters() {
-        return filters;
-    }
-
     public void clearFilters() {
         filters.clear();
         qFilters.clear();

@@ -16,10 +16,6 @@ public class FilterField {
         this.refProp = refProp;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public IDataEntityProperty getFieldProp() {
         return fieldProp;
     }

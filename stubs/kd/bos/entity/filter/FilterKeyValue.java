@@ -6,9 +6,6 @@ public class FilterKeyValue {
     private String key;
     private Object value;
 
-    public FilterKeyValue() {
-    }
-
     public FilterKeyValue(String key, Object value) {
         this.key = key;
         this.value = value;
@@ -18,15 +15,7 @@ public class FilterKeyValue {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 }
