@@ -3,10 +3,6 @@ package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
 
-    public BasedataEntityType() {
-        super();
-    }
-
     public BasedataEntityType(String name) {
         super(name);
     }

@@ -3,10 +3,6 @@ package kd.bos.entity;
 
 public class EntryType extends EntityType {
 
-    public EntryType() {
-        super();
-    }
-
     public EntryType(String name) {
         super(name);
     }

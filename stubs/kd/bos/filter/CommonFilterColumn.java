@@ -11,9 +11,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName, LocaleString caption) {
         super(fieldName, caption);
     }

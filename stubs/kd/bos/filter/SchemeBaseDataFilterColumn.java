@@ -9,9 +9,6 @@ public class SchemeBaseDataFilterColumn extends SchemeFilterColumn {
     private String baseEntityId;
     private FilterCondition filter;
 
-    public SchemeBaseDataFilterColumn() {
-    }
-
     public SchemeBaseDataFilterColumn(String fieldName, LocaleString caption, String baseEntityId) {
         super(fieldName, caption);
         this.baseEntityId = baseEntityId;
