@@ -10,10 +10,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
 
-    public EntityType() {
-        super();
-    }
-
     public EntityType(String name) {
         super(name);
     }

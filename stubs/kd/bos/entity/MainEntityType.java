@@ -10,10 +10,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
 
-    public MainEntityType() {
-        super();
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

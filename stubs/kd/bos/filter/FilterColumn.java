@@ -13,9 +13,6 @@ public class FilterColumn {
     private LocaleString caption;
     private List<Object> defaultValues = new ArrayList<>();
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName, LocaleString caption) {
         this.fieldName = fieldName;
         this.caption = caption;

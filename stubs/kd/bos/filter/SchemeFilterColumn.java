@@ -13,9 +13,6 @@ public class SchemeFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
     private List<CompareTypeDto> compareTypes = new ArrayList<>();
 
-    public SchemeFilterColumn() {
-    }
-
     public SchemeFilterColumn(String fieldName, LocaleString caption) {
         super(fieldName, caption);
     }

@@ -16,10 +16,6 @@ public class DynamicObjectType implements Cloneable, Serializable {
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
 
-    public DynamicObjectType() {
-        this("");
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
