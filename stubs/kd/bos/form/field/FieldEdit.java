@@ -1,4 +1,4 @@
-// Stands in for the platform's FieldEdit: the editor of one field (of the head or of an entry), with its caption, must-input and enable states.
+// Stands in for the platform's FieldEdit: the editor of one field (of the head or of an entry), with its caption and must-input states.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -34,11 +34,6 @@ public class FieldEdit extends Control {
     public void setCaption(LocaleString caption) {
         this.caption = caption;
         addAction("setCaption " + key + " " + caption);
-    }
-
-    /** Enables or disables the field on one row of its entry (-1: the head field). */
-    public void setEnable(String entryKey, boolean enable, int row) {
-        addAction("setEnable " + key + (row >= 0 ? "[" + row + "]" : "") + " " + enable);
     }
 
     /** The detail button of the field; a form may replace it. click() also reaches it through detailClick(null). */
