@@ -9,9 +9,6 @@ public class ListSelectedRow {
     private String billNo;
     private long mainOrgId;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }

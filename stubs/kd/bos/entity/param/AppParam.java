@@ -12,9 +12,6 @@ public class AppParam implements Serializable {
     private Long orgId;
     private Long actBookId;
 
-    public AppParam() {
-    }
-
     public AppParam(String appId, Long orgId) {
         this(appId, null, orgId, 0L);
     }

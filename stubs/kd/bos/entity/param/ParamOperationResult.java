@@ -10,9 +10,6 @@ public class ParamOperationResult implements Serializable {
     private boolean success;
     private String message;
 
-    public ParamOperationResult() {
-    }
-
     public ParamOperationResult(boolean success, String message) {
         this.success = success;
         this.message = message;

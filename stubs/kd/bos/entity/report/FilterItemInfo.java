@@ -14,9 +14,6 @@ public class FilterItemInfo implements Serializable {
     private Object value;
     private String compareType;
 
-    public FilterItemInfo() {
-    }
-
     public FilterItemInfo(String propName, Object value, String compareType) {
         this.propName = propName;
         this.value = value;
