@@ -272,10 +272,10 @@ public class Runner {
                 String[] pickRow = a.split("#", 2);
                 focus(pickRow[0], pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1);
                 ((BasedataEdit) view.getControl(pickRow[0])).fireAfterF7Select(
-                        pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1, (Object[]) parseList(b));
+                        pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1, parseList(b));
                 break;
             case "rows":
-                ((ListView) view).select((Object[]) parseList(a));
+                ((ListView) view).select(parseList(a));
                 break;
             case "link":
                 if (view instanceof ListView) {
