@@ -38,7 +38,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -327,8 +326,7 @@ public class Runner {
                 view.fireClosedCallBack(child, returned);
                 break;
             case "child":
-                IFormView childView = view.getView(view.getShownForm(a).getPageId());
-                show((FormView) childView);
+                show((FormView) view.getView(view.getShownForm(a).getPageId()));
                 return;
             case "back":
                 show((FormView) view.getParentView());
@@ -425,8 +423,7 @@ public class Runner {
         String[] parts = spec.split(":", 2);
         out.println("> task " + parts[0]);
         AbstractTask task = (AbstractTask) Class.forName(parts[0]).getDeclaredConstructor().newInstance();
-        Map<String, Object> params = new HashMap<>(nextParams);
-        task.execute(RequestContext.get(), params);
+        task.execute(RequestContext.get(), new HashMap<>(nextParams));
         flush();
     }
 

@@ -15,8 +15,7 @@ class JoinTableQueryTestRptListPluginTest {
         JobRun.run("iba_getvaluemodel_list", "/system-sub/getmodel.json");
         ReportQueryParam param = new ReportQueryParam();
         param.getCustomParam().put("JoinTableDTO", dtoJson);
-        KDBizException ex = assertThrows(KDBizException.class, () -> new JoinTableQueryTestRptListPlugin().query(param, null));
-        return ex.getMessage();
+        return assertThrows(KDBizException.class, () -> new JoinTableQueryTestRptListPlugin().query(param, null)).getMessage();
     }
 
     @Test
