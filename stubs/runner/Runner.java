@@ -221,87 +221,87 @@ public class Runner {
 
     /** Applies one user step to the current form and prints what it shows. */
     public void step(String line) throws Exception {
-        String[] w = line.trim().split("\\s+", 3);
-        String verb = w[0];
-        String a = w.length > 1 ? w[1] : null;
-        String b = w.length > 2 ? w[2] : null;
+        String[] words = line.trim().split("\\s+", 3);
+        String verb = words[0];
+        String first = words.length > 1 ? words[1] : null;
+        String rest = words.length > 2 ? words[2] : null;
         if (!"param".equals(verb)) {
             out.println("> " + line.trim());
         }
         switch (verb) {
             case "param":
-                nextParams.put(a, parseValue(b));
+                nextParams.put(first, parseValue(rest));
                 return;
             case "open":
-                String[] target = a.split(":", 2);
+                String[] target = first.split(":", 2);
                 open(target[0], target.length > 1 ? parseValue(target[1]) : null);
                 return;
             case "set":
-                String[] field = a.split("#", 2);
+                String[] field = first.split("#", 2);
                 if (field.length > 1) {
                     focus(field[0], Integer.parseInt(field[1]));
-                    view.getModel().setValue(field[0], parseValue(b), Integer.parseInt(field[1]));
+                    view.getModel().setValue(field[0], parseValue(rest), Integer.parseInt(field[1]));
                 } else {
-                    view.getModel().setValue(field[0], parseValue(b));
+                    view.getModel().setValue(field[0], parseValue(rest));
                 }
                 break;
             case "addrow":
-                out.println("row " + view.getModel().createNewEntryRow(a));
+                out.println("row " + view.getModel().createNewEntryRow(first));
                 break;
             case "delrow":
-                view.getModel().deleteEntryRow(a, Integer.parseInt(b));
+                view.getModel().deleteEntryRow(first, Integer.parseInt(rest));
                 break;
             case "selectrow":
-                ((EntryGrid) view.getControl(a)).selectRows(Integer.parseInt(b));
+                ((EntryGrid) view.getControl(first)).selectRows(Integer.parseInt(rest));
                 break;
             case "click":
-                view.getControl(a).click();
+                view.getControl(first).click();
                 break;
             case "item":
-                view.getControl(a).itemClick(b);
+                view.getControl(first).itemClick(rest);
                 break;
             case "op":
-                view.invokeOperation(a);
+                view.invokeOperation(first);
                 break;
             case "f7":
-                focus(a, b == null ? -1 : Integer.parseInt(b));
-                ((BasedataEdit) view.getControl(a)).fireBeforeF7Select(b == null ? -1 : Integer.parseInt(b));
+                focus(first, rest == null ? -1 : Integer.parseInt(rest));
+                ((BasedataEdit) view.getControl(first)).fireBeforeF7Select(rest == null ? -1 : Integer.parseInt(rest));
                 break;
             case "pick":
-                String[] pickRow = a.split("#", 2);
+                String[] pickRow = first.split("#", 2);
                 focus(pickRow[0], pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1);
                 ((BasedataEdit) view.getControl(pickRow[0])).fireAfterF7Select(
-                        pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1, parseList(b));
+                        pickRow.length > 1 ? Integer.parseInt(pickRow[1]) : -1, parseList(rest));
                 break;
             case "rows":
-                ((ListView) view).select(parseList(a));
+                ((ListView) view).select(parseList(first));
                 break;
             case "link":
                 if (view instanceof ListView) {
-                    ((ListView) view).clickHyperLink(a, Integer.parseInt(b));
+                    ((ListView) view).clickHyperLink(first, Integer.parseInt(rest));
                 } else {
-                    String[] cell = a.split("\\.", 2);
-                    ((EntryGrid) view.getControl(cell[0])).hyperLinkClick(cell[1], Integer.parseInt(b));
+                    String[] cell = first.split("\\.", 2);
+                    ((EntryGrid) view.getControl(cell[0])).hyperLinkClick(cell[1], Integer.parseInt(rest));
                 }
                 break;
             case "cell":
-                String[] cell = a.split("\\.", 2);
-                ((EntryGrid) view.getControl(cell[0])).cellClick(Integer.parseInt(b), cell[1]);
+                String[] cell = first.split("\\.", 2);
+                ((EntryGrid) view.getControl(cell[0])).cellClick(Integer.parseInt(rest), cell[1]);
                 break;
             case "answer":
                 List<String> pending = view.getPendingConfirms();
-                if (b == null && pending.isEmpty()) {
+                if (rest == null && pending.isEmpty()) {
                     out.println("no message box is open");
                     return;
                 }
-                view.answerConfirm(b != null ? b : pending.get(pending.size() - 1), MessageBoxResult.valueOf(a));
+                view.answerConfirm(rest != null ? rest : pending.get(pending.size() - 1), MessageBoxResult.valueOf(first));
                 break;
             case "import":
                 importRows(JSON.parseArray(line.trim().substring(verb.length()).trim(), Feature.OrderedField));
                 break;
             case "return":
-                FormShowParameter child = view.getShownForm(a);
-                Object returned = parseValue(b);
+                FormShowParameter child = view.getShownForm(first);
+                Object returned = parseValue(rest);
                 if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()
                         && returned instanceof List) {
                     // a lookup list returns the rows picked in it, the pks given as a JSON array
@@ -326,23 +326,23 @@ public class Runner {
                 view.fireClosedCallBack(child, returned);
                 break;
             case "child":
-                show((FormView) view.getView(view.getShownForm(a).getPageId()));
+                show((FormView) view.getView(view.getShownForm(first).getPageId()));
                 return;
             case "back":
                 show((FormView) view.getParentView());
                 return;
             case "custom":
-                String[] ev = b == null ? new String[]{"", ""} : b.split("\\s+", 2);
-                CustomEventArgs args = new CustomEventArgs(view.getControl(a), a, ev[0], ev.length > 1 ? ev[1] : "");
+                String[] ev = rest == null ? new String[]{"", ""} : rest.split("\\s+", 2);
+                CustomEventArgs args = new CustomEventArgs(view.getControl(first), first, ev[0], ev.length > 1 ? ev[1] : "");
                 for (AbstractFormPlugin plugIn : new ArrayList<>(view.getPlugIns())) {
                     plugIn.customEvent(args);
                 }
                 break;
             case "call":
-                call(a.equals("view") ? view : view.getControl(a), b);
+                call(first.equals("view") ? view : view.getControl(first), rest);
                 break;
             case "qing":
-                askQing(view, a);
+                askQing(view, first);
                 return;
             case "show":
                 out.println(view.getModel().getDataEntity(true));
