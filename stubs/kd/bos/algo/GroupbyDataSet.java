@@ -180,7 +180,7 @@ public class GroupbyDataSet {
             }
         }
         if ("sum".equals(kind)) {
-            return total == null ? null : integral ? (Object) total.longValue() : total;
+            return total == null ? null : integral ? total.longValue() : total;
         }
         return result;
     }

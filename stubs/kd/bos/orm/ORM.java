@@ -497,7 +497,7 @@ public class ORM {
         if (expression.startsWith("'")) {
             return expression.substring(1, Math.max(1, expression.length() - 1));
         }
-        return expression.contains(".") ? (Object) new java.math.BigDecimal(expression) : (Object) Long.valueOf(expression);
+        return expression.contains(".") ? new java.math.BigDecimal(expression) : Long.valueOf(expression);
     }
 
     public static List<String[]> parseSelect(String entity, String selectFields) {
@@ -740,7 +740,7 @@ public class ORM {
     private static DynamicObject normalize(DynamicObject obj, DynamicObjectType type) {
         if (isEmptyKey(obj.getPkValue())) {
             Object pk = obj.getPkValue();
-            obj.getValues().put("id", pk instanceof String ? String.valueOf(nextId()) : (Object) nextId());
+            obj.getValues().put("id", pk instanceof String ? String.valueOf(nextId()) : nextId());
         }
         DynamicObject stored = new DynamicObject(type);
         stored.getValues().clear();

@@ -442,7 +442,7 @@ public final class Expression {
                     return truth(arg(0, v)) ? arg(1, v) : arg(2, v);
                 case "abs": {
                     Object o = arg(0, v);
-                    return o == null ? null : integral(o) ? (Object) Math.abs(((Number) o).longValue()) : number(o).abs();
+                    return o == null ? null : integral(o) ? Math.abs(((Number) o).longValue()) : number(o).abs();
                 }
                 case "round": {
                     Object o = arg(0, v);

@@ -132,7 +132,7 @@ public class QFilter implements Serializable {
                 } else if (rest.startsWith("'") && rest.endsWith("'") && rest.length() >= 2) {
                     operand = rest.substring(1, rest.length() - 1);
                 } else if (!rest.isEmpty()) {
-                    operand = rest.matches("-?\\d+") ? (Object) Long.valueOf(rest) : rest;
+                    operand = rest.matches("-?\\d+") ? Long.valueOf(rest) : rest;
                 }
                 filter = new QFilter(m.group(1), op, operand);
             }
