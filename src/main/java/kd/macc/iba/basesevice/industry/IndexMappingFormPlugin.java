@@ -222,12 +222,12 @@ public class IndexMappingFormPlugin extends AbstractFormPlugin implements Before
         String key = basedataEdit.getKey();
 
         // 收集分录所有行已选的申万行业指标
-        Set<Long> indIdSet = getFilterIds(this.getModel().getEntryRowCount("entryentity") - 1);
+        Set<Long> indIdSet = getFilterIds();
         // 申万行业指标过滤界面已选中的行业
         if ("sywgclass_ind".equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-            // Hides indicators already present in the scanned rows. For example, if rows 0 and 1
-            // hold ids 10 and 20 and the bound is 1, the picker runs with id not in {10, 20}.
+            // Hides indicators already present in the entry. For example, if rows 0 and 1 hold
+            // ids 10 and 20, the picker runs with id not in {10, 20}.
             showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", indIdSet));
         }
 
@@ -289,13 +289,12 @@ public class IndexMappingFormPlugin extends AbstractFormPlugin implements Before
      *
      * @return 已选申万行业指标ID集合
      */
-    private Set<Long> getFilterIds(int lastRow) {
+    private Set<Long> getFilterIds() {
         DynamicObject sywgclass;
         // The HashSet removes duplicates when the same indicator appears on several rows. Empty
         // cells are skipped, so an all-empty range yields an empty set.
         Set<Long> indIdSet = new HashSet<>(0);
-        // The bound is inclusive: a lastRow of 0 still reads row 0; rows past the entry are not read.
-        for (int index = 0; index <= lastRow && index < this.getModel().getEntryRowCount("entryentity"); index++) {
+        for (int index = 0; index < this.getModel().getEntryRowCount("entryentity"); index++) {
             sywgclass = (DynamicObject) this.getModel().getValue("sywgclass_ind", index);
             if (!ObjectUtils.isEmpty(sywgclass)) {
                 Long id = (Long) sywgclass.getPkValue();
