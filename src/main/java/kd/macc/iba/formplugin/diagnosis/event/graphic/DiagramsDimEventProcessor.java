@@ -410,10 +410,10 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             originDatas = jsonArray.stream().map(o -> (Map<String, Object>) o).collect(Collectors.toList());
 
             JSONObject statisticObj = diagramPrepareDTO.getStatisticObj();
-            if (Objects.nonNull(statisticObj) && Objects.nonNull(statisticObj.getJSONObject(diagramsData.getString("indexid")))) {
-                // buildDiagramsData always sets a statisticObj, so this takes the statistic stored
-                // under the record's indexid as the one describing this index.
-                JSONObject statistic = statisticObj.getJSONObject(diagramsData.getString("indexid"));
+            JSONObject statistic = statisticObj == null ? null : statisticObj.getJSONObject(diagramsData.getString("indexid"));
+            if (Objects.nonNull(statistic)) {
+                // buildDiagramsData always sets a statisticObj; the statistic stored under the
+                // record's indexid describes this index.
                 String dimension_composition = statistic.getString("dimension_composition");
                 //分析维度
                 JSONArray statistics_dimension = statistic.getJSONArray("statistics_dimension");
@@ -597,6 +597,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
         // allDimension, in the object's key order. Each data row later fills these cells by key
         // from its own otherDimension.
         JSONObject otherDimension = (JSONObject) Optional.ofNullable(indexData.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
+        List<String> otherKeys = new ArrayList<>(10);
         for (Map.Entry<String, Object> entry : otherDimension.entrySet()) {
             String key = entry.getKey();
             List<JSONObject> dimension = allDimension.stream().map(o -> (JSONObject) o).filter(o -> Objects.equals(key, o.getString("dimensionNumber"))).collect(Collectors.toList());
@@ -605,6 +606,7 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
                 excelColumn.setNumber(key);
                 excelColumn.setName(dimension.get(0).getString("dimensionName"));
                 excelColumns.add(excelColumn);
+                otherKeys.add(key);
             }
         }
 
@@ -685,10 +687,8 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             JSONObject dimension = (JSONObject) Optional.ofNullable(data.get(IndexExcelEnum.otherDimension.getCode())).orElseGet(() -> new JSONObject());
             // Dimension cells follow the header keys, advancing once per dimension column, so j
             // ends on the value cell.
-            for (Map.Entry<String, Object> entry : otherDimension.entrySet()) {
-                if (allDimension.stream().anyMatch(o -> Objects.equals(entry.getKey(), ((JSONObject) o).getString("dimensionNumber")))) {
-                    objs[j++] = dimension.get(entry.getKey());
-                }
+            for (String key : otherKeys) {
+                objs[j++] = dimension.get(key);
             }
             Object value = data.get("value");
             objs[j] = value;
@@ -812,10 +812,10 @@ public class DiagramsDimEventProcessor implements CustomEventProcessor {
             List<Map<String, Object>> baseIndexDatas = jsonArray.stream().map(o -> (Map<String, Object>) o).collect(Collectors.toList());
 
             JSONObject statisticObj = diagramPrepareDTO.getStatisticObj();
-            if (Objects.nonNull(statisticObj) && Objects.nonNull(statisticObj.getJSONObject(diagramsData.getString("indexid")))) {
+            JSONObject statistic = statisticObj == null ? null : statisticObj.getJSONObject(diagramsData.getString("indexid"));
+            if (Objects.nonNull(statistic)) {
                 // The statistic stored under the record's indexid is taken, and the composition
                 // dimension is appended to its analysis dimensions, as in switchChart.
-                JSONObject statistic = statisticObj.getJSONObject(diagramsData.getString("indexid"));
                 String dimension_composition = statistic.getString("dimension_composition");
                 //分析维度
                 JSONArray statistics_dimension = statistic.getJSONArray("statistics_dimension");
