@@ -24,10 +24,10 @@ public class GetValueModelMetaDesigner {
     }
 
     /**
-     * Deletes the table's rows.
+     * Deletes the created table's rows; a table number set but never created has none.
      */
     public void delete() {
-        String table = model.getTableNumber();
+        String table = model.getEntitynumber();
         if (table == null) {
             return;
         }
