@@ -4,8 +4,8 @@
  * beforeF7Select narrows each picker, and the company picker can only open once an industry is
  * chosen. On OK, click validates the inputs and turns the selected periods and companies into
  * lists. It then calls the subclass's processSyncData and, only after that returns, shuts down all
- * ThreadPoolManager pools. Success or failure is reported on the parent view before this dialog is
- * closed.
+ * ThreadPoolManager pools that no other sync still uses. Success or failure is reported on the
+ * parent view before this dialog is closed.
  */
 package kd.macc.iba.basesevice.industry;
 
@@ -122,9 +122,9 @@ public abstract class BaseSyncDataPlugin<T> extends AbstractFormPlugin implement
                 ThreadPoolManager.shutdownAll();
                 // 关闭表单
                 IFormView view = this.getView().getParentView();
-                // Reached only after processSyncData has returned and the thread pools have been
-                // shut down. The notice goes on the parent view because this dialog is about to
-                // close.
+                // Reached only after processSyncData has returned and the thread pools no other
+                // sync uses have been shut down. The notice goes on the parent view because this
+                // dialog is about to close.
                 view.showSuccessNotification(
                         ResManager.loadKDString("数据同步完成。", "BaseSyncDataPlugin_4", "macc-iba-formplugin", new Object[0]));
                 this.getView().close();

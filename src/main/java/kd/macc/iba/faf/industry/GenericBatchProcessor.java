@@ -87,24 +87,28 @@ public class GenericBatchProcessor<T extends DaasTask, R> {
             todo.add(task);
         }
         ExecutorService pool = ThreadPoolManager.getThreadPool(POOL_NAME);
-        Map<T, Future<R>> futures = new LinkedHashMap<>(todo.size());
-        for (T task : todo) {
-            futures.put(task, pool.submit(() -> processWithRetry(task)));
-        }
         int success = 0;
-        for (Map.Entry<T, Future<R>> entry : futures.entrySet()) {
-            T task = entry.getKey();
-            try {
-                R result = entry.getValue().get();
-                resultHandler.handle(task, result, synData, logBill);
-                success++;
-            } catch (ExecutionException e) {
-                log.error("sync task failed: " + task, e.getCause());
-                resultHandler.handleFailure(task, e.getCause(), logBill);
-            } catch (RuntimeException e) {
-                log.error("save sync result failed: " + task, e);
-                resultHandler.handleFailure(task, e, logBill);
+        try {
+            Map<T, Future<R>> futures = new LinkedHashMap<>(todo.size());
+            for (T task : todo) {
+                futures.put(task, pool.submit(() -> processWithRetry(task)));
             }
+            for (Map.Entry<T, Future<R>> entry : futures.entrySet()) {
+                T task = entry.getKey();
+                try {
+                    R result = entry.getValue().get();
+                    resultHandler.handle(task, result, synData, logBill);
+                    success++;
+                } catch (ExecutionException e) {
+                    log.error("sync task failed: " + task, e.getCause());
+                    resultHandler.handleFailure(task, e.getCause(), logBill);
+                } catch (RuntimeException e) {
+                    log.error("save sync result failed: " + task, e);
+                    resultHandler.handleFailure(task, e, logBill);
+                }
+            }
+        } finally {
+            ThreadPoolManager.release();
         }
         log.info("batch finished, tasks: {}, skipped: {}, success: {}", tasks.size(), tasks.size() - todo.size(), success);
         return success;
